@@ -1,0 +1,2560 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+import phone.Midlet;
+
+public final class BoardGame extends GameBase
+{
+    public final int getMaxLevel()
+    {
+        return 100;
+    }
+
+    // per level: tile kinds, marked tiles, spawn chances of the special tiles 8..12, score target
+    private static final int[][] hardLevels = {
+            {5, 14, 20, 0, 0, 0, 0, 200},
+            {5, 16, 40, 30, 0, 0, 0, 500},
+            {5, 17, 40, 20, 0, 0, 0, 700},
+            {5, 18, 30, 0, 50, 0, 0, 1000},
+            {5, 19, 0, 50, 40, 0, 0, 2000},
+            {5, 19, 0, 30, 30, 0, 0, 3000},
+            {5, 20, 30, 50, 40, 0, 0, 4000},
+            {5, 22, 30, 0, 30, 0, 0, 5000},
+            {5, 23, 30, 40, 40, 0, 0, 6000},
+            {6, 23, 30, 50, 50, 40, 0, 7000},
+            {6, 23, 40, 60, 40, 40, 0, 8000},
+            {6, 25, 50, 50, 40, 0, 0, 9000},
+            {6, 25, 30, 40, 0, 0, 30, 10000},
+            {6, 25, 50, 50, 0, 40, 40, 11000},
+            {6, 25, 50, 50, 50, 50, 50, 12000}
+    };
+
+    private static final int[][] easyLevels = {
+            {6, 10, 40, 40, 50, 50, 60, Integer.MAX_VALUE},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000},
+            {5, 0, 0, 0, 0, 0, 0, 1000000}
+    };
+
+    // tile kind -> animation id
+    private static final ObjectList difficultyMap = new ObjectList((byte) 1, (byte) 1, 15)
+                    .put(0, 0).put(1, 1).put(2, 2).put(3, 3).put(4, 4)
+                    .put(5, 5).put(6, 6).put(7, 7).put(8, 8).put(9, 10)
+                    .put(10, 12).put(11, 18).put(12, 14);
+    private BoardState playerBoard;
+    private BoardState opponentBoard;
+    private short highlightHue = 0;
+    private short highlightStep = 0xF;
+    private SpriteSheet tileSprites;
+
+    private FormScreen gameCanvas;
+    private DialogBox messageBox;
+    
+    private static boolean blinkPhase = false;
+    private static int shakeOffset = 0;
+
+    public BoardGame(int id, int x, int y, int z, byte type, RoomScreen room)
+    {
+        super(id, x, y, z, type, room);
+
+        playerBoard = new BoardState();
+        playerBoard.tiles = new byte[8][8];
+        playerBoard.marked = new boolean[8][8];
+        playerBoard.timers = new byte[8][8];
+        playerBoard.tileViews = new SpriteSheet[8][8];
+        playerBoard.overlayViews = new SpriteSheet[8][8];
+        
+        opponentBoard = new BoardState();
+        opponentBoard.tiles = new byte[8][8];
+        opponentBoard.marked = new boolean[8][8];
+        opponentBoard.timers = new byte[8][8];
+        opponentBoard.tileViews = new SpriteSheet[8][8];
+        opponentBoard.overlayViews = new SpriteSheet[8][8];
+        
+        playerBoard.popupValues = new int[100];
+        playerBoard.popupX = new int[100];
+        playerBoard.popupY = new int[100];
+        playerBoard.popupAge = new int[100];
+        
+        opponentBoard.popupValues = new int[100];
+        opponentBoard.popupX = new int[100];
+        opponentBoard.popupY = new int[100];
+        opponentBoard.popupAge = new int[100];
+    }
+
+    public final void sendIngameRequest(int ingameRequestId)
+    {
+        ByteArrayOutputStream bs = new ByteArrayOutputStream();
+        DataOutputStream ds = new DataOutputStream(bs);
+        try
+        {
+            ds.writeInt(ingameRequestId);
+            if (ingameRequestId == 1)
+            {
+                playerBoard.saveTo(ds);
+            }
+            else if (ingameRequestId == 2)
+            {
+                byte[] m = recordStream.toByteArray();
+                ds.writeInt(m.length);
+                for (int i = 0; i < m.length; ++i)
+                {
+                    ds.writeByte(m[i]);
+                }
+            }
+            else
+            {
+                throw new RuntimeException("Unknown ingameRequestId = " + ingameRequestId);
+            }
+            ds.close();
+
+            byte[] data = bs.toByteArray();
+            Storage.send(match.id, RatingClient.scores[0], data);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    public final void receiveIngameRequest(byte[] data)
+    {
+        ByteArrayInputStream bs = new ByteArrayInputStream(data);
+        DataInputStream ds = new DataInputStream(bs);
+        try
+        {
+            int ingameRequestId = ds.readInt();
+            if (ingameRequestId == 1)
+            {
+                playerBoard.loadFrom(ds);
+            }
+            else if (ingameRequestId == 2)
+            {
+                int len = ds.readInt();
+                byte[] m = new byte[len];
+                for (int i = 0; i < m.length; ++i)
+                {
+                    m[i] = ds.readByte();
+                }
+                replayStream = new ByteArrayInputStream(m);
+                BoardGame.replaying = true;
+                BoardGame.recording = false;
+            }
+            else
+            {
+                throw new RuntimeException("Unknown ingameRequestId = " + ingameRequestId);
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    public final String getGameName()
+    {
+        return "minigame1";
+    }
+
+    private static boolean[] achievementFlags = new boolean[8];
+
+    protected final void resetBoards() {
+        super.resetBoards();
+        levelLabel = null;
+        leftNameLabel = null;
+        rightNameLabel = null;
+        leftScoreLabel = null;
+        rightScoreLabel = null;
+        recording = false;
+        replaying = false;
+        
+        tileSprites = new SpriteSheet("minigame1.bin");
+        
+        int i = playerBoard.popupValues.length;
+        while (--i >= 0) {
+            playerBoard.popupValues[i] = playerBoard.popupX[i] = playerBoard.popupY[i] = playerBoard.popupAge[i] = 0;
+        }
+        playerBoard.popupCount = 0;
+        gameCanvas = new FormScreen(this, Network.font, -1, screenX, screenY, layout, theme, resources);
+        messageBox = DialogBox.create(gameCanvas, -1, 0);
+        
+        playerBoard.setDeadline(-1L);
+        overlayVisible = false;
+        paused = false;
+    }
+
+    public final void startNewGame()
+    {
+        playerBoard.finished = false;
+        hardMode = true;
+        resetBoards();
+        playerBoard.finishedRows = 0;
+        playerBoard.finishedCols = 0;
+        playerBoard.level = -1;
+        levelLabel = null;
+        advanceLevel(playerBoard);
+        playerTurn = true;
+
+        match.id = -1;
+        match.mode = 0;
+        match.playerA = RatingClient.scores[0];
+        match.playerB = -1;
+        match.turn = RatingClient.scores[0];
+        player1Name = Network.text(48).toString();
+        player2Name = Network.text(49).toString();
+        
+        super.enterState(STATE_INTRO);
+        requestRepaint();
+    }
+
+    public final void resumeGame()
+    {
+        hardMode = true;
+        resetBoards();
+        super.enterState(STATE_INTRO);
+        handleResultScreenSetup();
+        if (match.turn == match.playerA)
+        {
+            match.turn = RatingClient.scores[0];
+        }
+        match.playerA = RatingClient.scores[0];
+        requestRepaint();
+    }
+
+    public final void startLevelSelect()
+    {
+        playerBoard.finished = false;
+        hardMode = false;
+        resetBoards();
+        playerBoard.finishedRows = 0;
+        playerBoard.finishedCols = 0;
+        playerBoard.level = -1;
+        levelLabel = null;
+        advanceLevel(playerBoard);
+        if (RatingClient.scores[0] == 0)
+        {
+            Network.saveSlot.open();
+            super.enterState(STATE_SLOT_MENU);
+        }
+        else
+        {
+            match.id = -1;
+            match.mode = 0;
+            match.playerA = -1;
+            match.playerB = -1;
+            player1Name = RatingClient.names[0];
+            player2Name = Network.text(49).toString();
+            
+            super.enterState(STATE_LOBBY);
+        }
+        
+        Storage.connect(RatingClient.scores[0]);
+        requestRepaint();
+    }
+    
+    private void advanceLevel(BoardState board)
+    {
+        if (board.level + 1 >= (hardMode ? hardLevels : easyLevels).length) {
+            return;
+        }
+        board.level++;
+        levelLabel = null;
+        board.bigMatchCount = 0;
+        board.busy = false;
+        board.busyTime = -1L;
+        board.resetTimers();
+
+        byte r = 8;
+        while (--r >= 0)
+        {
+            byte c = 8;
+            while (--c >= 0)
+            {
+                board.tiles[c][r] = -1;
+                board.marked[c][r] = false;
+                board.timers[c][r] = 0;
+            }
+        }
+
+        do
+        {
+            fillRandomTiles(board);
+        }
+        while (!hasMatchesAfterFill(board));
+
+        int minimumMarkedTiles = (hardMode ? hardLevels : easyLevels)[board.level][1];
+        while (minimumMarkedTiles > 0)
+        {
+            byte col = (byte)(Math.abs(Network.random.nextInt() % 8));
+            byte row = (byte)(Math.abs(Network.random.nextInt() % 8));
+
+            if (replaying) {
+                col = (byte) replayStream.read();
+                row = (byte) replayStream.read();
+            }
+
+            if (recording) {
+                recordStream.write(col);
+                recordStream.write(row);
+            }
+
+            if (!board.marked[col][row])
+            {
+                board.marked[col][row] = true;
+                minimumMarkedTiles--;
+            }
+        }
+
+        board.cursorY = 0;
+        board.cursorX = 0;
+        board.selectedY = -1;
+        board.selectedX = -1;
+
+        if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE) || ((state == STATE_REPLAY_DONE) && (match.turn == RatingClient.scores[0])) || (state == STATE_REPLAY))
+        {
+            if (match.playerA == RatingClient.scores[0])
+            {
+                Network.reporter.add(19, 1);
+            }
+            if (board.level > 0)
+            {
+                if (!achievementFlags[7])
+                {
+                    achievementFlags[7] = true;
+                    showTip(30);
+                }
+                else
+                {
+                    showTip(243);
+                }
+            }
+
+            if ((!RatingClient.isMedalSet(2)) && (board.level == (hardMode ? hardLevels : easyLevels).length - 1))
+            {
+                RatingClient.setMedalBit(2, true);
+                room.addMessage(248);
+            }
+        }
+
+        int i = board.popupValues.length;
+        while (--i >= 0) {
+            board.popupValues[i] = board.popupX[i] = board.popupY[i] = board.popupAge[i] = 0;
+        }
+        
+        board.popupCount = 0;
+        
+        if (hardMode && (board.level > 0) && tutorialEnabled)
+        {
+            Villager villager = room.findActor((byte) 10);
+            villager.activate();
+            villager.menu.select(null, 2);
+            room.activeActor = villager;
+            if (hardMode) {
+                Midlet.stopSound();
+                openMainMenu();
+            }
+            room.showPanel(5);
+        }
+    }
+
+    private void updateBoardTimers(BoardState board)
+    {
+        byte c;
+        byte r;
+
+        r = 0;
+        while (r < 8) {
+            c = 0;
+            while (c < 8) {
+                if (board.timers[c][r] > 0) {
+                    board.timers[c][r] = (byte) (board.timers[c][r] - 1);
+                }
+
+                c = (byte) (c + 1);
+            }
+
+            r = (byte) (r + 1);
+        }
+
+        if (hardMode && (board.finishedRows > (hardMode ? hardLevels : easyLevels)[board.level][7]) && (board.finishedCols > (hardMode ? hardLevels : easyLevels)[board.level][7])) {
+            advanceLevel(board);
+        }
+
+        while (!hasMatchesAfterFill(board))
+        {
+            fillRandomTiles(board);
+            board.busy = false;
+            board.animating = false;
+        }
+
+        if (board.countTiles() == 0)
+        {
+            board.finished = true;
+            Input.resetKeys();
+            messageBox.show(Network.text(243).toString());
+            waitingInput = false;
+            Network.reporter.add(18, 1);
+            board.busy = false;
+            board.animating = false;
+        }
+    }
+
+    private void collectMatches(BoardState board, boolean isComputer)
+    {
+        waitTimer.clear();
+
+        int tilesLeft = board.countTiles();
+        byte r = 0;
+        while (r < 8) {
+            byte c = 0;
+            while (c < 8) {
+                if (r < 7) {
+                    swapTiles(board, r, c, r + 1, c);
+                    if (findMatches(board, false) && (!isComputer || (board.finishedCols <= (hardMode ? hardLevels : easyLevels)[board.level][7]) || (tilesLeft != 1) || !hasLineMatch(board))) {
+                        waitTimer.setAt(waitTimer.count++, new int[] {r, c, r + 1, c});
+                    }
+
+                    swapTiles(board, r, c, r + 1, c);
+                }
+
+                if (c < 7) {
+                    swapTiles(board, r, c, r, c + 1);
+                    if (findMatches(board, false) && (!isComputer || (board.finishedCols <= (hardMode ? hardLevels : easyLevels)[board.level][7]) || (tilesLeft != 1) || !hasLineMatch(board))) {
+                        waitTimer.setAt(waitTimer.count++, new int[] {r, c, r, c + 1});
+                    }
+
+                    swapTiles(board, r, c, r, c + 1);
+                }
+
+                c = (byte) (c + 1);
+            }
+
+            r = (byte) (r + 1);
+        }
+    }
+
+    public final void paintScreen(Graphics g)
+    {
+        if (state == STATE_SLOT_MENU)
+        {
+            Network.saveSlot.paint(g);
+            return;
+        }
+        
+        SpriteSheet item = tileSprites;
+        Graphics grg = g;
+
+        int sw = item.frameWidth(0);
+        int sh = item.frameHeight(0);
+
+        int posN = Config.screenHeight - sh >> 1;
+
+        grg.setColor(0xFF9561);
+        grg.fillRect(0, 0, Config.screenWidth, posN);
+
+        grg.setColor(0x58C6FF);
+        grg.fillRect(0, posN + sh, Config.screenWidth, Config.screenHeight - posN - sh);
+
+        item.frame = 0;
+        item.x = 0;
+        item.y = posN;
+
+        while (item.x < Config.screenWidth)
+        {
+            item.draw(grg);
+            item.x += sw;
+        }
+
+        item.frame = 5;
+        item.x = 0;
+        item.y = Config.screenHeight - 1;
+        item.draw(grg);
+
+        item.frame = 4;
+        item.x = Config.screenWidth - 1;
+        item.y = Config.screenHeight - 1;
+        item.draw(grg);
+
+        if (state == STATE_INTRO)
+        {
+            // only the background is drawn
+        }
+        else if ((state == STATE_CONNECTING) || (state == STATE_LOGIN))
+        {
+            paintWorld(grg);
+        }
+        else if (state == STATE_MENU)
+        {
+            paintBoard(grg, playerBoard, false);
+            paintHud(grg, playerBoard);
+            drawSoftKeys(grg);
+        }
+        else if (state == STATE_HINT)
+        {
+            paintHint(grg);
+        }
+        else if ((state == STATE_LOBBY) || (state == STATE_INVITE) || (state == STATE_INVITED) || (state == STATE_DECLINED) || (state == STATE_EXIT_PROMPT))
+        {
+            paintWorld(grg);
+        }
+        else if ((state == STATE_TURN_OVER) || (state == STATE_OPPONENT_LEFT) || (state == STATE_SEND_FAILED) || (state == STATE_RECEIVE_FAILED) || (state == STATE_SYNC) || (state == STATE_WAIT_REPLY) || (state == STATE_PAUSED) || (state == STATE_TURN_START) || (state == STATE_TURN_INFO) || (state == STATE_CONFIRM_RESIGN) || (state == STATE_RESIGNED) || (state == STATE_CONNECTION_LOST) || (state == STATE_RECONNECT) || (state == STATE_HELP) || (state == STATE_RULES) || (state == STATE_SCORES) || (state == STATE_OPTIONS) || (state == STATE_SOUND) || (state == STATE_REPLAY_DONE))
+        {
+            paintBoard(grg, playerBoard, false);
+            paintHud(grg, playerBoard);
+            if ((state == STATE_REPLAY_DONE) || (state == STATE_TURN_START) || (state == STATE_TURN_INFO)) {
+                if (match.level <= 1) {
+                    paintWorld(grg);
+                }
+            }
+            else {
+                paintWorld(grg);
+            }
+        }
+        else if (state == STATE_SUBMIT)
+        {
+            paintBoard(grg, playerBoard, false);
+            paintHud(grg, playerBoard);
+            if (pendingState == STATE_WAIT_OPPONENT)
+            {
+                drawTiles(grg);
+            }
+            else
+            {
+                paintWorld(grg);
+            }
+        }
+        else if (state == STATE_RESULT)
+        {
+            paintBoard(grg, playerBoard, false);
+            paintHud(grg, playerBoard);
+            if (match.mode == 2)
+            {
+                drawTiles2(grg);
+            }
+            else if (match.mode == 3)
+            {
+                drawTiles3(grg);
+            }
+            else if ((match.mode == 4) || (match.mode == 5) || (match.mode == 6))
+            {
+                if (match.playerA == RatingClient.scores[0])
+                {
+                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    {
+                        drawWinTiles(grg);
+                    }
+                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    {
+                        drawLoseTiles(grg);
+                    }
+                    else
+                    {
+                        drawDrawTiles(grg);
+                    }
+                }
+                else if (match.playerB == RatingClient.scores[0])
+                {
+                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    {
+                        drawLoseTiles(grg);
+                    }
+                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    {
+                        drawWinTiles(grg);
+                    }
+                    else
+                    {
+                        drawDrawTiles(grg);
+                    }
+                }
+            }
+            else
+            {
+                paintWorld(grg);
+            }
+        }
+        else if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE) || (state == STATE_REPLAY))
+        {
+            paintBoard(grg, playerBoard, true);
+            paintHud(grg, playerBoard);
+        }
+        else if ((state == STATE_AI_MOVE) || (state == STATE_AI_SETTLE))
+        {
+            paintBoard(grg, playerBoard, false);
+            paintHud(grg, playerBoard);
+            drawTiles(grg);
+        }
+        else if (state == STATE_CAPTION)
+        {
+            paintBoard(grg, playerBoard, false);
+            paintHud(grg, playerBoard);
+            paintCaption(grg);
+        }
+        else if ((state == STATE_WAIT_OPPONENT) || (state == STATE_OPPONENT_MOVE))
+        {
+            paintBoard(grg, playerBoard, false);
+            paintHud(grg, playerBoard);
+            drawTiles(grg);
+        }
+        else
+        {
+            throw new RuntimeException("Wrong currentState = " + state);
+        }
+        
+        if (overlay) {
+            overlayDialog.paint(g);
+        }
+
+        if (overlayVisible) {
+            paintPauseScreen(g);
+
+            ScreenLayout.drawCommands(g, Constants.leftCommand, Constants.rightCommand);
+        }
+
+        if ((state != STATE_EXIT_PROMPT) && (!overlayVisible)) {
+            tileSprites.frame = 1;
+            tileSprites.x = Config.screenWidth - 1;
+            tileSprites.y = Config.screenHeight - 1;
+            tileSprites.draw(g);
+        }
+    }
+
+    // tile bits: low nibble = kind, 0x10 = part of a match, 0x20 = caught in a blast
+    private void paintBoard(Graphics g, BoardState board, boolean showCursor)
+    {
+        int mp = tileSprites.frameWidth(6);
+        int ls = 8 * mp;
+        int w = Config.screenWidth;
+        int tw = w - ls;
+        int posX = tw >> 1;
+        int ch = Config.screenHeight - 48;
+        int iw = ch - ls;
+        int posY = 48 + (iw >> 1);
+        
+        for (byte y = 8; --y >= 0;)
+        {
+            int boardY = posY + y * mp;
+            for (byte x = 8; --x >= 0;)
+            {
+                byte tile = board.tiles[x][y];
+                byte v = (byte) (tile & 0x0F);
+                if (tile == -1)
+                {
+                    continue;
+                }
+                int boardX = posX + x * mp;
+
+                if (board.tileViews[x][y] == null || board.tileViews[x][y].frames == null || board.tileViews[x][y].source == null || board.tileViews[x][y].source.isReleased())
+                {
+                    board.tileViews[x][y] = tileSprites.createInstance();
+                    Network.attachSprite(board.tileViews[x][y]);
+                }
+
+                if (board.overlayViews[x][y] == null || board.overlayViews[x][y].frames == null || board.overlayViews[x][y].source == null || board.overlayViews[x][y].source.isReleased())
+                {
+                    board.overlayViews[x][y] = tileSprites.createInstance();
+                    Network.attachSprite(board.overlayViews[x][y]);
+                }
+
+                if (board.tiles[x][y] == -1)
+                {
+                    board.tileViews[x][y].setAnimation(35, false);
+                    board.tileViews[x][y].transform = 0;
+                }
+                else
+                {
+                    if ((tile & 0x20) != 0)
+                    {
+                        if (v == 8)
+                        {
+                            if (board.tileViews[x][y].isFinished())
+                            {
+                                clearMarkedTiles(board);
+                            }
+                        }
+                        else if (v == 11)
+                        {
+                            if (board.tileViews[x][y].animation == 24)
+                            {
+                                if (board.tileViews[x][y].isFinished())
+                                {
+                                    clearMarkedTiles(board);
+                                    board.busy = false;
+                                    board.busyTime = -1L;
+                                    board.resetTimers();
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        byte nv = difficultyMap.get(v);
+                        if (board.tileViews[x][y].animation != nv)
+                        {
+                            board.tileViews[x][y].setAnimation(nv, true);
+                        }
+                    }
+                    
+                    if (board.timers[x][y] > 0) {
+                        if (board.overlayViews[x][y].animation != 11) {
+                            board.overlayViews[x][y].setAnimation(11, false);
+                        }
+                    }
+                    else {
+                        board.overlayViews[x][y].setAnimation(35, false);
+                    }
+                }
+
+                tileSprites.x = boardX;
+                tileSprites.y = boardY;
+                if ((board.clearTime != -1L) && ((tile & 0x10) != 0))
+                {
+                    tileSprites.y += shakeOffset;
+                }
+
+                board.tileViews[x][y].x = boardX;
+                board.tileViews[x][y].y = boardY;
+                if ((board.clearTime != -1L) && ((tile & 0x10) != 0))
+                {
+                    board.tileViews[x][y].y += shakeOffset;
+                }
+
+                board.overlayViews[x][y].x = boardX;
+                board.overlayViews[x][y].y = boardY;
+                if ((board.clearTime != -1L) && ((tile & 0x10) != 0))
+                {
+                    board.overlayViews[x][y].y += shakeOffset;
+                }
+
+                if ((v >= 8) && (v <= 12))
+                {
+                    tileSprites.frame = 8;
+                }
+                else if (board.marked[x][y])
+                {
+                    tileSprites.frame = 7;
+                }
+                else
+                {
+                    tileSprites.frame = 6;
+                }
+                tileSprites.draw(g);
+                if (board.tileViews[x][y] != null)
+                {
+                    board.tileViews[x][y].x = tileSprites.x;
+                    board.tileViews[x][y].y = tileSprites.y;
+                    if ((board.tileViews[x][y].animation == 19) || (board.tileViews[x][y].animation == 21) || (board.tileViews[x][y].animation == 22) || (board.tileViews[x][y].animation == 23) || (board.tileViews[x][y].animation == 20) || (board.tileViews[x][y].animation == 24))
+                    {
+                        board.tileViews[x][y].x += (mp >> 1);
+                        board.tileViews[x][y].y += (mp >> 1);
+                    }
+
+                    if ((board.selectedX == x) && (board.selectedY == y))
+                    {
+                        if (board.hintVisible)
+                        {
+                            board.tileViews[x][y].draw(g);
+                            board.overlayViews[x][y].draw(g);
+                        }
+                        if (Network.currentTime - board.hintTime > 200L)
+                        {
+                            board.hintTime = Network.currentTime;
+                            board.hintVisible = !board.hintVisible;
+                        }
+                    }
+                    else
+                    {
+                        board.tileViews[x][y].draw(g);
+                        board.overlayViews[x][y].draw(g);
+                    }
+                }
+
+                if ((board.pendingTime != -1L) && ((tile & 0x10) != 0) && (blinkPhase))
+                {
+                    tileSprites.frame = 9;
+                    tileSprites.draw(g);
+                }
+
+                if ((showCursor) && (board.cursorX == x) && (board.cursorY == y))
+                {
+                    g.setColor(highlightHue, 255 - highlightHue, 255 - highlightHue);
+
+                    highlightHue += highlightStep;
+                    if ((highlightHue > 255) || (highlightHue < 0))
+                    {
+                        highlightStep = (short) -highlightStep;
+                        highlightHue += highlightStep;
+                    }
+
+                    g.drawRect(boardX, boardY, mp - 1, mp - 1);
+                    g.drawRect(boardX + 1, boardY + 1, mp - 3, mp - 3);
+                    if (w > 128)
+                    {
+                        g.drawRect(boardX + 2, boardY + 2, mp - 5, mp - 5);
+                    }
+                    if (w > 176)
+                    {
+                        g.drawRect(boardX + 3, boardY + 3, mp - 7, mp - 7);
+                    }
+                }
+            }
+        }
+        
+        if (board.animating)
+        {
+            if (board.swapSprite1 == null || board.swapSprite2 == null) {
+                board.swapSprite1 = tileSprites.createInstance();
+                board.swapSprite2 = tileSprites.createInstance();
+            }
+            if (board.vertical) {
+                if (board.swapSprite1.animation != 16 || board.swapSprite2.animation != 17) {
+                    board.swapSprite1.setAnimation(16, true);
+                    board.swapSprite2.setAnimation(17, true);
+                    board.swapSprite2.transform = 0;
+                }
+            }
+            else {
+                if (board.swapSprite1.animation != 15 || board.swapSprite2.animation != 15) {
+                    board.swapSprite1.setAnimation(15, true);
+                    board.swapSprite2.setAnimation(15, true);
+                    board.swapSprite2.transform = 2;
+                }
+            }
+            board.swapSprite1.x = posX + (board.animX1 >> 8);
+            board.swapSprite1.y = posY + (board.animY1 >> 8);
+            board.swapSprite1.draw(g);
+            board.swapSprite2.x = posX + (board.animX2 >> 8);
+            board.swapSprite2.y = posY + (board.animY2 >> 8);
+            board.swapSprite2.draw(g);
+        }
+    }
+
+    private void animateBoard(BoardState board, boolean isComputer)
+    {
+        int item_size = 0;
+        
+        if (board.busy)
+        {
+            if (Network.currentTime - board.busyTime > ((isComputer) ? 1L : 1000L))
+            {
+                board.busy = false;
+                board.busyTime = -1L;
+                board.resetTimers();
+            }
+
+            requestRepaint();
+            return;
+        }
+
+        if (board.animating)
+        {
+            item_size = tileSprites.frameWidth(6);
+
+            if (board.vertical)
+            {
+                board.animY1 -= 0xA00;
+                board.animY2 += 0xA00;
+            }
+            else
+            {
+                board.animX1 -= 0xA00;
+                board.animX2 += 0xA00;
+            }
+
+            int matchesFound = 0;
+            int r;
+            int c;
+            r = (board.animX1 >> 8) / item_size;
+            c = (board.animY1 >> 8) / item_size;
+            if ((r >= 0) && (r < 8) && (c >= 0) && (c < 8))
+            {
+                matchesFound++;
+                if (board.tiles[r][c] != -1)
+                {
+                    board.tiles[r][c] = -1;
+                    board.marked[r][c] = false;
+                    board.timers[r][c] = 0;
+                    addScore(board, 3 * board.combo, c, r);
+                }
+            }
+
+            r = (board.animX2 >> 8) / item_size;
+            c = (board.animY2 >> 8) / item_size;
+            if ((r >= 0) && (r < 8) && (c >= 0) && (c < 8))
+            {
+                matchesFound++;
+                if (board.tiles[r][c] != -1)
+                {
+                    board.tiles[r][c] = -1;
+                    board.marked[r][c] = false;
+                    board.timers[r][c] = 0;
+                    addScore(board, 3 * board.combo, c, r);
+                }
+            }
+
+            if (matchesFound == 0)
+            {
+                board.animating = false;
+            }
+            return;
+        }
+
+        if ((board.pendingTime != -1L) && (Network.currentTime - board.pendingTime > ((isComputer) ? 1L : 500L)))
+        {
+            board.pendingTime = -1L;
+            board.clearTime = Network.currentTime;
+        }
+        else
+        {
+            blinkPhase = !blinkPhase;
+        }
+
+        if ((board.clearTime != -1L) && (Network.currentTime - board.clearTime > ((isComputer) ? 1L : 500L)))
+        {
+            board.clearTime = -1L;
+            clearMarkedTiles(board);
+
+            if (spawnTilesAtTop(board))
+            {
+                board.shakeTime = Network.currentTime;
+            }
+        }
+        else
+        {
+            shakeOffset = (int)(Config.screenHeight * (Network.currentTime - board.clearTime) / ((isComputer) ? 1L : 500L));
+        }
+
+        if ((board.shakeTime != -1L) && (Network.currentTime - board.shakeTime > ((isComputer) ? 1L : 150L)))
+        {
+            if (spawnTilesAtTop(board))
+            {
+                board.shakeTime = Network.currentTime;
+            }
+            else
+            {
+                board.shakeTime = -1L;
+                trySwapAndScore(board);
+            }
+        }
+    }
+
+    private void updateFloatingScores(BoardState board)
+    {
+        if ((board.popupCount > 0) && (Network.currentTime - board.popupTime > 50L)) {
+            board.popupTime = Network.currentTime;
+            
+            int item_size = tileSprites.frameWidth(6);
+            int highPoint = item_size * 8;
+
+            int posY = 48 + (Config.screenHeight - 48 - highPoint >> 1);
+            
+            for (int i = 0; i < board.popupCount; i++) {
+                int age = ++board.popupAge[i];
+                if (board.popupY[i] - age > -posY - 32) {
+                    board.popupY[i] -= age;
+                }
+                else {
+                    board.popupCount--;
+                    
+                    board.popupValues[i] = board.popupValues[board.popupCount];
+                    board.popupX[i] = board.popupX[board.popupCount];
+                    board.popupY[i] = board.popupY[board.popupCount];
+                    board.popupAge[i] = board.popupAge[board.popupCount];
+                }
+            }
+
+            requestRepaint();
+        }
+    }
+
+    private void paintHud(Graphics g, BoardState board)
+    {
+        int item_size = tileSprites.frameWidth(3);
+        tileSprites.frame = 3;
+        tileSprites.x = 0;
+        tileSprites.y = 0;
+        while (tileSprites.x < Config.screenWidth) {
+            tileSprites.draw(g);
+            tileSprites.x += item_size;
+        }
+
+        if (leftScoreLabel == null)
+        {
+            leftScoreLabel = new StatusBar(Integer.toString(board.finishedRows), Network.font);
+        }
+        if (rightScoreLabel == null)
+        {
+            rightScoreLabel = new StatusBar(Integer.toString(board.finishedCols), Network.font);
+        }
+
+        int vPadding = tileSprites.frameWidth(11);
+        int hPadding = tileSprites.frameHeight(11);
+
+        int tempValue = -1;
+        int item_value;
+        if (board.level > 0)
+        {
+            item_value = (hardMode ? hardLevels : easyLevels)[board.level - 1][7];
+        }
+        else
+        {
+            item_value = 0;
+        }
+        if (board.level < (hardMode ? hardLevels : easyLevels).length)
+        {
+            tempValue = (hardMode ? hardLevels : easyLevels)[board.level][7];
+        }
+
+        item_size = Config.screenWidth / 3;
+        int item_height = leftScoreLabel.height() - 2 - ((Config.screenWidth >= 176) ? 1 : 0) - ((Config.screenWidth >= 240) ? 1 : 0);
+        int posX = Config.screenWidth - item_size >> 1;
+        int posY = 1 + ((Config.screenWidth >= 176) ? 1 : 0) + ((Config.screenWidth >= 240) ? 1 : 0);
+
+        g.setColor(0x58C6FF);
+        g.fillRect(posX, posY, item_size, item_height);
+        g.setColor(0xFD9423);
+        g.drawRect(posX, posY, item_size - 1, item_height - 1);
+        
+        if (tempValue != -1)
+        {
+            g.setColor(0xFE88FE);
+            int min = Math.min(board.finishedRows, board.finishedCols);
+            int percent = (min - item_value) * 100 / (tempValue - item_value);
+            if (percent > 100)
+            {
+                percent = 100;
+            }
+            percent = (item_size - 2) * percent / 100;
+            g.fillRect(posX + 1, posY + 1, percent, item_height - 2);
+        }
+
+        if (levelLabel == null)
+        {
+            levelLabel = new StatusBar(Integer.toString(board.level + 1), Network.font);
+        }
+        levelLabel.draw(g, Config.screenWidth - levelLabel.width(0) >> 1, hPadding - levelLabel.height() >> 1, 1);
+        
+        long hintRemaining = board.hintDeadline - Network.currentTime;
+        if (hintRemaining > 10000L || board.hintDeadline == -1L || (hintRemaining / 500L % 2L == 0L)) {
+            board.getTimerLabel().draw(g, Config.screenWidth - board.getTimerLabel().width(0) >> 1, hPadding, 1);
+        }
+        
+        boolean Alice = RatingClient.scores[0] == match.playerA;
+        boolean Bob = RatingClient.scores[0] == match.playerB;
+        
+        leftScoreLabel.draw(g, Alice ? vPadding : Config.screenWidth - vPadding - leftScoreLabel.width(0), hPadding - leftScoreLabel.height() >> 1, 1);
+        rightScoreLabel.draw(g, Bob ? vPadding : Config.screenWidth - vPadding - rightScoreLabel.width(0), hPadding - leftScoreLabel.height() >> 1, 1);
+        
+        if (match.turn == match.playerA) {
+            tileSprites.frame = 12;
+        }
+        else {
+            tileSprites.frame = 11;
+        }
+        tileSprites.x = Alice ? 0 : Config.screenWidth - vPadding - 1;
+        tileSprites.y = 0;
+        tileSprites.draw(g);
+        
+        if (match.turn == match.playerB) {
+            tileSprites.frame = 12;
+        }
+        else {
+            tileSprites.frame = 11;
+        }
+        tileSprites.x = Bob ? 0 : Config.screenWidth - vPadding - 1;
+        tileSprites.y = 0;
+        tileSprites.draw(g);
+        
+        if (leftNameLabel == null)
+        {
+            leftNameLabel = new StatusBar((match.playerA == RatingClient.scores[0]) ? player1Name : player2Name, Network.font);
+        }
+        leftNameLabel.draw(g, Alice ? 1 : Config.screenWidth - leftNameLabel.width(0) - 2, hPadding, 1);
+
+        if (rightNameLabel == null)
+        {
+            rightNameLabel = new StatusBar((match.playerB == RatingClient.scores[0]) ? player1Name : player2Name, Network.font);
+        }
+        rightNameLabel.draw(g, Bob ? 1 : Config.screenWidth - rightNameLabel.width(0) - 2, hPadding, 1);
+
+        if (board.popupCount > 0)
+        {
+            item_size = tileSprites.frameWidth(6);
+            int sl = item_size * 8;
+
+            int boardX = Config.screenWidth - sl >> 1;
+            int boardY = 48 + (Config.screenHeight - 48 - sl >> 1);
+            for (int i = board.popupCount; --i >= 0;)
+            {
+                new StatusBar("+" + board.popupValues[i], Network.font).draw(g, boardX + board.popupX[i], boardY + board.popupY[i], 1);
+            }
+        }
+    }
+    
+    private void fillRandomTiles(BoardState board)
+    {
+        byte difficulty = (byte)(hardMode ? hardLevels : easyLevels)[board.level][0];
+        
+        for (byte r = 0; r < 8; ++r)
+        {
+            for (byte c = 0; c < 8; ++c)
+            {
+                board.tiles[c][r] = (byte)(Math.abs(Network.random.nextInt() % difficulty));
+                byte lx = -1;
+                byte ly = -1;
+
+                if (replaying) {
+                    board.tiles[c][r] = (byte) replayStream.read();
+                }
+
+                if (recording) {
+                    recordStream.write(board.tiles[c][r]);
+                }
+
+                if (r > 1)
+                {
+                    lx = board.tiles[c][r - 2];
+                    if (board.tiles[c][r] == board.tiles[c][r - 2])
+                    {
+                        board.tiles[c][r] = pickDifferentTile(difficulty, lx, ly);
+                    }
+                }
+
+                if (c > 1)
+                {
+                    ly = board.tiles[c - 2][r];
+                    if (board.tiles[c][r] == board.tiles[c - 2][r])
+                    {
+                        board.tiles[c][r] = pickDifferentTile(difficulty, lx, ly);
+                    }
+                }
+            }
+        }
+    }
+    
+    private static byte pickDifferentTile(byte max, byte forb1, byte forb2)
+    {
+        byte pick;
+        
+        while (true) {
+            pick = (byte)(Math.abs(Network.random.nextInt() % max));
+            if ((pick != forb1) && (pick != forb2))
+            {
+                break;
+            }
+        }
+
+        if (replaying) {
+            pick = (byte) replayStream.read();
+        }
+
+        if (recording) {
+            recordStream.write(pick);
+        }
+        return pick;
+    }
+    
+    private static void swapTiles(BoardState board, int c1, int r1, int c2, int r2)
+    {
+        if ((board.timers[c1][r1] > 0) || (board.timers[c2][r2] > 0))
+        {
+            return;
+        }
+
+        byte tmp = board.tiles[c1][r1];
+        board.tiles[c1][r1] = board.tiles[c2][r2];
+        board.tiles[c2][r2] = tmp;
+    }
+
+    private void activateSpecialTile(BoardState board, int c1, int r1)
+    {
+        byte tile = (byte) (board.tiles[c1][r1] & 0x0F);
+        int item_size = tileSprites.frameWidth(6);
+        if (tile == 8)
+        {
+            // blows up the 3x3 area around the tile
+            if (!achievementFlags[2])
+            {
+                achievementFlags[2] = true;
+                showTip(25);
+            }
+            
+            board.tiles[c1][r1] = (byte)(board.tiles[c1][r1] | 0x20);
+            addScore(board, 3 * board.combo, r1, c1);
+
+            if (r1 > 0)
+            {
+                board.tiles[c1][r1 - 1] = (byte)(board.tiles[c1][r1 - 1] | 0x20);
+                addScore(board, 3 * board.combo, r1 - 1, c1);
+
+                if (c1 > 0)
+                {
+                    board.tiles[c1 - 1][r1 - 1] = (byte)(board.tiles[c1 - 1][r1 - 1] | 0x20);
+                    addScore(board, 3 * board.combo, r1 - 1, c1 - 1);
+                }
+
+                if (c1 < 7)
+                {
+                    board.tiles[c1 + 1][r1 - 1] = (byte)(board.tiles[c1 + 1][r1 - 1] | 0x20);
+                    addScore(board, 3 * board.combo, r1 - 1, c1 + 1);
+                }
+            }
+
+            if (r1 < 7)
+            {
+                board.tiles[c1][r1 + 1] = (byte)(board.tiles[c1][r1 + 1] | 0x20);
+                addScore(board, 3 * board.combo, r1 + 1, c1);
+
+                if (c1 > 0)
+                {
+                    board.tiles[c1 - 1][r1 + 1] = (byte)(board.tiles[c1 - 1][r1 + 1] | 0x20);
+                    addScore(board, 3 * board.combo, r1 + 1, c1 - 1);
+                }
+
+                if (c1 < 7)
+                {
+                    board.tiles[c1 + 1][r1 + 1] = (byte)(board.tiles[c1 + 1][r1 + 1] | 0x20);
+                    addScore(board, 3 * board.combo, r1 + 1, c1 + 1);
+                }
+            }
+
+            if (c1 > 0)
+            {
+                board.tiles[c1 - 1][r1] = (byte)(board.tiles[c1 - 1][r1] | 0x20);
+                addScore(board, 3 * board.combo, r1, c1 - 1);
+            }
+
+            if (c1 < 7)
+            {
+                board.tiles[c1 + 1][r1] = (byte)(board.tiles[c1 + 1][r1] | 0x20);
+                addScore(board, 3 * board.combo, r1, c1 + 1);
+            }
+
+            for (int r = 0; r < 8; r++) {
+                for (int c = 0; c < 8; c++) {
+                    if ((board.tiles[r][c] & 0x20) != 0) {
+                        board.tileViews[r][c].setAnimation(9, true);
+                    }
+                }
+            }
+        }
+        else if (tile == 9)
+        {
+            // locks three random tiles for a few turns
+            if (!achievementFlags[5])
+            {
+                achievementFlags[5] = true;
+                showTip(28);
+            }
+
+            board.tiles[c1][r1] = (byte)(board.tiles[c1][r1] | 0x10);
+            addScore(board, 3 * board.combo, r1, c1);
+
+            for (int i = 0; i < 3; i++)
+            {
+                int c = Math.abs(Network.random.nextInt() % 8);
+                int r = Math.abs(Network.random.nextInt() % 8);
+
+                if (replaying) {
+                    c = (byte) replayStream.read();
+                    r = (byte) replayStream.read();
+                }
+
+                if (recording) {
+                    recordStream.write(c);
+                    recordStream.write(r);
+                }
+
+                board.timers[c][r] = 5;
+                addScore(board, 3 * board.combo, r, c);
+            }
+        }
+        else if (tile == 10)
+        {
+            // removes every tile of one randomly picked kind
+            if (!achievementFlags[3])
+            {
+                achievementFlags[3] = true;
+                showTip(26);
+            }
+
+            board.tiles[c1][r1] = (byte)(board.tiles[c1][r1] | 0x10);
+            addScore(board, 3 * board.combo, r1, c1);
+
+            int cInit = Math.abs(Network.random.nextInt() % 8);
+            int rInit = Math.abs(Network.random.nextInt() % 8);
+
+            if (recording) {
+                recordStream.write(cInit);
+                recordStream.write(rInit);
+            }
+
+            if (replaying) {
+                cInit = (byte) replayStream.read();
+                rInit = (byte) replayStream.read();
+            }
+
+            for (int r = 0; r < 8; r++) {
+                for (int c = 0; c < 8; c++) {
+                    if ((board.tiles[r][c] & 0x0F) == (board.tiles[cInit][rInit] & 0x0F)) {
+                        board.tileViews[r][c].setAnimation(13, true);
+                        board.tiles[r][c] = (byte)(board.tiles[r][c] | 0x10);
+                        addScore(board, 3 * board.combo, c, r);
+                    }
+                }
+            }
+        }
+        else if (tile == 11)
+        {
+            // cherry-bomb: animated 3x3 blast
+            if (!achievementFlags[6])
+            {
+                achievementFlags[6] = true;
+                showTip(29);
+            }
+
+            if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE))
+            {
+                board.cherryCount++;
+                if (!RoomScreen.unlocked[1] && (board.cherryCount >= 10))
+                {
+                    RoomScreen.unlocked[1] = true;
+                    Villager villager = new Villager(screenX, screenY, layout, theme, resources, (byte) 56, room, -1, -1);
+                    villager.menuClosed.setAt(villager.menuClosed.count++, new Byte((byte) 2));
+                    villager.init();
+                    room.actors.setAt(room.actors.count++, villager);
+                }
+            }
+            
+            board.busyTime = Network.currentTime;
+
+            board.tiles[c1][r1] = (byte)(board.tiles[c1][r1] | 0x20);
+            addScore(board, 3 * board.combo, r1, c1);
+            board.tileViews[c1][r1].setAnimation(24, false);
+            
+            if (r1 > 0)
+            {
+                board.tiles[c1][r1 - 1] = (byte)(board.tiles[c1][r1 - 1] | 0x20);
+                addScore(board, 3 * board.combo, r1 - 1, c1);
+                board.tileViews[c1][r1 - 1].setAnimation(19, false);
+                
+                if (c1 > 0)
+                {
+                    board.tiles[c1 - 1][r1 - 1] = (byte)(board.tiles[c1 - 1][r1 - 1] | 0x20);
+                    addScore(board, 3 * board.combo, r1 - 1, c1 - 1);
+                    board.tileViews[c1 - 1][r1 - 1].setAnimation(22, false);
+                    board.tileViews[c1 - 1][r1 - 1].transform = 2;
+                }
+
+                if (c1 < 7)
+                {
+                    board.tiles[c1 + 1][r1 - 1] = (byte)(board.tiles[c1 + 1][r1 - 1] | 0x20);
+                    addScore(board, 3 * board.combo, r1 - 1, c1 + 1);
+                    board.tileViews[c1 + 1][r1 - 1].setAnimation(22, false);
+                }
+            }
+
+            if (r1 < 7)
+            {
+                board.tiles[c1][r1 + 1] = (byte)(board.tiles[c1][r1 + 1] | 0x20);
+                addScore(board, 3 * board.combo, r1 + 1, c1);
+                board.tileViews[c1][r1 + 1].setAnimation(20, false);
+                
+                if (c1 > 0)
+                {
+                    board.tiles[c1 - 1][r1 + 1] = (byte)(board.tiles[c1 - 1][r1 + 1] | 0x20);
+                    addScore(board, 3 * board.combo, r1 + 1, c1 - 1);
+                    board.tileViews[c1 - 1][r1 + 1].setAnimation(23, false);
+                    board.tileViews[c1 - 1][r1 + 1].transform = 2;
+                }
+
+                if (c1 < 7)
+                {
+                    board.tiles[c1 + 1][r1 + 1] = (byte)(board.tiles[c1 + 1][r1 + 1] | 0x20);
+                    addScore(board, 3 * board.combo, r1 + 1, c1 + 1);
+                    board.tileViews[c1 + 1][r1 + 1].setAnimation(23, false);
+                }
+            }
+
+            if (c1 > 0)
+            {
+                board.tiles[c1 - 1][r1] = (byte)(board.tiles[c1 - 1][r1] | 0x20);
+                addScore(board, 3 * board.combo, r1, c1 - 1);
+                board.tileViews[c1 - 1][r1].setAnimation(21, false);
+                board.tileViews[c1 - 1][r1].transform = 2;
+            }
+
+            if (c1 < 7)
+            {
+                board.tiles[c1 + 1][r1] = (byte)(board.tiles[c1 + 1][r1] | 0x20);
+                addScore(board, 3 * board.combo, r1, c1 + 1);
+                board.tileViews[c1 + 1][r1].setAnimation(21, false);
+            }
+            board.busy = true;
+        }
+        else if (tile == 12)
+        {
+            // sweeps along a row or a column
+            if (!achievementFlags[4])
+            {
+                achievementFlags[4] = true;
+                showTip(27);
+            }
+
+            byte animType = (byte)((Network.random.nextInt() >>> 1) % 2);
+
+            if (replaying) {
+                animType = (byte) replayStream.read();
+            }
+
+            if (recording) {
+                recordStream.write(animType);
+            }
+
+            board.vertical = animType == 0;
+            board.animX1 = c1 * item_size << 8;
+            board.animY1 = r1 * item_size << 8;
+            board.animX2 = board.animX1;
+            board.animY2 = board.animY1;
+            board.animating = true;
+        }
+    }
+
+    private boolean spawnTilesAtTop(BoardState board)
+    {
+        boolean spawned = false;
+        byte difficulty = (byte)(hardMode ? hardLevels : easyLevels)[board.level][0];
+
+        byte c = 8;
+        while (--c >= 0) {
+            byte r = 7;
+            while (--r >= 0) {
+                if (board.tiles[c][r + 1] == -1) {
+                    byte rDrop = (byte) (r + 1);
+                    while (--rDrop >= 0) {
+                        board.tiles[c][rDrop + 1] = board.tiles[c][rDrop];
+                        board.timers[c][rDrop + 1] = board.timers[c][rDrop];
+                    }
+
+                    byte tile = (byte) Math.abs(Network.random.nextInt() % difficulty);
+
+                    boolean bonusLadybug = (hardMode ? hardLevels : easyLevels)[board.level][2] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][2] == 0);
+                    boolean bonusBomb = (hardMode ? hardLevels : easyLevels)[board.level][3] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][3] == 0);
+                    boolean bonusFlower = (hardMode ? hardLevels : easyLevels)[board.level][4] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][4] == 0);
+                    boolean bonusCherry = (hardMode ? hardLevels : easyLevels)[board.level][5] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][5] == 0);
+                    boolean bonusAcorn = (hardMode ? hardLevels : easyLevels)[board.level][6] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][6] == 0);
+
+                    if (bonusLadybug)
+                    {
+                        tile = 8;
+                    }
+                    else if (bonusBomb)
+                    {
+                        tile = 9;
+                    }
+                    else if (bonusFlower)
+                    {
+                        tile = 10;
+                    }
+                    else if (bonusCherry)
+                    {
+                        tile = 11;
+                    }
+                    else if (bonusAcorn)
+                    {
+                        tile = 12;
+                    }
+
+                    if (replaying) {
+                        tile = (byte) replayStream.read();
+                    }
+
+                    if (recording) {
+                        recordStream.write(tile);
+                    }
+
+                    board.tiles[c][0] = tile;
+                    board.timers[c][0] = 0;
+                    spawned = true;
+                }
+                else if (board.tiles[c][0] == -1) {
+                    byte def = (byte) Math.abs(Network.random.nextInt() % difficulty);
+
+                    boolean bonusLadybug = (hardMode ? hardLevels : easyLevels)[board.level][2] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][2] == 0);
+                    boolean bonusBomb = (hardMode ? hardLevels : easyLevels)[board.level][3] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][3] == 0);
+                    boolean bonusFlower = (hardMode ? hardLevels : easyLevels)[board.level][4] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][4] == 0);
+                    boolean bonusCherry = (hardMode ? hardLevels : easyLevels)[board.level][5] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][5] == 0);
+                    boolean bonusAcorn = (hardMode ? hardLevels : easyLevels)[board.level][6] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][6] == 0);
+
+                    if (bonusLadybug)
+                    {
+                        def = 8;
+                    }
+                    else
+                    {
+                        if (bonusBomb)
+                        {
+                            def = 9;
+                        }
+                        else
+                        {
+                            if (bonusFlower)
+                            {
+                                def = 10;
+                            }
+                            else
+                            {
+                                if (bonusCherry)
+                                {
+                                    def = 11;
+                                }
+                                else
+                                {
+                                    if (bonusAcorn)
+                                    {
+                                        def = 12;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (recording) {
+                        recordStream.write(def);
+                    }
+
+                    if (replaying) {
+                        def = (byte) replayStream.read();
+                    }
+
+                    board.tiles[c][0] = def;
+                    board.timers[c][0] = 0;
+                    spawned = true;
+                }
+            }
+        }
+        return spawned;
+    }
+
+    private boolean trySwapAndScore(BoardState board)
+    {
+        if (findMatches(board, true))
+        {
+            board.pendingTime = Network.currentTime;
+            board.combo++;
+            shakeOffset = 0;
+            if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE) || (state == STATE_REPLAY))
+            {
+                Network.reporter.add(20, 1);
+            }
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    private boolean hasLineMatch(BoardState board)
+    {
+        boolean matched = false;
+        if (markLines(board, false))
+        {
+            matched = true;
+        }
+
+        if (markLines(board, true))
+        {
+            matched = true;
+        }
+
+        return matched;
+    }
+
+    private boolean findMatches(BoardState board, boolean apply)
+    {
+        boolean matchCount = false;
+
+        if (scanLines(board, false, apply))
+        {
+            matchCount = true;
+        }
+
+        if (scanLines(board, true, apply))
+        {
+            matchCount = true;
+        }
+
+        return matchCount;
+    }
+
+    private boolean scanLines(BoardState board, boolean byColumn, boolean apply)
+    {
+        boolean matchCount = false;
+        
+        for (byte i = 0; i < 8; i++)
+        {
+            int count = 1;
+            byte startIndex = -1;
+            byte tile = -1;
+
+            for (byte index = 0; index <= 8; index++)
+            {
+                byte current = index == 8 ? (byte) -1 : byColumn ? board.tiles[i][index] : board.tiles[index][i];
+
+                if ((!apply) && ((current & 0x10) != 0))
+                {
+                    current = -1;
+                }
+
+                if (current != -1)
+                {
+                    current = (byte)(current & 0x0F);
+                }
+
+                boolean special = (tile >= 8) && (tile <= 12);
+
+                if (tile != current)
+                {
+                    if ((count >= 3) && (startIndex != -1))
+                    {
+                        if (!apply)
+                        {
+                            return true;
+                        }
+                        matchCount = true;
+
+                        int mult = special ? 10 : count;
+
+                        for (int j = startIndex; j < index; j++)
+                        {
+                            if (byColumn)
+                            {
+                                board.tiles[i][j] = (byte)(board.tiles[i][j] | 0x10);
+                                addScore(board, mult * board.combo, j, i);
+                            }
+                            else
+                            {
+                                board.tiles[j][i] = (byte)(board.tiles[j][i] | 0x10);
+                                addScore(board, mult * board.combo, i, j);
+                            }
+                        }
+                        
+                        if (((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE)) && (!RoomScreen.unlocked[0]) && (board.combo >= 8))
+                        {
+                            RoomScreen.unlocked[0] = true;
+                            Villager villager = new Villager(screenX, screenY, layout, theme, resources, (byte) 56, room, -1, -1);
+                            villager.menuClosed.setAt(villager.menuClosed.count++, new Byte((byte) 1));
+                            villager.init();
+                            room.actors.setAt(room.actors.count++, villager);
+                        }
+                        if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE))
+                        {
+                            if (count >= 5)
+                            {
+                                board.bigMatchCount++;
+                            }
+
+                            if ((!RoomScreen.unlocked[2]) && (board.bigMatchCount >= 3))
+                            {
+                                RoomScreen.unlocked[2] = true;
+                                Villager villager = new Villager(screenX, screenY, layout, theme, resources, (byte) 56, room, -1, -1);
+                                villager.menuClosed.setAt(villager.menuClosed.count++, new Byte((byte) 3));
+                                villager.init();
+                                room.actors.setAt(room.actors.count++, villager);
+                            }
+                        }
+                    }
+                    count = 1;
+                    startIndex = index;
+                    tile = current;
+                }
+                else if (current != -1)
+                {
+                    count++;
+                }
+            }
+        }
+        
+        return matchCount;
+    }
+
+    // counts marked tiles inside the current matches; the match flags are cleared again afterwards
+    private static boolean markLines(BoardState board, boolean byColumn)
+    {
+        int matchCount = 0;
+
+        for (byte index = 0; index < 8; index++)
+        {
+            byte tile = -1;
+            int count = 1;
+            byte startIndex = -1;
+
+            for (byte cursor = 0; cursor < 8; cursor++)
+            {
+                byte current = byColumn ? board.tiles[index][cursor] : board.tiles[cursor][index];
+
+                if ((current & 0x10) != 0)
+                {
+                    current = -1;
+                }
+
+                if (current != -1)
+                {
+                    current = (byte) (current & 0x0F);
+                }
+
+                if (tile != current)
+                {
+                    if ((count >= 3) && (startIndex != -1))
+                    {
+                        for (int cPos = startIndex; cPos < cursor; cPos++)
+                        {
+                            if (byColumn)
+                            {
+                                board.tiles[index][cPos] = (byte)(board.tiles[index][cPos] | 0x10);
+                                matchCount += board.marked[cPos][index] ? 1 : 0;
+                            }
+                            else
+                            {
+                                board.tiles[cPos][index] = (byte)(board.tiles[cPos][index] | 0x10);
+                                matchCount += board.marked[index][cPos] ? 1 : 0;
+                            }
+                        }
+                    }
+                    count = 1;
+                    startIndex = cursor;
+                    tile = current;
+                }
+                else if (current != -1)
+                {
+                    count++;
+                }
+            }
+
+            if ((count < 3) || (startIndex == -1))
+            {
+                continue;
+            }
+
+            for (int cPos2 = startIndex; cPos2 < 8; cPos2++)
+            {
+                if (byColumn)
+                {
+                    board.tiles[index][cPos2] = (byte)(board.tiles[index][cPos2] | 0x10);
+                    matchCount += board.marked[cPos2][index] ? 1 : 0;
+                }
+                else
+                {
+                    board.tiles[cPos2][index] = (byte)(board.tiles[cPos2][index] | 0x10);
+                    matchCount += board.marked[index][cPos2] ? 1 : 0;
+                }
+            }
+        }
+        
+        for (byte q = 0; q < 8; ++q)
+        {
+            for (byte p = 0; p < 8; ++p)
+            {
+                if ((board.tiles[p][q] & 0x10) == 0) continue;
+                board.tiles[p][q] = (byte)(board.tiles[p][q] - (board.tiles[p][q] & 0x10));
+            }
+        }
+        
+        return matchCount > 0;
+    }
+
+    private static void clearMarkedTiles(BoardState board)
+    {
+        for (byte r = 8; --r >= 0;) {
+            for (byte c = 8; --c >= 0;) {
+                if (((board.tiles[c][r] & 0x10) == 0) && ((board.tiles[c][r] & 0x20) == 0))
+                {
+                    continue;
+                }
+                board.tiles[c][r] = -1;
+                board.marked[c][r] = false;
+                board.timers[c][r] = 0;
+            }
+        }
+    }
+
+    private void addScore(BoardState board, int amount, int col, int row)
+    {
+        if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE))
+        {
+            if (match.playerA == RatingClient.scores[0])
+            {
+                board.finishedRows += amount;
+                if (bestScore < board.finishedRows)
+                {
+                    bestScore = board.finishedRows;
+                }
+            }
+            else if (match.playerB == RatingClient.scores[0])
+            {
+                board.finishedCols += amount;
+                if (bestScore < board.finishedCols)
+                {
+                    bestScore = board.finishedCols;
+                }
+            }
+        }
+        else
+        {
+            if (match.playerA != RatingClient.scores[0])
+            {
+                board.finishedRows += amount;
+            }
+            else if (match.playerB != RatingClient.scores[0])
+            {
+                board.finishedCols += amount;
+            }
+        }
+
+        leftScoreLabel = null;
+        rightScoreLabel = null;
+
+        if (board.popupCount < board.popupValues.length)
+        {
+            int item_size = tileSprites.frameWidth(6);
+            
+            board.popupValues[board.popupCount] = amount;
+            board.popupY[board.popupCount] = col * item_size;
+            board.popupX[board.popupCount] = row * item_size;
+            board.popupAge[board.popupCount] = 0;
+            board.popupCount++;
+        }
+
+        if ((board.marked[row][col]) && (!achievementFlags[1]))
+        {
+            achievementFlags[1] = true;
+            showTip(24);
+        }
+    }
+    
+    protected final void loadState(DataInputStream is) throws IOException
+    {
+        playerBoard.restore(is);
+        opponentBoard.restore(is);
+        for (int i = 0; i < achievementFlags.length; ++i)
+        {
+            achievementFlags[i] = is.readBoolean();
+        }
+
+        super.enterState(is.readInt());
+    }
+
+    protected final void saveState(DataOutputStream os) throws IOException
+    {
+        playerBoard.store(os);
+        opponentBoard.store(os);
+        for (int i = 0; i < achievementFlags.length; ++i)
+        {
+            os.writeBoolean(achievementFlags[i]);
+        }
+        os.writeInt(state);
+    }
+
+    private boolean hasMatchesAfterFill(BoardState board)
+    {
+        board.hintY = -1;
+        board.hintX = -1;
+        collectMatches(board, false);
+        boolean matched = waitTimer.size > 0;
+        if (matched)
+        {
+            matched = matched & hasLineMatch(board, false);
+        }
+        if (matched)
+        {
+            matched = matched & hasLineMatch(board, true);
+        }
+        return matched;
+    }
+
+    // looks for a pair that one more tile of the same kind could complete
+    private boolean hasLineMatch(BoardState board, boolean byColumn)
+    {
+        byte startRow = -1;
+        byte tile = -1;
+        int count = 1;
+        for (byte index = 0; index < 8; ++index)
+        {
+            startRow = -1;
+            tile = -1;
+            count = 1;
+
+            for (byte cursor = 0; cursor < 8; cursor++)
+            {
+                byte current = byColumn ? board.tiles[index][cursor] : board.tiles[cursor][index];
+
+                if (current != -1)
+                {
+                    current = (byte) (current & 0x0F);
+                }
+
+                if (tile != current)
+                {
+                    if (count == 2)
+                    {
+                        if (startRow != -1)
+                        {
+                            if (byColumn)
+                            {
+                                if ((isTileAt(board, startRow - 2, index, tile)) ||
+                                    (isTileAt(board, startRow - 1, index - 1, tile)) ||
+                                    (isTileAt(board, startRow - 1, index + 1, tile)) ||
+                                    (isTileAt(board, (startRow + count) + 1, index, tile)) ||
+                                    (isTileAt(board, startRow + count, index - 1, tile)) ||
+                                    (isTileAt(board, startRow + count, index + 1, tile)))
+                                {
+                                    return true;
+                                }
+                            }
+                            else if ((isTileAt(board, index, startRow - 2, tile)) ||
+                                (isTileAt(board, index - 1, startRow - 1, tile)) ||
+                                (isTileAt(board, index + 1, startRow - 1, tile)) ||
+                                (isTileAt(board, index, (startRow + count) + 1, tile)) ||
+                                (isTileAt(board, index - 1, startRow + count, tile)) ||
+                                (isTileAt(board, index + 1, startRow + count, tile)))
+                            {
+                                return true;
+                            }
+                        }
+                    }
+
+                    count = 1;
+                    startRow = cursor;
+                    tile = current;
+                }
+                else if (current != -1)
+                {
+                    count++;
+                }
+            }
+
+            if (count == 2)
+            {
+                if (startRow != -1)
+                {
+                    if (byColumn)
+                    {
+                        if ((isTileAt(board, startRow - 2, index, tile)) ||
+                            (isTileAt(board, startRow - 1, index - 1, tile)) ||
+                            (isTileAt(board, startRow - 1, index + 1, tile)) ||
+                            (isTileAt(board, (startRow + count) + 1, index, tile)) ||
+                            (isTileAt(board, startRow + count, index - 1, tile)) ||
+                            (isTileAt(board, startRow + count, index + 1, tile)))
+                        {
+                            return true;
+                        }
+                    }
+                    else if ((isTileAt(board, index, startRow - 2, tile)) ||
+                                (isTileAt(board, index - 1, startRow - 1, tile)) ||
+                                (isTileAt(board, index + 1, startRow - 1, tile)) ||
+                                (isTileAt(board, index, (startRow + count) + 1, tile)) ||
+                                (isTileAt(board, index - 1, startRow + count, tile)) ||
+                                (isTileAt(board, index + 1, startRow + count, tile)))
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+    
+    private static boolean isTileAt(BoardState board, int y, int x, byte tile)
+    {
+        if (x >= 0 && y >= 0 && x < 8 && y < 8)
+        {
+            if (board.tiles[x][y] == tile)
+            {
+                board.hintX = x;
+                board.hintY = y;
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final void onEnterGame()
+    {
+        if (!achievementFlags[0])
+        {
+            achievementFlags[0] = true;
+            showTip(23);
+        }
+        
+        replaying = false;
+        recording = false;
+        if (hardMode)
+        {
+            if (playerTurn)
+            {
+                if (RatingClient.scores[0] == match.playerA)
+                {
+                    match.turn = match.playerA;
+                }
+                else if (RatingClient.scores[0] == match.playerB)
+                {
+                    match.turn = match.playerB;
+                }
+            }
+            else
+            {
+                if (RatingClient.scores[0] == match.playerA)
+                {
+                    match.turn = match.playerB;
+                }
+                else if (RatingClient.scores[0] == match.playerB)
+                {
+                    match.turn = match.playerA;
+                }
+            }
+        }
+        
+        if (playerTurn)
+        {
+            recordStream = new ByteArrayOutputStream();
+            replaying = false;
+            recording = true;
+            if (hardMode)
+            {
+                changeState(STATE_TURN_START);
+            }
+            else
+            {
+                changeState(STATE_TURN_START);
+            }
+        }
+        else
+        {
+            if (hardMode)
+            {
+                recordStream = new ByteArrayOutputStream();
+                replaying = false;
+                recording = true;
+                playerBoard.copyFrom(opponentBoard);
+                changeState(STATE_AI_MOVE);
+            }
+            else
+            {
+                changeState(STATE_WAIT_OPPONENT);
+            }
+        }
+    }
+
+    public final void handlePlayerTurn()
+    {
+        if (playerBoard.finished)
+        {
+            if (!hardMode)
+            {
+                Storage.finishGame(match.id, RatingClient.scores[0]);
+                pendingState = STATE_RESULT;
+                changeState(STATE_SUBMIT);
+            }
+            else
+            {
+                changeState(STATE_RESULT);
+            }
+            waitingInput = false;
+            return;
+        }
+
+        if (playerBoard.hintDeadline == -1L)
+        {
+            playerBoard.setDeadline(Network.currentTime + 1000L * (60 - 2 * playerBoard.level));
+        }
+
+        if (Network.currentTime > playerBoard.hintDeadline)
+        {
+            recordStream.write(0);
+            if (!hardMode)
+            {
+                Storage.endTurn(match.id, RatingClient.scores[0]);
+            }
+
+            playerBoard.setDeadline(-1L);
+            playerTurn = !playerTurn;
+            changeState(STATE_TURN_OVER);
+            return;
+        }
+
+        if (playerBoard.animTime == 0L)
+        {
+            playerBoard.animTime = Network.currentTime;
+        }
+
+        if (Network.currentTime - playerBoard.animTime > 1000L)
+        {
+            playerBoard.animTime = Network.currentTime;
+        }
+
+        animateBoard(playerBoard, false);
+        updateFloatingScores(playerBoard);
+
+        if ((playerBoard.pendingTime != -1L) || (playerBoard.clearTime != -1L) || (playerBoard.shakeTime != -1L) || (playerBoard.busy) || (playerBoard.animating) || (playerBoard.popupCount != 0))
+        {
+            return;
+        }
+
+        if ((!overlayVisible) && (!overlay))
+        {
+            if (Config.touchEnabled)
+            {
+                int cursor = 0;
+                int nx = 0;
+                int ny = 0;
+
+                if (Input.touchMode != 0)
+                {
+                    int item_size = tileSprites.frameWidth(6);
+                    int ls = item_size * 8;
+                    int w = Config.screenWidth;
+                    int tw = w - ls;
+                    int posX = tw >> 1;
+                    int ch = Config.screenHeight - 48;
+                    int iw = ch - ls;
+                    int posY = 48 + (iw >> 1);
+
+                    nx = (Input.touchX - posX) / item_size;
+                    ny = (Input.touchY - posY) / item_size;
+                    cursor = (nx >= 0) && (nx < 8) && (ny >= 0) && (ny < 8) && (Input.touchX > posX) && (Input.touchY > posY) ? 1 : 0;
+                }
+
+                if ((Input.touchMode == 1) || (Input.touchMode == 3))
+                {
+                    if (cursor != 0)
+                    {
+                        playerBoard.cursorX = nx;
+                        playerBoard.cursorY = ny;
+                    }
+                }
+                else if (Input.touchMode == 2)
+                {
+                    Input.touchMode = 0;
+                    Input.resetKeys();
+                    
+                    if (cursor != 0)
+                    {
+                        Input.onKey(53, true);
+                    }
+
+                    if (Input.touchX > Config.screenWidth - 32)
+                    {
+                        if (Input.touchY > Config.screenHeight - 32)
+                        {
+                            Input.onKey(Config.menuKey, true);
+                        }
+                    }
+                }
+            }
+
+            if (Input.downHeld)
+            {
+                Input.downHeld = false;
+                
+                if (playerBoard.cursorX - 1 >= 0)
+                {
+                    playerBoard.cursorX--;
+                }
+            }
+            else if (Input.rightHeld)
+            {
+                Input.rightHeld = false;
+                
+                if (playerBoard.cursorX + 1 < 8)
+                {
+                    playerBoard.cursorX++;
+                }
+            }
+            else if (Input.upHeld)
+            {
+                Input.upHeld = false;
+                if (playerBoard.cursorY - 1 >= 0)
+                {
+                    playerBoard.cursorY--;
+                }
+            }
+            else if (Input.leftHeld)
+            {
+                Input.leftHeld = false;
+
+                if (playerBoard.cursorY + 1 < 8)
+                {
+                    playerBoard.cursorY++;
+                }
+            }
+            else if (Input.fireHeld)
+            {
+                Input.resetKeys();
+
+                if ((playerBoard.selectedX == playerBoard.cursorX) && (playerBoard.selectedY == playerBoard.cursorY))
+                {
+                    playerBoard.selectedY = -1;
+                    playerBoard.selectedX = -1;
+                }
+                else if ((Math.abs(playerBoard.selectedX - playerBoard.cursorX) + Math.abs(playerBoard.selectedY - playerBoard.cursorY) <= 1) && (playerBoard.selectedX != -1 || playerBoard.selectedY != -1))
+                {
+                    swapTiles(playerBoard, playerBoard.cursorX, playerBoard.cursorY, playerBoard.selectedX, playerBoard.selectedY);
+
+                    if (findMatches(playerBoard, false))
+                    {
+                        recordStream.write(1);
+                        recordStream.write(playerBoard.cursorX);
+                        recordStream.write(playerBoard.cursorY);
+                        recordStream.write(playerBoard.selectedX);
+                        recordStream.write(playerBoard.selectedY);
+
+                        activateSpecialTile(playerBoard, playerBoard.cursorX, playerBoard.cursorY);
+                        activateSpecialTile(playerBoard, playerBoard.selectedX, playerBoard.selectedY);
+
+                        Midlet.vibrate(200);
+
+                        playerBoard.combo = 1;
+                        playerBoard.selectedY = -1;
+                        playerBoard.selectedX = -1;
+                        trySwapAndScore(playerBoard);
+                        changeState(STATE_PLAYER_MOVE);
+                    }
+                    else
+                    {
+                        swapTiles(playerBoard, playerBoard.cursorX, playerBoard.cursorY, playerBoard.selectedX, playerBoard.selectedY);
+                    }
+                }
+                else
+                {
+                    playerBoard.selectedX = playerBoard.cursorX;
+                    playerBoard.selectedY = playerBoard.cursorY;
+                }
+            }
+        }
+    }
+
+    public final void handleAiTurnA()
+    {
+        if (playerBoard.animTime == 0L)
+        {
+            playerBoard.animTime = Network.currentTime;
+        }
+
+        if (Network.currentTime - playerBoard.animTime > 1000L)
+        {
+            playerBoard.animTime = Network.currentTime;
+        }
+
+        animateBoard(playerBoard, false);
+        updateFloatingScores(playerBoard);
+     
+        if ((playerBoard.pendingTime == -1L) && (playerBoard.clearTime == -1L) && (playerBoard.shakeTime == -1L) && (!playerBoard.busy) && (!playerBoard.animating) && (playerBoard.popupCount == 0))
+        {
+            updateBoardTimers(playerBoard);
+
+            if (!hardMode)
+            {
+                Storage.endTurn(match.id, RatingClient.scores[0]);
+            }
+            
+            playerBoard.setDeadline(-1L);
+            playerTurn = !playerTurn;
+            changeState(STATE_TURN_OVER);
+        }
+    }
+
+    public final void handleAiTurnB()
+    {
+        if (opponentBoard.animTime == 0L)
+        {
+            opponentBoard.animTime = Network.currentTime;
+        }
+
+        if (Network.currentTime - opponentBoard.animTime > 1000L)
+        {
+            playerBoard.animTime = Network.currentTime;
+        }
+                
+        if (waitStart == -1L)
+        {
+            waitStart = Network.currentTime;
+        }
+
+        if (Network.currentTime - waitStart < 0L) {
+            return;
+        }
+
+        animateBoard(opponentBoard, true);
+        updateFloatingScores(opponentBoard);
+
+        final boolean l6 = opponentBoard.pendingTime == -1L;
+        final boolean l7 = opponentBoard.clearTime == -1L;
+        final boolean l8 = opponentBoard.shakeTime == -1L;
+        final boolean l9 = !opponentBoard.busy;
+        final boolean l10 = !opponentBoard.animating;
+        final boolean l11 = opponentBoard.popupCount == 0;
+        if ((!l6) || (!l7) || (!l8) || (!l9) || (!l10) || (!l11))
+        {
+            return;
+        }
+        
+        updateBoardTimers(opponentBoard);
+        collectMatches(opponentBoard, true);
+        
+        boolean found = waitTimer.size > 0;
+        if (!found)
+        {
+            collectMatches(opponentBoard, false);
+        }
+
+        int idx = (Network.random.nextInt() >>> 1) % waitTimer.size;
+        int[] coords = (int[]) waitTimer.items()[idx];
+        swapTiles(opponentBoard, coords[0], coords[1], coords[2], coords[3]);
+        
+        recordStream.write(1);
+        recordStream.write(coords[0]);
+        recordStream.write(coords[1]);
+        recordStream.write(coords[2]);
+        recordStream.write(coords[3]);
+
+        activateSpecialTile(opponentBoard, coords[0], coords[1]);
+        activateSpecialTile(opponentBoard, coords[2], coords[3]);
+
+        opponentBoard.combo = 1;
+        opponentBoard.selectedY = -1;
+        opponentBoard.selectedX = -1;
+        trySwapAndScore(opponentBoard);
+        changeState(STATE_AI_SETTLE);
+    }
+
+    public final void handleAiFinish()
+    {
+        if (opponentBoard.animTime == 0L)
+        {
+            opponentBoard.animTime = Network.currentTime;
+        }
+
+        if (Network.currentTime - opponentBoard.animTime > 1000L)
+        {
+            playerBoard.animTime = Network.currentTime;
+        }
+        
+        animateBoard(opponentBoard, true);
+        updateFloatingScores(opponentBoard);
+
+        if ((opponentBoard.pendingTime == -1L) && (opponentBoard.clearTime == -1L) && (opponentBoard.shakeTime == -1L) && (!opponentBoard.busy) && (!opponentBoard.animating) && (opponentBoard.popupCount == 0))
+        {
+            updateBoardTimers(opponentBoard);
+
+            try {
+                recordStream.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            replayStream = new ByteArrayInputStream(recordStream.toByteArray());
+            replaying = true;
+            recording = false;
+            changeState(STATE_REPLAY);
+            waitStart = -1L;
+        }
+    }
+
+    public final void handleReplay()
+    {
+        if (playerBoard.animTime == 0L)
+        {
+            playerBoard.animTime = Network.currentTime;
+        }
+
+        if (Network.currentTime - playerBoard.animTime > 1000L)
+        {
+            playerBoard.animTime = Network.currentTime;
+        }
+        
+        animateBoard(playerBoard, false);
+        updateFloatingScores(playerBoard);
+
+        if ((playerBoard.pendingTime == -1L) && (playerBoard.clearTime == -1L) && (playerBoard.shakeTime == -1L) && (!playerBoard.busy) && (!playerBoard.animating) && (playerBoard.popupCount == 0))
+        {
+            updateBoardTimers(playerBoard);
+
+            if (replayStream.available() == 0)
+            {
+                if (hardMode)
+                {
+                    playerTurn = !playerTurn;
+                    changeState(STATE_REPLAY_DONE);
+                }
+                else
+                {
+                    playerTurn = !playerTurn;
+                    changeState(STATE_REPLAY_DONE);
+                }
+            }
+            else
+            {
+                boolean flag = false;
+                
+                if (replayStream.read() == 1)
+                {
+                    flag = true;
+                }
+
+                if (flag)
+                {
+                    int r1 = replayStream.read();
+                    int c1 = replayStream.read();
+                    int r2 = replayStream.read();
+                    int c2 = replayStream.read();
+
+                    swapTiles(playerBoard, r1, c1, r2, c2);
+
+                    activateSpecialTile(playerBoard, r1, c1);
+                    activateSpecialTile(playerBoard, r2, c2);
+
+                    Midlet.vibrate(200);
+
+                    playerBoard.combo = 1;
+                    playerBoard.selectedY = -1;
+                    playerBoard.selectedX = -1;
+                    trySwapAndScore(playerBoard);
+                }
+            }
+        }
+    }
+
+    public final void handleResultScreen()
+    {
+        if (resultReady)
+        {
+            if (!hardMode)
+            {
+                if (match.playerA == RatingClient.scores[0])
+                {
+                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    {
+                        wins++;
+                        Storage.reportWin(match.id, RatingClient.scores[0]);
+                    }
+                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    {
+                        losses++;
+                        Storage.reportLoss(match.id, RatingClient.scores[0]);
+                    }
+                    else
+                    {
+                        Storage.reportDraw(match.id, RatingClient.scores[0]);
+                    }
+                }
+                else if (match.playerB == RatingClient.scores[0])
+                {
+                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    {
+                        losses++;
+                        Storage.reportLoss(match.id, RatingClient.scores[0]);
+                    }
+                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    {
+                        wins++;
+                        Storage.reportWin(match.id, RatingClient.scores[0]);
+                    }
+                    else
+                    {
+                        Storage.reportDraw(match.id, RatingClient.scores[0]);
+                    }
+                }
+            }
+            else
+            {
+                if (match.playerA == RatingClient.scores[0])
+                {
+                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    {
+                        wins++;
+                        match.mode = 4;
+                    }
+                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    {
+                        losses++;
+                        match.mode = 5;
+                    }
+                    else
+                    {
+                        match.mode = 6;
+                    }
+                }
+                else if (match.playerB == RatingClient.scores[0])
+                {
+                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    {
+                        losses++;
+                        match.mode = 4;
+                    }
+                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    {
+                        wins++;
+                        match.mode = 5;
+                    }
+                    else
+                    {
+                        match.mode = 6;
+                    }
+                }
+            }
+        }
+        else
+        {
+            if (!hardMode)
+            {
+                byte[] oppBoard = Storage.poll();
+                if (oppBoard != null)
+                {
+                    processMessage(oppBoard);
+                }
+            }
+            else
+            {
+                if (Config.touchEnabled)
+                {
+                    if (Input.touchMode == 2)
+                    {
+                        if (Input.touchX > Config.screenWidth - 32)
+                        {
+                            if (Input.touchY > Config.screenHeight - 32)
+                            {
+                                Input.touchMode = 0;
+                                Input.resetKeys();
+                                Input.onKey(Config.menuKey, true);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

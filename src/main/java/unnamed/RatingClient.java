@@ -1,0 +1,1108 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import phone.Midlet;
+
+public final class RatingClient extends GameCanvasBase
+								implements Runnable
+{
+
+	private static final byte STATE_QUICKNOTIFY = 0
+					, STATE_NOTIFY = 1
+					, STATE_EDITPROFILE = 2
+					, STATE_EDITAVATAR = 3
+					, STATE_RESULTS = 4
+					, STATE_CONFIRM = 5
+					, STATE_HELP = 6
+					, STATE_LOADING = 7	
+
+					// коды, отсылаемые серверу
+					, CMD_RESTART = 10
+					, CMD_SELECT_TOP_GAME = 11
+					, CMD_TOP_GAME = 20
+					, CMD_USER_RANK = 40
+					, CMD_TOP_ALL = 80
+					, CMD_TOP_WEEK = 81
+					, CMD_TOP_MONTH = 82
+					, CMD_TOP_MOSTACTIVE = 83
+					, CMD_TOP_GAME_WEEK = 84
+					, CMD_TOP_GAME_MONTH = 85
+					, CMD_MORE_ALL = 90
+					, CMD_MORE_GAME = 91
+					
+					, KB_BACK = 0
+					, KB_EXIT = 1
+					, KB_CONFIRM = 2;
+					
+	public static int clientId = 0;
+	public static int sessionTimeout = 100;
+	public static int clientVersion = 1;
+	// номер первой записи таблицы (изначально 0)
+	private static int firstSlot = 0;
+	// количество записей таблицы
+	private static int slotCount = 0;
+	
+	// соединение
+	private static HttpConnection httpConnection = null;
+	// результат операции с соединением
+	private static int pendingCommand = 0, resultCode = 0, resultState = 0;
+	// буферы для HTTP
+	private static byte[] requestBody = null, responseBody = null;
+	private static boolean requestInFlight = false;
+	private static long requestStartTime = 0;
+	private static boolean busyFlag = false;
+	// состояние меню
+	private static int nextState = 1;
+	// панели
+	private static ListPanel listMenu = null;
+	private static Screen2 formScreen = null;
+	private static NameInput nameField = null
+					, tagField = null
+					, levelField = null;
+	private static ChoiceList optionGroup = null;
+	private static Screen2 avatarScreen = null;
+	private static ListPanel ratingList = null;
+	private static Screen2 resultScreen = null;
+	private static Screen2 confirmScreen = null;
+	private static Label statusBar = null;
+	// выбранный кадр аватара
+	private static int selectedIndex = 0;
+	// положение и размеры экрана
+	private int screenX = 0, screenY = 0, screenWidth = 0, screenHeight = 0;
+	private GameScreen appController = null;
+	
+	// массивы данных о пользователях
+	// 0-ий игрок является сохранённым в RMS текущим игроком
+	public static String[] names = new String[11];
+	private static String[] tags = new String[1];
+	private static short[] levels = new short[11];
+	private static boolean[] opt = new boolean[1];
+	public static int[] scores = new int[11];
+	private static int[] ranks = new int[11];
+	private static int[] totals = new int[11];
+	private static int[] votes = new int[11];
+	private static int[] medalMask = new int[11];
+	private static boolean[] msgOff = new boolean[1];
+	private static boolean[] hasVoted = new boolean[1];
+	// номер текущего игрока
+	private static int currentIndex = 0;
+	private static int userLevel = 0;
+	// байты картинки аватара
+	private static byte[] avatarBytes = null;
+	private static Sprite avatarSprite = null;
+
+	// медали
+	public static Sprite medalSprite = null;
+	// параметры аватара
+	private static int avatarCols = 0, avatarRows = 0, avatarFrames = 0;
+
+	// промежуточные переменные
+	private static String playerName = "", playerTag = "";
+	private static boolean waitingForName = true // нужно ли показать запрос подтверждения
+					, dialogOpen = false
+					, nameSent = false; // запрос уже подтверждён
+					
+	private int resultIndex = 0;
+
+	public RatingClient(GameScreen appController)
+	{
+		super(0, 0, Config.width, Config.height, (byte)0);
+		this.appController = appController;		
+		userLevel = 0;
+		avatarBytes = null; //no data
+		avatarSprite = null; //no sprite prepared at load
+		playerName = new String();
+		playerTag = new String();
+		// инициализация массивов для 0-ого пользователя
+		for(int i = 0; i <= 0; i++)
+		{
+			currentIndex = 0;
+			names[currentIndex] = ""; // no name
+			tags[currentIndex] = ""; // no tag
+			levels[currentIndex] = -1; // no level
+			opt[currentIndex] = true;
+			scores[currentIndex] = 0;
+			ranks[currentIndex] = 0; // no rank
+			totals[currentIndex] = appController.getScore();
+			votes[currentIndex] = 0; // no votes
+			medalMask[currentIndex] = 0; // no medals
+			msgOff[currentIndex] = currentIndex != 0;
+			hasVoted[currentIndex] = false;
+		}
+		msgOff[0] = false;
+		currentIndex = 0;
+	}
+
+	public final void buildScreens()
+	{
+		Network.sprites = new Sprite[2];
+		Network.sprites[font] = new Sprite("ingame_gui.bin");
+		int offset = 16;
+		screenWidth = canvasWidth - 32;
+		if(screenWidth > 200) // для широких экранов контент вполне достаточно и не надо растягивать его на всю длину
+		{
+			screenWidth = 200;
+			offset = canvasWidth - screenWidth >> 1; 
+		}
+		screenX = originX + offset;
+		offset = 16;
+		screenHeight = canvasHeight - Cursor.lineHeight(font) - 32;
+		if(screenHeight > 280) // для высоких экранов контент не растягиваем на всю высоту
+		{
+			screenHeight = 280;
+			offset = canvasHeight - Cursor.lineHeight(font) - screenHeight >> 1; 
+		}
+		screenY = originY + offset;
+		initMenu();
+		ratingList = new ListPanel(this, Network.display, originX, originY, canvasWidth, canvasHeight, font);
+		ratingList.setRightCommand(Constants.anchor, 6);
+		ratingList.addItem(96, 7);
+		ratingList.addItem(97, 8);
+		ratingList.addItem(98, 9);
+		formScreen = new Screen2(this, Network.display, 66, screenX, screenY, screenWidth, screenHeight, font);
+		formScreen.setRightCommand(Constants.anchor, 6);
+		nameField = NameInput.create(formScreen, 77, 77, -1, 100, 8, (byte)1);
+		nameField.setText(names[0]);
+		tagField = NameInput.create(formScreen, 78, 78, -1, 100, 8, (byte)1);
+		levelField = NameInput.create(formScreen, 94, 94, -1, 100, 2, (byte)3);
+        if(levels[0] > 0)
+        	levelField.setText("" + levels[0]);
+        optionGroup = ChoiceList.create(formScreen, 95, new int[]{92, 93}, 0, -1);
+        optionGroup.setSpacing(20);
+        optionGroup.select(opt[0] ? 0 : 1);
+     	Layout.place(formScreen, 66, 15);
+		System.gc();
+        medalSprite = new Sprite("medals.png", 4, 2);
+	}
+	
+	private void initMenu()
+	{
+		listMenu = new ListPanel(this, Network.display, originX, originY, canvasWidth, canvasHeight, font);
+        listMenu.setRightCommand(Constants.anchor, 0);
+        statusBar = new Label(names[0], Network.display);
+        statusBar.setWidth(canvasWidth);
+        if(scores[0] == 0)
+        	listMenu.addItem(66, 1);
+        listMenu.addItem(67, 2);
+        listMenu.addItem(68, 3);
+        listMenu.addItem(71, 4);
+        listMenu.addItem(72, 5);
+	}
+	
+	public final void startLoading()
+	{
+		super.setState(STATE_QUICKNOTIFY);
+	}
+	
+	public final void showMenu()
+	{
+		super.setState(STATE_NOTIFY);
+	}
+
+	public final void startProfileLoading()
+	{
+		super.setState(STATE_LOADING);
+	}
+	
+    public final void updateFrame()
+	{
+    	// пока открыт диалог подтверждения, ответы сервера не обрабатываем
+        if(!dialogOpen)
+        {
+			// сервер прислал текст и адрес - спросим пользователя, но не если запрос уже в обработке
+			if(waitingForName && !nameSent && !requestInFlight && resultCode == 0 && !playerName.equals("") && !playerTag.equals(""))
+			{
+				InputState.releaseLastKey();
+				nextState = state;
+				confirmScreen = new Screen2(this, Network.display, Constants.panelStyle, screenX, screenY, screenWidth, screenHeight, font);
+				confirmScreen.setLeftCommand(Constants.labelId, 10);
+				confirmScreen.setRightCommand(Constants.panelStyle, 11);
+				TextBox.add(confirmScreen, new StringBuffer().append(playerTag).append(" ").append(playerName).toString(), 0);
+				changeState(STATE_CONFIRM);
+				waitingForName = false;
+				dialogOpen = true;
+				return;
+			}
+
+			// проверим, не идёт ли запрос
+			if(requestInFlight) 
+			{
+				// если больше 2 минут ничего - то сдаёмся - типа ошибка
+				if(requestStartTime != 0 && System.currentTimeMillis() - requestStartTime > 120000)
+				{
+					requestStartTime = 0;
+					resultCode = 130;
+					closeConnection();
+				}
+			}
+			else 
+			{
+				if(pendingCommand != 0)
+				{
+					if(resultCode != 0) // показываем диалог ошибки
+					{
+						if(resultCode == 120)
+							sendToCurrent((byte)0, 79, Constants.panelStyle, 12, -1, -1);
+						else if(resultCode == 150)
+							sendToCurrent((byte)0, 89, Constants.panelStyle, 12, -1, -1);
+						else 
+							sendToCurrent((byte)0, 74, Constants.panelStyle, 12, Constants.cancelId, 13);
+						if(pendingCommand == CMD_RESTART || pendingCommand == CMD_SELECT_TOP_GAME)
+						{
+							scores[0] = 0;
+							statusBar.setText(new String());
+						}
+						nextState = STATE_NOTIFY;
+					}
+					else 
+					{
+						switch(resultState) 
+						{
+						case 0:
+							if(pendingCommand == CMD_TOP_ALL
+							|| pendingCommand == CMD_TOP_GAME_WEEK
+							|| pendingCommand == CMD_TOP_GAME_MONTH
+							|| pendingCommand == CMD_TOP_WEEK
+							|| pendingCommand == CMD_TOP_MONTH
+							|| pendingCommand == CMD_TOP_MOSTACTIVE)
+							{
+								changeState(STATE_RESULTS);
+								if(avatarSprite == null)
+									loadRecord(true);
+								resultScreen = new Screen2(this, Network.display, 71, screenX, screenY, screenWidth, screenHeight, font);
+								resultScreen.setRightCommand(Constants.anchor, 4);
+								RankingTable.medals = medalSprite;
+								RankingTable.avatars = avatarSprite;
+								for(int i = 0; i < slotCount; i++)
+									RankingTable.addRow(resultScreen, firstSlot + i, names[i+1], ranks[i+1], votes[i+1], totals[i+1]);
+							}
+							else if(pendingCommand == CMD_MORE_ALL
+									|| pendingCommand == CMD_MORE_GAME)
+							{
+								changeState(STATE_RESULTS);
+								if(avatarSprite == null)
+									loadRecord(true);
+								resultScreen = new Screen2(this, Network.display, 72, screenX, screenY, screenWidth, screenHeight, font);
+								resultScreen.setRightCommand(Constants.anchor, 6);
+								RankingTable.medals = medalSprite;
+								RankingTable.avatars = avatarSprite;
+								for(int i = 0; i < slotCount; i++)
+									RankingTable.addRow(resultScreen, firstSlot + i, names[i+1], ranks[i+1], votes[i+1], totals[i+1]);
+							}
+							else 
+								changeState(STATE_NOTIFY);
+							break;
+						case 10:
+							sendToCurrent((byte)0, 81, Constants.panelStyle, 12, -1, -1);
+							if(avatarSprite == null)
+								loadRecord(true);
+							if(scores[0] != 0)
+							{
+								initMenu();
+								if(avatarSprite != null)
+								{
+									nextState = STATE_EDITAVATAR;
+									selectedIndex = 1;
+									break;
+								}
+								nextState = STATE_NOTIFY;
+							}
+							break;
+						case 20:
+							sendToCurrent((byte)0, 82, Constants.panelStyle, 12, -1, -1);
+							initMenu();
+							nextState = STATE_NOTIFY;
+							break;
+						case 40:
+							sendToCurrent((byte)0, 83, Constants.panelStyle, 12, -1, -1);
+							nextState = STATE_EDITPROFILE;
+							scores[0] = 0;
+							statusBar.setText(new String());
+							break;
+						// нужно повторить запрос
+						case 110:
+						case 120:
+							InputState.releaseLastKey();
+							sendCommand(CMD_MORE_ALL);
+							return;
+						case 210:
+							sendToCurrent((byte)0, 84, Constants.panelStyle, 12, -1, -1);
+							nextState = STATE_NOTIFY;
+							break;
+						}
+					}
+					// очистим старый ключ
+					pendingCommand = 0;
+					resultState = 0;
+					resultCode = 0;
+				}
+			}
+        }
+		
+		// обновление текущего экрана
+		switch(state)
+		{
+		case 0:
+			if(selectPressed)
+			{
+				Network.cancel();
+				Network.request(Constants.exitState);
+				return;
+			}
+			resultIndex = Network.poll(true);
+			if(resultIndex >= 100)
+			{
+				changeState(STATE_NOTIFY);
+				return;
+			}
+			break;
+		case STATE_NOTIFY:
+			if(selectPressed && scores[0] != 0)
+				selectedIndex = ranks[0];
+			listMenu.update();
+			if(listMenu.isDone())
+				getVersion();
+			break;
+
+		case STATE_EDITPROFILE:
+			if(selectPressed)
+				formScreen.reset();
+			formScreen.update();
+			if(formScreen.isDone())
+				getVersion();
+			break;
+
+		case STATE_EDITAVATAR:
+			avatarScreen.update();
+			if(avatarScreen.isDone())
+				getVersion();
+			break;
+			
+		case STATE_RESULTS:
+			resultScreen.update();
+			if(resultScreen.isDone())
+				getVersion();
+			break;
+
+		case STATE_CONFIRM:
+			confirmScreen.update();
+			if(confirmScreen.isDone())
+				getVersion();
+			break;
+
+		case STATE_HELP:
+			ratingList.update();
+			if(ratingList.isDone())
+				getVersion();
+			break;
+
+		case STATE_LOADING:
+			if(selectPressed)
+			{
+				Network.cancel();
+				Network.request(Constants.exitState);
+				return;
+			}
+			if(Network.poll(true) >= 100)
+			{
+				changeState(STATE_EDITPROFILE);
+				return;
+			}
+			break;
+        }
+	}
+    
+    // показ сообщения на текущем экране
+ 	private void sendToCurrent(byte menuState, int label, int errorLabel, int infoLabel, int leftLabel, int rightLabel)
+ 	{
+ 		if(state == STATE_NOTIFY)
+ 			listMenu.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 		else if(state == STATE_EDITPROFILE)
+ 			formScreen.forward(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 		else if(state == STATE_EDITAVATAR)
+ 			avatarScreen.forward(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 		else if(state == STATE_RESULTS)
+ 			resultScreen.forward(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 		else if(state == STATE_CONFIRM)
+ 			confirmScreen.forward(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 		else if(state == STATE_HELP)
+ 			ratingList.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 	}
+ 	
+    // реакция на действие. Собственно переключаем состояние
+	protected final void handleAction(Object source, int action)
+	{
+		// выход
+		if(action == KB_BACK)
+		{
+			exitRequested = true;
+			return;
+		}
+		if(action == KB_EXIT)
+		{
+			changeState(STATE_EDITPROFILE);
+			return;
+		}
+		if(action == KB_CONFIRM)
+		{
+			if(scores[0] == 0)
+			{
+				changeState(STATE_EDITPROFILE);
+				return;
+			}
+
+			if(avatarSprite == null)
+				loadRecord(true);
+			if(avatarSprite != null)
+			{
+				selectedIndex = ranks[0];
+				changeState(STATE_EDITAVATAR);
+			}
+			return;
+		}
+		
+		if(action == 3)
+		{
+			if(scores[0] != 0)
+			{
+				saveRecord(false);
+				sendCommand(CMD_TOP_GAME);
+				nextState = STATE_NOTIFY;
+				return;
+			}
+			changeState(STATE_EDITPROFILE);
+			return;
+		}
+		if(action == 4)
+		{
+			changeState(STATE_HELP);
+			return;
+		}
+		if(action == 5)
+		{
+			if(scores[0] != 0)
+			{
+				sendCommand(CMD_MORE_ALL);
+				nextState = STATE_NOTIFY;
+				return;
+			}
+			changeState(STATE_EDITPROFILE);
+			return;
+		}
+		// возврат в главное меню
+		if(action == 6)
+		{
+			changeState(STATE_NOTIFY);
+			return;
+		}
+		if(action == 7)
+		{
+			sendCommand(CMD_TOP_MONTH);
+			return;
+		}
+		if(action == 8)
+		{
+			sendCommand(CMD_TOP_MOSTACTIVE);
+			return;
+		}
+		if(action == 9)
+		{
+			sendCommand(CMD_TOP_ALL);
+			return;
+		}
+		if(action == 10) // пользователь нажал кнопку согласен в меню подтверждения
+		{
+			dialogOpen = false;
+			nameSent = true;
+			saveRecord(false);
+			if(Midlet.openUrl(playerName))
+			{
+				Midlet.exitApp();
+				return;
+			}
+			changeState(nextState);
+			return;
+		}
+		if(action == 11)
+		{
+			dialogOpen = false;
+			changeState(nextState);
+			return;
+		}
+		if(action == 12)
+		{
+			changeState(nextState);
+			dialogOpen = false;
+			return;
+		}
+		// предлагаем пользователю попробовать в браузере зайти
+		if(action == 13)
+		{
+			if(Midlet.openUrl("http://wap.portal.example/gprsjava/"))
+			{
+				Midlet.exitApp();
+				return;
+			}
+			return;
+		}
+		if(action == 14)
+		{
+			closeConnection();
+			return;
+		}
+		// проверка и отправка данных профиля
+		if(action == 15)
+		{
+			// проверим длину полей
+            if(nameField.text.toString().length() >= 3 && nameField.text.toString().length() <= 8
+            && tagField.text.toString().length() >= 3 && tagField.text.toString().length() <= 8
+            && levelField.text.toString().length() > 0 && levelField.text.toString().length() <= 2)
+            {
+            	// set data after customization
+            	scores[0] = 0;
+            	names[0] = nameField.text.toString();
+            	tags[0] = tagField.text.toString();
+    			try
+    			{
+    				levels[0] = Short.parseShort(levelField.text.toString());
+    			}
+    			catch(Exception exception)
+    			{
+    				levels[0] = -1;
+    			}
+            	opt[0] = optionGroup.selected == 0;
+    			// отправляем профиль
+            	sendCommand(CMD_SELECT_TOP_GAME);
+            	return;
+            }
+            // данные не ок - сообщение
+            formScreen.forward((byte)0, 87, Constants.panelStyle, -1, -1, -1);
+            return;
+		}
+		
+		// выбран аватар
+		if(action == 16)
+		{
+			selectedIndex = ((ListItem)source).index + 1;
+			nextState = STATE_NOTIFY;
+			ranks[0] = selectedIndex;
+			sendCommand(CMD_USER_RANK);
+			return;
+		}
+	}
+	
+
+	public final void paintState(Graphics gfx)
+	{
+        switch(state)
+        {
+        case 0:
+        	GameScreen.renderer.paintProgress(gfx, resultIndex);
+			break;
+        case 1:
+        	listMenu.drawItems(gfx);
+			if(scores[0] != 0)
+			{
+				if(avatarSprite == null)
+					loadRecord(true);
+				avatarSprite.frame = selectedIndex;
+				avatarSprite.x = originX + (canvasWidth - avatarSprite.frameWidth(selectedIndex) >> 1);
+				avatarSprite.y = originY;
+				avatarSprite.paint(gfx);
+				statusBar.paint(gfx, originX, originY + avatarSprite.frameHeight(selectedIndex), 0);
+				int bit = 0, medalY = 0;
+				for(int i = 8; --i >= 0; )
+					if((1 & medalMask[currentIndex] >> i) == 1)
+						bit++;
+				int medalX = originX + (canvasWidth - bit * (medalSprite.frameWidth(medalSprite.frame) + 3) >> 1);
+				bit = 0;
+				medalY = originY + avatarSprite.frameHeight(selectedIndex) + statusBar.getHeight();
+				medalSprite.y = medalY;
+				for(int i = 0; i < 8; i++)
+				{
+					if((1 & medalMask[currentIndex] >> i) == 1)
+					{
+						medalSprite.frame = i;
+						medalSprite.x = medalX + bit * (medalSprite.frameWidth(medalSprite.frame) + 3);
+						medalSprite.paint(gfx);
+						bit++;
+					}
+				}
+			}
+        	break;
+        case STATE_EDITPROFILE:
+        	formScreen.drawItems(gfx);
+        	break;
+        case STATE_EDITAVATAR:
+        	avatarScreen.drawItems(gfx);
+        	break;
+        case STATE_RESULTS:
+        	resultScreen.drawItems(gfx);
+        	break;
+        case STATE_CONFIRM:
+        	confirmScreen.drawItems(gfx);
+        	break;
+        case STATE_HELP:
+        	ratingList.drawItems(gfx);
+        	break;
+        }
+	}
+
+	// обработка имеющейся команды
+	public final void run()
+	{
+		// собственно никаких операций не производим, а только бросок HTTP запроса
+		requestInFlight = true;
+		requestStartTime = System.currentTimeMillis();
+		resultCode = 0;
+		resultState = 0;
+		DataInputStream isn = null;
+		DataOutputStream osn = null;
+		resultCode = 0;
+		try
+		{
+			httpConnection = (HttpConnection)UnSMS.connector.open("http://ratings.example:8080/ratings");
+			httpConnection.setRequestMethod("POST");
+			osn = new DataOutputStream(((OutputConnection)httpConnection).openOutputStream());
+			osn.writeInt(requestBody.length);
+			osn.write(requestBody);
+			osn.write("\0".getBytes());
+			osn.flush();
+			// код отклика
+			int statusCode;
+			if((statusCode = httpConnection.getResponseCode()) != 200)
+			{
+				resultCode = 110;
+			}
+			else {
+				isn = ((InputConnection)httpConnection).openDataInputStream();
+				resultCode = isn.readInt();
+			}
+			
+			if(resultCode == 0)
+			{
+				int i = isn.readInt();
+				responseBody = null; //release old response (if any)
+				System.gc(); //free memory
+				responseBody = new byte[i]; //get new response
+				for(int j = 0; j < i; j++) //read new response
+					responseBody[j] = (byte)isn.read();
+				parseResponse();
+			}
+		}
+		catch(Exception exception)
+		{
+			if(resultCode == 0)
+				resultCode = 110;
+		}
+		finally
+		{
+			try
+			{
+				if(isn != null)isn.close();
+				osn.close();
+			}
+			catch(Exception _ex) { }
+			try
+			{
+				if(httpConnection != null)
+					httpConnection.close();
+			}
+			catch(Exception exception1)
+			{
+				if(resultCode == 0)
+					resultCode = 110;
+			}
+		}
+		// проявим изменения
+		if(state == STATE_NOTIFY)
+			listMenu.refreshPopup();
+		else if(state == STATE_EDITPROFILE)
+			formScreen.reset();
+		else if(state == STATE_EDITAVATAR)
+			avatarScreen.reset();
+		else if(state == STATE_RESULTS)
+			resultScreen.reset();
+		else if(state == STATE_CONFIRM)
+			confirmScreen.reset();
+		else if(state == STATE_HELP)
+			ratingList.refreshPopup();
+		requestInFlight = false;
+	}
+	
+	// посылка команды - это просто запрос thread-a
+	private void sendCommand(int command)
+	{
+		sendToCurrent((byte)1, 73, -1, -1, Constants.cancelCommand, 14);
+		ByteArrayOutputStream baosn = new ByteArrayOutputStream();
+		DataOutputStream dosn = new DataOutputStream(baosn);
+		try
+		{
+			dosn.writeInt(24);
+			dosn.writeInt(command); // код операции
+			switch(command)
+			{
+			case CMD_SELECT_TOP_GAME: // регистрация профиля
+				dosn.writeUTF(names[currentIndex]);
+				dosn.writeUTF(tags[currentIndex]);
+				dosn.writeShort(levels[currentIndex]);
+				dosn.writeBoolean(opt[currentIndex]);
+				scores[currentIndex] = 0;
+				break;
+			case CMD_USER_RANK:
+				dosn.writeInt(scores[currentIndex]);
+				dosn.writeInt(ranks[currentIndex]);
+				break;
+			case CMD_TOP_ALL:
+			case CMD_TOP_GAME_WEEK:
+			case CMD_TOP_GAME_MONTH:
+			case CMD_TOP_WEEK:
+			case CMD_TOP_MONTH:
+			case CMD_TOP_MOSTACTIVE:
+			case CMD_MORE_ALL:
+			case CMD_MORE_GAME:
+				dosn.writeInt(scores[currentIndex]);
+				dosn.writeInt(10);
+				break;
+			case CMD_TOP_GAME: // отправка результатов
+				dosn.writeInt(scores[currentIndex]);
+				dosn.writeInt(totals[currentIndex]);
+				dosn.writeInt(votes[currentIndex]);
+				dosn.writeInt(medalMask[currentIndex]);
+				break;
+			}
+			dosn.writeInt(clientId);
+			dosn.writeInt(sessionTimeout);
+			dosn.writeInt(clientVersion);
+			dosn.writeUTF(appController.getVersion());
+			dosn.writeInt(userLevel);
+			dosn.writeInt(0);
+			dosn.write("\0".getBytes()); // символ конца
+			requestBody = null; // release old request (if any)
+			System.gc(); // maximize memory area
+			requestBody = baosn.toByteArray(); // get new request
+			try
+			{
+				dosn.close();
+			}
+			catch(Exception _ex) { }
+			try
+			{
+				baosn.close();
+			}
+			catch(Exception _ex) { }
+		}
+		catch(Exception _ex) { }
+		pendingCommand = command;
+		Thread cx;
+		(cx = new Thread(this)).start();
+	}
+	
+	// разбор результата обработки
+	private void parseResponse()
+	{
+		if(responseBody == null)
+			return;
+		try
+		{
+			ByteArrayInputStream bais = new ByteArrayInputStream(responseBody);
+			DataInputStream in;
+			resultState = (in = new DataInputStream(bais)).readInt();
+			switch(pendingCommand)
+			{
+			case CMD_SELECT_TOP_GAME:
+			case CMD_RESTART:
+				scores[currentIndex] = in.readInt();
+				break;
+			case CMD_TOP_GAME: // результаты отправлены
+				hasVoted[currentIndex] = true;
+				break;
+			case CMD_TOP_ALL:
+			case CMD_TOP_GAME_WEEK:
+			case CMD_TOP_GAME_MONTH:
+			case CMD_TOP_WEEK:
+			case CMD_TOP_MONTH:
+			case CMD_TOP_MOSTACTIVE:
+			case CMD_MORE_ALL:
+			case CMD_MORE_GAME:
+				firstSlot = in.readInt();
+				firstSlot++;
+				int i, j;
+				slotCount = in.readInt();
+				if(slotCount > 10)
+					slotCount = 10;
+				for(j = 1, i = slotCount + 1; j < i; j++)
+				{
+					scores[j] = in.readInt();
+					ranks[j] = in.readInt();
+					names[j] = in.readUTF();
+					totals[j] = in.readInt();
+					votes[j] = in.readInt();
+					medalMask[j] = in.readInt();
+				}
+				break;
+			}
+			// нет ли в полученных данных рейтинга
+			boolean hasRank = in.readBoolean();
+			if(hasRank)
+				ranks[currentIndex] = in.readInt();
+			// нет ли в полученных данных аватара
+			boolean hasAvatar = in.readBoolean();
+			if(hasAvatar)
+			{
+				userLevel = in.readInt();
+				avatarCols = in.readInt();
+				avatarRows = in.readInt();
+				avatarFrames = in.readInt();
+				int i = (int)in.readInt();
+				avatarBytes = null; // free old bytes
+				System.gc(); //maximize memory 
+				avatarBytes = new byte[i];
+				for(int k = 0; k < i; k++)
+					avatarBytes[k] = (byte)in.read();
+				saveRecord(true);
+			}
+			// нет ли в полученных данных текста и адреса для запроса подтверждения
+			boolean hasName = in.readBoolean();
+			if(hasName)
+			{
+				String newName = in.readUTF();
+				String newTag = in.readUTF();
+				if(!newName.equals(playerName) || !newTag.equals(playerTag))
+				{
+					playerName = newName;
+					playerTag = newTag;
+					nameSent = false;
+				}
+			}
+		}
+		catch(Exception exception)
+		{
+			if(resultCode != 150)
+				resultCode = 140;
+		}
+	}
+
+	private static void closeConnection()
+	{
+		try
+		{
+			if(httpConnection != null)
+				httpConnection.close();
+			httpConnection = null;
+		}
+		catch(Exception exception)
+		{
+			resultCode = 110;
+		}
+		resultCode = 120;
+		requestInFlight = false;
+	}
+	
+	// загрузка аватара или параметров пользователя из RMS
+	public final void loadRecord(boolean isAvatar)
+	{
+		RecordStore rs = null;
+		ByteArrayInputStream byteArrayInputStream = null;
+		DataInputStream dataInputStream = null;
+		try
+		{
+			byte[] record = (rs = RecordStore.openRecordStore(isAvatar ? "avatars" : "profiles", false)).getRecord(1);
+			// читаем запись как поток
+			byteArrayInputStream = new ByteArrayInputStream(record);
+			dataInputStream = new DataInputStream(byteArrayInputStream);
+			if(isAvatar)
+			{
+				// кол-во кадров аватара по горизонтали и вертикали
+				avatarCols = dataInputStream.readInt();
+				avatarRows = dataInputStream.readInt();
+				avatarFrames = dataInputStream.readInt();
+				int i = (int)dataInputStream.readInt();
+				avatarBytes = null; // освобождаем старое пространство (если что есть)
+				System.gc(); // освобождаем память
+				avatarBytes = new byte[i]; // получаем картинку аватара
+				for(int k = 0; k < i; k++)
+					avatarBytes[k] = (byte)dataInputStream.read();
+				// загружаем аватар как картинку
+				Image image = null;
+				avatarSprite = new Sprite(image = Image.createImage(avatarBytes, 0, i), image.getWidth() / avatarCols, image.getHeight() / avatarRows);
+				// создаем экран выбора аватара
+				(avatarScreen = new Screen2(this, Network.display, 75, screenX, screenY, screenWidth, screenHeight, font)).setRightCommand(Constants.anchor, 6);
+				avatarScreen.add(new ListItem(avatarScreen, avatarSprite, 5, 4, 16));
+				// байты картинки больше не нужны
+				avatarBytes = null;
+				System.gc();
+			}
+			else {
+				// id текущего игрока
+				currentIndex = dataInputStream.readInt();
+				userLevel = dataInputStream.readInt();
+				playerName = dataInputStream.readUTF();
+				playerTag = dataInputStream.readUTF();
+				// подтверждён ли запрос
+				nameSent = dataInputStream.readBoolean();
+				// данные 0-ого игрока
+				for(int j = 0, k = 0; k <= 0; j++, k++)
+				{
+					names[j] = dataInputStream.readUTF();
+					tags[j] = dataInputStream.readUTF();
+					levels[j] = dataInputStream.readShort();
+					opt[j] = dataInputStream.readBoolean();
+					scores[j] = dataInputStream.readInt();
+					ranks[j] = dataInputStream.readInt();
+					totals[j] = dataInputStream.readInt();
+					votes[j] = dataInputStream.readInt();
+					medalMask[j] = dataInputStream.readInt();
+					msgOff[j] = dataInputStream.readBoolean();
+					hasVoted[j] = dataInputStream.readBoolean();
+				}
+			}
+		}
+		catch(Exception exception)
+		{
+		}
+		finally
+		{	
+			try
+			{
+				if(rs != null)
+					rs.closeRecordStore();
+			}
+			catch(Exception _ex) { }
+			try
+			{
+				if(dataInputStream != null)
+					dataInputStream.close();
+			}
+			catch(Exception _ex) { }
+			try
+			{
+				if(byteArrayInputStream != null)
+					byteArrayInputStream.close();
+			}
+			catch(Exception _ex) { }
+			System.gc();
+		}
+	}
+
+	// сохранение аватара или параметров пользователя в RMS
+	public final void saveRecord(boolean isAvatar)
+	{
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+		RecordStore rs = null;
+		try
+		{
+			// формируем тело записи
+			if(isAvatar)
+			{
+				// кол-во кадров аватара по горизонтали и вертикали
+				dataOutputStream.writeInt(avatarCols);
+				dataOutputStream.writeInt(avatarRows);
+				dataOutputStream.writeInt(avatarFrames);
+				// и сам массив с изображением
+				dataOutputStream.writeInt(avatarBytes.length);
+				dataOutputStream.write(avatarBytes);
+			}
+			else
+			{
+				// id текущего игрока
+				dataOutputStream.writeInt(currentIndex);
+				dataOutputStream.writeInt(userLevel);
+				dataOutputStream.writeUTF(playerName);
+				dataOutputStream.writeUTF(playerTag);
+				// подтверждён ли запрос (флаг)
+				dataOutputStream.writeBoolean(nameSent);
+				// данные 0-ого игрока
+				for(int j = 0, k = 0; k <= 0; j++, k++)
+				{
+					totals[j] = appController.getCurrentScore();
+					dataOutputStream.writeUTF(names[j]);
+					dataOutputStream.writeUTF(tags[j]);
+					dataOutputStream.writeShort(levels[j]);
+					dataOutputStream.writeBoolean(opt[j]);
+					dataOutputStream.writeInt(scores[j]);
+					dataOutputStream.writeInt(ranks[j]);
+					dataOutputStream.writeInt(totals[j]);
+					dataOutputStream.writeInt(votes[j]);
+					dataOutputStream.writeInt(medalMask[j]);
+					dataOutputStream.writeBoolean(msgOff[j]);
+					dataOutputStream.writeBoolean(hasVoted[j]);
+				}
+			}
+			// получаем тело записи
+			byte[] data = byteArrayOutputStream.toByteArray();
+			// сохранение тела записи
+			rs = RecordStore.openRecordStore(isAvatar ? "avatars" : "profiles", true);
+			try 
+			{
+				rs.setRecord(1, data, 0, data.length);
+			}
+			catch(Exception e) 
+			{ //create new one if setting was impossible
+				try
+				{
+					rs.addRecord(data, 0, data.length);
+				}
+				catch(Exception _ex) { }
+			}
+		}
+		catch(Exception _ex) { }
+		finally 
+		{ //final closure
+			try	
+			{
+				if(rs != null)
+					rs.closeRecordStore();
+			}
+			catch(Exception _ex) { }
+			try
+			{
+				dataOutputStream.close();
+			}
+			catch(Exception _ex) { }
+			try
+			{
+				byteArrayOutputStream.close();
+			}
+			catch(Exception _ex) { }
+			System.gc();
+		}
+		// если это аватар - тогда сохранить данные по пользователю
+		if(isAvatar)
+		{
+			saveRecord(false);
+			avatarBytes = null;
+			System.gc();
+		}
+	}
+
+	// дополнительные методы
+	public static boolean isMedalSet(int k)
+	{
+		if(k < 0 || k > 31)
+			return false;
+		if ((1 & (medalMask[currentIndex] >> k)) == 1)
+			return true;
+		return false;
+	}
+
+	public static void setMedalBit(int k, boolean flag)
+	{
+		if(k < 0 || k > 31)
+			return;
+		medalMask[currentIndex] |= 1 << k;
+	}
+
+}
