@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class Board {
-    public static final int EPSILON = FixedPoint.parse("0.05");
+    public static final int SCALE = FixedPoint.parse("0.05");
     public byte balls[][];
     public byte marks[][];
     public boolean cleared;
@@ -17,26 +17,26 @@ public final class Board {
     public byte queuedBall;
     public int targetX;
     public int targetY;
-    public int shotCount;
-    public int clearCount;
-    public int stage;
+    public int shotsFired;
+    public int ballsRemoved;
+    public int moves;
     public int shotsLeft;
     public long timeLimit;
     public int counter;
-    public long lastUpdate;
+    public long resumeTime;
     private Sprite balls_S[][];
     private Sprite shooter_S;
     private Sprite bounce_S;
     private Sprite queued_S;
     private Label timeLabel;
     private long timeLabelUpdate;
-    public int shooterCol;
+    public int centerX;
     public int gridWidth;
     private int gridHeight;
     private int cellSize;
     private int shooterX;
     private int shooterY;
-    public int shooterRow;
+    public int centerY;
     private int boardWidth;
     private int boardHeight;
     private int boardX;
@@ -44,23 +44,23 @@ public final class Board {
     private int dotSize;
 
     public Board() {
-        shotCount = 0;
-        clearCount = 0;
-        stage = -1;
+        shotsFired = 0;
+        ballsRemoved = 0;
+        moves = -1;
         shotsLeft = 5;
         timeLimit = -1;
         counter = 0;
-        lastUpdate = -1;
+        resumeTime = -1;
         timeLabel = null;
         timeLabelUpdate = -1;
     }
 
-    public final void setTimeLimit(long timeLimit) {
+    public final void setEndTime(long timeLimit) {
         this.timeLimit = timeLimit;
         timeLabel = null;
     }
 
-    public final long getTimeLimit() {
+    public final long getEndTime() {
         return timeLimit;
     }
 
@@ -79,7 +79,7 @@ public final class Board {
         return timeLabel;
     }
 
-    public final void init(Sprite sprite_balls) {
+    public final void setup(Sprite sprite_balls) {
         balls = new byte[9][10];
         marks = new byte[9][10];
         balls_S = new Sprite[9][10];
@@ -93,22 +93,22 @@ public final class Board {
         shotPhase = -1;
         targetX = -1;
         targetY = -1;
-        shotCount = 0;
-        clearCount = 0;
-        stage = 0;
+        shotsFired = 0;
+        ballsRemoved = 0;
+        moves = 0;
         shotsLeft = 5;
         gridWidth = FixedPoint.fromInt(9) + FixedPoint.parse("0.5");
         gridHeight = FixedPoint.parse("0.5") + FixedPoint.mul(FixedPoint.ROW_HEIGHT, FixedPoint.fromInt(9)) + FixedPoint.parse("1.5");
-        cellSize = sprite_balls.getFrameWidth(23) + 1;
+        cellSize = sprite_balls.frameWidth(23) + 1;
         boardWidth = FixedPoint.toInt(FixedPoint.mul(gridWidth, FixedPoint.fromInt(cellSize)));
         boardHeight = FixedPoint.toInt(FixedPoint.mul(gridHeight, FixedPoint.fromInt(cellSize)));
         boardX = Config.screenWidth - boardWidth >> 1;
         boardY = Config.screenHeight - boardHeight >> 1;
-        shooterCol = gridWidth >> 1;
-        shooterRow = gridHeight - FixedPoint.parse("0.5");
-        shooterX = FixedPoint.toInt(FixedPoint.mul(shooterCol, FixedPoint.fromInt(cellSize)));
-        shooterY = FixedPoint.toInt(FixedPoint.mul(shooterRow, FixedPoint.fromInt(cellSize)));
-        dotSize = sprite_balls.getFrameHeight(2);
+        centerX = gridWidth >> 1;
+        centerY = gridHeight - FixedPoint.parse("0.5");
+        shooterX = FixedPoint.toInt(FixedPoint.mul(centerX, FixedPoint.fromInt(cellSize)));
+        shooterY = FixedPoint.toInt(FixedPoint.mul(centerY, FixedPoint.fromInt(cellSize)));
+        dotSize = sprite_balls.frameHeight(2);
         dotSpacing = dotSize << 1;
         dotCount = boardWidth / dotSpacing;
         leftWall = FixedPoint.toInt(FixedPoint.mul(FixedPoint.BALL_RADIUS, FixedPoint.fromInt(cellSize)));
@@ -144,7 +144,7 @@ public final class Board {
                     if (sprite.animation != 23 + (b - 1)) {
                         sprite.setAnimation(23 + (b - 1), false);
                     }
-                } else if (BubbleGame.isPoppingBall(b)) {
+                } else if (BubbleGame.isSpecialBall(b)) {
                     if (sprite.animation != 16 + (b - 8)) {
                         sprite.setAnimation(16 + (b - 8), false);
                     } else if (sprite.isFinished()) {
@@ -259,7 +259,7 @@ public final class Board {
     }
 
     // Spreads marks outward from cells holding the current mark value to unmarked (-1) neighbours.
-    public final void markConnected(boolean sameColor, boolean singleStep) {
+    public final void markGroups(boolean sameColor, boolean singleStep) {
         byte mark = 0;
         boolean change = true;
         while (change) {
@@ -373,9 +373,9 @@ public final class Board {
         queuedBall = dis.readByte();
         targetX = dis.readInt();
         targetY = dis.readInt();
-        shotCount = dis.readInt();
-        clearCount = dis.readInt();
-        stage = dis.readInt();
+        shotsFired = dis.readInt();
+        ballsRemoved = dis.readInt();
+        moves = dis.readInt();
         shotsLeft = dis.readInt();
         timeLimit = dis.readLong();
         // the time limit is stored relative to the current time
@@ -399,9 +399,9 @@ public final class Board {
         dos.writeByte(queuedBall);
         dos.writeInt(targetX);
         dos.writeInt(targetY);
-        dos.writeInt(shotCount);
-        dos.writeInt(clearCount);
-        dos.writeInt(stage);
+        dos.writeInt(shotsFired);
+        dos.writeInt(ballsRemoved);
+        dos.writeInt(moves);
         dos.writeInt(shotsLeft);
         dos.writeLong(timeLimit == -1 ? -1L : timeLimit - Network.currentTime);
         dos.writeInt(counter);
@@ -419,9 +419,9 @@ public final class Board {
         board.queuedBall = queuedBall;
         board.targetX = targetX;
         board.targetY = targetY;
-        board.shotCount = shotCount;
-        board.clearCount = clearCount;
-        board.stage = stage;
+        board.shotsFired = shotsFired;
+        board.ballsRemoved = ballsRemoved;
+        board.moves = moves;
         board.shotsLeft = shotsLeft;
         board.timeLimit = timeLimit;
         board.timeLabel = timeLabel;

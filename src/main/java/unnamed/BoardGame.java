@@ -63,10 +63,10 @@ public final class BoardGame extends GameBase
     private BoardState opponentBoard;
     private short highlightHue = 0;
     private short highlightStep = 0xF;
-    private SpriteSheet tileSprites;
+    private Sprite tileSprites;
 
-    private FormScreen gameCanvas;
-    private DialogBox messageBox;
+    private Screen2 gameCanvas;
+    private TextBox messageBox;
     
     private static boolean blinkPhase = false;
     private static int shakeOffset = 0;
@@ -79,15 +79,15 @@ public final class BoardGame extends GameBase
         playerBoard.tiles = new byte[8][8];
         playerBoard.marked = new boolean[8][8];
         playerBoard.timers = new byte[8][8];
-        playerBoard.tileViews = new SpriteSheet[8][8];
-        playerBoard.overlayViews = new SpriteSheet[8][8];
+        playerBoard.tileViews = new Sprite[8][8];
+        playerBoard.overlayViews = new Sprite[8][8];
         
         opponentBoard = new BoardState();
         opponentBoard.tiles = new byte[8][8];
         opponentBoard.marked = new boolean[8][8];
         opponentBoard.timers = new byte[8][8];
-        opponentBoard.tileViews = new SpriteSheet[8][8];
-        opponentBoard.overlayViews = new SpriteSheet[8][8];
+        opponentBoard.tileViews = new Sprite[8][8];
+        opponentBoard.overlayViews = new Sprite[8][8];
         
         playerBoard.popupValues = new int[100];
         playerBoard.popupX = new int[100];
@@ -178,8 +178,8 @@ public final class BoardGame extends GameBase
 
     private static boolean[] achievementFlags = new boolean[8];
 
-    protected final void resetBoards() {
-        super.resetBoards();
+    protected final void resetGame() {
+        super.resetGame();
         levelLabel = null;
         leftNameLabel = null;
         rightNameLabel = null;
@@ -188,15 +188,15 @@ public final class BoardGame extends GameBase
         recording = false;
         replaying = false;
         
-        tileSprites = new SpriteSheet("minigame1.bin");
+        tileSprites = new Sprite("minigame1.bin");
         
         int i = playerBoard.popupValues.length;
         while (--i >= 0) {
             playerBoard.popupValues[i] = playerBoard.popupX[i] = playerBoard.popupY[i] = playerBoard.popupAge[i] = 0;
         }
         playerBoard.popupCount = 0;
-        gameCanvas = new FormScreen(this, Network.font, -1, screenX, screenY, layout, theme, resources);
-        messageBox = DialogBox.create(gameCanvas, -1, 0);
+        gameCanvas = new Screen2(this, Network.font, -1, x, y, width, height, spriteType);
+        messageBox = TextBox.attach(gameCanvas, -1, 0);
         
         playerBoard.setDeadline(-1L);
         overlayVisible = false;
@@ -207,7 +207,7 @@ public final class BoardGame extends GameBase
     {
         playerBoard.finished = false;
         hardMode = true;
-        resetBoards();
+        resetGame();
         playerBoard.finishedRows = 0;
         playerBoard.finishedCols = 0;
         playerBoard.level = -1;
@@ -220,17 +220,17 @@ public final class BoardGame extends GameBase
         match.playerA = RatingClient.scores[0];
         match.playerB = -1;
         match.turn = RatingClient.scores[0];
-        player1Name = Network.text(48).toString();
-        player2Name = Network.text(49).toString();
+        playerName = Network.text(48).toString();
+        opponentName = Network.text(49).toString();
         
         super.enterState(STATE_INTRO);
-        requestRepaint();
+        updateSound();
     }
 
     public final void resumeGame()
     {
         hardMode = true;
-        resetBoards();
+        resetGame();
         super.enterState(STATE_INTRO);
         handleResultScreenSetup();
         if (match.turn == match.playerA)
@@ -238,14 +238,14 @@ public final class BoardGame extends GameBase
             match.turn = RatingClient.scores[0];
         }
         match.playerA = RatingClient.scores[0];
-        requestRepaint();
+        updateSound();
     }
 
-    public final void startLevelSelect()
+    public final void finish()
     {
         playerBoard.finished = false;
         hardMode = false;
-        resetBoards();
+        resetGame();
         playerBoard.finishedRows = 0;
         playerBoard.finishedCols = 0;
         playerBoard.level = -1;
@@ -253,7 +253,7 @@ public final class BoardGame extends GameBase
         advanceLevel(playerBoard);
         if (RatingClient.scores[0] == 0)
         {
-            Network.saveSlot.open();
+            Network.rating.startProfileLoading();
             super.enterState(STATE_SLOT_MENU);
         }
         else
@@ -262,14 +262,14 @@ public final class BoardGame extends GameBase
             match.mode = 0;
             match.playerA = -1;
             match.playerB = -1;
-            player1Name = RatingClient.names[0];
-            player2Name = Network.text(49).toString();
+            playerName = RatingClient.names[0];
+            opponentName = Network.text(49).toString();
             
             super.enterState(STATE_LOBBY);
         }
         
         Storage.connect(RatingClient.scores[0]);
-        requestRepaint();
+        updateSound();
     }
     
     private void advanceLevel(BoardState board)
@@ -334,7 +334,7 @@ public final class BoardGame extends GameBase
         {
             if (match.playerA == RatingClient.scores[0])
             {
-                Network.reporter.add(19, 1);
+                Network.stats.record(19, 1);
             }
             if (board.level > 0)
             {
@@ -363,17 +363,17 @@ public final class BoardGame extends GameBase
         
         board.popupCount = 0;
         
-        if (hardMode && (board.level > 0) && tutorialEnabled)
+        if (hardMode && (board.level > 0) && locked)
         {
             Villager villager = room.findActor((byte) 10);
-            villager.activate();
-            villager.menu.select(null, 2);
+            villager.openMainMenu();
+            villager.menu.dispatch(null, 2);
             room.activeActor = villager;
             if (hardMode) {
-                Midlet.stopSound();
-                openMainMenu();
+                GameScreen.stopSounds();
+                stopGame();
             }
-            room.showPanel(5);
+            room.setState(5);
         }
     }
 
@@ -410,10 +410,10 @@ public final class BoardGame extends GameBase
         if (board.countTiles() == 0)
         {
             board.finished = true;
-            Input.resetKeys();
-            messageBox.show(Network.text(243).toString());
+            InputState.consume();
+            messageBox.setText(Network.text(243).toString());
             waitingInput = false;
-            Network.reporter.add(18, 1);
+            Network.stats.record(18, 1);
             board.busy = false;
             board.animating = false;
         }
@@ -431,7 +431,7 @@ public final class BoardGame extends GameBase
                 if (r < 7) {
                     swapTiles(board, r, c, r + 1, c);
                     if (findMatches(board, false) && (!isComputer || (board.finishedCols <= (hardMode ? hardLevels : easyLevels)[board.level][7]) || (tilesLeft != 1) || !hasLineMatch(board))) {
-                        waitTimer.setAt(waitTimer.count++, new int[] {r, c, r + 1, c});
+                        waitTimer.put(waitTimer.nextIndex++, new int[] {r, c, r + 1, c});
                     }
 
                     swapTiles(board, r, c, r + 1, c);
@@ -440,7 +440,7 @@ public final class BoardGame extends GameBase
                 if (c < 7) {
                     swapTiles(board, r, c, r, c + 1);
                     if (findMatches(board, false) && (!isComputer || (board.finishedCols <= (hardMode ? hardLevels : easyLevels)[board.level][7]) || (tilesLeft != 1) || !hasLineMatch(board))) {
-                        waitTimer.setAt(waitTimer.count++, new int[] {r, c, r, c + 1});
+                        waitTimer.put(waitTimer.nextIndex++, new int[] {r, c, r, c + 1});
                     }
 
                     swapTiles(board, r, c, r, c + 1);
@@ -453,15 +453,15 @@ public final class BoardGame extends GameBase
         }
     }
 
-    public final void paintScreen(Graphics g)
+    public final void paint(Graphics g)
     {
         if (state == STATE_SLOT_MENU)
         {
-            Network.saveSlot.paint(g);
+            Network.rating.render(g);
             return;
         }
         
-        SpriteSheet item = tileSprites;
+        Sprite item = tileSprites;
         Graphics grg = g;
 
         int sw = item.frameWidth(0);
@@ -507,7 +507,7 @@ public final class BoardGame extends GameBase
         {
             paintBoard(grg, playerBoard, false);
             paintHud(grg, playerBoard);
-            drawSoftKeys(grg);
+            drawResult(grg);
         }
         else if (state == STATE_HINT)
         {
@@ -536,7 +536,7 @@ public final class BoardGame extends GameBase
             paintHud(grg, playerBoard);
             if (pendingState == STATE_WAIT_OPPONENT)
             {
-                drawTiles(grg);
+                drawShotBars(grg);
             }
             else
             {
@@ -549,11 +549,11 @@ public final class BoardGame extends GameBase
             paintHud(grg, playerBoard);
             if (match.mode == 2)
             {
-                drawTiles2(grg);
+                drawRecordPanel(grg);
             }
             else if (match.mode == 3)
             {
-                drawTiles3(grg);
+                drawStatsPanel(grg);
             }
             else if ((match.mode == 4) || (match.mode == 5) || (match.mode == 6))
             {
@@ -602,19 +602,19 @@ public final class BoardGame extends GameBase
         {
             paintBoard(grg, playerBoard, false);
             paintHud(grg, playerBoard);
-            drawTiles(grg);
+            drawShotBars(grg);
         }
         else if (state == STATE_CAPTION)
         {
             paintBoard(grg, playerBoard, false);
             paintHud(grg, playerBoard);
-            paintCaption(grg);
+            drawTurn(grg);
         }
         else if ((state == STATE_WAIT_OPPONENT) || (state == STATE_OPPONENT_MOVE))
         {
             paintBoard(grg, playerBoard, false);
             paintHud(grg, playerBoard);
-            drawTiles(grg);
+            drawShotBars(grg);
         }
         else
         {
@@ -628,7 +628,7 @@ public final class BoardGame extends GameBase
         if (overlayVisible) {
             paintPauseScreen(g);
 
-            ScreenLayout.drawCommands(g, Constants.leftCommand, Constants.rightCommand);
+            GameScreen.drawSoftKeys(g, Hint.leftCommand, Hint.rightCommand);
         }
 
         if ((state != STATE_EXIT_PROMPT) && (!overlayVisible)) {
@@ -666,13 +666,13 @@ public final class BoardGame extends GameBase
 
                 if (board.tileViews[x][y] == null || board.tileViews[x][y].frames == null || board.tileViews[x][y].source == null || board.tileViews[x][y].source.isReleased())
                 {
-                    board.tileViews[x][y] = tileSprites.createInstance();
+                    board.tileViews[x][y] = tileSprites.copy();
                     Network.attachSprite(board.tileViews[x][y]);
                 }
 
                 if (board.overlayViews[x][y] == null || board.overlayViews[x][y].frames == null || board.overlayViews[x][y].source == null || board.overlayViews[x][y].source.isReleased())
                 {
-                    board.overlayViews[x][y] = tileSprites.createInstance();
+                    board.overlayViews[x][y] = tileSprites.copy();
                     Network.attachSprite(board.overlayViews[x][y]);
                 }
 
@@ -708,7 +708,7 @@ public final class BoardGame extends GameBase
                     }
                     else
                     {
-                        byte nv = difficultyMap.get(v);
+                        byte nv = (byte) difficultyMap.getInt(v);
                         if (board.tileViews[x][y].animation != nv)
                         {
                             board.tileViews[x][y].setAnimation(nv, true);
@@ -823,8 +823,8 @@ public final class BoardGame extends GameBase
         if (board.animating)
         {
             if (board.swapSprite1 == null || board.swapSprite2 == null) {
-                board.swapSprite1 = tileSprites.createInstance();
-                board.swapSprite2 = tileSprites.createInstance();
+                board.swapSprite1 = tileSprites.copy();
+                board.swapSprite2 = tileSprites.copy();
             }
             if (board.vertical) {
                 if (board.swapSprite1.animation != 16 || board.swapSprite2.animation != 17) {
@@ -862,7 +862,7 @@ public final class BoardGame extends GameBase
                 board.resetTimers();
             }
 
-            requestRepaint();
+            updateSound();
             return;
         }
 
@@ -983,7 +983,7 @@ public final class BoardGame extends GameBase
                 }
             }
 
-            requestRepaint();
+            updateSound();
         }
     }
 
@@ -1000,11 +1000,11 @@ public final class BoardGame extends GameBase
 
         if (leftScoreLabel == null)
         {
-            leftScoreLabel = new StatusBar(Integer.toString(board.finishedRows), Network.font);
+            leftScoreLabel = new Label(Integer.toString(board.finishedRows), Network.font);
         }
         if (rightScoreLabel == null)
         {
-            rightScoreLabel = new StatusBar(Integer.toString(board.finishedCols), Network.font);
+            rightScoreLabel = new Label(Integer.toString(board.finishedCols), Network.font);
         }
 
         int vPadding = tileSprites.frameWidth(11);
@@ -1050,7 +1050,7 @@ public final class BoardGame extends GameBase
 
         if (levelLabel == null)
         {
-            levelLabel = new StatusBar(Integer.toString(board.level + 1), Network.font);
+            levelLabel = new Label(Integer.toString(board.level + 1), Network.font);
         }
         levelLabel.draw(g, Config.screenWidth - levelLabel.width(0) >> 1, hPadding - levelLabel.height() >> 1, 1);
         
@@ -1087,13 +1087,13 @@ public final class BoardGame extends GameBase
         
         if (leftNameLabel == null)
         {
-            leftNameLabel = new StatusBar((match.playerA == RatingClient.scores[0]) ? player1Name : player2Name, Network.font);
+            leftNameLabel = new Label((match.playerA == RatingClient.scores[0]) ? playerName : opponentName, Network.font);
         }
         leftNameLabel.draw(g, Alice ? 1 : Config.screenWidth - leftNameLabel.width(0) - 2, hPadding, 1);
 
         if (rightNameLabel == null)
         {
-            rightNameLabel = new StatusBar((match.playerB == RatingClient.scores[0]) ? player1Name : player2Name, Network.font);
+            rightNameLabel = new Label((match.playerB == RatingClient.scores[0]) ? playerName : opponentName, Network.font);
         }
         rightNameLabel.draw(g, Bob ? 1 : Config.screenWidth - rightNameLabel.width(0) - 2, hPadding, 1);
 
@@ -1106,7 +1106,7 @@ public final class BoardGame extends GameBase
             int boardY = 48 + (Config.screenHeight - 48 - sl >> 1);
             for (int i = board.popupCount; --i >= 0;)
             {
-                new StatusBar("+" + board.popupValues[i], Network.font).draw(g, boardX + board.popupX[i], boardY + board.popupY[i], 1);
+                new Label("+" + board.popupValues[i], Network.font).draw(g, boardX + board.popupX[i], boardY + board.popupY[i], 1);
             }
         }
     }
@@ -1339,10 +1339,10 @@ public final class BoardGame extends GameBase
                 if (!RoomScreen.unlocked[1] && (board.cherryCount >= 10))
                 {
                     RoomScreen.unlocked[1] = true;
-                    Villager villager = new Villager(screenX, screenY, layout, theme, resources, (byte) 56, room, -1, -1);
-                    villager.menuClosed.setAt(villager.menuClosed.count++, new Byte((byte) 2));
-                    villager.init();
-                    room.actors.setAt(room.actors.count++, villager);
+                    Villager villager = new Villager(x, y, width, height, spriteType, (byte) 56, room, -1, -1);
+                    villager.inventory.put(villager.inventory.nextIndex++, new Byte((byte) 2));
+                    villager.initSprite();
+                    room.actors.put(room.actors.nextIndex++, villager);
                 }
             }
             
@@ -1565,7 +1565,7 @@ public final class BoardGame extends GameBase
             shakeOffset = 0;
             if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE) || (state == STATE_REPLAY))
             {
-                Network.reporter.add(20, 1);
+                Network.stats.record(20, 1);
             }
             return true;
         }
@@ -1663,10 +1663,10 @@ public final class BoardGame extends GameBase
                         if (((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE)) && (!RoomScreen.unlocked[0]) && (board.combo >= 8))
                         {
                             RoomScreen.unlocked[0] = true;
-                            Villager villager = new Villager(screenX, screenY, layout, theme, resources, (byte) 56, room, -1, -1);
-                            villager.menuClosed.setAt(villager.menuClosed.count++, new Byte((byte) 1));
-                            villager.init();
-                            room.actors.setAt(room.actors.count++, villager);
+                            Villager villager = new Villager(x, y, width, height, spriteType, (byte) 56, room, -1, -1);
+                            villager.inventory.put(villager.inventory.nextIndex++, new Byte((byte) 1));
+                            villager.initSprite();
+                            room.actors.put(room.actors.nextIndex++, villager);
                         }
                         if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE))
                         {
@@ -1678,10 +1678,10 @@ public final class BoardGame extends GameBase
                             if ((!RoomScreen.unlocked[2]) && (board.bigMatchCount >= 3))
                             {
                                 RoomScreen.unlocked[2] = true;
-                                Villager villager = new Villager(screenX, screenY, layout, theme, resources, (byte) 56, room, -1, -1);
-                                villager.menuClosed.setAt(villager.menuClosed.count++, new Byte((byte) 3));
-                                villager.init();
-                                room.actors.setAt(room.actors.count++, villager);
+                                Villager villager = new Villager(x, y, width, height, spriteType, (byte) 56, room, -1, -1);
+                                villager.inventory.put(villager.inventory.nextIndex++, new Byte((byte) 3));
+                                villager.initSprite();
+                                room.actors.put(room.actors.nextIndex++, villager);
                             }
                         }
                     }
@@ -1853,7 +1853,7 @@ public final class BoardGame extends GameBase
         }
     }
     
-    protected final void loadState(DataInputStream is) throws IOException
+    protected final void readState(DataInputStream is) throws IOException
     {
         playerBoard.restore(is);
         opponentBoard.restore(is);
@@ -1865,7 +1865,7 @@ public final class BoardGame extends GameBase
         super.enterState(is.readInt());
     }
 
-    protected final void saveState(DataOutputStream os) throws IOException
+    protected final void writeState(DataOutputStream os) throws IOException
     {
         playerBoard.store(os);
         opponentBoard.store(os);
@@ -2044,11 +2044,11 @@ public final class BoardGame extends GameBase
             recording = true;
             if (hardMode)
             {
-                changeState(STATE_TURN_START);
+                setState(STATE_TURN_START);
             }
             else
             {
-                changeState(STATE_TURN_START);
+                setState(STATE_TURN_START);
             }
         }
         else
@@ -2058,12 +2058,12 @@ public final class BoardGame extends GameBase
                 recordStream = new ByteArrayOutputStream();
                 replaying = false;
                 recording = true;
-                playerBoard.copyFrom(opponentBoard);
-                changeState(STATE_AI_MOVE);
+                opponentBoard.copyFrom(playerBoard);
+                setState(STATE_AI_MOVE);
             }
             else
             {
-                changeState(STATE_WAIT_OPPONENT);
+                setState(STATE_WAIT_OPPONENT);
             }
         }
     }
@@ -2076,11 +2076,11 @@ public final class BoardGame extends GameBase
             {
                 Storage.finishGame(match.id, RatingClient.scores[0]);
                 pendingState = STATE_RESULT;
-                changeState(STATE_SUBMIT);
+                setState(STATE_SUBMIT);
             }
             else
             {
-                changeState(STATE_RESULT);
+                setState(STATE_RESULT);
             }
             waitingInput = false;
             return;
@@ -2101,7 +2101,7 @@ public final class BoardGame extends GameBase
 
             playerBoard.setDeadline(-1L);
             playerTurn = !playerTurn;
-            changeState(STATE_TURN_OVER);
+            setState(STATE_TURN_OVER);
             return;
         }
 
@@ -2131,7 +2131,7 @@ public final class BoardGame extends GameBase
                 int nx = 0;
                 int ny = 0;
 
-                if (Input.touchMode != 0)
+                if (InputState.touchMode != 0)
                 {
                     int item_size = tileSprites.frameWidth(6);
                     int ls = item_size * 8;
@@ -2142,12 +2142,12 @@ public final class BoardGame extends GameBase
                     int iw = ch - ls;
                     int posY = 48 + (iw >> 1);
 
-                    nx = (Input.touchX - posX) / item_size;
-                    ny = (Input.touchY - posY) / item_size;
-                    cursor = (nx >= 0) && (nx < 8) && (ny >= 0) && (ny < 8) && (Input.touchX > posX) && (Input.touchY > posY) ? 1 : 0;
+                    nx = (InputState.touchX - posX) / item_size;
+                    ny = (InputState.touchY - posY) / item_size;
+                    cursor = (nx >= 0) && (nx < 8) && (ny >= 0) && (ny < 8) && (InputState.touchX > posX) && (InputState.touchY > posY) ? 1 : 0;
                 }
 
-                if ((Input.touchMode == 1) || (Input.touchMode == 3))
+                if ((InputState.touchMode == 1) || (InputState.touchMode == 3))
                 {
                     if (cursor != 0)
                     {
@@ -2155,64 +2155,64 @@ public final class BoardGame extends GameBase
                         playerBoard.cursorY = ny;
                     }
                 }
-                else if (Input.touchMode == 2)
+                else if (InputState.touchMode == 2)
                 {
-                    Input.touchMode = 0;
-                    Input.resetKeys();
+                    InputState.touchMode = 0;
+                    InputState.consume();
                     
                     if (cursor != 0)
                     {
-                        Input.onKey(53, true);
+                        InputState.onKey(53, true);
                     }
 
-                    if (Input.touchX > Config.screenWidth - 32)
+                    if (InputState.touchX > Config.screenWidth - 32)
                     {
-                        if (Input.touchY > Config.screenHeight - 32)
+                        if (InputState.touchY > Config.screenHeight - 32)
                         {
-                            Input.onKey(Config.menuKey, true);
+                            InputState.onKey(Config.menuKey, true);
                         }
                     }
                 }
             }
 
-            if (Input.downHeld)
+            if (InputState.downHeld)
             {
-                Input.downHeld = false;
+                InputState.downHeld = false;
                 
                 if (playerBoard.cursorX - 1 >= 0)
                 {
                     playerBoard.cursorX--;
                 }
             }
-            else if (Input.rightHeld)
+            else if (InputState.rightHeld)
             {
-                Input.rightHeld = false;
+                InputState.rightHeld = false;
                 
                 if (playerBoard.cursorX + 1 < 8)
                 {
                     playerBoard.cursorX++;
                 }
             }
-            else if (Input.upHeld)
+            else if (InputState.upHeld)
             {
-                Input.upHeld = false;
+                InputState.upHeld = false;
                 if (playerBoard.cursorY - 1 >= 0)
                 {
                     playerBoard.cursorY--;
                 }
             }
-            else if (Input.leftHeld)
+            else if (InputState.leftHeld)
             {
-                Input.leftHeld = false;
+                InputState.leftHeld = false;
 
                 if (playerBoard.cursorY + 1 < 8)
                 {
                     playerBoard.cursorY++;
                 }
             }
-            else if (Input.fireHeld)
+            else if (InputState.fire)
             {
-                Input.resetKeys();
+                InputState.consume();
 
                 if ((playerBoard.selectedX == playerBoard.cursorX) && (playerBoard.selectedY == playerBoard.cursorY))
                 {
@@ -2240,7 +2240,7 @@ public final class BoardGame extends GameBase
                         playerBoard.selectedY = -1;
                         playerBoard.selectedX = -1;
                         trySwapAndScore(playerBoard);
-                        changeState(STATE_PLAYER_MOVE);
+                        setState(STATE_PLAYER_MOVE);
                     }
                     else
                     {
@@ -2256,7 +2256,7 @@ public final class BoardGame extends GameBase
         }
     }
 
-    public final void handleAiTurnA()
+    public final void endTurn()
     {
         if (playerBoard.animTime == 0L)
         {
@@ -2282,7 +2282,7 @@ public final class BoardGame extends GameBase
             
             playerBoard.setDeadline(-1L);
             playerTurn = !playerTurn;
-            changeState(STATE_TURN_OVER);
+            setState(STATE_TURN_OVER);
         }
     }
 
@@ -2331,7 +2331,7 @@ public final class BoardGame extends GameBase
         }
 
         int idx = (Network.random.nextInt() >>> 1) % waitTimer.size;
-        int[] coords = (int[]) waitTimer.items()[idx];
+        int[] coords = (int[]) waitTimer.toArray()[idx];
         swapTiles(opponentBoard, coords[0], coords[1], coords[2], coords[3]);
         
         recordStream.write(1);
@@ -2347,7 +2347,7 @@ public final class BoardGame extends GameBase
         opponentBoard.selectedY = -1;
         opponentBoard.selectedX = -1;
         trySwapAndScore(opponentBoard);
-        changeState(STATE_AI_SETTLE);
+        setState(STATE_AI_SETTLE);
     }
 
     public final void handleAiFinish()
@@ -2379,7 +2379,7 @@ public final class BoardGame extends GameBase
             replayStream = new ByteArrayInputStream(recordStream.toByteArray());
             replaying = true;
             recording = false;
-            changeState(STATE_REPLAY);
+            setState(STATE_REPLAY);
             waitStart = -1L;
         }
     }
@@ -2408,12 +2408,12 @@ public final class BoardGame extends GameBase
                 if (hardMode)
                 {
                     playerTurn = !playerTurn;
-                    changeState(STATE_REPLAY_DONE);
+                    setState(STATE_REPLAY_DONE);
                 }
                 else
                 {
                     playerTurn = !playerTurn;
-                    changeState(STATE_REPLAY_DONE);
+                    setState(STATE_REPLAY_DONE);
                 }
             }
             else
@@ -2450,7 +2450,7 @@ public final class BoardGame extends GameBase
 
     public final void handleResultScreen()
     {
-        if (resultReady)
+        if (entering)
         {
             if (!hardMode)
             {
@@ -2541,15 +2541,15 @@ public final class BoardGame extends GameBase
             {
                 if (Config.touchEnabled)
                 {
-                    if (Input.touchMode == 2)
+                    if (InputState.touchMode == 2)
                     {
-                        if (Input.touchX > Config.screenWidth - 32)
+                        if (InputState.touchX > Config.screenWidth - 32)
                         {
-                            if (Input.touchY > Config.screenHeight - 32)
+                            if (InputState.touchY > Config.screenHeight - 32)
                             {
-                                Input.touchMode = 0;
-                                Input.resetKeys();
-                                Input.onKey(Config.menuKey, true);
+                                InputState.touchMode = 0;
+                                InputState.consume();
+                                InputState.onKey(Config.menuKey, true);
                             }
                         }
                     }

@@ -12,6 +12,50 @@ import phone.Midlet;
 
 public final class BubbleGame extends GameBase {
 
+	// this game's names for the states of GameBase
+	static final int STATE_TITLE = GameBase.STATE_SLOT_MENU;
+	static final int STATE_START = GameBase.STATE_INTRO;
+	static final int STATE_INTRO = GameBase.STATE_CONNECTING;
+	static final int STATE_INTRO_ALT = GameBase.STATE_LOGIN;
+	static final int STATE_SUMMARY = GameBase.STATE_MENU;
+	static final int STATE_LABEL = GameBase.STATE_HINT;
+	static final int STATE_GAME_OVER = GameBase.STATE_LOBBY;
+	static final int STATE_PAUSE = GameBase.STATE_INVITE;
+	static final int STATE_MENU_2 = GameBase.STATE_INVITED;
+	static final int STATE_CHART = GameBase.STATE_DECLINED;
+	static final int STATE_LEVEL_FAIL = GameBase.STATE_EXIT_PROMPT;
+	static final int STATE_TURN_END = GameBase.STATE_TURN_OVER;
+	static final int STATE_HELP = GameBase.STATE_OPPONENT_LEFT;
+	static final int STATE_BONUS = GameBase.STATE_SEND_FAILED;
+	static final int STATE_LOG = GameBase.STATE_RECEIVE_FAILED;
+	static final int STATE_ASK = GameBase.STATE_SYNC;
+	static final int STATE_CONFIRM = GameBase.STATE_WAIT_REPLY;
+	static final int STATE_NOTICE = GameBase.STATE_PAUSED;
+	static final int STATE_ROLL = GameBase.STATE_TURN_START;
+	static final int STATE_CHOICE = GameBase.STATE_TURN_INFO;
+	static final int STATE_MESSAGE = GameBase.STATE_CONFIRM_RESIGN;
+	static final int STATE_CAPTION = GameBase.STATE_RESIGNED;
+	static final int STATE_OPTIONS = GameBase.STATE_CONNECTION_LOST;
+	static final int STATE_CONTINUE = GameBase.STATE_RECONNECT;
+	static final int STATE_SPLASH = GameBase.STATE_HELP;
+	static final int STATE_PROMPT = GameBase.STATE_RULES;
+	static final int STATE_INFO = GameBase.STATE_SCORES;
+	static final int STATE_DIALOG = GameBase.STATE_OPTIONS;
+	static final int STATE_STATUS = GameBase.STATE_SOUND;
+	static final int STATE_REPLAY = GameBase.STATE_REPLAY_DONE;
+	static final int STATE_VIEW_ALT = GameBase.STATE_SUBMIT;
+	static final int STATE_SCORE = GameBase.STATE_RESULT;
+	static final int STATE_PLAY = GameBase.STATE_PLAYER_INPUT;
+	static final int STATE_PLAY_ALT = GameBase.STATE_PLAYER_MOVE;
+	static final int STATE_RECORD = GameBase.STATE_REPLAY;
+	static final int STATE_SHOT_PRO = GameBase.STATE_AI_MOVE;
+	static final int STATE_SHOT = GameBase.STATE_AI_SETTLE;
+	static final int STATE_TURN = GameBase.STATE_CAPTION;
+	static final int STATE_DRAWN = GameBase.STATE_WAIT_OPPONENT;
+	static final int STATE_WIN = GameBase.STATE_OPPONENT_MOVE;
+	// own state (GameBase uses 0..39), entered while a restart is pending
+	static final int STATE_LEVEL_CLEAR = 40;
+
 	/* Pro mode modes table:
 	 * 0 - mode number
 	 * 1 - number of ball types
@@ -74,8 +118,8 @@ public final class BubbleGame extends GameBase {
 	// Help system:
 	private static boolean[] hintShown = new boolean[6];
 	
-	private SpriteSheet background;
-	private SpriteSheet barSprite;
+	private Sprite background;
+	private Sprite barSprite;
 	private RoomScreen context;
 	private long holdStartTime = -1L;
 	private long holdIntervalMs = 0xfa;
@@ -90,7 +134,7 @@ public final class BubbleGame extends GameBase {
 		this.saveBoard = new Board();
 	}
 
-	public final void saveRecord(int opcode) {
+	public final void sendIngameRequest(int opcode) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		try {
@@ -104,14 +148,14 @@ public final class BubbleGame extends GameBase {
 			}
 			dos.close();
 			byte[] bytes = baos.toByteArray();
-			Storage.write(GameBase.session.selected, RatingClient.scores[0], bytes);
+			Storage.send(GameBase.match.id, RatingClient.scores[0], bytes);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.toString());
 		}
 	}
 
-	public final void loadRecord(byte[] bytes) {
+	public final void receiveIngameRequest(byte[] bytes) {
 		ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
 		DataInputStream dos = new DataInputStream(baos);
 		try {
@@ -135,7 +179,7 @@ public final class BubbleGame extends GameBase {
 	}
 
 	/* Id name tag for this game */
-	public final String getName() {
+	public final String getGameName() {
 		return "minigame2";
 	}
 
@@ -145,14 +189,14 @@ public final class BubbleGame extends GameBase {
 
 	protected final void resetGame() {
 		super.resetGame();
-		rightName = null;
-		leftName = null;
-		leftScore = null;
-		rightScore = null;
+		rightNameLabel = null;
+		leftNameLabel = null;
+		leftScoreLabel = null;
+		rightScoreLabel = null;
 		levelLabel = null;
 		recording = false;
 		replaying = false;
-		background = new SpriteSheet("minigame2.bin");
+		background = new Sprite("minigame2.bin");
 		barSprite = background.copy();
 		this.playBoard.setup(background);
 		this.playBoard.moves = -1;
@@ -161,12 +205,12 @@ public final class BubbleGame extends GameBase {
 		saveBoard.setup(background);
 		setupBoard(this.playBoard);
 		playBoard.setEndTime(-1);
-		helpVisible = false;
+		overlayVisible = false;
 		pendingRestart = false;
 	}
 
 	private void setupBoard(Board board) {
-		int ballLimit = (proMode ? proTable : basicTable)[board.moves][1];
+		int ballLimit = (hardMode ? proTable : basicTable)[board.moves][1];
 		board.nextBall = (byte)(1 + ((Network.random.nextInt() >>> 1) % ballLimit));
 		// If we are replaying, use the recording!
 		if (replaying)
@@ -177,108 +221,108 @@ public final class BubbleGame extends GameBase {
 	}
 
 	public final void startNewGame() {
-		proMode = true;
+		hardMode = true;
 		resetGame();
 		playBoard.shotsFired = 0;
 		playBoard.ballsRemoved = 0;
 		
 		playerTurn = true;
 		
-		GameBase.session.selected = -1;
-		GameBase.session.outcome = 0;
-		GameBase.session.leftOwner = RatingClient.scores[0];
-		GameBase.session.rightOwner = -1;
-		GameBase.session.turn = RatingClient.scores[0];
+		GameBase.match.id = -1;
+		GameBase.match.mode = 0;
+		GameBase.match.playerA = RatingClient.scores[0];
+		GameBase.match.playerB = -1;
+		GameBase.match.turn = RatingClient.scores[0];
 
 		GameBase.playerName = Network.text(48).toString();
 		GameBase.opponentName = Network.text(49).toString();
 
-		super.setState(GameBase.STATE_START);
-		refresh();
+		super.enterState(STATE_START);
+		updateSound();
 	}
 
 	public final void resumeGame() {
-		proMode = true;
+		hardMode = true;
 		resetGame();
-		super.setState(GameBase.STATE_START);
-		drawSoftNotice();
+		super.enterState(STATE_START);
+		handleResultScreenSetup();
 		
-		if (GameBase.session.turn == GameBase.session.leftOwner)
-			GameBase.session.turn = RatingClient.scores[0];
-		GameBase.session.leftOwner = RatingClient.scores[0];
+		if (GameBase.match.turn == GameBase.match.playerA)
+			GameBase.match.turn = RatingClient.scores[0];
+		GameBase.match.playerA = RatingClient.scores[0];
 		
-		refresh();
+		updateSound();
 	}
 
-	public final void endGame() {
-		proMode = false;
+	public final void finish() {
+		hardMode = false;
 		resetGame();
 		
 		playBoard.shotsFired = 0;
 		playBoard.ballsRemoved = 0;
 		
 		if (RatingClient.scores[0] == 0) {
-			Network.hud.reset();
-			super.setState(GameBase.STATE_TITLE);
+			Network.rating.startProfileLoading();
+			super.enterState(STATE_TITLE);
 		} else {
-			GameBase.session.selected = -1;
-			GameBase.session.outcome = 0;
-			GameBase.session.leftOwner = -1;
-			GameBase.session.rightOwner = -1;
+			GameBase.match.id = -1;
+			GameBase.match.mode = 0;
+			GameBase.match.playerA = -1;
+			GameBase.match.playerB = -1;
 			
 			GameBase.playerName = RatingClient.names[0];
 			GameBase.opponentName = Network.text(49).toString();
 			
-			super.setState(GameBase.STATE_GAME_OVER);
+			super.enterState(STATE_GAME_OVER);
 		}
 		
-		Storage.load(RatingClient.scores[0]);
-		refresh();
+		Storage.connect(RatingClient.scores[0]);
+		updateSound();
 	}
 
 	private void advanceLevel(Board board) {
-		if (board.moves + 1 >= (proMode ? proTable : basicTable).length)
+		if (board.moves + 1 >= (hardMode ? proTable : basicTable).length)
 			return;
 		board.moves++;
 		levelLabel = null;
 		board.shotPhase = -1;
 		// Remove all balls:
-		board.clearGrid();
+		board.clearBalls();
 		/* Add rows of balls */
 		addRows(board, 4);
 		// Reset any bonuses:
-		board.bonusCounter = 0;
+		board.counter = 0;
 		/* Hints */
-		if (currentState == STATE_PLAY || currentState == STATE_PLAY_ALT || (currentState == STATE_REPLAY && GameBase.session.turn == RatingClient.scores[0]) || currentState == STATE_RECORD) {
-			if (GameBase.session.leftOwner == RatingClient.scores[0]) {
+		if (state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_RECORD) {
+			if (GameBase.match.playerA == RatingClient.scores[0]) {
 				Network.stats.record(19, 1);
 			}
 			if (board.moves > 0) {
 				if (!hintShown[5]) {
 					hintShown[5] = true;
-					showMessage(0x1e);
+					showTip(0x1e);
 				} else {
-					showMessage(0xf3);
+					showTip(0xf3);
 				}
 			}
-			if (!RatingClient.isMedalSet(3) && board.moves == (proMode ? proTable : basicTable).length - 1) {
+			if (!RatingClient.isMedalSet(3) && board.moves == (hardMode ? proTable : basicTable).length - 1) {
 				RatingClient.setMedalBit(3, true);
 				context.addMessage(0xf9);
 			}
 		}
 		/* Use bonus: */
-		if (proMode) {
+		if (hardMode) {
 			if (board.moves > 0) {
-				if (bonusEnabled) {
+				if (locked) {
 					Villager v = context.findActor((byte)0x13);
-					v.endRound();
-					v.menu.action(null, 7);
+					v.openSecondMenu();
+					v.menu.dispatch(null, 7);
 					context.activeActor = v;
-					if (proMode) {
-						Midlet.c();
+					if (hardMode) {
+						GameScreen.stopSounds();
 						stopGame();
 					}
-					context.setPhase(5);
+					context.setState(5);
 				}
 			}
 		}
@@ -303,12 +347,12 @@ public final class BubbleGame extends GameBase {
 				for (int col = 0; col < colLimit; ++col)
 					board.balls[col][row] = board.balls[col][row - 1];
 			// Add new row of balls:
-			int limit = (proMode ? proTable : basicTable)[board.moves][1];
+			int limit = (hardMode ? proTable : basicTable)[board.moves][1];
 			for (int i2 = 0; i2 < colLimit; ++i2) {
 				byte element = (byte)(1 + ((Network.random.nextInt() >>> 1) % limit));
-				boolean isSpecial = ((proMode ? proTable : basicTable)[board.moves][2] != 0 && (Network.random.nextInt() >>> 1) % (proMode ? proTable : basicTable)[board.moves][2] == 0);
-				boolean isBonus = ((proMode ? proTable : basicTable)[board.moves][3] != 0 && (Network.random.nextInt() >>> 1) % (proMode ? proTable : basicTable)[board.moves][3] == 0);
-				boolean isWildcard = ((proMode ? proTable : basicTable)[board.moves][4] != 0 && (Network.random.nextInt() >>> 1) % (proMode ? proTable : basicTable)[board.moves][4] == 0);
+				boolean isSpecial = ((hardMode ? proTable : basicTable)[board.moves][2] != 0 && (Network.random.nextInt() >>> 1) % (hardMode ? proTable : basicTable)[board.moves][2] == 0);
+				boolean isBonus = ((hardMode ? proTable : basicTable)[board.moves][3] != 0 && (Network.random.nextInt() >>> 1) % (hardMode ? proTable : basicTable)[board.moves][3] == 0);
+				boolean isWildcard = ((hardMode ? proTable : basicTable)[board.moves][4] != 0 && (Network.random.nextInt() >>> 1) % (hardMode ? proTable : basicTable)[board.moves][4] == 0);
 				if (isSpecial)
 					element = 0xF;
 				else if (isBonus)
@@ -328,52 +372,52 @@ public final class BubbleGame extends GameBase {
 	}
 
 	public final void paint(Graphics g) {
-		if (currentState == STATE_TITLE) {
-			Network.hud.draw(g);
+		if (state == STATE_TITLE) {
+			Network.rating.render(g);
 			return;
 		}
 		// Draw background:
 		BubbleGame inst = this;
 		int backgroundWidth = inst.background.frameWidth(0);
 		int backgroundHeight = inst.background.frameHeight(0);
-		int cols = Config.width / backgroundWidth;
-		if (backgroundWidth * cols < Config.width) cols++;
+		int cols = Config.screenWidth / backgroundWidth;
+		if (backgroundWidth * cols < Config.screenWidth) cols++;
 		inst.background.frame = 0;
-		inst.background.y = Config.height - 20 - backgroundHeight;
+		inst.background.y = Config.screenHeight - 20 - backgroundHeight;
 		for (int i = 0; i < cols; ++i) {
 			inst.background.x = i * backgroundWidth;
 			inst.background.draw(g);
 		}
 		/* Fill area above background: */
 		g.setColor(0x739ED2);
-		g.fillRect(0, 0, Config.width, Config.height - 20 - backgroundHeight);
+		g.fillRect(0, 0, Config.screenWidth, Config.screenHeight - 20 - backgroundHeight);
 		/* Fill bottom strip: */
 		g.setColor(0xA7D2FA);
-		g.fillRect(0, Config.height - 20, Config.width, 20);
+		g.fillRect(0, Config.screenHeight - 20, Config.screenWidth, 20);
 		/* Draw frame 3, mirrored when narrower than the screen: */
 		int backgroundCenterFrameWidth = inst.background.frameWidth(3);
-		if (backgroundCenterFrameWidth >= Config.width) {
+		if (backgroundCenterFrameWidth >= Config.screenWidth) {
 			inst.background.frame = 3;
 			inst.background.x = 0;
 			inst.background.y = 0;
 			inst.background.draw(g);
 		} else {
 			inst.background.frame = 3;
-			inst.background.x = (Config.width >> 1) - backgroundCenterFrameWidth;
+			inst.background.x = (Config.screenWidth >> 1) - backgroundCenterFrameWidth;
 			inst.background.y = 0;
 			inst.background.draw(g);
-			inst.background.x = (Config.width >> 1) + backgroundCenterFrameWidth - 1;
+			inst.background.x = (Config.screenWidth >> 1) + backgroundCenterFrameWidth - 1;
 			inst.background.transform = 2;
 			inst.background.draw(g);
 			inst.background.transform = 0;
 		}
 		/* Draw animation 15 strip: */ {
 			int animOffsetX = inst.background.frameOffset(15);
-			if (inst.barSprite.animation != 15) inst.barSprite.play(15, true);
+			if (inst.barSprite.animation != 15) inst.barSprite.setAnimation(15, true);
 			inst.barSprite.x = 0;
-			inst.barSprite.y = Config.height - 1;
+			inst.barSprite.y = Config.screenHeight - 1;
 			inst.barSprite.draw(g);
-			if (animOffsetX < Config.width) {
+			if (animOffsetX < Config.screenWidth) {
 				inst.barSprite.x = (animOffsetX << 1) - 1;
 				inst.barSprite.transform = 2;
 				inst.barSprite.draw(g);
@@ -381,85 +425,85 @@ public final class BubbleGame extends GameBase {
 			}
 		}
 		// Options:
-		if (currentState != STATE_START) {
-			if (currentState == STATE_INTRO || currentState == STATE_INTRO_ALT) {
-				this.drawPanel(g);
-			} else if (currentState == STATE_SUMMARY) {
+		if (state != STATE_START) {
+			if (state == STATE_INTRO || state == STATE_INTRO_ALT) {
+				this.paintWorld(g);
+			} else if (state == STATE_SUMMARY) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				drawResult(g);
-			} else if (currentState == STATE_LABEL) {
-				this.drawLabelScreen(g);
-			} else if (currentState == STATE_GAME_OVER || currentState == STATE_PAUSE || currentState == STATE_MENU_2 || currentState == STATE_CHART || currentState == STATE_LEVEL_CLEAR || currentState == STATE_LEVEL_FAIL) {
-				this.drawPanel(g);
-			} else if (currentState == STATE_TURN_END || currentState == STATE_HELP || currentState == STATE_BONUS || currentState == STATE_LOG || currentState == STATE_ASK || currentState == STATE_CONFIRM || currentState == STATE_NOTICE || currentState == STATE_ROLL || currentState == STATE_CHOICE || currentState == STATE_MESSAGE || currentState == STATE_CAPTION || currentState == STATE_OPTIONS || currentState == STATE_CONTINUE || currentState == STATE_SPLASH || currentState == STATE_PROMPT || currentState == STATE_INFO || currentState == STATE_DIALOG || currentState == STATE_STATUS || currentState == STATE_REPLAY) {
+			} else if (state == STATE_LABEL) {
+				this.paintHint(g);
+			} else if (state == STATE_GAME_OVER || state == STATE_PAUSE || state == STATE_MENU_2 || state == STATE_CHART || state == STATE_LEVEL_CLEAR || state == STATE_LEVEL_FAIL) {
+				this.paintWorld(g);
+			} else if (state == STATE_TURN_END || state == STATE_HELP || state == STATE_BONUS || state == STATE_LOG || state == STATE_ASK || state == STATE_CONFIRM || state == STATE_NOTICE || state == STATE_ROLL || state == STATE_CHOICE || state == STATE_MESSAGE || state == STATE_CAPTION || state == STATE_OPTIONS || state == STATE_CONTINUE || state == STATE_SPLASH || state == STATE_PROMPT || state == STATE_INFO || state == STATE_DIALOG || state == STATE_STATUS || state == STATE_REPLAY) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				// These three states show no panel when more than one round is played:
-				if (currentState != STATE_REPLAY && currentState != STATE_ROLL && currentState != STATE_CHOICE || GameBase.session.rounds <= 1)
-					this.drawPanel(g);
-			} else if (currentState == STATE_VIEW_ALT) {
+				if (state != STATE_REPLAY && state != STATE_ROLL && state != STATE_CHOICE || GameBase.match.level <= 1)
+					this.paintWorld(g);
+			} else if (state == STATE_VIEW_ALT) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
-				if (currentView == STATE_DRAWN)
+				if (pendingState == STATE_DRAWN)
 					this.drawShotBars(g);
 				else
-					this.drawPanel(g);
-			} else if (currentState == STATE_SCORE) {
+					this.paintWorld(g);
+			} else if (state == STATE_SCORE) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				// Results:
-				if (GameBase.session.outcome == 2) {
+				if (GameBase.match.mode == 2) {
 					this.drawRecordPanel(g);
-				} else if (GameBase.session.outcome == 3) {
+				} else if (GameBase.match.mode == 3) {
 					this.drawStatsPanel(g);
-				} else if (GameBase.session.outcome == 4 || GameBase.session.outcome == 5 || GameBase.session.outcome == 6) {
-					if (GameBase.session.leftOwner == RatingClient.scores[0]) {
+				} else if (GameBase.match.mode == 4 || GameBase.match.mode == 5 || GameBase.match.mode == 6) {
+					if (GameBase.match.playerA == RatingClient.scores[0]) {
 						if (playBoard.shotsFired > playBoard.ballsRemoved)
-							drawLeftWin(g);
+							drawWinTiles(g);
 						else if (playBoard.shotsFired < playBoard.ballsRemoved)
-							drawRightWin(g);
+							drawLoseTiles(g);
 						else
-							drawDraw(g);
-					} else if (GameBase.session.rightOwner == RatingClient.scores[0]) {
+							drawDrawTiles(g);
+					} else if (GameBase.match.playerB == RatingClient.scores[0]) {
 						if (playBoard.shotsFired > playBoard.ballsRemoved)
-							drawRightWin(g);
+							drawLoseTiles(g);
 						else if (playBoard.shotsFired < playBoard.ballsRemoved)
-							drawLeftWin(g);
+							drawWinTiles(g);
 						else
-							drawDraw(g);
+							drawDrawTiles(g);
 					}
 				} else {
-					this.drawPanel(g);
+					this.paintWorld(g);
 				}
-			} else if (currentState == STATE_PLAY || currentState == STATE_PLAY_ALT || currentState == STATE_RECORD) {
+			} else if (state == STATE_PLAY || state == STATE_PLAY_ALT || state == STATE_RECORD) {
 				this.playBoard.draw(g, true);
 				this.paintHud(g, this.playBoard);
-			} else if (currentState == STATE_SHOT_PRO || currentState == STATE_SHOT) {
+			} else if (state == STATE_SHOT_PRO || state == STATE_SHOT) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				this.drawShotBars(g);
-			} else if (currentState == STATE_TURN) {
+			} else if (state == STATE_TURN) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				this.drawTurn(g);
-			} else if (currentState == STATE_DRAWN || currentState == STATE_WIN) {
+			} else if (state == STATE_DRAWN || state == STATE_WIN) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				this.drawShotBars(g);
 			} else
-				throw new RuntimeException("Wrong currentState = " + currentState);
+				throw new RuntimeException("Wrong currentState = " + state);
 		}
-		if (overlayVisible) overlay.draw(g);
-		if (helpVisible) {
-			drawMessage(g);
-			AppController.drawSoftKeys(g, Constants.SOFT_LEFT, Constants.SOFT_RIGHT);
+		if (overlay) overlayDialog.paint(g);
+		if (overlayVisible) {
+			paintPauseScreen(g);
+			GameScreen.drawSoftKeys(g, Hint.leftCommand, Hint.rightCommand);
 		}
 		/* Preference button */
-		if (currentState != STATE_LEVEL_FAIL && !helpVisible) {
+		if (state != STATE_LEVEL_FAIL && !overlayVisible) {
 			inst.background.frame = 1;
-			inst.background.x = Config.width - 1;
-			inst.background.y = Config.height - 1;
+			inst.background.x = Config.screenWidth - 1;
+			inst.background.y = Config.screenHeight - 1;
 			inst.background.draw(g);
 		}
 	}
@@ -467,87 +511,87 @@ public final class BubbleGame extends GameBase {
 	private void paintHud(Graphics g, Board board) {
 		int barWidth = background.frameWidth(4);
 		int barHeight = background.frameHeight(4);
-		if (leftScore == null) leftScore = new StatusBar(Integer.toString(board.shotsFired), Network.font);
-		if (rightScore == null) rightScore = new StatusBar(Integer.toString(board.ballsRemoved), Network.font);
+		if (leftScoreLabel == null) leftScoreLabel = new Label(Integer.toString(board.shotsFired), Network.font);
+		if (rightScoreLabel == null) rightScoreLabel = new Label(Integer.toString(board.ballsRemoved), Network.font);
 		// Level info:
 		int limitFrom = 0;
 		int limitTo = -1;
-		if (board.moves > 0) limitFrom = (proMode ? proTable : basicTable)[board.moves - 1][5];
-		if (board.moves < (proMode ? proTable : basicTable).length) limitTo = (proMode ? proTable : basicTable)[board.moves][5];
-		int barLength = (Config.width / 3);
-		int barMiddle = Config.width - barLength >> 1;
+		if (board.moves > 0) limitFrom = (hardMode ? proTable : basicTable)[board.moves - 1][5];
+		if (board.moves < (hardMode ? proTable : basicTable).length) limitTo = (hardMode ? proTable : basicTable)[board.moves][5];
+		int barLength = (Config.screenWidth / 3);
+		int barMiddle = Config.screenWidth - barLength >> 1;
 		g.setColor(0x413164);
-		g.fillRect(barMiddle, 1, barLength, leftScore.height() - 2);
+		g.fillRect(barMiddle, 1, barLength, leftScoreLabel.height() - 2);
 		g.setColor(0x926EE5);
-		g.drawRect(barMiddle, 1, barLength - 1, leftScore.height() - 2 - 1);
+		g.drawRect(barMiddle, 1, barLength - 1, leftScoreLabel.height() - 2 - 1);
 		if (limitTo != -1) {
 			g.setColor(0xFE88FE);
 			int score = 100 * (Math.min(board.shotsFired, board.ballsRemoved) - limitFrom) / (limitTo - limitFrom);
 			if (score > 100) score = 100;
-			g.fillRect(barMiddle + 1, 2, (barLength - 2) * score / 100, leftScore.height() - 2 - 2);
+			g.fillRect(barMiddle + 1, 2, (barLength - 2) * score / 100, leftScoreLabel.height() - 2 - 2);
 		}
-		if (levelLabel == null) levelLabel = new StatusBar(Integer.toString(board.moves + 1), Network.font);
-		levelLabel.draw(g, Config.width - levelLabel.width(0) >> 1, barHeight - levelLabel.height() >> 1, 1);
-		long timeLeft = board.endTime - Network.clock;
-		if (timeLeft > 10 * 1000 || (board.endTime == -1 || ((timeLeft / 500L) % 2) == 0))
-			board.getTimeText().draw(g, Config.width - board.getTimeText().width(0) >> 1, barHeight, 1);
+		if (levelLabel == null) levelLabel = new Label(Integer.toString(board.moves + 1), Network.font);
+		levelLabel.draw(g, Config.screenWidth - levelLabel.width(0) >> 1, barHeight - levelLabel.height() >> 1, 1);
+		long timeLeft = board.timeLimit - Network.currentTime;
+		if (timeLeft > 10 * 1000 || (board.timeLimit == -1 || ((timeLeft / 500L) % 2) == 0))
+			board.getTimeLabel().draw(g, Config.screenWidth - board.getTimeLabel().width(0) >> 1, barHeight, 1);
 		// Score:
-		boolean flipLeft = RatingClient.scores[0] == GameBase.session.leftOwner;
-		boolean flipRight = RatingClient.scores[0] == GameBase.session.rightOwner;
-		if (GameBase.session.turn == GameBase.session.leftOwner) {
+		boolean flipLeft = RatingClient.scores[0] == GameBase.match.playerA;
+		boolean flipRight = RatingClient.scores[0] == GameBase.match.playerB;
+		if (GameBase.match.turn == GameBase.match.playerA) {
 			background.frame = 5;
 		} else {
 			background.frame = 4;
 		}
-		background.x = flipLeft ? 0 : Config.width - barWidth - 1;
+		background.x = flipLeft ? 0 : Config.screenWidth - barWidth - 1;
 		background.y = 0;
 		background.draw(g);
-		if (GameBase.session.turn == GameBase.session.rightOwner) {
+		if (GameBase.match.turn == GameBase.match.playerB) {
 			background.frame = 5;
 		} else {
 			background.frame = 4;
 		}
-		background.x = flipRight ? 0 : Config.width - barWidth - 1;
+		background.x = flipRight ? 0 : Config.screenWidth - barWidth - 1;
 		background.y = 0;
 		background.draw(g);
-		if (leftName == null) {
-			leftName = new StatusBar(GameBase.session.leftOwner == RatingClient.scores[0] ? GameBase.playerName : GameBase.opponentName, Network.font);
+		if (leftNameLabel == null) {
+			leftNameLabel = new Label(GameBase.match.playerA == RatingClient.scores[0] ? GameBase.playerName : GameBase.opponentName, Network.font);
 		}
-		leftName.draw(g, flipLeft ? 1 : Config.width - leftName.width(0) - 2, barHeight, 1);
-		if (rightName == null) {
-			rightName = new StatusBar(GameBase.session.rightOwner == RatingClient.scores[0] ? GameBase.playerName : GameBase.opponentName, Network.font);
+		leftNameLabel.draw(g, flipLeft ? 1 : Config.screenWidth - leftNameLabel.width(0) - 2, barHeight, 1);
+		if (rightNameLabel == null) {
+			rightNameLabel = new Label(GameBase.match.playerB == RatingClient.scores[0] ? GameBase.playerName : GameBase.opponentName, Network.font);
 		}
-		rightName.draw(g, flipRight ? 1 : Config.width - rightName.width(0) - 2, barHeight, 1);
-		leftScore.draw(g, flipLeft ? barWidth : Config.width - barWidth - leftScore.width(0), barHeight - leftScore.height() >> 1, 1);
-		rightScore.draw(g, flipRight ? barWidth : Config.width - barWidth - rightScore.width(0), barHeight - rightScore.height() >> 1, 1);
+		rightNameLabel.draw(g, flipRight ? 1 : Config.screenWidth - rightNameLabel.width(0) - 2, barHeight, 1);
+		leftScoreLabel.draw(g, flipLeft ? barWidth : Config.screenWidth - barWidth - leftScoreLabel.width(0), barHeight - leftScoreLabel.height() >> 1, 1);
+		rightScoreLabel.draw(g, flipRight ? barWidth : Config.screenWidth - barWidth - rightScoreLabel.width(0), barHeight - rightScoreLabel.height() >> 1, 1);
 	}
 
-	public final void fireBall() {
+	public final void onEnterGame() {
 		if (this.playBoard.cleared) {
-			resetState(STATE_SCORE);
-			gameActive = false;
+			setState(STATE_SCORE);
+			waitingInput = false;
 			Network.stats.record(18, 1);
 			return;
 		} if (!hintShown[0]) {
 			hintShown[0] = true;
-			showMessage(0x2b);
+			showTip(0x2b);
 		}
 		recording = false;
 		replaying = false;
 		this.playBoard.shotsLeft--;
 		/* Change turn in Pro mode: */
-		if (proMode) {
+		if (hardMode) {
 			if (playerTurn) {
-				if (RatingClient.scores[0] == GameBase.session.leftOwner) {
-					GameBase.session.turn = GameBase.session.leftOwner;
-				} else if (RatingClient.scores[0] == GameBase.session.rightOwner) {
-					GameBase.session.turn = GameBase.session.rightOwner;
+				if (RatingClient.scores[0] == GameBase.match.playerA) {
+					GameBase.match.turn = GameBase.match.playerA;
+				} else if (RatingClient.scores[0] == GameBase.match.playerB) {
+					GameBase.match.turn = GameBase.match.playerB;
 				}
 			} else {
-				if (RatingClient.scores[0] == GameBase.session.leftOwner) {
-					GameBase.session.turn = GameBase.session.rightOwner;
-				} else if (RatingClient.scores[0] == GameBase.session.rightOwner) {
-					GameBase.session.turn = GameBase.session.leftOwner;
+				if (RatingClient.scores[0] == GameBase.match.playerA) {
+					GameBase.match.turn = GameBase.match.playerB;
+				} else if (RatingClient.scores[0] == GameBase.match.playerB) {
+					GameBase.match.turn = GameBase.match.playerA;
 				}
 			}
 		}
@@ -555,81 +599,81 @@ public final class BubbleGame extends GameBase {
 			recordStream = new ByteArrayOutputStream();
 			replaying = false;
 			recording = true;
-			if (proMode) {
-				resetState(STATE_ROLL);
+			if (hardMode) {
+				setState(STATE_ROLL);
 			} else {
-				resetState(STATE_ROLL);
+				setState(STATE_ROLL);
 			}
 		} else {
-			if (proMode) {
+			if (hardMode) {
 				recordStream = new ByteArrayOutputStream();
 				replaying = false;
 				recording = true;
 				shotStage = 0;
 				this.playBoard.copyTo(this.shotBoard);
-				resetState(STATE_SHOT_PRO);
+				setState(STATE_SHOT_PRO);
 			} else
-				resetState(STATE_DRAWN);
+				setState(STATE_DRAWN);
 		}
 	}
 
-	public final void updateAim() {
+	public final void handlePlayerTurn() {
 		if (pendingRestart) {
-			resetState(STATE_LEVEL_CLEAR);
+			setState(STATE_LEVEL_CLEAR);
 			return;
 		}
 		int requiredFireTime = 60 - 2 * this.playBoard.moves;
 		if (this.playBoard.getEndTime() == -1)
-			this.playBoard.setEndTime(Network.clock + 1000L * requiredFireTime);
+			this.playBoard.setEndTime(Network.currentTime + 1000L * requiredFireTime);
 		// Time is up, end the turn:
-		if (Network.clock > this.playBoard.getEndTime()) {
+		if (Network.currentTime > this.playBoard.getEndTime()) {
 			recordStream.write(0);
-			if (!proMode)
-				Storage.clearRecord(GameBase.session.selected, RatingClient.scores[0]);
+			if (!hardMode)
+				Storage.endTurn(GameBase.match.id, RatingClient.scores[0]);
 			this.playBoard.setEndTime(-1);
 			playerTurn = !playerTurn;
-			resetState(STATE_TURN_END);
+			setState(STATE_TURN_END);
 			return;
 		}
 		// Adjust shooter on touch:
 		if (Config.touchEnabled) {
-			if (SoundPlayer.touchMode == 1 || SoundPlayer.touchMode == 3) {
-				if (this.playBoard.isOnLeftSide(SoundPlayer.touchX, SoundPlayer.touchY)) {
-					SoundPlayer.onKey(52, true);
-				} else if (this.playBoard.isOnRightSide(SoundPlayer.touchX, SoundPlayer.touchY)) {
-					SoundPlayer.onKey(54, true);
+			if (InputState.touchMode == 1 || InputState.touchMode == 3) {
+				if (this.playBoard.isInLeftHalf(InputState.touchX, InputState.touchY)) {
+					InputState.onKey(52, true);
+				} else if (this.playBoard.isInRightHalf(InputState.touchX, InputState.touchY)) {
+					InputState.onKey(54, true);
 				}
-			} else if (SoundPlayer.touchMode == 2) {
-				SoundPlayer.touchMode = 0;
-				SoundPlayer.resetKeys();
-				if (this.playBoard.isOnShooter(SoundPlayer.touchX, SoundPlayer.touchY)) {
-					SoundPlayer.onKey(53, true);
+			} else if (InputState.touchMode == 2) {
+				InputState.touchMode = 0;
+				InputState.consume();
+				if (this.playBoard.isOnShooter(InputState.touchX, InputState.touchY)) {
+					InputState.onKey(53, true);
 				}
-				if (SoundPlayer.touchX > Config.width - 32 && SoundPlayer.touchY > Config.height - 32) {
-					SoundPlayer.onKey(Config.keyStart, true);
+				if (InputState.touchX > Config.screenWidth - 32 && InputState.touchY > Config.screenHeight - 32) {
+					InputState.onKey(Config.menuKey, true);
 				}
 			}
 		}
 		// Update state:
-		if (SoundPlayer.downHeld) {
+		if (InputState.downHeld) {
 			if (holdStartTime == -1L)
-				holdStartTime = Network.clock;
-			this.playBoard.shooterAngle += 1 + (Network.clock - holdStartTime) / holdIntervalMs;
+				holdStartTime = Network.currentTime;
+			this.playBoard.shooterAngle += 1 + (Network.currentTime - holdStartTime) / holdIntervalMs;
 			if (this.playBoard.shooterAngle > 165)
 				this.playBoard.shooterAngle = 165;
-		} else if (SoundPlayer.rightHeld) {
+		} else if (InputState.rightHeld) {
 			if (holdStartTime == -1L)
-				holdStartTime = Network.clock;
-			this.playBoard.shooterAngle -= 1 + (Network.clock - holdStartTime) / holdIntervalMs;
+				holdStartTime = Network.currentTime;
+			this.playBoard.shooterAngle -= 1 + (Network.currentTime - holdStartTime) / holdIntervalMs;
 			if (this.playBoard.shooterAngle < 15)
 				this.playBoard.shooterAngle = 15;
 		} else {
 			holdStartTime = -1L;
 		}
 		// Fire:
-		if (SoundPlayer.selectHeld) {
+		if (InputState.fire) {
 			// Prevent double click!
-			SoundPlayer.resetKeys();
+			InputState.consume();
 			// Count the shot:
 			Network.stats.record(8, 1);
 			this.playBoard.shotPhase = this.playBoard.shooterAngle;
@@ -643,7 +687,7 @@ public final class BubbleGame extends GameBase {
 			recordStream.write((this.playBoard.shooterAngle >> 16) & 0xff);
 			recordStream.write((this.playBoard.shooterAngle >>> 24));
 			setupBoard(this.playBoard);
-			resetState(STATE_PLAY_ALT);
+			setState(STATE_PLAY_ALT);
 		}
 	}
 
@@ -652,21 +696,21 @@ public final class BubbleGame extends GameBase {
 			return;
 		finishShot(playBoard, true);
 		// Clear stored record:
-		if (!proMode)
-			Storage.clearRecord(GameBase.session.selected, RatingClient.scores[0]);
+		if (!hardMode)
+			Storage.endTurn(GameBase.match.id, RatingClient.scores[0]);
 		// Change turn:
 		playBoard.setEndTime(-1);
 		playerTurn = !playerTurn;
-		resetState(STATE_TURN_END);
+		setState(STATE_TURN_END);
 	}
 
-	public final void runBonusSequence() {
+	public final void handleAiTurnB() {
 		BubbleGame inst = this;
 		int shotWordIndex;
 		int shotFlag;
 		/* Auto shot stage: */
 		if (shotStage == 0) {
-			ballQueue.clear();
+			waitTimer.clear();
 			nextShotCursor = 15;
 			shotStage = 1;
 			inst.playBoard.copyTo(inst.shotBoard);
@@ -682,24 +726,24 @@ public final class BubbleGame extends GameBase {
 			inst.settleLoop(inst.saveBoard, true);
 			recording = true;
 			if (shotFlag != inst.saveBoard.shotsFired || shotWordIndex != inst.saveBoard.ballsRemoved) {
-				ballQueue.put(ballQueue.count++, new int[] { nextShotCursor });
+				waitTimer.put(waitTimer.nextIndex++, new int[] { nextShotCursor });
 			}
 			nextShotCursor += 3;
 			// Last angle?
 			if (nextShotCursor > 165) {
 				shotStage = 2;
 				// No scoring angle found, pick a random one:
-				if (ballQueue.size == 0) {
+				if (waitTimer.size == 0) {
 					int angle = 15 + ((Network.random.nextInt() >>> 1) % (165 - 15 + 1));
-					ballQueue.put(ballQueue.count++, new int[] { angle });
+					waitTimer.put(waitTimer.nextIndex++, new int[] { angle });
 				}
 			}
 		} else if (shotStage == 2) {
 			shotStage = 3; // Break the loop
 		}
 		if (shotStage == 2) {
-			shotWordIndex = (Network.random.nextInt() >>> 1) % ballQueue.size;
-			int[] arr = (int[])ballQueue.values()[shotWordIndex];
+			shotWordIndex = (Network.random.nextInt() >>> 1) % waitTimer.size;
+			int[] arr = (int[])waitTimer.toArray()[shotWordIndex];
 			shotBoard.shotPhase = arr[0];
 			shotBoard.queuedBall = shotBoard.nextBall;
 			shotBoard.targetX = shotBoard.centerX;
@@ -710,11 +754,11 @@ public final class BubbleGame extends GameBase {
 			recordStream.write((arr[0] >> 16) & 0xff);
 			recordStream.write((arr[0] >>> 24));
 			setupBoard(shotBoard);
-			resetState(STATE_SHOT);
+			setState(STATE_SHOT);
 		}
 	}
 
-	public final void finishRecording() {
+	public final void handleAiFinish() {
 		settleLoop(shotBoard, true);
 		finishShot(shotBoard, true);
 		/* Remember the result: */
@@ -727,12 +771,12 @@ public final class BubbleGame extends GameBase {
 		replaying = true;
 		recording = false;
 		playBoard.copyTo(saveBoard);
-		resetState(STATE_RECORD);
-		nextTick = -1;
+		setState(STATE_RECORD);
+		waitStart = -1;
 	}
 
-	public final void replayStep() {
-		if (roundEnded)
+	public final void handleReplay() {
+		if (entering)
 			shotPending = false;
 		if (shotPending) {
 			if (settleBoardTimed(playBoard, false)) return;
@@ -741,14 +785,14 @@ public final class BubbleGame extends GameBase {
 			return;
 		}
 		if (replayStream.available() == 0) {
-			if (proMode) {
+			if (hardMode) {
 				/* Proceed to the next turn: */
 				playerTurn = !playerTurn;
-				resetState(STATE_REPLAY);
+				setState(STATE_REPLAY);
 				return;
 			} else {
 				playerTurn = !playerTurn;
-				resetState(STATE_REPLAY);
+				setState(STATE_REPLAY);
 				return;
 			}
 		}
@@ -771,57 +815,57 @@ public final class BubbleGame extends GameBase {
 	/**
 	 * Checks scores etc.
 	 */
-	public final void tallyScore() {
-		if (roundEnded) {
+	public final void handleResultScreen() {
+		if (entering) {
 			/* Save result... */
-			if (!proMode) {
-				if (GameBase.session.leftOwner == RatingClient.scores[0]) {
+			if (!hardMode) {
+				if (GameBase.match.playerA == RatingClient.scores[0]) {
 					if (playBoard.shotsFired > playBoard.ballsRemoved) {
 						wins++;
-						Storage.addWin(GameBase.session.selected, RatingClient.scores[0]);
+						Storage.reportWin(GameBase.match.id, RatingClient.scores[0]);
 					} else if (playBoard.shotsFired < playBoard.ballsRemoved) {
 						losses++;
-						Storage.addLoss(GameBase.session.selected, RatingClient.scores[0]);
+						Storage.reportLoss(GameBase.match.id, RatingClient.scores[0]);
 					} else
-						Storage.addDraw(GameBase.session.selected, RatingClient.scores[0]);
-				} else if (GameBase.session.rightOwner == RatingClient.scores[0]) {
+						Storage.reportDraw(GameBase.match.id, RatingClient.scores[0]);
+				} else if (GameBase.match.playerB == RatingClient.scores[0]) {
 					if (playBoard.shotsFired > playBoard.ballsRemoved) {
 						losses++;
-						Storage.addLoss(GameBase.session.selected, RatingClient.scores[0]);
+						Storage.reportLoss(GameBase.match.id, RatingClient.scores[0]);
 					} else if (playBoard.shotsFired < playBoard.ballsRemoved) {
 						wins++;
-						Storage.addWin(GameBase.session.selected, RatingClient.scores[0]);
+						Storage.reportWin(GameBase.match.id, RatingClient.scores[0]);
 					} else
-						Storage.addDraw(GameBase.session.selected, RatingClient.scores[0]);
+						Storage.reportDraw(GameBase.match.id, RatingClient.scores[0]);
 				}
 			} else {
-				if (GameBase.session.leftOwner == RatingClient.scores[0]) {
+				if (GameBase.match.playerA == RatingClient.scores[0]) {
 					if (playBoard.shotsFired > playBoard.ballsRemoved) {
 						wins++;
-						GameBase.session.outcome = 4;
+						GameBase.match.mode = 4;
 					} else if (playBoard.shotsFired < playBoard.ballsRemoved) {
 						losses++;
-						GameBase.session.outcome = 5;
+						GameBase.match.mode = 5;
 					} else
-						GameBase.session.outcome = 6;
-				} else if (GameBase.session.rightOwner == RatingClient.scores[0]) {
+						GameBase.match.mode = 6;
+				} else if (GameBase.match.playerB == RatingClient.scores[0]) {
 					if (playBoard.shotsFired > playBoard.ballsRemoved) {
 						losses++;
-						GameBase.session.outcome = 4;
+						GameBase.match.mode = 4;
 					} else if (playBoard.shotsFired < playBoard.ballsRemoved) {
 						wins++;
-						GameBase.session.outcome = 5;
+						GameBase.match.mode = 5;
 					} else
-						GameBase.session.outcome = 6;
+						GameBase.match.mode = 6;
 				}
 			}
 			return;
 		}
 		/* Check if there are any pending recordings: */
-		if (!proMode) {
-			byte[] pending = Storage.readPending();
+		if (!hardMode) {
+			byte[] pending = Storage.poll();
 			if (pending != null)
-				handleRecord(pending);
+				processMessage(pending);
 		}
 	}
 
@@ -837,7 +881,7 @@ public final class BubbleGame extends GameBase {
 		return false;
 	}
 
-	public static boolean isBallType(byte ballType) {
+	public static boolean isConnectable(byte ballType) {
 		if (ballType > 0 && ballType <= 0x07 ||
 				ballType == 0xF ||
 				ballType == 0x11 ||
@@ -854,24 +898,24 @@ public final class BubbleGame extends GameBase {
 			for (int j = 0; j < 10; ++j)
 				board.marks[i][j] = -1;
 		for (int i = 0; i < 9; ++i)
-			if (isBallType(board.balls[i][0]))
+			if (isConnectable(board.balls[i][0]))
 				board.marks[i][0] = 0;
 		board.markGroups(false, false);
 		// Remove stuck balls
 		int stuckCount = 0;
 		for (int i = 0; i < 9; ++i)
 			for (int j = 0; j < 10; ++j)
-				if (board.marks[i][j] == -1 && isBallType(board.balls[i][j])) {
+				if (board.marks[i][j] == -1 && isConnectable(board.balls[i][j])) {
 					popBall(board, i, j, immediate);
 					stuckCount++;
 				}
 		// Unlock:
-		if ((currentState == STATE_PLAY || currentState == STATE_PLAY_ALT) && !RoomScreen.unlocked[4] && stuckCount >= 25) {
+		if ((state == STATE_PLAY || state == STATE_PLAY_ALT) && !RoomScreen.unlocked[4] && stuckCount >= 25) {
 			RoomScreen.unlocked[4] = true;
-			Villager v = new Villager(pos, pos_start, width, height, layer, (byte) 0x38, context, -1, -1);
-			v.inventory.put(v.inventory.count++, new Byte((byte) 5));
+			Villager v = new Villager(x, y, width, height, spriteType, (byte) 0x38, context, -1, -1);
+			v.inventory.put(v.inventory.nextIndex++, new Byte((byte) 5));
 			v.initSprite();
-			context.actors.put(context.actors.count++, v);
+			context.actors.put(context.actors.nextIndex++, v);
 		}
 	}
 
@@ -882,7 +926,7 @@ public final class BubbleGame extends GameBase {
 			if (!addResult) board.cleared = true;
 			settleBoard(board, immediate);
 		}
-		if (proMode && board.shotsFired > (proMode ? proTable : basicTable)[board.moves][5] && board.ballsRemoved > (proMode ? proTable : basicTable)[board.moves][5]) {
+		if (hardMode && board.shotsFired > (hardMode ? proTable : basicTable)[board.moves][5] && board.ballsRemoved > (hardMode ? proTable : basicTable)[board.moves][5]) {
 			advanceLevel(board);
 		}
 	}
@@ -894,7 +938,7 @@ public final class BubbleGame extends GameBase {
 		boolean moved;
 		do {
 			moved = advanceFlight(board, true);
-			refresh();
+			updateSound();
 		} while (moved);
 	}
 
@@ -904,8 +948,8 @@ public final class BubbleGame extends GameBase {
 	private boolean settleBoardTimed(Board board, boolean immediate) {
 		boolean moved = true;
 		if (board.resumeTime == -1)
-			board.resumeTime = Network.clock;
-		while (Network.clock - board.resumeTime > 2L) {
+			board.resumeTime = Network.currentTime;
+		while (Network.currentTime - board.resumeTime > 2L) {
 			board.resumeTime += 2L;
 			moved = advanceFlight(board, false);
 		}
@@ -924,14 +968,14 @@ public final class BubbleGame extends GameBase {
 			moved = true;
 		else if (board.shotPhase != -1) {
 			moved = true;
-			board.targetX += Geometry.mul(Geometry.sin(Geometry.mul(Geometry.offset(board.shotPhase), Geometry.FIXED_ONE)), Board.SCALE);
-			board.targetY -= Geometry.mul(Geometry.cos(Geometry.mul(Geometry.offset(board.shotPhase), Geometry.FIXED_ONE)), Board.SCALE);
+			board.targetX += FixedPoint.mul(FixedPoint.cos(FixedPoint.mul(FixedPoint.fromInt(board.shotPhase), FixedPoint.DEG_TO_RAD)), Board.SCALE);
+			board.targetY -= FixedPoint.mul(FixedPoint.sin(FixedPoint.mul(FixedPoint.fromInt(board.shotPhase), FixedPoint.DEG_TO_RAD)), Board.SCALE);
 			// Check if ball is about to hit right or left edges
-			if (board.targetX < Geometry.RADIUS) {
-				board.targetX = (Geometry.RADIUS << 1) - board.targetX;
+			if (board.targetX < FixedPoint.BALL_RADIUS) {
+				board.targetX = (FixedPoint.BALL_RADIUS << 1) - board.targetX;
 				board.shotPhase = 180 - board.shotPhase;
-			} else if (board.targetX > board.boardWidth - Geometry.RADIUS) {
-				board.targetX = (board.boardWidth - Geometry.RADIUS << 1) - board.targetX;
+			} else if (board.targetX > board.gridWidth - FixedPoint.BALL_RADIUS) {
+				board.targetX = (board.gridWidth - FixedPoint.BALL_RADIUS << 1) - board.targetX;
 				board.shotPhase = 180 - board.shotPhase;
 			}
 			// Check if hit is nigh
@@ -942,12 +986,12 @@ public final class BubbleGame extends GameBase {
 				for (int j = 0; j < 10; ++j) {
 					if (board.balls[i][j] != 0) {
 						// Select the closest pair of circles
-						int circleAX = Geometry.RADIUS + Geometry.offset(i) + ((j % 2) == 1 ? Geometry.RADIUS : 0);
-						int circleAY = Geometry.RADIUS + Geometry.mul(Geometry.offset(j), Geometry.ROW_SPACING);
+						int circleAX = FixedPoint.BALL_RADIUS + FixedPoint.fromInt(i) + ((j % 2) == 1 ? FixedPoint.BALL_RADIUS : 0);
+						int circleAY = FixedPoint.BALL_RADIUS + FixedPoint.mul(FixedPoint.fromInt(j), FixedPoint.ROW_HEIGHT);
 						int circleBX = circleAX - board.targetX;
 						int circleBY = circleAY - board.targetY;
-						int dq = Geometry.mul(circleBX, circleBX) + Geometry.mul(circleBY, circleBY);
-						if (dq < Geometry.HIT_DIST) {
+						int dq = FixedPoint.mul(circleBX, circleBX) + FixedPoint.mul(circleBY, circleBY);
+						if (dq < FixedPoint.HIT_DIST) {
 							bonusRow = i;
 							bonusColLimit = j;
 							insertTile = true;
@@ -955,24 +999,24 @@ public final class BubbleGame extends GameBase {
 						}
 					}
 				}
-			if (board.targetY < Geometry.RADIUS) {
+			if (board.targetY < FixedPoint.BALL_RADIUS) {
 				insertTile = true;
 			}
 			if (insertTile) {
 				// Find the nearest free position
-				int bestDelta = Geometry.NO_DIST;
+				int bestDelta = FixedPoint.NO_DIST;
 				int bestRow = -1;
 				int bestCol = -1;
 				for (int i = 0; i < 9; ++i)
 					for (int j = 0; j < 10; ++j)
 						if (board.balls[i][j] == 0) {
 							// Select the closest pair of circles
-							int circleAX = Geometry.RADIUS + Geometry.offset(i) + ((j % 2) == 1 ? Geometry.RADIUS : 0);
-							int circleAY = Geometry.RADIUS + Geometry.mul(Geometry.offset(j), Geometry.ROW_SPACING);
+							int circleAX = FixedPoint.BALL_RADIUS + FixedPoint.fromInt(i) + ((j % 2) == 1 ? FixedPoint.BALL_RADIUS : 0);
+							int circleAY = FixedPoint.BALL_RADIUS + FixedPoint.mul(FixedPoint.fromInt(j), FixedPoint.ROW_HEIGHT);
 							int circleBX = circleAX - board.targetX;
 							int circleBY = circleAY - board.targetY;
-							int dq = Geometry.mul(circleBX, circleBX) + Geometry.mul(circleBY, circleBY);
-							if (dq <= Geometry.SNAP_DIST && (bestDelta == Geometry.NO_DIST || bestDelta > dq)) {
+							int dq = FixedPoint.mul(circleBX, circleBX) + FixedPoint.mul(circleBY, circleBY);
+							if (dq <= FixedPoint.SNAP_DIST && (bestDelta == FixedPoint.NO_DIST || bestDelta > dq)) {
 								bestDelta = dq;
 								bestRow = i;
 								bestCol = j;
@@ -994,12 +1038,12 @@ public final class BubbleGame extends GameBase {
 								groupSize++;
 					// Pop groups of three or more:
 					if (groupSize >= 3) {
-						if ((currentState == STATE_PLAY || currentState == STATE_PLAY_ALT || (currentState == STATE_REPLAY && GameBase.session.turn == RatingClient.scores[0]) || currentState == STATE_RECORD) && GameBase.session.leftOwner == RatingClient.scores[0]) {
+						if ((state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_RECORD) && GameBase.match.playerA == RatingClient.scores[0]) {
 							Network.stats.record(7, 1);
 						}
 						if (!hintShown[1]) {
 							hintShown[1] = true;
-							showMessage(0x2c);
+							showTip(0x2c);
 						}
 						for (int i = 0; i < 9; ++i)
 							for (int j = 0; j < 10; ++j)
@@ -1007,12 +1051,12 @@ public final class BubbleGame extends GameBase {
 									popBall(board, i, j, immediate);
 					}
 					// Unlock:
-					if ((currentState == STATE_PLAY || currentState == STATE_PLAY_ALT) && !RoomScreen.unlocked[3] && groupSize >= 10) {
+					if ((state == STATE_PLAY || state == STATE_PLAY_ALT) && !RoomScreen.unlocked[3] && groupSize >= 10) {
 						RoomScreen.unlocked[3] = true;
-						Villager v = new Villager(pos, pos_start, width, height, layer, (byte) 0x38, context, -1, -1);
-						v.inventory.put(v.inventory.count++, new Byte((byte) 4));
+						Villager v = new Villager(x, y, width, height, spriteType, (byte) 0x38, context, -1, -1);
+						v.inventory.put(v.inventory.nextIndex++, new Byte((byte) 4));
 						v.initSprite();
-						context.actors.put(context.actors.count++, v);
+						context.actors.put(context.actors.nextIndex++, v);
 					}
 					settleBoard(board, immediate);
 				} else {
@@ -1024,13 +1068,13 @@ public final class BubbleGame extends GameBase {
 					return moved;
 				byte hitBall = board.balls[bonusRow][bonusColLimit];
 				if (hitBall == 0xf) {
-					if (currentState == STATE_PLAY || currentState == STATE_PLAY_ALT || (currentState == STATE_REPLAY && GameBase.session.turn == RatingClient.scores[0]) || currentState == STATE_RECORD) {
-						if (GameBase.session.leftOwner == RatingClient.scores[0]) {
+					if (state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_RECORD) {
+						if (GameBase.match.playerA == RatingClient.scores[0]) {
 							Network.stats.record(6, 1);
 						}
 						if (!hintShown[2]) {
 							hintShown[2] = true;
-							showMessage(0x2d);
+							showTip(0x2d);
 						}
 					}
 					for (int i = 0; i < 9; ++i)
@@ -1045,25 +1089,25 @@ public final class BubbleGame extends GameBase {
 								popBall(board, i, j, immediate);
 					popBall(board, bonusRow, bonusColLimit, immediate);
 				} else if (hitBall == 0x11) {
-					if (currentState == STATE_PLAY || currentState == STATE_PLAY_ALT || (currentState == STATE_REPLAY && GameBase.session.turn == RatingClient.scores[0]) || currentState == STATE_RECORD) {
-						if (GameBase.session.leftOwner == RatingClient.scores[0]) {
+					if (state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_RECORD) {
+						if (GameBase.match.playerA == RatingClient.scores[0]) {
 							Network.stats.record(6, 1);
 						}
 						if (!hintShown[3]) {
 							hintShown[3] = true;
-							showMessage(0x2e);
+							showTip(0x2e);
 						}
 					}
 					// Count bonus hits during play:
-					if (currentState == STATE_PLAY || currentState == STATE_PLAY_ALT) {
-						board.bonusCounter++;
+					if (state == STATE_PLAY || state == STATE_PLAY_ALT) {
+						board.counter++;
 						// Unlock reward on first hit:
-						if (!RoomScreen.unlocked[5] && board.bonusCounter > 0) {
+						if (!RoomScreen.unlocked[5] && board.counter > 0) {
 							RoomScreen.unlocked[5] = true;
-							Villager v = new Villager(pos, pos_start, width, height, layer, (byte) 0x38, context, -1, -1);
-							v.inventory.put(v.inventory.count++, new Byte((byte) 6));
+							Villager v = new Villager(x, y, width, height, spriteType, (byte) 0x38, context, -1, -1);
+							v.inventory.put(v.inventory.nextIndex++, new Byte((byte) 6));
 							v.initSprite();
-							context.actors.put(context.actors.count++, v);
+							context.actors.put(context.actors.nextIndex++, v);
 						}
 					}
 					// Mark colored balls:
@@ -1116,17 +1160,17 @@ public final class BubbleGame extends GameBase {
 					}
 					popBall(board, bonusRow, bonusColLimit, immediate);
 				} else if (hitBall == 0x13) {
-					if (currentState == STATE_PLAY || currentState == STATE_PLAY_ALT || (currentState == STATE_REPLAY && GameBase.session.turn == RatingClient.scores[0]) || currentState == STATE_RECORD) {
-						if (GameBase.session.leftOwner == RatingClient.scores[0]) {
+					if (state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_RECORD) {
+						if (GameBase.match.playerA == RatingClient.scores[0]) {
 							Network.stats.record(6, 1);
 						}
 						if (!hintShown[4]) {
 							hintShown[4] = true;
-							showMessage(0x2f);
+							showTip(0x2f);
 						}
 					}
 					for (int i = 0; i < 9; ++i)
-						if (isBallType(board.balls[i][bonusColLimit]))
+						if (isConnectable(board.balls[i][bonusColLimit]))
 							popBall(board, i, bonusColLimit, immediate);
 				} else
 					return moved;
@@ -1138,7 +1182,7 @@ public final class BubbleGame extends GameBase {
 
 	private void popBall(Board board, int i, int j, boolean immediate) {
 		byte prevBallType = board.balls[i][j];
-		if (!isBallType(prevBallType))
+		if (!isConnectable(prevBallType))
 			throw new RuntimeException("Ball type denied!");
 		// Pop it!
 		if (immediate)
@@ -1162,25 +1206,25 @@ public final class BubbleGame extends GameBase {
 	}
 
 	private void addScore(Board board, int score) {
-		if (currentState == STATE_PLAY || currentState == STATE_PLAY_ALT || (currentState == STATE_REPLAY && GameBase.session.turn == RatingClient.scores[0])) {
-			if (GameBase.session.leftOwner == RatingClient.scores[0]) {
+		if (state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0])) {
+			if (GameBase.match.playerA == RatingClient.scores[0]) {
 				board.shotsFired += score;
 				if (GameBase.bestScore < board.shotsFired)
 					GameBase.bestScore = board.shotsFired;
-			} else if (GameBase.session.rightOwner == RatingClient.scores[0]) {
+			} else if (GameBase.match.playerB == RatingClient.scores[0]) {
 				board.ballsRemoved += score;
 				if (GameBase.bestScore < board.ballsRemoved)
 					GameBase.bestScore = board.ballsRemoved;
 			}
 		} else {
-			if (GameBase.session.leftOwner != RatingClient.scores[0]) {
+			if (GameBase.match.playerA != RatingClient.scores[0]) {
 				board.shotsFired += score;
-			} else if (GameBase.session.rightOwner != RatingClient.scores[0]) {
+			} else if (GameBase.match.playerB != RatingClient.scores[0]) {
 				board.ballsRemoved += score;
 			}
 		}
-		leftScore = null;
-		rightScore = null;
+		leftScoreLabel = null;
+		rightScoreLabel = null;
 	}
 
 	protected final void readState(DataInputStream dis) throws IOException {
@@ -1191,7 +1235,7 @@ public final class BubbleGame extends GameBase {
 		nextShotCursor = dis.readInt();
 		for (int i = 0; i < hintShown.length; ++i)
 			hintShown[i] = dis.readBoolean();
-		super.setState(dis.readInt());
+		super.enterState(dis.readInt());
 	}
 
 	protected final void writeState(DataOutputStream dos) throws IOException {
@@ -1202,6 +1246,6 @@ public final class BubbleGame extends GameBase {
 		dos.writeInt(nextShotCursor);
 		for (int i = 0; i < hintShown.length; ++i)
 			dos.writeBoolean(hintShown[i]);
-		dos.writeInt(currentState);
+		dos.writeInt(state);
 	}
 }

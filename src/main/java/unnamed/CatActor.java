@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class CatActor
-  extends Entity
+  extends Widget
 {
-  public SpriteSheet sprite;
+  public Sprite sprite;
   private long lastStepTime = 0L;
   private long lastSoundTime = 0L;
   private long lastUpdateTime = 0L;
@@ -30,14 +30,14 @@ public final class CatActor
   private boolean needNextStep = true;
   private boolean running = false;
   private static byte lastDirection = 0;
-  private Level level;
+  private RoomScreen level;
   private static short[][] candidates = new short[10][3];
 
-  public CatActor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, byte paramByte, Level paramLevel)
+  public CatActor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, byte paramByte, RoomScreen paramLevel)
   {
     super(paramInt1, paramInt2, paramInt3, paramInt4, paramByte);
     this.level = paramLevel;
-    if (paramLevel.player.catVariant != -1) {
+    if (paramLevel.cat.catVariant != -1) {
       return;
     }
     if ((Config.variantCount != -1) && (Config.variantCount <= 1)) {
@@ -45,25 +45,25 @@ public final class CatActor
     }
     if (Config.variantCount == -1)
     {
-      paramLevel.player.catVariant = 0;
+      paramLevel.cat.catVariant = 0;
       return;
     }
-    paramLevel.player.catVariant = ((byte)((Network.random.nextInt() >>> 1) % Config.variantCount));
+    paramLevel.cat.catVariant = ((byte)((Network.random.nextInt() >>> 1) % Config.variantCount));
   }
 
   public final void initSprite()
   {
     if (this.sprite == null)
     {
-      this.sprite = ((SpriteSheet)Network.loadResource(getResourcePath()));
+      this.sprite = ((Sprite)Network.loadResource(getResourcePath()));
       this.sprite = this.sprite.copy();
       this.sprite.setAnimation(0, true);
     }
     else
     {
-      SpriteSheet localSpriteSheet = (SpriteSheet)Network.loadResource(getResourcePath());
-      this.sprite.imageData = localSpriteSheet.imageData;
-      this.sprite.frameData = localSpriteSheet.frameData;
+      Sprite localSpriteSheet = (Sprite)Network.loadResource(getResourcePath());
+      this.sprite.source = localSpriteSheet.source;
+      this.sprite.frames = localSpriteSheet.frames;
     }
     pickRandomTarget();
     this.cellX = this.targetX;
@@ -456,7 +456,7 @@ public final class CatActor
       this.stageStartTime += l;
     }
     this.lastUpdateTime = Network.currentTime;
-    if (this.level.player.state == Cat.alertState) {
+    if (this.level.cat.action == Cat.alertState) {
       setAction((byte)4);
     }
     if (this.action == 0)
@@ -605,7 +605,7 @@ public final class CatActor
           for (byte b1 = 0; b1 < localVillager.inventory.size; b1 = (byte)(b1 + 1))
           {
             Item localItem;
-            if (((localItem = (Item)localVillager.inventory.elements()[b1]).matchesType((byte)1)))
+            if (((localItem = (Item)localVillager.inventory.toArray()[b1]).isKind((byte)1)))
             {
               this.stageStartTime = Network.currentTime;
               this.sprite.setAnimation(10, true);
@@ -620,7 +620,7 @@ public final class CatActor
       else if (this.stage == 2)
       {
         if (Network.currentTime - this.stageStartTime > 10000L) {
-          if (this.sprite.currentAnimation == 10)
+          if (this.sprite.animation == 10)
           {
             setAction((byte)1);
           }
@@ -655,7 +655,7 @@ public final class CatActor
           for (byte b1 = 0; b1 < localVillager.inventory.size; b1 = (byte)(b1 + 1))
           {
             Item localItem;
-            if (((localItem = (Item)localVillager.inventory.elements()[b1]).matchesType((byte)10)))
+            if (((localItem = (Item)localVillager.inventory.toArray()[b1]).isKind((byte)10)))
             {
               this.stageStartTime = Network.currentTime;
               this.sprite.setAnimation(9, true);
@@ -670,7 +670,7 @@ public final class CatActor
       else if (this.stage == 2)
       {
         if (Network.currentTime - this.stageStartTime > 10000L) {
-          if (this.sprite.currentAnimation == 9)
+          if (this.sprite.animation == 9)
           {
             setAction((byte)1);
           }
@@ -707,13 +707,13 @@ public final class CatActor
     }
   }
 
-  protected final void render(Graphics paramGraphics)
+  protected final void paint(Graphics paramGraphics)
   {
     if (this.sprite != null)
     {
       this.sprite.x = ((short)((this.cellX + 1 << 5) - this.level.map.scrollX + this.offsetX / 100));
       this.sprite.y = ((short)((this.cellY + 1 << 5) - this.level.map.scrollY + this.offsetY / 100));
-      this.sprite.paint(paramGraphics);
+      this.sprite.draw(paramGraphics);
     }
   }
 
@@ -730,7 +730,7 @@ public final class CatActor
     }
     localStringBuffer.append("/");
     localStringBuffer.append("cat_little_");
-    localStringBuffer.append(new StringBuffer().append(this.level.player.catVariant < 10 ? "0" : "").append(this.level.player.catVariant).toString());
+    localStringBuffer.append(new StringBuffer().append(this.level.cat.catVariant < 10 ? "0" : "").append(this.level.cat.catVariant).toString());
     localStringBuffer.append(".act");
     return localStringBuffer.toString();
   }

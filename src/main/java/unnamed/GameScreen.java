@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -16,7 +17,7 @@ import phone.Midlet;
 /**
  * 游戏主屏幕类，负责管理游戏的主界面和流程。
  */
-public final class GameScreen extends Entity {
+public final class GameScreen extends Widget {
     // 状态常量
     private static byte stateCounter = 0;
     private static final byte STATE_LOGO = stateCounter++;           // 启动LOGO状态
@@ -134,8 +135,8 @@ public final class GameScreen extends Entity {
     public final void initGame() {
         x = 0;
         y = 0;
-        screenWidth = Config.screenWidth;
-        screenHeight = Config.screenHeight;
+        width = Config.screenWidth;
+        height = Config.screenHeight;
 
         // 加载基本信息
         IniFile ini = IniFile.load("sms.ini", ':');
@@ -157,43 +158,43 @@ public final class GameScreen extends Entity {
             } catch (Exception ex) {
             }
         }
-        Game.defaultFont = new FallbackFont();
-        Game.sms = new SmsSender();
+        Network.defaultFont = new FallbackFont();
+        Network.sound = new SmsSender();
     }
 
     /**
      * 开始新游戏，进入房间
      */
     private void startGame() {
-        forceState(STATE_ROOM);
+        enterState(STATE_ROOM);
         gameStarted = true;
         createMainMenu(); // 创建主菜单
         if (Config.vibrationOn) {
-            Game.sms.cancel(); // 停止播放
+            Network.sound.stop(); // 停止播放
         }
         roomScreen.resume(); // 恢复房间屏幕
     }
 
     public final void onShow() {
-        forceState(STATE_LOGO);
+        enterState(STATE_LOGO);
     }
 
     public final void update() {
         InputState.update();
         // 系统时间被回拨超过1.5小时
         if (!RatingClient.isMedalSet(7)) {
-            if (lastUpdateTime != -1L && Game.now - lastUpdateTime < -5400000L) {
-                roomScreen.player.lastVisit = Game.now; // 更新最后访问时间
+            if (lastUpdateTime != -1L && Network.currentTime - lastUpdateTime < -5400000L) {
+                roomScreen.cat.lastVisit = Network.currentTime; // 更新最后访问时间
                 RatingClient.setMedalBit(7, true);
-                roomScreen.triggerEvent(253);
+                roomScreen.addMessage(253);
             }
         }
         lastUpdateTime = System.currentTimeMillis(); // 更新时间
         
-        if (Game.loadingScreen != null) {
-            if (Game.loadingScreen.loaded && !Game.loadingScreen.finished) {
-                Game.loadingScreen.tick(); // 更新加载屏幕
-                if (Game.loadingScreen.isDone()) {
+        if (Network.loadingScreen != null) {
+            if (Network.loadingScreen.loaded && !Network.loadingScreen.finished) {
+                Network.loadingScreen.tick(); // 更新加载屏幕
+                if (Network.loadingScreen.isDone()) {
                     updateSound();
                 }
                 return;
@@ -201,24 +202,24 @@ public final class GameScreen extends Entity {
         }
         // 初始化Logo显示
         if (state == STATE_LOGO) {
-            if (InputState.pointerEvent) {
-                InputState.resetKeys();
+            if (InputState.secondaryHeld) {
+                InputState.consume();
                 Midlet.exit();
             } else if (InputState.anyHeld) {
-                InputState.resetKeys();
+                InputState.consume();
                 setState(STATE_LOADING);
             }
             if (logoSprite == null) {
-                Game.clearCache();
+                Network.reset();
                 // 队列加载LOGO
-                Game.queueImage("logo" + logoIndex + ".png");
-                Game.loadQueued(false);
+                Network.add("logo" + logoIndex + ".png");
+                Network.start(false);
                 // 查找并显示LOGO
-                if (Game.findImage("logo" + logoIndex + ".png") != null) {
+                if (Network.loadResource("logo" + logoIndex + ".png") instanceof Image) {
                     logoSprite = new Sprite("logo" + logoIndex + ".png", 1, 1);
-                    logoSprite.x = Config.screenWidth - logoSprite.getWidth(0) >> 1;
-                    logoSprite.y = Config.screenHeight - logoSprite.getHeight(0) >> 1;
-                    logoStartTime = Game.now;
+                    logoSprite.x = Config.screenWidth - logoSprite.frameWidth(0) >> 1;
+                    logoSprite.y = Config.screenHeight - logoSprite.frameHeight(0) >> 1;
+                    logoStartTime = Network.currentTime;
                     logoIndex++;
                     updateSound();
                     return;
@@ -230,22 +231,22 @@ public final class GameScreen extends Entity {
             }
             
             // 显示LOGO 2.5秒
-            if (Game.now - logoStartTime > 2500L) {
-                Game.clearCache();
-                Game.loadQueued(false);
+            if (Network.currentTime - logoStartTime > 2500L) {
+                Network.reset();
+                Network.start(false);
                 logoSprite = null;
                 System.gc();
                 return;
             }
         } else if (state == STATE_LOADING) {
-            roomScreen = new RoomScreen(0, 0, Config.screenWidth, Config.screenHeight, skin, this);
+            roomScreen = new RoomScreen(0, 0, Config.screenWidth, Config.screenHeight, spriteType, this);
             roomScreen.loadAssets();
-            helpScreen = new HelpScreen(x, y, screenWidth, screenHeight, skin);
-            Game.loadingScreen = new LoadingScreen(x, y, screenWidth, screenHeight, this, helpScreen, skin);
-            Game.rating = new RatingClient(this);
-            Game.rating.resume();
+            helpScreen = new HelpScreen(x, y, width, height, spriteType);
+            Network.loadingScreen = new LoadingScreen(x, y, width, height, this, helpScreen, spriteType);
+            Network.rating = new RatingClient(this);
+            Network.rating.startLoading();
             try {
-                Game.rating.loadRecord(false);
+                Network.rating.loadRecord(false);
             } catch (Exception e) {
             }
             RecordStore rs = null;
@@ -260,7 +261,7 @@ public final class GameScreen extends Entity {
                 dis = new DataInputStream(new DecryptStream(is, Config.cryptKey));
                 
                 SaveCodec.read(dis);
-                Game.loadingScreen.readMessages(dis);
+                Network.loadingScreen.readMessages(dis);
                 
                 DataInputStream in = dis;
                 GameScreen instance = this;
@@ -278,10 +279,10 @@ public final class GameScreen extends Entity {
                     roomScreen.readState(in, ver);
                     // 系统时间被回拨超过1.5小时
                     if (!RatingClient.isMedalSet(7)) {
-                        if (Game.now - sinceLastVisit < -5400000L) {
-                            roomScreen.player.lastVisit = Game.now; 
+                        if (Network.currentTime - sinceLastVisit < -5400000L) {
+                            roomScreen.cat.lastVisit = Network.currentTime; 
                             RatingClient.setMedalBit(7, true);
-                            roomScreen.triggerEvent(253);
+                            roomScreen.addMessage(253);
                         }
                     }
                 }
@@ -319,23 +320,23 @@ public final class GameScreen extends Entity {
                 try {
                     font.load("en.fnt");
                     font.load("num.fnt");
-                    Game.font = font;
+                    Network.font = font;
                 } catch (Exception e) {
-                    Game.font = Game.defaultFont;
+                    Network.font = Network.defaultFont;
                 }
-                Game.clearCache();
+                Network.reset();
                 flagTexts = new Label[Config.languages.length];
                 for (int i = 0; i < flagTexts.length; i++) {
-                    flagTexts[i] = new Label(Config.languages[i], Game.font);
-                    Game.queueImage("flag_" + Config.languages[i] + ".png");
+                    flagTexts[i] = new Label(Config.languages[i], Network.font);
+                    Network.add("flag_" + Config.languages[i] + ".png");
                 }
-                Game.loadQueued(true);
+                Network.start(true);
                 flagSprites = new Sprite[Config.languages.length];
                 for (int i = 0; i < flagTexts.length; i++) {
                     flagSprites[i] = new Sprite("flag_" + Config.languages[i] + ".png", 1, 1);
                     if (flagWidth == 0) {
-                        flagWidth = flagSprites[i].getWidth(0);
-                        flagHeight = flagSprites[i].getHeight(0);
+                        flagWidth = flagSprites[i].frameWidth(0);
+                        flagHeight = flagSprites[i].frameHeight(0);
                     }
                     flagTexts[i].setWidth(flagWidth);
                 }
@@ -344,8 +345,8 @@ public final class GameScreen extends Entity {
                     rows++;
                 }
                 int space = (Config.screenWidth - flagWidth * 3) / 4;
-                int topSpace = flagTexts[0].getHeight() >> 1;
-                int rowY = (Config.screenHeight - (rows * (flagHeight + flagTexts[0].getHeight()) + (rows - 1) * topSpace)) >> 1;
+                int topSpace = flagTexts[0].height() >> 1;
+                int rowY = (Config.screenHeight - (rows * (flagHeight + flagTexts[0].height()) + (rows - 1) * topSpace)) >> 1;
                 for (int i = 0; i < rows; i++) {
                     int count;
                     if (flagTexts.length - i * 3 > 3) {
@@ -357,7 +358,7 @@ public final class GameScreen extends Entity {
                     for (int j = 0; j < count; j++) {
                         int index = i * 3 + j;
                         flagSprites[index].x = colX + j * flagWidth + j * space;
-                        flagSprites[index].y = rowY + i * (flagHeight + flagTexts[0].getHeight() + (flagTexts[0].getHeight() >> 1));
+                        flagSprites[index].y = rowY + i * (flagHeight + flagTexts[0].height() + (flagTexts[0].height() >> 1));
                     }
                 }
                 setState(STATE_FLAG_PICK);
@@ -371,9 +372,9 @@ public final class GameScreen extends Entity {
                     font.load("en.fnt");
                     font.load("num.fnt");
                     font.load(Config.languages[Config.selectedRoom] + ".fnt");
-                    Game.font = font;
+                    Network.font = font;
                 } catch (Exception e) {
-                    Game.font = Game.defaultFont;
+                    Network.font = Network.defaultFont;
                 }
                 setState(STATE_SPLASH);
                 return;
@@ -395,7 +396,7 @@ public final class GameScreen extends Entity {
             }
             
             if (InputState.rightHeld) {
-                InputState.resetKeys();
+                InputState.consume();
                 selectedFlag++;
                 if (selectedFlag >= flagTexts.length) {
                     selectedFlag = 0;
@@ -403,7 +404,7 @@ public final class GameScreen extends Entity {
                 updateSound();
             }
             if (InputState.leftHeld) {
-                InputState.resetKeys();
+                InputState.consume();
                 selectedFlag--;
                 if (selectedFlag < 0) {
                     selectedFlag = (byte) (flagTexts.length - 1);
@@ -411,12 +412,12 @@ public final class GameScreen extends Entity {
                 updateSound();
             }
             if (InputState.upHeld) {
-                InputState.resetKeys();
+                InputState.consume();
                 if (selectedFlag >= 3) { selectedFlag -= 3; }
                 updateSound();
             }
             if (InputState.downHeld) {
-                InputState.resetKeys();
+                InputState.consume();
                 int rows = selectedFlag / 3 + (selectedFlag % 3 != 0 ? 1 : 0);
                 if (rows * 3 < flagTexts.length) {
                     selectedFlag += 3;
@@ -427,14 +428,14 @@ public final class GameScreen extends Entity {
                 }
             }
             if (InputState.anyHeld) {
-                InputState.resetKeys();
+                InputState.consume();
                 Config.selectedRoom = selectedFlag;
                 saveGame();
-                if (Game.font instanceof FontSet) {
+                if (Network.font instanceof FontSet) {
                     try {
-                        ((FontSet) Game.font).load(Config.languages[Config.selectedRoom] + ".fnt");
+                        ((FontSet) Network.font).load(Config.languages[Config.selectedRoom] + ".fnt");
                     } catch (Exception e) {
-                        Game.font = Game.defaultFont;
+                        Network.font = Network.defaultFont;
                     }
                 }
                 setState(STATE_SPLASH);
@@ -442,43 +443,43 @@ public final class GameScreen extends Entity {
             }
         } else if (state == STATE_SPLASH) {
             // 启动加载画面
-            if (InputState.pointerEvent) {
-                InputState.resetKeys();
+            if (InputState.secondaryHeld) {
+                InputState.consume();
                 Midlet.exit();
             }
             if (entering) {
-                Game.clearCache(); // 清除缓存
-                Game.queueImage("splash_bg.png"); // 队列加载启动背景
-                Game.queueImage("splash_logo.png"); // 队列加载启动Logo
-                Game.loadQueued(true); // 加载队列中的图片
+                Network.reset(); // 清除缓存
+                Network.add("splash_bg.png"); // 队列加载启动背景
+                Network.add("splash_logo.png"); // 队列加载启动Logo
+                Network.start(true); // 加载队列中的图片
                 
-                if (Game.findImage("splash_bg.png") != null && Game.findImage("splash_logo.png") != null) {
+                if (Network.loadResource("splash_bg.png") instanceof Image && Network.loadResource("splash_logo.png") instanceof Image) {
                     splashBackground = new Sprite("splash_bg.png", 1, 1);
                     splashLogo = new Sprite("splash_logo.png", 1, 1);
                 }
                 updateSound(); // 更新声音
                 return;
             }
-            Game.loadMillis = System.currentTimeMillis(); // 记录加载时间
+            Network.loadMillis = System.currentTimeMillis(); // 记录加载时间
             setState(STATE_SPLASH_LOAD); // 切换到加载状态
             return;
         } else if (state == STATE_SPLASH_LOAD) {
             // 启动加载画面
-            if (InputState.pointerEvent) {
-                InputState.resetKeys();
+            if (InputState.secondaryHeld) {
+                InputState.consume();
                 Midlet.exit();
             } 
             if (entering) {
-                Game.clearCache();
-                Game.queueImage(roomScreen.player.getSpriteName());
-                if (roomScreen.player.petType >= 0) {
-                    Game.queueImage(roomScreen.pet.getSpriteName());
+                Network.reset();
+                Network.add(roomScreen.cat.getResourcePath());
+                if (roomScreen.cat.petSlot >= 0) {
+                    Network.add(roomScreen.pet.getResourcePath());
                 }
-                Game.queueImage(Config.altGraphics ? Hint.soundOnText : Hint.soundOffText);
-                Game.queueImage("splash_bg.png");
-                Game.queueImage("splash_logo.png");
+                Network.add(Config.lite ? Hint.shapeA : Hint.shapeB);
+                Network.add("splash_bg.png");
+                Network.add("splash_logo.png");
             }
-            loadProgress = Game.loadProgress(true);
+            loadProgress = Network.poll(true);
             if (loadProgress == 100) {
                 setState(STATE_LANGUAGE);
             }
@@ -486,55 +487,55 @@ public final class GameScreen extends Entity {
             return;
         } else if (state == STATE_LANGUAGE) {
             // 初始化语言
-            if (InputState.pointerEvent) {
-                InputState.resetKeys();
+            if (InputState.secondaryHeld) {
+                InputState.consume();
                 Midlet.exit();
             }
             try {
-                Game.loadLanguage();
+                Network.loadLanguage();
             } catch (IOException err) {
                 throw new RuntimeException("Can't init language: " + Config.languages[Config.selectedRoom]);
             }
             setState(STATE_BUILD_UI);
             return;
         } else if (state == STATE_BUILD_UI) {
-            Game.sprites = new Sprite[2];
-            Game.sprites[skin] = new Sprite("ingame_gui.bin");
+            Network.sprites = new Sprite[2];
+            Network.sprites[spriteType] = new Sprite("ingame_gui.bin");
             int w = 16, h = 16;
-            w = screenWidth - (w << 1);
+            w = width - (w << 1);
             if (w > (200)) { // 只需要这么宽
                 w = 200;
-                h = screenWidth - w >> 1; // 为对称调整X
+                h = width - w >> 1; // 为对称调整X
             }
             int x = this.x + h;
             int y = 16;
-            h = screenHeight - Cursor.getHeight(skin) - (y << 1);
+            h = height - Cursor.getHeight(spriteType) - (y << 1);
             if (h > (280)) { // 只需要这么高
                 h = 280;
-                y = screenHeight - Cursor.getHeight(skin) - h >> 1; // 为对称调整Y
+                y = height - Cursor.getHeight(spriteType) - h >> 1; // 为对称调整Y
             }
             y += this.y;
-            Game.rating.initGame();
+            Network.rating.buildScreens();
             roomScreen.initGame();
-            Game.loadingScreen.setPosition(x, y, w, h);
+            Network.loadingScreen.setPosition(x, y, w, h);
             // 创建主菜单
             createMainMenu();
             // 构建游戏菜单
-            gameMenu = new Screen2(this, Game.font, Hint.gameMenuTitle, x, y, w, h, skin);
-            gameMenu.setLeftAction(Hint.back, ACTION_SAVE_AND_MENU);
+            gameMenu = new Screen2(this, Network.font, Hint.gameMenuTitle, x, y, w, h, spriteType);
+            gameMenu.setRight(Hint.back, ACTION_SAVE_AND_MENU);
             // 声音和语言
             if (Config.multiLang) {
                 // 添加了专用音量控制
                 if (Config.soundOn) {
                     soundOption = ChoiceList.create(
-                        gameMenu, new Label(Hint.soundLabel, Game.font).toString(), 
-                        new String[] { new Label(Hint.soundOnLabel, Game.font).toString(), "1", "2", "3", "4", "5" }, 
+                        gameMenu, new Label(Hint.soundLabel, Network.font).toString(), 
+                        new String[] { new Label(Hint.soundOnLabel, Network.font).toString(), "1", "2", "3", "4", "5" }, 
                         Config.soundChoice, ACTION_SOUND_OPTION
                     );
                 } else {
                     soundOption = ChoiceList.create(
-                        gameMenu, new Label(Hint.soundLabel, Game.font).toString(), 
-                        new String[] { new Label(Hint.soundOnLabel, Game.font).toString(), "1", "2", "3", "4", "5" }, 
+                        gameMenu, new Label(Hint.soundLabel, Network.font).toString(), 
+                        new String[] { new Label(Hint.soundOnLabel, Network.font).toString(), "1", "2", "3", "4", "5" }, 
                         0, ACTION_SOUND_OPTION
                     );
                 }
@@ -560,85 +561,85 @@ public final class GameScreen extends Entity {
             );
             // 添加语言选择
             languageOption = ChoiceList.create(
-                gameMenu, new Label(Hint.languageLabel, Game.font).toString(), 
+                gameMenu, new Label(Hint.languageLabel, Network.font).toString(), 
                 Config.languages, 
                 Config.selectedRoom, ACTION_LANGUAGE_OPTION
             );
             // 添加自动保存标志
             lastSaveOption = ChoiceList.create(
-                gameMenu, Game.textBase + 270, 
-                new int[] { Game.textBase + 271, Game.textBase + 272 }, 
+                gameMenu, Network.stringBase + 270, 
+                new int[] { Network.stringBase + 271, Network.stringBase + 272 }, 
                 Config.autoSave ? 0 : 1, ACTION_LAST_SAVE_OPTION
             );
             // 添加新游戏项
-            Layout.add(gameMenu, Game.textBase + 61, ACTION_NEW_GAME);
+            Layout.place(gameMenu, Network.stringBase + 61, ACTION_NEW_GAME);
             // 设置关怀菜单
-            careMenu = new ListPanel(this, Game.font, x, y, w, h, skin);
-            careMenu.add(Game.textBase + 62, ACTION_FEED); // 喂食
-            careMenu.add(Game.textBase + 63, ACTION_WASH); // 洗澡
-            careMenu.add(Game.textBase + 65, ACTION_PLAY); // 玩耍
-            careMenu.setLeftAction(Hint.back, ACTION_SAVE_AND_MENU);
+            careMenu = new ListPanel(this, Network.font, x, y, w, h, spriteType);
+            careMenu.addItem(Network.stringBase + 62, ACTION_FEED); // 喂食
+            careMenu.addItem(Network.stringBase + 63, ACTION_WASH); // 洗澡
+            careMenu.addItem(Network.stringBase + 65, ACTION_PLAY); // 玩耍
+            careMenu.setRight(Hint.back, ACTION_SAVE_AND_MENU);
             // 构建喂食屏幕
-            feedScreen = new Screen2(this, Game.font, Hint.feedTitle, x, y, w, h, skin);
-            feedScreen.setLeftAction(Hint.back, ACTION_CARE);
+            feedScreen = new Screen2(this, Network.font, Hint.feedTitle, x, y, w, h, spriteType);
+            feedScreen.setRight(Hint.back, ACTION_CARE);
             
             TextBox.attach(feedScreen, 39, RatingClient.medalSprite, 0);
             // 构建洗澡屏幕
-            washScreen = new Screen2(this, Game.font, Hint.feedTitle, x, y, w, h, skin);
-            washScreen.setLeftAction(Hint.back, ACTION_CARE);
-            TextBox.attach(washScreen, Game.textBase + 64, RatingClient.medalSprite, 0);
+            washScreen = new Screen2(this, Network.font, Hint.feedTitle, x, y, w, h, spriteType);
+            washScreen.setRight(Hint.back, ACTION_CARE);
+            TextBox.attach(washScreen, Network.stringBase + 64, RatingClient.medalSprite, 0);
             // 构建玩耍屏幕
-            playScreen = new Screen2(this, Game.font, Hint.feedTitle, x, y, w, h, skin);
-            playScreen.setLeftAction(Hint.back, ACTION_CARE);
-            TextBox.attach(playScreen, Game.textBase + 66, RatingClient.medalSprite, 0);
+            playScreen = new Screen2(this, Network.font, Hint.feedTitle, x, y, w, h, spriteType);
+            playScreen.setRight(Hint.back, ACTION_CARE);
+            TextBox.attach(playScreen, Network.stringBase + 66, RatingClient.medalSprite, 0);
             // 构建商店
-            shopScreen = new Screen2(this, Game.font, Hint.shopTitle, x, y, w, h, skin);
-            shopScreen.setLeftAction(Hint.back, ACTION_STATS);
+            shopScreen = new Screen2(this, Network.font, Hint.shopTitle, x, y, w, h, spriteType);
+            shopScreen.setRight(Hint.back, ACTION_STATS);
             TextBox.attach(shopScreen, Hint.shopItem, 0);
             // 构建睡眠
-            sleepScreen = new Screen2(this, Game.font, Hint.sleepTitle, x, y, w, h, skin);
+            sleepScreen = new Screen2(this, Network.font, Hint.sleepTitle, x, y, w, h, spriteType);
             sleepScreen.addItem(Hint.bonusesLabel, ACTION_BONUSES);
-            sleepScreen.setLeftAction(Hint.back, ACTION_STATS);
+            sleepScreen.setRight(Hint.back, ACTION_STATS);
             TextBox.attach(sleepScreen, Hint.sleepText, 0);
             // 构建游戏列表
-            toysScreen = new Screen2(this, Game.font, Hint.toysTitle, x, y, w, h, skin);
-            toysScreen.setLeftAction(Hint.back, ACTION_STATS);
-            Label label = new Label(Hint.versionLabel, Game.font);
+            toysScreen = new Screen2(this, Network.font, Hint.toysTitle, x, y, w, h, spriteType);
+            toysScreen.setRight(Hint.back, ACTION_STATS);
+            Label label = new Label(Hint.versionLabel, Network.font);
             label.setText(version + " ^");
-            label.setWidth(Game.intValues[Hint.versionWidth]);
+            label.setWidth(Network.intValues[Hint.versionWidth]);
             TextBox.attach(toysScreen, label.toString(), 0);
-            statsMenu = new ListPanel(this, Game.font, this.x, this.y, screenWidth, screenHeight, skin);
-            statsMenu.setLeftAction(Hint.back, ACTION_SAVE_AND_MENU);
-            statsMenu.add(Hint.shopTitle, ACTION_SHOP);
-            statsMenu.add(Hint.sleepTitle, ACTION_SLEEP);
-            statsMenu.add(Hint.helpLabel, ACTION_HELP);
-            statsMenu.add(Hint.toysTitle, ACTION_TOYS);
-            Game.loadMillis = System.currentTimeMillis() - Game.loadMillis;
+            statsMenu = new ListPanel(this, Network.font, this.x, this.y, width, height, spriteType);
+            statsMenu.setRight(Hint.back, ACTION_SAVE_AND_MENU);
+            statsMenu.addItem(Hint.shopTitle, ACTION_SHOP);
+            statsMenu.addItem(Hint.sleepTitle, ACTION_SLEEP);
+            statsMenu.addItem(Hint.helpLabel, ACTION_HELP);
+            statsMenu.addItem(Hint.toysTitle, ACTION_TOYS);
+            Network.loadMillis = System.currentTimeMillis() - Network.loadMillis;
             setState(STATE_PROGRESS);
             return;
         } else if (state == STATE_PROGRESS) {
             // 显示启动加载画面
             if (entering) {
-                loadingText = new Label(Hint.loadingText, Game.font);
+                loadingText = new Label(Hint.loadingText, Network.font);
                 loadingText.setWidth(Config.screenWidth);
             }
             if (InputState.anyKeyPressed || InputState.touchMode == 2) {
                 InputState.touchMode = 0;
-                InputState.resetKeys();
+                InputState.consume();
                 // 询问是否开启声音
-                mainMenu.dispatch((byte) 0, Hint.menuTitle, Hint.menuOk, ACTION_SOUND_ON, Hint.menuBack, ACTION_SOUND_OFF);
+                mainMenu.showPopup((byte) 0, Hint.menuTitle, Hint.yesText, ACTION_SOUND_ON, Hint.noText, ACTION_SOUND_OFF);
                 if (!Config.autoSave && gameStarted) {
                     onAction(null, ACTION_CONTINUE);
                 } else {
                     setState(MAIN_MENU);
                 }
-                Game.clearCache();
-                Game.queueImage(roomScreen.player.getSpriteName());
-                if (roomScreen.player.petType >= 0) {
-                    Game.queueImage(roomScreen.pet.getSpriteName());
+                Network.reset();
+                Network.add(roomScreen.cat.getResourcePath());
+                if (roomScreen.cat.petSlot >= 0) {
+                    Network.add(roomScreen.pet.getResourcePath());
                 }
-                Game.queueImage(Config.altGraphics ? Hint.soundOnText : Hint.soundOffText);
-                Game.loadQueued(true);
+                Network.add(Config.lite ? Hint.shapeA : Hint.shapeB);
+                Network.start(true);
                 splashBackground = null;
                 splashLogo = null;
             }
@@ -647,7 +648,7 @@ public final class GameScreen extends Entity {
         } else if (state == MAIN_MENU) {
             if (entering) { // 第一次进屏幕 
                 if (!SmsSender.isBusy()) {
-                    Game.sms.sendCode(17, -1);
+                    Network.sound.play(17, -1);
                 }
             }
             mainMenu.update();
@@ -656,11 +657,11 @@ public final class GameScreen extends Entity {
                 return;
             }
         } else if (state == STATE_RATING) {
-            Game.rating.tick();
-            if (Game.rating.isDone()) {
+            Network.rating.tick();
+            if (Network.rating.isDone()) {
                 updateSound();
             }
-            if (Game.rating.finished) {
+            if (Network.rating.finished) {
                 setState(previousState);
                 return;
             }
@@ -768,35 +769,35 @@ public final class GameScreen extends Entity {
      * 创建主菜单
      */
     private void createMainMenu() {
-        mainMenu = new ListPanel(this, Game.font, x, y, screenWidth, screenHeight, skin);
-        mainMenu.setLeftAction(Hint.quitLabel, ACTION_QUIT);
+        mainMenu = new ListPanel(this, Network.font, x, y, width, height, spriteType);
+        mainMenu.setRight(Hint.quitLabel, ACTION_QUIT);
         if (gameStarted) {
-            mainMenu.add(Hint.continueLabel, ACTION_CONTINUE);
+            mainMenu.addItem(Hint.continueLabel, ACTION_CONTINUE);
         } else {
-            mainMenu.add(Game.textBase + 61, ACTION_NEW_GAME);
+            mainMenu.addItem(Network.stringBase + 61, ACTION_NEW_GAME);
         }
-        mainMenu.add(Hint.loadingScreenLabel, ACTION_LOADING_SCREEN);
-        mainMenu.add(Hint.ratingLabel, ACTION_RATING);
-        mainMenu.add(Hint.gameMenuTitle, ACTION_GAME_MENU);
-        mainMenu.add(Hint.feedTitle, ACTION_CARE);
+        mainMenu.addItem(Hint.loadingScreenLabel, ACTION_LOADING_SCREEN);
+        mainMenu.addItem(Hint.ratingLabel, ACTION_RATING);
+        mainMenu.addItem(Hint.gameMenuTitle, ACTION_GAME_MENU);
+        mainMenu.addItem(Hint.feedTitle, ACTION_CARE);
         if (waPGamesUrl != null && !waPGamesUrl.trim().equals("0")) {
-            mainMenu.add(Hint.wapGamesLabel, ACTION_WAP_GAMES);
+            mainMenu.addItem(Hint.wapGamesLabel, ACTION_WAP_GAMES);
         }
-        mainMenu.add(Hint.statsLabel, ACTION_STATS);
-        mainMenu.add(Hint.quitLabel, ACTION_QUIT);
+        mainMenu.addItem(Hint.statsLabel, ACTION_STATS);
+        mainMenu.addItem(Hint.quitLabel, ACTION_QUIT);
     }
 
     protected final void onAction(Object source, int action) {
         if (action == ACTION_QUIT) {
-            mainMenu.dispatch((byte) 0, Hint.exitQuestion, Hint.menuOk, ACTION_EXIT_APP, Hint.menuBack, ACTION_SAVE_AND_MENU);
+            mainMenu.showPopup((byte) 0, Hint.exitQuestion, Hint.yesText, ACTION_EXIT_APP, Hint.noText, ACTION_SAVE_AND_MENU);
             return;
         }
         if (action == ACTION_CONTINUE) {
-            forceState(STATE_ROOM);
+            enterState(STATE_ROOM);
             if (Config.vibrationOn) {
-                Game.sms.cancel();
+                Network.sound.stop();
             }
-            roomScreen.continueGame();
+            roomScreen.onShow();
             return;
         }
         if (action == ACTION_NEW_GAME) {
@@ -806,24 +807,24 @@ public final class GameScreen extends Entity {
             }
             // 已有存档时先确认
             if (state == MAIN_MENU) {
-                mainMenu.dispatch((byte) 0, Hint.newGameQuestion, Hint.menuOk, ACTION_START_GAME, Hint.menuBack, ACTION_SAVE_AND_MENU);
+                mainMenu.showPopup((byte) 0, Hint.newGameQuestion, Hint.yesText, ACTION_START_GAME, Hint.noText, ACTION_SAVE_AND_MENU);
                 return;
             }
             if (state == STATE_GAME_MENU) {
-                gameMenu.dispatch((byte) 0, Hint.newGameQuestion, Hint.menuOk, ACTION_START_GAME, Hint.menuBack, ACTION_GAME_MENU);
+                gameMenu.showPopup((byte) 0, Hint.newGameQuestion, Hint.yesText, ACTION_START_GAME, Hint.noText, ACTION_GAME_MENU);
                 return;
             }
         } else {
             if (action == ACTION_LOADING_SCREEN) {
-                Game.loadingScreen.initGame();
+                Network.loadingScreen.initGame();
                 return;
             }
             if (action == ACTION_RATING) {
-                if (Game.ratingFirstShow) {
-                    Game.rating.resume();
-                    Game.ratingFirstShow = false;
+                if (Network.ratingFirstShow) {
+                    Network.rating.startLoading();
+                    Network.ratingFirstShow = false;
                 } else {
-                    Game.rating.restart();
+                    Network.rating.showMenu();
                 }
                 setState(STATE_RATING);
                 return;
@@ -874,23 +875,23 @@ public final class GameScreen extends Entity {
                     Config.soundOn = soundOption.selectedIndex == 1;
                 }
                 if (Config.soundOn && !SmsSender.initialized) {
-                    Game.sms.load(Hint.soundFiles, Config.soundFormat, Config.soundCount, Config.soundPrefetch, Config.soundCache);
+                    Network.sound.load(Hint.soundFiles, Config.soundFormat, Config.soundCount, Config.soundPrefetch, Config.soundCache);
                     return;
                 }
             } else if (action == ACTION_VIBRATION_OPTION) {
                 if (Config.vibrationOn = vibrationOption.selectedIndex == 0) {
                     if (!SmsSender.initialized) {
-                        Game.sms.load(Hint.soundFiles, Config.soundFormat, Config.soundCount, Config.soundPrefetch, Config.soundCache);
+                        Network.sound.load(Hint.soundFiles, Config.soundFormat, Config.soundCount, Config.soundPrefetch, Config.soundCache);
                     }
                     if (Config.soundOn) {
-                        Game.sms.cancel();
+                        Network.sound.stop();
                     }
                     if (Config.vibrationOn) {
-                        Game.sms.sendCode(17, -1);
+                        Network.sound.play(17, -1);
                         return;
                     }
-                } else if (Game.sms != null) {
-                    Game.sms.cancel();
+                } else if (Network.sound != null) {
+                    Network.sound.stop();
                     return;
                 }
             } else if (action == ACTION_FLASH_OPTION) {
@@ -954,9 +955,9 @@ public final class GameScreen extends Entity {
                             soundOption.select(1);
                         }
                         vibrationOption.select(1);
-                        Game.sms.load(Hint.soundFiles, Config.soundFormat, Config.soundCount, Config.soundPrefetch, Config.soundCache);
-                        Game.sms.sendCode(17, -1);
-                        mainMenu.dismiss();
+                        Network.sound.load(Hint.soundFiles, Config.soundFormat, Config.soundCount, Config.soundPrefetch, Config.soundCache);
+                        Network.sound.play(17, -1);
+                        mainMenu.showList();
                         setState(MAIN_MENU);
                         return;
                     }
@@ -975,7 +976,7 @@ public final class GameScreen extends Entity {
      */
     public final void saveGame() {
         try {
-            Game.rating.saveRecord(false);
+            Network.rating.saveRecord(false);
         } catch (Exception e) {
         }
         ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -983,9 +984,9 @@ public final class GameScreen extends Entity {
         RecordStore rs = null;
         try {
             SaveCodec.write(dos);
-            Game.loadingScreen.writeMessages(dos);
+            Network.loadingScreen.writeMessages(dos);
             dos.writeByte(2); // 存档格式版本
-            dos.writeLong(Game.now);
+            dos.writeLong(Network.currentTime);
             dos.writeByte(Config.selectedRoom);
             dos.writeBoolean(gameStarted);
             dos.writeBoolean(Config.soundOn);
@@ -1029,20 +1030,20 @@ public final class GameScreen extends Entity {
 
     public static void stopSounds() {
         if (SmsSender.initialized) {
-            Game.sms.cancel();
+            Network.sound.stop();
         }
     }
 
     public final void showNotify() {
         if (state != STATE_ROOM && Config.vibrationOn) {
-            Game.sms.sendCode(17, -1);
+            Network.sound.play(17, -1);
         }
         updateSound();
     }
 
     public final void shutdown() {
         saveGame();
-        Game.destroy();
+        Network.destroy();
     }
 
     protected final void paint(Graphics graphics) {
@@ -1082,12 +1083,12 @@ public final class GameScreen extends Entity {
                 drawSplash(graphics);
                 graphics.setColor(15227656);
                 graphics.fillRect(0, Config.screenHeight - 5, Config.screenWidth * loadProgress / 100, 5);
-                loadingText.draw(graphics, 0, Config.screenHeight - 5 - loadingText.getHeight(), 0);
+                loadingText.draw(graphics, 0, Config.screenHeight - 5 - loadingText.height(), 0);
             } else if (state == MAIN_MENU) {
                 mainMenu.render(graphics);
             } else if (state == STATE_RATING) {
                 drawBackground(graphics);
-                Game.rating.render(graphics);
+                Network.rating.render(graphics);
             } else if (state == STATE_GAME_MENU) {
                 drawBackground(graphics);
                 gameMenu.render(graphics);
@@ -1129,8 +1130,8 @@ public final class GameScreen extends Entity {
             graphics.setColor(15227656);
             graphics.fillRect(0, Config.screenHeight - 5, Config.screenWidth * loadProgress / 100, 5);
         }
-        if (Game.loadingScreen != null && Game.loadingScreen.loaded && !Game.loadingScreen.finished) {
-            Game.loadingScreen.paint(graphics);
+        if (Network.loadingScreen != null && Network.loadingScreen.loaded && !Network.loadingScreen.finished) {
+            Network.loadingScreen.paint(graphics);
         }
         if (Config.bottomMargin > 0) {
             graphics.setColor(0);
@@ -1143,8 +1144,8 @@ public final class GameScreen extends Entity {
      */
     private void drawSplash(Graphics graphics) {
         if (splashBackground != null && splashLogo != null) {
-            int bgWidth = splashBackground.getWidth(0);
-            int offset = -(int) (Game.now % 1000L * bgWidth / 1000L);
+            int bgWidth = splashBackground.frameWidth(0);
+            int offset = -(int) (Network.currentTime % 1000L * bgWidth / 1000L);
             int count;
             if ((count = (Config.screenWidth + bgWidth) / bgWidth) * bgWidth < Config.screenWidth + bgWidth) {
                 count++;
@@ -1153,24 +1154,24 @@ public final class GameScreen extends Entity {
                 splashBackground.x = offset + i * bgWidth;
                 splashBackground.draw(graphics);
             }
-            int logoWidth = splashLogo.getWidth(0);
-            int logoHeight = splashLogo.getHeight(0);
+            int logoWidth = splashLogo.frameWidth(0);
+            int logoHeight = splashLogo.frameHeight(0);
             splashLogo.x = Config.screenWidth - logoWidth >> 1;
             splashLogo.y = Config.screenHeight - logoHeight >> 1;
             splashLogo.draw(graphics);
-            boolean hasPlayer = roomScreen.player.sprite != null && roomScreen.player.sprite.image != null;
-            boolean hasPet = roomScreen.pet != null && roomScreen.pet.sprite != null && roomScreen.pet.sprite.image != null;
+            boolean hasPlayer = roomScreen.cat.sprite != null && roomScreen.cat.sprite.source != null;
+            boolean hasPet = roomScreen.pet != null && roomScreen.pet.sprite != null && roomScreen.pet.sprite.source != null;
             if (hasPlayer) {
-                if (roomScreen.player.sprite.animation != 9) {
-                    roomScreen.player.sprite.setAnimation(9, true);
+                if (roomScreen.cat.sprite.animation != 9) {
+                    roomScreen.cat.sprite.setAnimation(9, true);
                 }
                 if (hasPet) {
-                    roomScreen.player.sprite.x = Config.screenWidth / 3;
+                    roomScreen.cat.sprite.x = Config.screenWidth / 3;
                 } else {
-                    roomScreen.player.sprite.x = Config.screenWidth / 2;
+                    roomScreen.cat.sprite.x = Config.screenWidth / 2;
                 }
-                roomScreen.player.sprite.y = splashLogo.y;
-                roomScreen.player.sprite.draw(graphics);
+                roomScreen.cat.sprite.y = splashLogo.y;
+                roomScreen.cat.sprite.draw(graphics);
             }
             if (hasPet) {
                 if (roomScreen.pet.sprite.animation != 5) {
@@ -1187,33 +1188,33 @@ public final class GameScreen extends Entity {
      * 绘制菜单背景
      */
     private void drawBackground(Graphics graphics) {
-        Game.sprites[skin].frame = 10;
-        Game.sprites[skin].frameOffset = 0;
-        Game.sprites[skin].x = x;
-        Game.sprites[skin].y = y;
-        int tileWidth = Game.sprites[skin].getWidth(10);
-        int count = screenWidth / tileWidth + 1;
+        Network.sprites[spriteType].frame = 10;
+        Network.sprites[spriteType].transform = 0;
+        Network.sprites[spriteType].x = x;
+        Network.sprites[spriteType].y = y;
+        int tileWidth = Network.sprites[spriteType].frameWidth(10);
+        int count = width / tileWidth + 1;
         for (int i = 0; i < count; i++) {
-            Game.sprites[skin].x = x + tileWidth * i;
-            Game.sprites[skin].draw(graphics);
+            Network.sprites[spriteType].x = x + tileWidth * i;
+            Network.sprites[spriteType].draw(graphics);
         }
-        graphics.setColor(Hint.backgroundColors[skin]);
-        int tileHeight = Game.sprites[skin].getHeight(10);
-        graphics.fillRect(x, y + tileHeight, screenWidth, screenHeight - tileHeight);
+        graphics.setColor(Hint.backgroundColors[spriteType]);
+        int tileHeight = Network.sprites[spriteType].frameHeight(10);
+        graphics.fillRect(x, y + tileHeight, width, height - tileHeight);
     }
 
     /**
      * 显示错误屏幕
      */
-    public final void onError(Exception e) {
+    public final void handleError(Exception e) {
         e.printStackTrace();
         if (state != STATE_ERROR) {
             StringBuffer buffer = new StringBuffer();
             buffer.append("Game mode: " + state + '^');
             buffer.append("Exception: " + e.toString() + '^');
             buffer.append("Press [0] to exit");
-            errorScreen = new Screen2(this, Game.defaultFont, 0, 0, 0, Config.screenWidth, Config.screenHeight, skin);
-            errorScreen.append(new TextItem(errorScreen, new Label(buffer.toString(), errorScreen.font), 10, 1));
+            errorScreen = new Screen2(this, Network.defaultFont, 0, 0, 0, Config.screenWidth, Config.screenHeight, spriteType);
+            errorScreen.add(new TextItem(errorScreen, new Label(buffer.toString(), errorScreen.font), 10, 1));
             state = STATE_ERROR;
             entering = true;
         }
@@ -1232,30 +1233,30 @@ public final class GameScreen extends Entity {
      */
     public final int calculateScore() {
         byte first;
-        if ((first = (byte) (125 - (roomScreen.player.stats.values[0] + roomScreen.player.stats.values[1]) * 50 / 1000000)) < 0) {
+        if ((first = (byte) (125 - (roomScreen.cat.stats.values[0] + roomScreen.cat.stats.values[1]) * 50 / 1000000)) < 0) {
             first = 0;
         } else if (first > 100) {
             first = 100;
         }
         byte second;
-        if ((second = (byte) (roomScreen.player.stats.values[12] * 100 / 1000000)) < 0) {
+        if ((second = (byte) (roomScreen.cat.stats.values[12] * 100 / 1000000)) < 0) {
             second = 0;
         } else if (second > 100) {
             second = 100;
         }
         byte third;
-        if ((third = (byte) (roomScreen.player.stats.values[7] * (roomScreen.player.stats.values[13] * 100 / 1000000) / 100)) < 0) {
+        if ((third = (byte) (roomScreen.cat.stats.values[7] * (roomScreen.cat.stats.values[13] * 100 / 1000000) / 100)) < 0) {
             third = 0;
         } else if (third > 100) {
             third = 100;
         }
         byte fourth;
-        if ((fourth = (byte) (100 - (roomScreen.player.stats.values[5] + roomScreen.player.stats.values[14]) * 50 / 1000000)) < 0) {
+        if ((fourth = (byte) (100 - (roomScreen.cat.stats.values[5] + roomScreen.cat.stats.values[14]) * 50 / 1000000)) < 0) {
             fourth = 0;
         } else if (fourth > 100) {
             fourth = 100;
         }
-        long total = (first + second + (third << 1) + fourth) * (1L + (Game.now - roomScreen.player.birthTime) / 86400000L)
+        long total = (first + second + (third << 1) + fourth) * (1L + (Network.currentTime - roomScreen.cat.startTime) / 86400000L)
                 + Achievements.points() / 5 + Achievements.points() / 5;
         if (score < total) {
             score = (int) total;
@@ -1274,25 +1275,25 @@ public final class GameScreen extends Entity {
      * 绘制左右软键文字，并处理触摸点击
      */
     public static void drawSoftKeys(Graphics graphics, int left, int right) {
-        int barHeight = Game.sprites[0].getHeight(21);
+        int barHeight = Network.sprites[0].frameHeight(21);
         int top = Config.screenHeight - barHeight;
         if (left >= 0) {
-            Label label = Game.getText(left);
-            label.draw(graphics, Metrics.margins[0], top + (barHeight - label.getHeight() >> 1), 1);
+            Label label = new Label(left, Network.font);
+            label.draw(graphics, Metrics.margins[0], top + (barHeight - label.height() >> 1), 1);
         }
         if (right >= 0) {
-            Label label = Game.getText(right);
-            label.draw(graphics, Config.screenWidth - label.getWidth(0) - Metrics.margins[0], top + (barHeight - label.getHeight() >> 1), 1);
+            Label label = new Label(right, Network.font);
+            label.draw(graphics, Config.screenWidth - label.width(0) - Metrics.margins[0], top + (barHeight - label.height() >> 1), 1);
         }
         if (Config.touchEnabled && InputState.touchMode == 2 && InputState.touchY > top) {
             InputState.touchMode = 0;
             if (InputState.touchX < Config.screenWidth >> 1) {
                 if (left >= 0) {
-                    InputState.press(Config.leftSoftKey, true);
+                    InputState.onKey(Config.leftSoftKey, true);
                     return;
                 }
             } else if (right >= 0) {
-                InputState.press(Config.rightSoftKey, true);
+                InputState.onKey(Config.menuKey, true);
             }
         }
     }

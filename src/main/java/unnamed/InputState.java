@@ -43,7 +43,7 @@ public final class InputState {
    public static final byte stepTwo = counter = (byte)((counter = (byte)((counter = (byte)(-1 + 1)) + 1)) + 1);
    public static final byte stepB = counter = (byte)((counter = (byte)((counter = (byte)((counter = (byte)((counter = (byte)((counter = (byte)(++counter + 1)) + 1)) + 1)) + 1)) + 1)) + 1);
    private static GameCanvas canvas = null;
-   public static boolean selectHeld = false;
+   public static boolean fire = false;
    public static boolean upHeld = false;
    public static boolean leftHeld = false;
    public static boolean downHeld = false;
@@ -80,8 +80,8 @@ public final class InputState {
    private static Point moveAccum = new Point();
 
    public static void drawHint(Graphics g) {
-      if(Game.gameTime - hintShownAt < 3000L) {
-         hintLabel.paint(g, 0, 0, 1);
+      if(Network.currentTime - hintShownAt < 3000L) {
+         hintLabel.draw(g, 0, 0, 1);
       }
 
    }
@@ -93,7 +93,7 @@ public final class InputState {
       }
 
       if(keyCode == 53) {
-         selectHeld = pressed;
+         fire = pressed;
          anyHeld = pressed;
       } else if(keyCode != Config.keyActionA && keyCode != Config.keyActionB && keyCode != Config.keyActionC) {
          if(keyCode != Config.keyActionD && keyCode != Config.keyActionE) {
@@ -131,7 +131,7 @@ public final class InputState {
                   default:
                      break;
                   case 8:
-                     selectHeld = pressed;
+                     fire = pressed;
                      anyHeld = pressed;
                   }
                }
@@ -156,8 +156,8 @@ public final class InputState {
       onKey(lastKey, false);
    }
 
-   public static void resetKeys() {
-      selectHeld = false;
+   public static void consume() {
+      fire = false;
       upHeld = false;
       leftHeld = false;
       downHeld = false;

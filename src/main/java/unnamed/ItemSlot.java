@@ -12,7 +12,7 @@ public final class ItemSlot extends Widget2 {
       super(screen, new Label(-1, screen.font));
       this.sprite = template.copy();
       this.slotHeight = slotHeight;
-      screen.addWidget(this);
+      screen.add(this);
    }
 
    protected final int getWidth() {
@@ -27,25 +27,25 @@ public final class ItemSlot extends Widget2 {
    }
 
    protected final void markDirty() {
-      if(this.sprite.index != -1 && !this.sprite.isFinished()) {
+      if(this.sprite.animation != -1 && !this.sprite.isFinished()) {
          this.dirty = true;
       }
 
    }
 
-   protected final void drawSlot(Graphics g, int originX, int originY) {
-      int arrowHeight = Game.sprites[0].frameHeight(36);
-      Game.sprites[0].frame = 36;
-      Game.sprites[0].anchor = 0;
-      Game.sprites[0].x = this.x + originX + 16;
-      Game.sprites[0].y = this.y + originY + (this.slotHeight - arrowHeight >> 1);
-      Game.sprites[0].paint(g);
-      Game.sprites[0].anchor = 2;
-      Game.sprites[0].x = this.x + originX + this.width - 1 - 16;
-      Game.sprites[0].paint(g);
+   protected final void paint(Graphics g, int originX, int originY) {
+      int arrowHeight = Network.sprites[0].frameHeight(36);
+      Network.sprites[0].frame = 36;
+      Network.sprites[0].transform = 0;
+      Network.sprites[0].x = this.x + originX + 16;
+      Network.sprites[0].y = this.y + originY + (this.slotHeight - arrowHeight >> 1);
+      Network.sprites[0].draw(g);
+      Network.sprites[0].transform = 2;
+      Network.sprites[0].x = this.x + originX + this.width - 1 - 16;
+      Network.sprites[0].draw(g);
       this.sprite.x = this.x + originX + (this.width >> 1) + this.offsetX;
       this.sprite.y = this.y + originY + (this.slotHeight >> 1) + this.offsetY;
-      this.sprite.paint(g);
+      this.sprite.draw(g);
    }
 
    public final void setOffset(int offsetX, int offsetY) {
@@ -69,8 +69,8 @@ public final class ItemSlot extends Widget2 {
    final void handleTouch(int px, int py) {
       if(InputState.touchMode == 2) {
          InputState.touchMode = 0;
-         int arrowWidth = Game.sprites[0].frameWidth(36);
-         int arrowHeight = Game.sprites[0].frameHeight(36);
+         int arrowWidth = Network.sprites[0].frameWidth(36);
+         int arrowHeight = Network.sprites[0].frameHeight(36);
          int leftX = this.x + 16 - 16;
          int leftY = this.y + (this.slotHeight - arrowHeight >> 1) - 16;
          int hitWidth = arrowWidth + 16 * 2;

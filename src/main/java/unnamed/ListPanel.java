@@ -27,10 +27,10 @@ public final class ListPanel extends Widget {
         items = new Label[10];
         itemIds = new int[10];
         cursor = new Cursor(this);
-        highlight = new Label(Style.highlightLabel, this.screen);
+        highlight = new Label(Hint.highlightLabel, this.screen);
 
         // adjust size if it wouldn't fit on the screen
-        int availableHeight = Device.screenHeight - this.y - Cursor.reservedHeight(gxType);
+        int availableHeight = Config.screenHeight - this.y - Cursor.getHeight(gxType);
         if (this.height > availableHeight) {
             this.height = availableHeight;
         }
@@ -40,7 +40,7 @@ public final class ListPanel extends Widget {
             Screen2.shadePixels[gxType] = new int[1024]; // 1024 ints --> 32x32 pixels
             int i = 1024;
             while (--i >= 0) {
-                Screen2.shadePixels[gxType][i] = Style.shadeColors[gxType];
+                Screen2.shadePixels[gxType][i] = Hint.shadeColors[gxType];
             }
         }
     }
@@ -73,13 +73,13 @@ public final class ListPanel extends Widget {
             cursor.moveTo(highlight, id);
         }
         // update number of visible lines
-        int testHeight = Engine.skins[index].frameHeight(16);
-        if ((visibleCount + 2) * testHeight + testHeight <= height - (Engine.skins[index].frameHeight(11) << 2) - (testHeight << 1)) {
+        int testHeight = Network.sprites[spriteType].frameHeight(16);
+        if ((visibleCount + 2) * testHeight + testHeight <= height - (Network.sprites[spriteType].frameHeight(11) << 2) - (testHeight << 1)) {
             visibleCount++;
         }
     }
 
-    public final void insertItem(int labelIndex, int id) {
+    public final void setRight(int labelIndex, int id) {
         cursor.addTarget(new Label(labelIndex, screen), id);
     }
 
@@ -97,14 +97,14 @@ public final class ListPanel extends Widget {
         int i;
         // touch input
         ListPanel self = this;
-        if (Device.touchEnabled && InputState.touchMode == 2) {
+        if (Config.touchEnabled && InputState.touchMode == 2) {
             // check if we hit something (the up arrow, an item, or the down arrow)
             int panelWidth = self.maxItemHeight();
-            int wIndex = Engine.skins[self.index].frameWidth(16);
+            int wIndex = Network.sprites[self.spriteType].frameWidth(16);
             int panelX = self.x + ((self.width - panelWidth - (wIndex << 1)) >> 1);
             if (InputState.touchX >= panelX && InputState.touchX <= panelX + panelWidth + (wIndex << 1)) {
-                int rowHeight = Engine.skins[self.index].frameHeight(16);
-                int borderHeight = Engine.skins[self.index].frameHeight(11);
+                int rowHeight = Network.sprites[self.spriteType].frameHeight(16);
+                int borderHeight = Network.sprites[self.spriteType].frameHeight(11);
                 int panelY = self.y + borderHeight * 3 + (self.height - (borderHeight << 2) - (self.visibleCount + 2) * rowHeight >> 1);
                 int relY;
                 if ((relY = InputState.touchY - panelY) < 0 || relY > rowHeight) {
@@ -141,26 +141,26 @@ public final class ListPanel extends Widget {
             scrollDown();
         }
         // clear up or down?
-        if ((scrollingUp || scrollingDown) && Engine.frameTime - lastScrollTime > 125L) {
+        if ((scrollingUp || scrollingDown) && Network.currentTime - lastScrollTime > 125L) {
             scrollingUp = false;
             scrollingDown = false;
-            invalidate();
+            updateSound();
         }
     }
 
     private int maxItemHeight() {
         int maxHeight = 0;
         for (int i = 0; i < itemCount; i++) {
-            if (items[i].getWidth(0) > maxHeight) {
-                maxHeight = items[i].getWidth(0);
+            if (items[i].width(0) > maxHeight) {
+                maxHeight = items[i].width(0);
             }
         }
         return maxHeight += maxHeight >> 2;
     }
 
     private void scrollUp() {
-        if (Engine.frameTime - lastScrollTime > 250L) {
-            lastScrollTime = Engine.frameTime;
+        if (Network.currentTime - lastScrollTime > 250L) {
+            lastScrollTime = Network.currentTime;
             if (--selected < 0) {
                 // wrap to bottom of list
                 selected = itemCount - 1;
@@ -172,13 +172,13 @@ public final class ListPanel extends Widget {
             // redraw
             scrollingUp = true;
             cursor.moveTo(highlight, itemIds[selected]);
-            invalidate();
+            updateSound();
         }
     }
 
     private void scrollDown() {
-        if (Engine.frameTime - lastScrollTime > 250L) {
-            lastScrollTime = Engine.frameTime;
+        if (Network.currentTime - lastScrollTime > 250L) {
+            lastScrollTime = Network.currentTime;
             if (++selected >= itemCount) {
                 // wrap to top of list
                 selected = 0;
@@ -190,7 +190,7 @@ public final class ListPanel extends Widget {
             // redraw
             scrollingDown = true;
             cursor.moveTo(highlight, itemIds[selected]);
-            invalidate();
+            updateSound();
         }
     }
 
@@ -199,26 +199,26 @@ public final class ListPanel extends Widget {
             popup = new Popup(this, maxItemHeight() * 5 / 3); // use max item height for popup width
         }
         popup.show(type, new Label(titleLabelIndex, screen), new Label(textLabelIndex, screen), yesId, new Label(noLabelIndex, screen), noId);
-        invalidate();
+        updateSound();
     }
 
     public final void showPopup(byte type, String title, String text, int yesId, String noLabel, int noId) {
         if (popup == null) {
             popup = new Popup(this, maxItemHeight() * 5 / 3); // use max item height for popup width
         }
-        popup.show((byte) 0, new Label(title, screen), new Label(text, screen), yesId, new Label(noLabel, screen), 11);
-        invalidate();
+        popup.show(type, new Label(title, screen), new Label(text, screen), yesId, new Label(noLabel, screen), noId);
+        updateSound();
     }
 
-    public final void dismissPopup() {
+    public final void showList() {
         Popup currentPopup = popup;
         currentPopup.active = false;
     }
 
-    public final void refreshPopup() {
+    public final void reset() {
         if (popup != null) {
             popup.refresh();
-            invalidate();
+            updateSound();
         }
     }
 
@@ -235,100 +235,100 @@ public final class ListPanel extends Widget {
         int clipHeight = gfx.getClipHeight();
         gfx.setClip(x, y, width, height);
         // draw backdrop
-        Engine.skins[index].frame = 10;
-        Engine.skins[index].transform = 0; // no flip
-        Engine.skins[index].y = 0; // y of zero
-        int barHeight = Engine.skins[index].frameWidth(10);
+        Network.sprites[spriteType].frame = 10;
+        Network.sprites[spriteType].transform = 0; // no flip
+        Network.sprites[spriteType].y = 0; // y of zero
+        int barHeight = Network.sprites[spriteType].frameWidth(10);
         int barCount = width / barHeight + 1;
         for (int i = 0; i < barCount - 1; i++) {
-            Engine.skins[index].x = x + barHeight * i; // x
-            Engine.skins[index].paint(gfx);
+            Network.sprites[spriteType].x = x + barHeight * i; // x
+            Network.sprites[spriteType].draw(gfx);
         }
-        Engine.skins[index].x = x + width - barHeight; // x
-        Engine.skins[index].paint(gfx);
-        gfx.setColor(Style.backgroundColors[index]);
-        int startY = Engine.skins[index].frameHeight(10);
+        Network.sprites[spriteType].x = x + width - barHeight; // x
+        Network.sprites[spriteType].draw(gfx);
+        gfx.setColor(Hint.backgroundColors[spriteType]);
+        int startY = Network.sprites[spriteType].frameHeight(10);
         gfx.fillRect(x, y + startY, width, height - startY);
         int borderHeight;
-        if ((borderHeight = Engine.skins[index].frameHeight(11)) != 0) {
-            borderHeight = Engine.skins[index].frameHeight(11);
-            Engine.skins[index].frame = 11;
-            Engine.skins[index].x = x + (width >> 1); // x
-            Engine.skins[index].y = y + borderHeight; // y
-            Engine.skins[index].paint(gfx);
+        if ((borderHeight = Network.sprites[spriteType].frameHeight(11)) != 0) {
+            borderHeight = Network.sprites[spriteType].frameHeight(11);
+            Network.sprites[spriteType].frame = 11;
+            Network.sprites[spriteType].x = x + (width >> 1); // x
+            Network.sprites[spriteType].y = y + borderHeight; // y
+            Network.sprites[spriteType].draw(gfx);
         }
-        if (Engine.skins[index].frameWidth(12) != 0) {
-            Engine.skins[index].frame = 12;
-            Engine.skins[index].x = x + width - 1; // x
-            Engine.skins[index].y = y + height; // y
-            Engine.skins[index].paint(gfx);
+        if (Network.sprites[spriteType].frameWidth(12) != 0) {
+            Network.sprites[spriteType].frame = 12;
+            Network.sprites[spriteType].x = x + width - 1; // x
+            Network.sprites[spriteType].y = y + height; // y
+            Network.sprites[spriteType].draw(gfx);
         }
         // get dimensions
-        int itemBlockWidth = Engine.skins[index].frameWidth(16);
-        int rowHeight = Engine.skins[index].frameHeight(16);
+        int itemBlockWidth = Network.sprites[spriteType].frameWidth(16);
+        int rowHeight = Network.sprites[spriteType].frameHeight(16);
         startY = borderHeight * 3 + (height - (borderHeight << 2) - visibleCount * rowHeight >> 1);
         int panelWidth = maxItemHeight();
         int panelX = x + ((width - panelWidth) >> 1);
-        int blockWidth = Engine.skins[index].frameWidth(14);
+        int blockWidth = Network.sprites[spriteType].frameWidth(14);
         int barRepeatCount = panelWidth / blockWidth + 1;
         // scrollbar top left corner piece
-        Engine.skins[index].frame = 13;
-        Engine.skins[index].transform = 0; // no flip
-        Engine.skins[index].x = panelX - 1; // x
-        Engine.skins[index].y = y + startY - 1; // y
-        Engine.skins[index].paint(gfx);
+        Network.sprites[spriteType].frame = 13;
+        Network.sprites[spriteType].transform = 0; // no flip
+        Network.sprites[spriteType].x = panelX - 1; // x
+        Network.sprites[spriteType].y = y + startY - 1; // y
+        Network.sprites[spriteType].draw(gfx);
         // scrollbar top "cap"
-        Engine.skins[index].frame = 14;
+        Network.sprites[spriteType].frame = 14;
         for (int i = 0; i < barRepeatCount - 1; i++) {
-            Engine.skins[index].x = panelX + i * blockWidth; // x
-            Engine.skins[index].paint(gfx);
+            Network.sprites[spriteType].x = panelX + i * blockWidth; // x
+            Network.sprites[spriteType].draw(gfx);
         }
-        Engine.skins[index].x = panelX + panelWidth - blockWidth; // x
-        Engine.skins[index].paint(gfx);
+        Network.sprites[spriteType].x = panelX + panelWidth - blockWidth; // x
+        Network.sprites[spriteType].draw(gfx);
         // scrollbar top right corner piece
-        Engine.skins[index].frame = 13;
-        Engine.skins[index].transform = 2; // flip X
-        Engine.skins[index].x = panelX + panelWidth; // x
-        Engine.skins[index].paint(gfx);
+        Network.sprites[spriteType].frame = 13;
+        Network.sprites[spriteType].transform = 2; // flip X
+        Network.sprites[spriteType].x = panelX + panelWidth; // x
+        Network.sprites[spriteType].draw(gfx);
         // draw up arrow
         if (scrollingUp) {
-            Engine.skins[index].frame = 39;
+            Network.sprites[spriteType].frame = 39;
         } else {
-            Engine.skins[index].frame = 38;
+            Network.sprites[spriteType].frame = 38;
         }
-        Engine.skins[index].transform = 0; // no flip
-        Engine.skins[index].x = x + (width >> 1); // x
-        Engine.skins[index].paint(gfx);
+        Network.sprites[spriteType].transform = 0; // no flip
+        Network.sprites[spriteType].x = x + (width >> 1); // x
+        Network.sprites[spriteType].draw(gfx);
         // scrollbar bottom left corner piece
-        blockWidth = Engine.skins[index].frameWidth(20);
+        blockWidth = Network.sprites[spriteType].frameWidth(20);
         barRepeatCount = panelWidth / blockWidth + 1;
-        Engine.skins[index].frame = 19;
-        Engine.skins[index].transform = 0; // no flip
-        Engine.skins[index].x = panelX - 1; // x
-        Engine.skins[index].y = y + startY + rowHeight * visibleCount; // y
-        Engine.skins[index].paint(gfx);
+        Network.sprites[spriteType].frame = 19;
+        Network.sprites[spriteType].transform = 0; // no flip
+        Network.sprites[spriteType].x = panelX - 1; // x
+        Network.sprites[spriteType].y = y + startY + rowHeight * visibleCount; // y
+        Network.sprites[spriteType].draw(gfx);
         // scrollbar bottom "cap"
-        Engine.skins[index].frame = 20;
+        Network.sprites[spriteType].frame = 20;
         for (int i = 0; i < barRepeatCount - 1; i++) {
-            Engine.skins[index].x = panelX + i * blockWidth; // x
-            Engine.skins[index].paint(gfx);
+            Network.sprites[spriteType].x = panelX + i * blockWidth; // x
+            Network.sprites[spriteType].draw(gfx);
         }
-        Engine.skins[index].x = panelX + panelWidth - blockWidth; // x
-        Engine.skins[index].paint(gfx);
+        Network.sprites[spriteType].x = panelX + panelWidth - blockWidth; // x
+        Network.sprites[spriteType].draw(gfx);
         // scrollbar bottom right corner piece
-        Engine.skins[index].frame = 19;
-        Engine.skins[index].transform = 2; // flip X
-        Engine.skins[index].x = panelX + panelWidth; // x
-        Engine.skins[index].paint(gfx);
+        Network.sprites[spriteType].frame = 19;
+        Network.sprites[spriteType].transform = 2; // flip X
+        Network.sprites[spriteType].x = panelX + panelWidth; // x
+        Network.sprites[spriteType].draw(gfx);
         // draw down arrow
         if (scrollingDown) {
-            Engine.skins[index].frame = 41;
+            Network.sprites[spriteType].frame = 41;
         } else {
-            Engine.skins[index].frame = 40;
+            Network.sprites[spriteType].frame = 40;
         }
-        Engine.skins[index].transform = 0; // no flip
-        Engine.skins[index].x = x + (width >> 1); // x
-        Engine.skins[index].paint(gfx);
+        Network.sprites[spriteType].transform = 0; // no flip
+        Network.sprites[spriteType].x = x + (width >> 1); // x
+        Network.sprites[spriteType].draw(gfx);
         // draw visible items
         int barLength = panelWidth / itemBlockWidth;
         if (panelWidth % itemBlockWidth != 0) {
@@ -338,37 +338,37 @@ public final class ListPanel extends Widget {
             // left endcap
             if (i == selected && (popup == null || popup.closed)) {
                 // current selection
-                Engine.skins[index].frame = 17;
+                Network.sprites[spriteType].frame = 17;
             } else {
-                Engine.skins[index].frame = 15;
+                Network.sprites[spriteType].frame = 15;
             }
-            Engine.skins[index].transform = 0; // no flip
-            Engine.skins[index].x = panelX - 1; // x
-            Engine.skins[index].y = y + startY + (i - firstVisible) * rowHeight + (rowHeight >> 1); // y
-            Engine.skins[index].paint(gfx);
+            Network.sprites[spriteType].transform = 0; // no flip
+            Network.sprites[spriteType].x = panelX - 1; // x
+            Network.sprites[spriteType].y = y + startY + (i - firstVisible) * rowHeight + (rowHeight >> 1); // y
+            Network.sprites[spriteType].draw(gfx);
             // intermediate blocks
             if (i == selected && (popup == null || popup.closed)) {
-                Engine.skins[index].frame = 18;
+                Network.sprites[spriteType].frame = 18;
             } else {
-                Engine.skins[index].frame = 16;
+                Network.sprites[spriteType].frame = 16;
             }
             for (int block = 0; block < barLength - 1; block++) {
-                Engine.skins[index].x = panelX + block * itemBlockWidth; // x
-                Engine.skins[index].paint(gfx);
+                Network.sprites[spriteType].x = panelX + block * itemBlockWidth; // x
+                Network.sprites[spriteType].draw(gfx);
             }
-            Engine.skins[index].x = panelX + panelWidth - itemBlockWidth; // x
-            Engine.skins[index].paint(gfx);
+            Network.sprites[spriteType].x = panelX + panelWidth - itemBlockWidth; // x
+            Network.sprites[spriteType].draw(gfx);
             // right endcap
             if (i == selected && (popup == null || popup.closed)) {
-                Engine.skins[index].frame = 17;
+                Network.sprites[spriteType].frame = 17;
             } else {
-                Engine.skins[index].frame = 15;
+                Network.sprites[spriteType].frame = 15;
             }
-            Engine.skins[index].transform = 2; // flip x
-            Engine.skins[index].x = panelX + panelWidth; // x
-            Engine.skins[index].paint(gfx);
+            Network.sprites[spriteType].transform = 2; // flip x
+            Network.sprites[spriteType].x = panelX + panelWidth; // x
+            Network.sprites[spriteType].draw(gfx);
             // item label text
-            items[i].paint(gfx, x, y + startY + (i - firstVisible) * rowHeight + (rowHeight - items[i].getHeight() >> 1), 0, 0, 0);
+            items[i].draw(gfx, x, y + startY + (i - firstVisible) * rowHeight + (rowHeight - items[i].height() >> 1), 0, 0, 0);
         }
         gfx.setClip(clipX, clipY, clipWidth, clipHeight);
         // draw popup
@@ -379,7 +379,7 @@ public final class ListPanel extends Widget {
                 while (--row >= 0) {
                     int col = width / 32 + 1;
                     while (--col >= 0) {
-                        Renderer.drawRgb(gfx, Screen2.shadePixels[index], 0, 32, x + (col << 5), y + (row << 5), 32, 32, true);
+                        GameCanvas.drawTile(gfx, Screen2.shadePixels[spriteType], 0, 32, x + (col << 5), y + (row << 5), 32, 32, true);
                     }
                 }
                 popup.paint(gfx);

@@ -75,7 +75,7 @@ public final class MapScroller {
             bufferImage = Image.createImage(bufferWidth, bufferHeight);
             bufferGraphics = bufferImage.getGraphics();
             bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-            Engine.registerImage(bufferImage);
+            Network.registerImage(bufferImage);
         }
     }
 
@@ -114,7 +114,7 @@ public final class MapScroller {
                     bufferImage = Image.createImage(bufferWidth, bufferHeight);
                     bufferGraphics = bufferImage.getGraphics();
                     bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
-                    Engine.registerImage(bufferImage);
+                    Network.registerImage(bufferImage);
                 }
                 // load map data
                 int layers = overlay != null ? 2 : 1;
@@ -197,7 +197,7 @@ public final class MapScroller {
         // fill the buffer image with tiles, then draw the world map
         for (int r = 0; r < filledRows; r++) {
             for (int c = 0; c < filledCols; c++) {
-                Renderer.drawRegion(bufferGraphics, tileImage, 0, 0, tileSize, tileSize, 0, c * tileSize, r * tileSize, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, tileImage, 0, 0, tileSize, tileSize, 0, c * tileSize, r * tileSize, 0);
             }
         }
         bufferGraphics.setColor(14338011);
@@ -228,9 +228,9 @@ public final class MapScroller {
         // draw visible tiles
         for (int c = firstCol; c <= lastCol; c++) {
             for (int r = firstRow; r <= lastRow; r++) {
-                Renderer.drawRegion(bufferGraphics, tileImage, mapData[0][r][c] % tilesPerRow * tileSize, mapData[0][r][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol) * tileSize, marginY + (r - firstRow) * tileSize, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, tileImage, mapData[0][r][c] % tilesPerRow * tileSize, mapData[0][r][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol) * tileSize, marginY + (r - firstRow) * tileSize, 0);
                 if (overlayImage != null && mapData[1][r][c] != 255) {
-                    Renderer.drawRegion(bufferGraphics, overlayImage, mapData[1][r][c] % tilesPerRow * tileSize, mapData[1][r][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol) * tileSize, marginY + (r - firstRow) * tileSize, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, overlayImage, mapData[1][r][c] % tilesPerRow * tileSize, mapData[1][r][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol) * tileSize, marginY + (r - firstRow) * tileSize, 0);
                 }
             }
         }
@@ -267,9 +267,9 @@ public final class MapScroller {
             pixelOffsetX = firstCol * tileSize;
             lastCol++;
             for (int r = firstRow; r <= lastRow; r++) {
-                Renderer.drawRegion(bufferGraphics, tileImage, mapData[0][r][lastCol] % tilesPerRow * tileSize, mapData[0][r][lastCol] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + ringOffsetX, marginY + (r - firstRow + ringRow) % visibleRows * tileSize, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, tileImage, mapData[0][r][lastCol] % tilesPerRow * tileSize, mapData[0][r][lastCol] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + ringOffsetX, marginY + (r - firstRow + ringRow) % visibleRows * tileSize, 0);
                 if (overlayImage != null && mapData[1][r][lastCol] != 255) {
-                    Renderer.drawRegion(bufferGraphics, overlayImage, mapData[1][r][lastCol] % tilesPerRow * tileSize, mapData[1][r][lastCol] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + ringOffsetX, marginY + (r - firstRow + ringRow) % visibleRows * tileSize, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, overlayImage, mapData[1][r][lastCol] % tilesPerRow * tileSize, mapData[1][r][lastCol] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + ringOffsetX, marginY + (r - firstRow + ringRow) % visibleRows * tileSize, 0);
                 }
             }
             ringCol = ringCol < visibleCols - 1 ? ringCol + 1 : 0;
@@ -282,9 +282,9 @@ public final class MapScroller {
             ringCol = ringCol > 0 ? ringCol - 1 : visibleCols - 1;
             ringOffsetX = ringCol * tileSize;
             for (int r = firstRow; r <= lastRow; r++) {
-                Renderer.drawRegion(bufferGraphics, tileImage, mapData[0][r][firstCol] % tilesPerRow * tileSize, mapData[0][r][firstCol] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + ringOffsetX, marginY + (r - firstRow + ringRow) % visibleRows * tileSize, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, tileImage, mapData[0][r][firstCol] % tilesPerRow * tileSize, mapData[0][r][firstCol] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + ringOffsetX, marginY + (r - firstRow + ringRow) % visibleRows * tileSize, 0);
                 if (overlayImage != null && mapData[1][r][firstCol] != 255) {
-                    Renderer.drawRegion(bufferGraphics, overlayImage, mapData[1][r][firstCol] % tilesPerRow * tileSize, mapData[1][r][firstCol] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + ringOffsetX, marginY + (r - firstRow + ringRow) % visibleRows * tileSize, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, overlayImage, mapData[1][r][firstCol] % tilesPerRow * tileSize, mapData[1][r][firstCol] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + ringOffsetX, marginY + (r - firstRow + ringRow) % visibleRows * tileSize, 0);
                 }
             }
         }
@@ -312,9 +312,9 @@ public final class MapScroller {
             pixelOffsetY = firstRow * tileSize;
             lastRow++;
             for (int c = firstCol; c <= lastCol; c++) {
-                Renderer.drawRegion(bufferGraphics, tileImage, mapData[0][lastRow][c] % tilesPerRow * tileSize, mapData[0][lastRow][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol + ringCol) % visibleCols * tileSize, marginY + ringOffsetY, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, tileImage, mapData[0][lastRow][c] % tilesPerRow * tileSize, mapData[0][lastRow][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol + ringCol) % visibleCols * tileSize, marginY + ringOffsetY, 0);
                 if (overlayImage != null && mapData[1][lastRow][c] != 255) {
-                    Renderer.drawRegion(bufferGraphics, overlayImage, mapData[1][lastRow][c] % tilesPerRow * tileSize, mapData[1][lastRow][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol + ringCol) % visibleCols * tileSize, marginY + ringOffsetY, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, overlayImage, mapData[1][lastRow][c] % tilesPerRow * tileSize, mapData[1][lastRow][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol + ringCol) % visibleCols * tileSize, marginY + ringOffsetY, 0);
                 }
             }
             ringRow = ringRow < visibleRows - 1 ? ringRow + 1 : 0;
@@ -327,9 +327,9 @@ public final class MapScroller {
             ringRow = ringRow > 0 ? ringRow - 1 : visibleRows - 1;
             ringOffsetY = ringRow * tileSize;
             for (int c = firstCol; c <= lastCol; c++) {
-                Renderer.drawRegion(bufferGraphics, tileImage, mapData[0][firstRow][c] % tilesPerRow * tileSize, mapData[0][firstRow][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol + ringCol) % visibleCols * tileSize, marginY + ringOffsetY, 0);
+                GameCanvas.drawImageRegion(bufferGraphics, tileImage, mapData[0][firstRow][c] % tilesPerRow * tileSize, mapData[0][firstRow][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol + ringCol) % visibleCols * tileSize, marginY + ringOffsetY, 0);
                 if (overlayImage != null && mapData[1][firstRow][c] != 255) {
-                    Renderer.drawRegion(bufferGraphics, overlayImage, mapData[1][firstRow][c] % tilesPerRow * tileSize, mapData[1][firstRow][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol + ringCol) % visibleCols * tileSize, marginY + ringOffsetY, 0);
+                    GameCanvas.drawImageRegion(bufferGraphics, overlayImage, mapData[1][firstRow][c] % tilesPerRow * tileSize, mapData[1][firstRow][c] / tilesPerRow * tileSize, tileSize, tileSize, 0, marginX + (c - firstCol + ringCol) % visibleCols * tileSize, marginY + ringOffsetY, 0);
                 }
             }
         }
@@ -369,24 +369,24 @@ public final class MapScroller {
         }
         // draw visible image
         if (ringCol == 0 && ringRow == 0) {
-            Renderer.drawRegion(gfx, bufferImage, scrollX - pixelOffsetX, scrollY - pixelOffsetY, viewWidth, viewHeight, 0, viewX, viewY, 0);
+            GameCanvas.drawImageRegion(gfx, bufferImage, scrollX - pixelOffsetX, scrollY - pixelOffsetY, viewWidth, viewHeight, 0, viewX, viewY, 0);
             return;
         }
         // top left
         if (drawWidth > 0 && drawHeight > 0) {
-            Renderer.drawRegion(gfx, bufferImage, ringOffsetX + srcOffsetX, ringOffsetY + srcOffsetY, drawWidth, drawHeight, 0, viewX, viewY, 0);
+            GameCanvas.drawImageRegion(gfx, bufferImage, ringOffsetX + srcOffsetX, ringOffsetY + srcOffsetY, drawWidth, drawHeight, 0, viewX, viewY, 0);
         }
         // top right
         if (drawHeight > 0 && drawWidth < viewWidth) {
-            Renderer.drawRegion(gfx, bufferImage, 0, ringOffsetY + srcOffsetY, viewWidth - drawWidth, drawHeight, 0, drawWidth, viewY, 0);
+            GameCanvas.drawImageRegion(gfx, bufferImage, 0, ringOffsetY + srcOffsetY, viewWidth - drawWidth, drawHeight, 0, drawWidth, viewY, 0);
         }
         // bottom left
         if (drawWidth > 0 && drawHeight < viewHeight) {
-            Renderer.drawRegion(gfx, bufferImage, ringOffsetX + srcOffsetX, 0, drawWidth, viewHeight - drawHeight, 0, viewX, drawHeight, 0);
+            GameCanvas.drawImageRegion(gfx, bufferImage, ringOffsetX + srcOffsetX, 0, drawWidth, viewHeight - drawHeight, 0, viewX, drawHeight, 0);
         }
         // bottom right
         if (drawHeight < viewHeight && drawWidth < viewWidth) {
-            Renderer.drawRegion(gfx, bufferImage, 0, 0, viewWidth - drawWidth, viewHeight - drawHeight, 0, drawWidth, drawHeight, 0);
+            GameCanvas.drawImageRegion(gfx, bufferImage, 0, 0, viewWidth - drawWidth, viewHeight - drawHeight, 0, drawWidth, drawHeight, 0);
         }
     }
 }

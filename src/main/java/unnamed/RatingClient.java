@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
@@ -14,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 import phone.Midlet;
 
-public final class RatingClient extends GameCanvasBase
+public final class RatingClient extends Widget
 								implements Runnable
 {
 
@@ -117,7 +118,7 @@ public final class RatingClient extends GameCanvasBase
 
 	public RatingClient(GameScreen appController)
 	{
-		super(0, 0, Config.width, Config.height, (byte)0);
+		super(0, 0, Config.screenWidth, Config.screenHeight, (byte)0);
 		this.appController = appController;		
 		userLevel = 0;
 		avatarBytes = null; //no data
@@ -147,31 +148,31 @@ public final class RatingClient extends GameCanvasBase
 	public final void buildScreens()
 	{
 		Network.sprites = new Sprite[2];
-		Network.sprites[font] = new Sprite("ingame_gui.bin");
+		Network.sprites[spriteType] = new Sprite("ingame_gui.bin");
 		int offset = 16;
-		screenWidth = canvasWidth - 32;
+		screenWidth = width - 32;
 		if(screenWidth > 200) // для широких экранов контент вполне достаточно и не надо растягивать его на всю длину
 		{
 			screenWidth = 200;
-			offset = canvasWidth - screenWidth >> 1; 
+			offset = width - screenWidth >> 1; 
 		}
-		screenX = originX + offset;
+		screenX = x + offset;
 		offset = 16;
-		screenHeight = canvasHeight - Cursor.lineHeight(font) - 32;
+		screenHeight = height - Cursor.getHeight(spriteType) - 32;
 		if(screenHeight > 280) // для высоких экранов контент не растягиваем на всю высоту
 		{
 			screenHeight = 280;
-			offset = canvasHeight - Cursor.lineHeight(font) - screenHeight >> 1; 
+			offset = height - Cursor.getHeight(spriteType) - screenHeight >> 1; 
 		}
-		screenY = originY + offset;
+		screenY = y + offset;
 		initMenu();
-		ratingList = new ListPanel(this, Network.display, originX, originY, canvasWidth, canvasHeight, font);
-		ratingList.setRightCommand(Constants.anchor, 6);
+		ratingList = new ListPanel(this, Network.font, x, y, width, height, spriteType);
+		ratingList.setRight(Hint.back, 6);
 		ratingList.addItem(96, 7);
 		ratingList.addItem(97, 8);
 		ratingList.addItem(98, 9);
-		formScreen = new Screen2(this, Network.display, 66, screenX, screenY, screenWidth, screenHeight, font);
-		formScreen.setRightCommand(Constants.anchor, 6);
+		formScreen = new Screen2(this, Network.font, 66, screenX, screenY, screenWidth, screenHeight, spriteType);
+		formScreen.setRight(Hint.back, 6);
 		nameField = NameInput.create(formScreen, 77, 77, -1, 100, 8, (byte)1);
 		nameField.setText(names[0]);
 		tagField = NameInput.create(formScreen, 78, 78, -1, 100, 8, (byte)1);
@@ -188,10 +189,10 @@ public final class RatingClient extends GameCanvasBase
 	
 	private void initMenu()
 	{
-		listMenu = new ListPanel(this, Network.display, originX, originY, canvasWidth, canvasHeight, font);
-        listMenu.setRightCommand(Constants.anchor, 0);
-        statusBar = new Label(names[0], Network.display);
-        statusBar.setWidth(canvasWidth);
+		listMenu = new ListPanel(this, Network.font, x, y, width, height, spriteType);
+        listMenu.setRight(Hint.back, 0);
+        statusBar = new Label(names[0], Network.font);
+        statusBar.setWidth(width);
         if(scores[0] == 0)
         	listMenu.addItem(66, 1);
         listMenu.addItem(67, 2);
@@ -202,11 +203,13 @@ public final class RatingClient extends GameCanvasBase
 	
 	public final void startLoading()
 	{
+		finished = false;
 		super.setState(STATE_QUICKNOTIFY);
 	}
 	
 	public final void showMenu()
 	{
+		finished = false;
 		super.setState(STATE_NOTIFY);
 	}
 
@@ -215,7 +218,7 @@ public final class RatingClient extends GameCanvasBase
 		super.setState(STATE_LOADING);
 	}
 	
-    public final void updateFrame()
+    public final void update()
 	{
     	// пока открыт диалог подтверждения, ответы сервера не обрабатываем
         if(!dialogOpen)
@@ -225,11 +228,11 @@ public final class RatingClient extends GameCanvasBase
 			{
 				InputState.releaseLastKey();
 				nextState = state;
-				confirmScreen = new Screen2(this, Network.display, Constants.panelStyle, screenX, screenY, screenWidth, screenHeight, font);
-				confirmScreen.setLeftCommand(Constants.labelId, 10);
-				confirmScreen.setRightCommand(Constants.panelStyle, 11);
-				TextBox.add(confirmScreen, new StringBuffer().append(playerTag).append(" ").append(playerName).toString(), 0);
-				changeState(STATE_CONFIRM);
+				confirmScreen = new Screen2(this, Network.font, Hint.panelStyle, screenX, screenY, screenWidth, screenHeight, spriteType);
+				confirmScreen.setLeft(Hint.labelId, 10);
+				confirmScreen.setRight(Hint.panelStyle, 11);
+				TextBox.attach(confirmScreen, new StringBuffer().append(playerTag).append(" ").append(playerName).toString(), 0);
+				setState(STATE_CONFIRM);
 				waitingForName = false;
 				dialogOpen = true;
 				return;
@@ -253,11 +256,11 @@ public final class RatingClient extends GameCanvasBase
 					if(resultCode != 0) // показываем диалог ошибки
 					{
 						if(resultCode == 120)
-							sendToCurrent((byte)0, 79, Constants.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 79, Hint.panelStyle, 12, -1, -1);
 						else if(resultCode == 150)
-							sendToCurrent((byte)0, 89, Constants.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 89, Hint.panelStyle, 12, -1, -1);
 						else 
-							sendToCurrent((byte)0, 74, Constants.panelStyle, 12, Constants.cancelId, 13);
+							sendToCurrent((byte)0, 74, Hint.panelStyle, 12, Hint.cancelId, 13);
 						if(pendingCommand == CMD_RESTART || pendingCommand == CMD_SELECT_TOP_GAME)
 						{
 							scores[0] = 0;
@@ -277,11 +280,11 @@ public final class RatingClient extends GameCanvasBase
 							|| pendingCommand == CMD_TOP_MONTH
 							|| pendingCommand == CMD_TOP_MOSTACTIVE)
 							{
-								changeState(STATE_RESULTS);
+								setState(STATE_RESULTS);
 								if(avatarSprite == null)
 									loadRecord(true);
-								resultScreen = new Screen2(this, Network.display, 71, screenX, screenY, screenWidth, screenHeight, font);
-								resultScreen.setRightCommand(Constants.anchor, 4);
+								resultScreen = new Screen2(this, Network.font, 71, screenX, screenY, screenWidth, screenHeight, spriteType);
+								resultScreen.setRight(Hint.back, 4);
 								RankingTable.medals = medalSprite;
 								RankingTable.avatars = avatarSprite;
 								for(int i = 0; i < slotCount; i++)
@@ -290,21 +293,21 @@ public final class RatingClient extends GameCanvasBase
 							else if(pendingCommand == CMD_MORE_ALL
 									|| pendingCommand == CMD_MORE_GAME)
 							{
-								changeState(STATE_RESULTS);
+								setState(STATE_RESULTS);
 								if(avatarSprite == null)
 									loadRecord(true);
-								resultScreen = new Screen2(this, Network.display, 72, screenX, screenY, screenWidth, screenHeight, font);
-								resultScreen.setRightCommand(Constants.anchor, 6);
+								resultScreen = new Screen2(this, Network.font, 72, screenX, screenY, screenWidth, screenHeight, spriteType);
+								resultScreen.setRight(Hint.back, 6);
 								RankingTable.medals = medalSprite;
 								RankingTable.avatars = avatarSprite;
 								for(int i = 0; i < slotCount; i++)
 									RankingTable.addRow(resultScreen, firstSlot + i, names[i+1], ranks[i+1], votes[i+1], totals[i+1]);
 							}
 							else 
-								changeState(STATE_NOTIFY);
+								setState(STATE_NOTIFY);
 							break;
 						case 10:
-							sendToCurrent((byte)0, 81, Constants.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 81, Hint.panelStyle, 12, -1, -1);
 							if(avatarSprite == null)
 								loadRecord(true);
 							if(scores[0] != 0)
@@ -320,12 +323,12 @@ public final class RatingClient extends GameCanvasBase
 							}
 							break;
 						case 20:
-							sendToCurrent((byte)0, 82, Constants.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 82, Hint.panelStyle, 12, -1, -1);
 							initMenu();
 							nextState = STATE_NOTIFY;
 							break;
 						case 40:
-							sendToCurrent((byte)0, 83, Constants.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 83, Hint.panelStyle, 12, -1, -1);
 							nextState = STATE_EDITPROFILE;
 							scores[0] = 0;
 							statusBar.setText(new String());
@@ -337,7 +340,7 @@ public final class RatingClient extends GameCanvasBase
 							sendCommand(CMD_MORE_ALL);
 							return;
 						case 210:
-							sendToCurrent((byte)0, 84, Constants.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 84, Hint.panelStyle, 12, -1, -1);
 							nextState = STATE_NOTIFY;
 							break;
 						}
@@ -354,69 +357,69 @@ public final class RatingClient extends GameCanvasBase
 		switch(state)
 		{
 		case 0:
-			if(selectPressed)
+			if(entering)
 			{
-				Network.cancel();
-				Network.request(Constants.exitState);
+				Network.reset();
+				Network.add(Hint.exitState);
 				return;
 			}
 			resultIndex = Network.poll(true);
 			if(resultIndex >= 100)
 			{
-				changeState(STATE_NOTIFY);
+				setState(STATE_NOTIFY);
 				return;
 			}
 			break;
 		case STATE_NOTIFY:
-			if(selectPressed && scores[0] != 0)
+			if(entering && scores[0] != 0)
 				selectedIndex = ranks[0];
 			listMenu.update();
 			if(listMenu.isDone())
-				getVersion();
+				updateSound();
 			break;
 
 		case STATE_EDITPROFILE:
-			if(selectPressed)
+			if(entering)
 				formScreen.reset();
 			formScreen.update();
 			if(formScreen.isDone())
-				getVersion();
+				updateSound();
 			break;
 
 		case STATE_EDITAVATAR:
 			avatarScreen.update();
 			if(avatarScreen.isDone())
-				getVersion();
+				updateSound();
 			break;
 			
 		case STATE_RESULTS:
 			resultScreen.update();
 			if(resultScreen.isDone())
-				getVersion();
+				updateSound();
 			break;
 
 		case STATE_CONFIRM:
 			confirmScreen.update();
 			if(confirmScreen.isDone())
-				getVersion();
+				updateSound();
 			break;
 
 		case STATE_HELP:
 			ratingList.update();
 			if(ratingList.isDone())
-				getVersion();
+				updateSound();
 			break;
 
 		case STATE_LOADING:
-			if(selectPressed)
+			if(entering)
 			{
-				Network.cancel();
-				Network.request(Constants.exitState);
+				Network.reset();
+				Network.add(Hint.exitState);
 				return;
 			}
 			if(Network.poll(true) >= 100)
 			{
-				changeState(STATE_EDITPROFILE);
+				setState(STATE_EDITPROFILE);
 				return;
 			}
 			break;
@@ -429,36 +432,36 @@ public final class RatingClient extends GameCanvasBase
  		if(state == STATE_NOTIFY)
  			listMenu.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
  		else if(state == STATE_EDITPROFILE)
- 			formScreen.forward(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 			formScreen.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
  		else if(state == STATE_EDITAVATAR)
- 			avatarScreen.forward(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 			avatarScreen.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
  		else if(state == STATE_RESULTS)
- 			resultScreen.forward(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 			resultScreen.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
  		else if(state == STATE_CONFIRM)
- 			confirmScreen.forward(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 			confirmScreen.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
  		else if(state == STATE_HELP)
  			ratingList.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
  	}
  	
     // реакция на действие. Собственно переключаем состояние
-	protected final void handleAction(Object source, int action)
+	protected final void onAction(Object source, int action)
 	{
 		// выход
 		if(action == KB_BACK)
 		{
-			exitRequested = true;
+			finished = true;
 			return;
 		}
 		if(action == KB_EXIT)
 		{
-			changeState(STATE_EDITPROFILE);
+			setState(STATE_EDITPROFILE);
 			return;
 		}
 		if(action == KB_CONFIRM)
 		{
 			if(scores[0] == 0)
 			{
-				changeState(STATE_EDITPROFILE);
+				setState(STATE_EDITPROFILE);
 				return;
 			}
 
@@ -467,7 +470,7 @@ public final class RatingClient extends GameCanvasBase
 			if(avatarSprite != null)
 			{
 				selectedIndex = ranks[0];
-				changeState(STATE_EDITAVATAR);
+				setState(STATE_EDITAVATAR);
 			}
 			return;
 		}
@@ -481,12 +484,12 @@ public final class RatingClient extends GameCanvasBase
 				nextState = STATE_NOTIFY;
 				return;
 			}
-			changeState(STATE_EDITPROFILE);
+			setState(STATE_EDITPROFILE);
 			return;
 		}
 		if(action == 4)
 		{
-			changeState(STATE_HELP);
+			setState(STATE_HELP);
 			return;
 		}
 		if(action == 5)
@@ -497,13 +500,13 @@ public final class RatingClient extends GameCanvasBase
 				nextState = STATE_NOTIFY;
 				return;
 			}
-			changeState(STATE_EDITPROFILE);
+			setState(STATE_EDITPROFILE);
 			return;
 		}
 		// возврат в главное меню
 		if(action == 6)
 		{
-			changeState(STATE_NOTIFY);
+			setState(STATE_NOTIFY);
 			return;
 		}
 		if(action == 7)
@@ -528,21 +531,21 @@ public final class RatingClient extends GameCanvasBase
 			saveRecord(false);
 			if(Midlet.openUrl(playerName))
 			{
-				Midlet.exitApp();
+				Midlet.exit();
 				return;
 			}
-			changeState(nextState);
+			setState(nextState);
 			return;
 		}
 		if(action == 11)
 		{
 			dialogOpen = false;
-			changeState(nextState);
+			setState(nextState);
 			return;
 		}
 		if(action == 12)
 		{
-			changeState(nextState);
+			setState(nextState);
 			dialogOpen = false;
 			return;
 		}
@@ -551,7 +554,7 @@ public final class RatingClient extends GameCanvasBase
 		{
 			if(Midlet.openUrl("http://wap.portal.example/gprsjava/"))
 			{
-				Midlet.exitApp();
+				Midlet.exit();
 				return;
 			}
 			return;
@@ -581,13 +584,13 @@ public final class RatingClient extends GameCanvasBase
     			{
     				levels[0] = -1;
     			}
-            	opt[0] = optionGroup.selected == 0;
+            	opt[0] = optionGroup.selectedIndex == 0;
     			// отправляем профиль
             	sendCommand(CMD_SELECT_TOP_GAME);
             	return;
             }
             // данные не ок - сообщение
-            formScreen.forward((byte)0, 87, Constants.panelStyle, -1, -1, -1);
+            formScreen.showPopup((byte)0, 87, Hint.panelStyle, -1, -1, -1);
             return;
 		}
 		
@@ -603,31 +606,31 @@ public final class RatingClient extends GameCanvasBase
 	}
 	
 
-	public final void paintState(Graphics gfx)
+	public final void paint(Graphics gfx)
 	{
         switch(state)
         {
         case 0:
-        	GameScreen.renderer.paintProgress(gfx, resultIndex);
+        	GameScreen.roomScreen.paintHud(gfx, resultIndex);
 			break;
         case 1:
-        	listMenu.drawItems(gfx);
+        	listMenu.render(gfx);
 			if(scores[0] != 0)
 			{
 				if(avatarSprite == null)
 					loadRecord(true);
 				avatarSprite.frame = selectedIndex;
-				avatarSprite.x = originX + (canvasWidth - avatarSprite.frameWidth(selectedIndex) >> 1);
-				avatarSprite.y = originY;
-				avatarSprite.paint(gfx);
-				statusBar.paint(gfx, originX, originY + avatarSprite.frameHeight(selectedIndex), 0);
+				avatarSprite.x = x + (width - avatarSprite.frameWidth(selectedIndex) >> 1);
+				avatarSprite.y = y;
+				avatarSprite.draw(gfx);
+				statusBar.draw(gfx, x, y + avatarSprite.frameHeight(selectedIndex), 0);
 				int bit = 0, medalY = 0;
 				for(int i = 8; --i >= 0; )
 					if((1 & medalMask[currentIndex] >> i) == 1)
 						bit++;
-				int medalX = originX + (canvasWidth - bit * (medalSprite.frameWidth(medalSprite.frame) + 3) >> 1);
+				int medalX = x + (width - bit * (medalSprite.frameWidth(medalSprite.frame) + 3) >> 1);
 				bit = 0;
-				medalY = originY + avatarSprite.frameHeight(selectedIndex) + statusBar.getHeight();
+				medalY = y + avatarSprite.frameHeight(selectedIndex) + statusBar.height();
 				medalSprite.y = medalY;
 				for(int i = 0; i < 8; i++)
 				{
@@ -635,26 +638,26 @@ public final class RatingClient extends GameCanvasBase
 					{
 						medalSprite.frame = i;
 						medalSprite.x = medalX + bit * (medalSprite.frameWidth(medalSprite.frame) + 3);
-						medalSprite.paint(gfx);
+						medalSprite.draw(gfx);
 						bit++;
 					}
 				}
 			}
         	break;
         case STATE_EDITPROFILE:
-        	formScreen.drawItems(gfx);
+        	formScreen.render(gfx);
         	break;
         case STATE_EDITAVATAR:
-        	avatarScreen.drawItems(gfx);
+        	avatarScreen.render(gfx);
         	break;
         case STATE_RESULTS:
-        	resultScreen.drawItems(gfx);
+        	resultScreen.render(gfx);
         	break;
         case STATE_CONFIRM:
-        	confirmScreen.drawItems(gfx);
+        	confirmScreen.render(gfx);
         	break;
         case STATE_HELP:
-        	ratingList.drawItems(gfx);
+        	ratingList.render(gfx);
         	break;
         }
 	}
@@ -672,7 +675,7 @@ public final class RatingClient extends GameCanvasBase
 		resultCode = 0;
 		try
 		{
-			httpConnection = (HttpConnection)UnSMS.connector.open("http://ratings.example:8080/ratings");
+			httpConnection = (HttpConnection)Connector.open("http://ratings.example:8080/ratings");
 			httpConnection.setRequestMethod("POST");
 			osn = new DataOutputStream(((OutputConnection)httpConnection).openOutputStream());
 			osn.writeInt(requestBody.length);
@@ -727,7 +730,7 @@ public final class RatingClient extends GameCanvasBase
 		}
 		// проявим изменения
 		if(state == STATE_NOTIFY)
-			listMenu.refreshPopup();
+			listMenu.reset();
 		else if(state == STATE_EDITPROFILE)
 			formScreen.reset();
 		else if(state == STATE_EDITAVATAR)
@@ -737,14 +740,14 @@ public final class RatingClient extends GameCanvasBase
 		else if(state == STATE_CONFIRM)
 			confirmScreen.reset();
 		else if(state == STATE_HELP)
-			ratingList.refreshPopup();
+			ratingList.reset();
 		requestInFlight = false;
 	}
 	
 	// посылка команды - это просто запрос thread-a
 	private void sendCommand(int command)
 	{
-		sendToCurrent((byte)1, 73, -1, -1, Constants.cancelCommand, 14);
+		sendToCurrent((byte)1, 73, -1, -1, Hint.cancelCommand, 14);
 		ByteArrayOutputStream baosn = new ByteArrayOutputStream();
 		DataOutputStream dosn = new DataOutputStream(baosn);
 		try
@@ -805,6 +808,7 @@ public final class RatingClient extends GameCanvasBase
 		}
 		catch(Exception _ex) { }
 		pendingCommand = command;
+		requestInFlight = true;
 		Thread cx;
 		(cx = new Thread(this)).start();
 	}
@@ -938,7 +942,7 @@ public final class RatingClient extends GameCanvasBase
 				Image image = null;
 				avatarSprite = new Sprite(image = Image.createImage(avatarBytes, 0, i), image.getWidth() / avatarCols, image.getHeight() / avatarRows);
 				// создаем экран выбора аватара
-				(avatarScreen = new Screen2(this, Network.display, 75, screenX, screenY, screenWidth, screenHeight, font)).setRightCommand(Constants.anchor, 6);
+				(avatarScreen = new Screen2(this, Network.font, 75, screenX, screenY, screenWidth, screenHeight, spriteType)).setRight(Hint.back, 6);
 				avatarScreen.add(new ListItem(avatarScreen, avatarSprite, 5, 4, 16));
 				// байты картинки больше не нужны
 				avatarBytes = null;
@@ -1027,7 +1031,7 @@ public final class RatingClient extends GameCanvasBase
 				// данные 0-ого игрока
 				for(int j = 0, k = 0; k <= 0; j++, k++)
 				{
-					totals[j] = appController.getCurrentScore();
+					totals[j] = appController.calculateScore();
 					dataOutputStream.writeUTF(names[j]);
 					dataOutputStream.writeUTF(tags[j]);
 					dataOutputStream.writeShort(levels[j]);

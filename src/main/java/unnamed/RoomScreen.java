@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import phone.Midlet;
 
-public final class RoomScreen extends GameCanvasBase {
+public final class RoomScreen extends Widget {
 	public static boolean[] unlocked = {false, false, false, false, false, false};
 	
 	private int loadProgress = 0;
@@ -127,15 +127,15 @@ public final class RoomScreen extends GameCanvasBase {
 	private long lastVisitTime = -1L;
 	private long lastDragTime = 0L;
 	
-	private LoadingScreen gameHost;
+	private GameScreen gameHost;
 	private boolean reminderShown = false;
 
-	public RoomScreen(int originX, int originY, int width, int height, byte viewMode, LoadingScreen gameHost) {
+	public RoomScreen(int originX, int originY, int width, int height, byte viewMode, GameScreen gameHost) {
 		super(0, 0, width, height, viewMode);
 		
 		this.gameHost = gameHost;
 		
-		cat = new Cat(0, 0, width, height, this.viewMode, this);
+		cat = new Cat(0, 0, width, height, this.spriteType, this);
 		map = new MapScroller(32, 0, 0, Config.screenWidth, Config.screenHeight, Config.tileTable);
 		blocked = new boolean[15][75];
 	
@@ -151,55 +151,55 @@ public final class RoomScreen extends GameCanvasBase {
 		
 		this.actors.clear();
 		
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 3, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 1, this, -1, -1));
-		if(!Config.lite) actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 13, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 5, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 35, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 15, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 11, this, -1, -1));
-		Villager villager = new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 40, this, -1, -1);
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 3, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 1, this, -1, -1));
+		if(!Config.lite) actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 13, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 5, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 35, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 15, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 11, this, -1, -1));
+		Villager villager = new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 40, this, -1, -1);
 		actors.put(actors.nextIndex++, villager); 
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 6, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 10, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 61, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 19, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 49, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 6, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 10, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 61, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 19, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 49, this, -1, -1));
 		if(!Config.lite) {
-			actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 33, this, -1, -1));
-			actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 22, this, -1, -1));
+			actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 33, this, -1, -1));
+			actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 22, this, -1, -1));
 		}
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 4, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 23, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 62, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 21, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 20, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 24, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 7, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 8, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 4, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 23, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 62, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 21, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 20, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 24, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 7, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 8, this, -1, -1));
 	
-		villager = new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 25, this, -1, -1);
+		villager = new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 25, this, -1, -1);
 		villager.inventory.put(villager.inventory.nextIndex++, Item.create((byte) 80, this));
 		actors.put(actors.nextIndex++, villager);
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 28, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 39, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 45, this, -1, -1));
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 9, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 28, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 39, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 45, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 9, this, -1, -1));
 	
-		villager = new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 26, this, -1, -1);
+		villager = new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 26, this, -1, -1);
 		villager.inventory.put(villager.inventory.nextIndex++, Item.create((byte) 79, this));
 		actors.put(actors.nextIndex++, villager);
-		actors.put(actors.nextIndex++, new Villager(this.originX, this.originY, this.width, this.height, this.viewMode, (byte) 44, this, -1, -1));
+		actors.put(actors.nextIndex++, new Villager(this.x, this.y, this.width, this.height, this.spriteType, (byte) 44, this, -1, -1));
 		
 		cameraX = cat.tileX + 1 << 5;
 		cameraY = cat.tileY - 1 << 5;
 		
-		houseView = new BubbleGame(0, 0, width, height, this.viewMode, this);
-		farmView = new BoardGame(0, 0, width, height, this.viewMode, this);
+		houseView = new BubbleGame(0, 0, width, height, this.spriteType, this);
+		farmView = new BoardGame(0, 0, width, height, this.spriteType, this);
 	}
 
 	public final void loadAssets() {
-		Image image = (Image)Network.loadImage("tileset.png");
+		Image image = (Image)Network.loadResource("tileset.png");
 		map.loadMap("room.map", image, image, 75, 15);
 
 		for(int i = 0; i < actors.size; i++) {
@@ -212,7 +212,7 @@ public final class RoomScreen extends GameCanvasBase {
 		
 		cat.refresh();
 		if(pet != null) {
-			pet.spawn();
+			pet.initSprite();
 		}
 		cursorSprite = new Sprite("cursors.png", 8, 2);
 		busyCursorSprite = new Sprite("cursors.png", 8, 2);
@@ -221,8 +221,8 @@ public final class RoomScreen extends GameCanvasBase {
 		for(int i = actors.size; --i >= 0; ) {
 			((Villager)actors.toArray()[i]).initSprite();
 		}
-		dialog = new Screen2(this, Network.font, -1, super.originX + 32, originY + 32, width - 64, height - 64, viewMode);
-		textBox = TextBox.create(dialog, -1, RatingClient.title, 0);
+		dialog = new Screen2(this, Network.font, -1, super.x + 32, y + 32, width - 64, height - 64, spriteType);
+		textBox = TextBox.attach(dialog, -1, RatingClient.medalSprite, 0);
 	}
 
 	public final void resume() {
@@ -278,8 +278,8 @@ public final class RoomScreen extends GameCanvasBase {
 		if(this.cat.petSlot >= 0) {
 			Network.add(pet.getResourcePath());
 		}
-		Network.add(Config.lite ? Constants.shapeA : Constants.shapeB);
-		loadProgress = Network.progress(true);
+		Network.add(Config.lite ? Hint.shapeA : Hint.shapeB);
+		loadProgress = Network.poll(true);
 		if(loadProgress == 100) {
 			setState(4);
 		}
@@ -292,22 +292,22 @@ public final class RoomScreen extends GameCanvasBase {
 	public final void tick() {
 		updateBase();
 		if(super.state == 4) {
-			if(entered) {
+			if(entering) {
 				stopAll();
-				Storage.save();
+				Midlet.save();
 			}
 			if (actionTarget != null) {
-				actionTarget.process();
+				actionTarget.update();
 				return;
 			}
 			// first run
 			if (lastVisitTime == -1L) {
-				lastVisitTime = Network.now;
+				lastVisitTime = Network.currentTime;
 			}
 			// survey prompt after two weeks
-			if (!reminderShown && Network.now - lastVisitTime > 1209600000L) {
+			if (!reminderShown && Network.currentTime - lastVisitTime > 1209600000L) {
 				reminderShown = true;
-				Villager villager = new Villager(super.originX, originY, width, height, viewMode, (byte) 64, this, -1, -1);
+				Villager villager = new Villager(super.x, y, width, height, spriteType, (byte) 64, this, -1, -1);
 				villager.initSprite();
 				actors.put(actors.nextIndex++, villager);
 			}
@@ -329,7 +329,7 @@ public final class RoomScreen extends GameCanvasBase {
 					if (cat.endTime > 0L) {
 						timeElapsed = cat.endTime - cat.startTime;
 					} else {
-						timeElapsed = Network.now - cat.startTime;
+						timeElapsed = Network.currentTime - cat.startTime;
 					}
 					if (timeElapsed > 5184000000L) {
 						RatingClient.setMedalBit(0, true);
@@ -348,14 +348,14 @@ public final class RoomScreen extends GameCanvasBase {
 				}
 				// medal: more than a week since the last visit
 				if (!RatingClient.isMedalSet(6) && 
-					Network.now - cat.lastVisit > 604800000L &&
+					Network.currentTime - cat.lastVisit > 604800000L &&
 					prevState == 4) {
 					RatingClient.setMedalBit(6, true);
 					this.addMessage(252);
 				}				
 				
 				if (carrying && InputState.hashHeld) {
-					InputState.resetKeys();
+					InputState.consume();
 					activeActor = null;
 					carrying = false;
 					canMove = true;
@@ -367,7 +367,7 @@ public final class RoomScreen extends GameCanvasBase {
 				if(cat.asleep) {
 					cat.update();
 					if(pet != null) {
-						pet.advance();
+						pet.update();
 					}
 				} else {
 					// tap on the corner button
@@ -381,9 +381,9 @@ public final class RoomScreen extends GameCanvasBase {
 					}
 					// goto world map
 					if(InputState.hashHeld) {
-						InputState.resetKeys();
-						gameHost.showScreen(LoadingScreen.WORLD);
-						if (Config.vibrateEnabled) Network.messenger.send(17, -1);
+						InputState.consume();
+						gameHost.setState(GameScreen.MAIN_MENU);
+						if (Config.vibrationOn) Network.sound.play(17, -1);
 					} else {
 						this.cameraFollows = cameraX >= cat.tileX << 5 && cameraX <= cat.tileX + 2 << 5 &&
 												cameraY <= cat.tileY + 1 << 5 && cameraY >= cat.tileY - 1 << 5 || cat.action == Cat.LIE;
@@ -394,14 +394,14 @@ public final class RoomScreen extends GameCanvasBase {
 						Villager old;
 						for(int i = actors.size; --i >= 0; ) {
 							old = (Villager)actors.toArray()[i];
-							old.process();
+							old.update();
 							if (this.actionTarget != null) {
 								return;
 							}
 						}
 						cat.update();
 						if(pet != null) {
-							pet.advance();
+							pet.update();
 						}
 						if (messages.size > 0) {
 							setState(2);
@@ -411,12 +411,12 @@ public final class RoomScreen extends GameCanvasBase {
 			}
 			updateBase();
 		} else if (super.state == 2) {
-			if (entered) {
+			if (entering) {
 				this.stopAll();
 				if (messages.size > 0) {
 					short item = messages.toShortArray()[0];
-					dialog.setStyle(Constants.fontId, 1);
-					dialog.setLayout(-1, -1);
+					dialog.setRight(Hint.okText, 1);
+					dialog.setLeft(-1, -1);
 					textBox.setText(Network.text(item).toString());
 					dialog.layout();
 					if (item == 2 || item == 4 || item == 6 || item == 7 || item == 10 ||
@@ -441,28 +441,28 @@ public final class RoomScreen extends GameCanvasBase {
 				dialog.tick();
 			}
 		} else if (super.state == 18) {
-			if(InputState.selectHeld) {
-				if (Midlet.openUrl(Constants.linkUrl)) {
-					Midlet.vibrate();
+			if(InputState.fire) {
+				if (Midlet.openUrl(Hint.linkUrl)) {
+					Midlet.exit();
 				}
 				removeActor(activeActor);
-				InputState.resetKeys();
+				InputState.consume();
 				setState(4);
 			} else if (InputState.hashHeld) {
-				InputState.resetKeys();
+				InputState.consume();
 				setState(4);
 			}
 		} else if (super.state == 15) {
 			if(statsScreen == null) {
-				statsScreen = new Screen2(this, Network.font, Network.stringBase + 125, super.originX + 32, originY + 32, width - 64, height - 64, viewMode);
-				statsScreen.setLayout(Constants.fontId, 1);
+				statsScreen = new Screen2(this, Network.font, Network.stringBase + 125, super.x + 32, y + 32, width - 64, height - 64, spriteType);
+				statsScreen.setLeft(Hint.okText, 1);
 				energyLabel = Label2.create(statsScreen, -1, null, -1, 0);
 				hungerLabel = Label2.create(statsScreen, -1, null, -1, 0);
 				happinessLabel = Label2.create(statsScreen, -1, null, -1, 0);
 				cleanlinessLabel = Label2.create(statsScreen, -1, null, -1, 0);
-				daysLabel = TextBox.create(statsScreen, -1, 1);
+				daysLabel = TextBox.attach(statsScreen, -1, 1);
 			}
-			if(entered) {
+			if(entering) {
 				statsScreen.setName(cat.name);
 				byte percent = (byte)(125 - (cat.stats.values[0] + cat.stats.values[1]) * 50 / 1000000);
 				if (percent < 0) {
@@ -518,7 +518,7 @@ public final class RoomScreen extends GameCanvasBase {
 				if (cat.endTime > 0L) {
 					daysElapsed = cat.endTime - cat.startTime;
 				} else {
-					daysElapsed = Network.now - cat.startTime;
+					daysElapsed = Network.currentTime - cat.startTime;
 				}
 				label.append(new Label(" " + daysElapsed / 86400000L + " ", Network.font));
 				label.append(Network.text(124));
@@ -536,9 +536,9 @@ public final class RoomScreen extends GameCanvasBase {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Constants.urlKey);
+			Network.add(Hint.urlKey);
 			Network.start(true);
-			farmView.paintHud();
+			farmView.resumeGame();
 			setState(10);
 		} else if (super.state == 8) {
 			Network.reset();
@@ -546,9 +546,9 @@ public final class RoomScreen extends GameCanvasBase {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Constants.urlKey);
+			Network.add(Hint.urlKey);
 			Network.start(true);
-			farmView.update();
+			farmView.startNewGame();
 			setState(10);
 		} else if (super.state == 9) {
 			Network.reset();
@@ -556,7 +556,7 @@ public final class RoomScreen extends GameCanvasBase {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Constants.urlKey);
+			Network.add(Hint.urlKey);
 			Network.start(true);
 			farmView.finish();
 			setState(10);
@@ -566,9 +566,9 @@ public final class RoomScreen extends GameCanvasBase {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Constants.cursorB);
+			Network.add(Hint.cursorB);
 			Network.start(true);
-			houseView.paintHud();
+			houseView.resumeGame();
 			setState(14);
 		} else if (super.state == 12) {
 			Network.reset();
@@ -576,9 +576,9 @@ public final class RoomScreen extends GameCanvasBase {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Constants.cursorB);
+			Network.add(Hint.cursorB);
 			Network.start(true);
-			houseView.update();
+			houseView.startNewGame();
 			setState(14);
 		} else if (super.state == 13) {
 			Network.reset();
@@ -586,7 +586,7 @@ public final class RoomScreen extends GameCanvasBase {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Constants.cursorB);
+			Network.add(Hint.cursorB);
 			Network.start(true);
 			houseView.finish();
 			setState(14);
@@ -602,22 +602,22 @@ public final class RoomScreen extends GameCanvasBase {
 			}
 		} else if (super.state == 1) {
 			if(menuScreen == null) {
-				menuScreen = new Screen2(this, Network.font, Network.stringBase + 125, super.originX + 32, originY + 32, width - 64, height - 64, viewMode);
-				menuScreen.setLayout(Constants.fontId, 3);
+				menuScreen = new Screen2(this, Network.font, Network.stringBase + 125, super.x + 32, y + 32, width - 64, height - 64, spriteType);
+				menuScreen.setLeft(Hint.okText, 3);
 				
 				inventory = Inventory.create(menuScreen, cat.sprite, cat.sprite.frameWidth(0), cat.sprite.frameHeight(0));
 				inventory.setPos(cat.sprite.frameWidth(0) >> 1, cat.sprite.frameHeight(0));
 				inventory.setFlag(2, true);
 				
-				if(Config.languageCount == -1 || Config.languageCount > 1) {
-					TextBox.create(menuScreen, Network.stringBase + 127, null, 0);
-					String[] options = new String[Config.languageCount == -1 ? Cat.languageNames.length : Config.languageCount];
+				if(Config.variantCount == -1 || Config.variantCount > 1) {
+					TextBox.attach(menuScreen, Network.stringBase + 127, null, 0);
+					String[] options = new String[Config.variantCount == -1 ? Cat.languageNames.length : Config.variantCount];
 					int[] hints = new int[options.length];
 					int[] hints2 = new int[options.length];
 					for(int i = 0; i < options.length; i++) {
 						options[i] = Cat.languageNames[i];
-						hints[i] = Constants.hintIds[i];
-						hints2[i] = Constants.hintIds2[i];
+						hints[i] = Hint.hintIds[i];
+						hints2[i] = Hint.hintIds2[i];
 					}
 					this.choiceList = ChoiceList.create(menuScreen, null, options, 0, 2);
 					
@@ -656,17 +656,17 @@ public final class RoomScreen extends GameCanvasBase {
 			if (Config.touchEnabled) {
 				if (InputState.touchMode == 3 && InputState.tapHistory.active &&
 					cat.action != Cat.EATING) {
-					map.scroll(-InputState.tapHistory.point.x, -InputState.tapHistory.point.y);
-					InputState.tapHistory.point.x = 0;
-					InputState.tapHistory.point.y = 0;
+					map.scroll(-InputState.tapHistory.end.x, -InputState.tapHistory.end.y);
+					InputState.tapHistory.end.x = 0;
+					InputState.tapHistory.end.y = 0;
 				}
 				if (InputState.touchMode == 1) {
-					lastDragTime = Network.now;
+					lastDragTime = Network.currentTime;
 				}
 				// a short tap selects
 				if (InputState.touchMode == 2) {
-					if (Network.now - lastDragTime < 250L) {
-						InputState.selectHeld = true;
+					if (Network.currentTime - lastDragTime < 250L) {
+						InputState.fire = true;
 					}
 					InputState.touchMode = 0;
 				}
@@ -776,11 +776,11 @@ public final class RoomScreen extends GameCanvasBase {
 	}
 	
 	public final void centerOnActor(Villager target) {
-		this.cameraX = target.boundLeft + (Constants.offsetXTable.get(target.type) << 4);
-		this.cameraY = target.boundBottom - (Constants.offsetYTable.get(target.type) << 4); 
+		this.cameraX = target.boundLeft + (Hint.widths.getInt(target.type) << 4);
+		this.cameraY = target.boundBottom - (Hint.heights.getInt(target.type) << 4); 
 	}
 	
-	public final void removeActorsOfType(byte type) {
+	public final void removeType(byte type) {
 		Villager pointer;
 		for(int i = actors.size; --i >= 0; ) {
 			pointer = (Villager)actors.toArray()[i];
@@ -801,12 +801,12 @@ public final class RoomScreen extends GameCanvasBase {
 		}
 	}
 	
-	public final byte countItemsOfType(byte type) {
+	public final byte itemCount(byte type) {
 		byte count = 0;
 		Item pointer;
 		for(byte i = (byte)items.size; --i >= 0; ) {
 			pointer = (Item)items.toArray()[i];
-			if(pointer.code == type) {
+			if(pointer.id == type) {
 				count += pointer.count;
 			}
 		}
@@ -858,9 +858,9 @@ public final class RoomScreen extends GameCanvasBase {
 			if ((type == 27 || type == 52 || type == 31) && tileY != 13) {
 				tileY = 13;
 			}
-			villager = new Villager(super.originX, originY, width, height, viewMode, type, this, tileX, tileY);
+			villager = new Villager(super.x, y, width, height, spriteType, type, this, tileX, tileY);
 
-			villager.phase = reader.readByte();
+			villager.lifetime = reader.readByte();
 			count = reader.readByte();
 			if(type == 29 || type == 47 || type == 48 || type == 55 || type == 56) {
 				if(count > 0) {
@@ -879,8 +879,8 @@ public final class RoomScreen extends GameCanvasBase {
 					villager.inventory.put(villager.inventory.nextIndex++, item);
 				}
 			}
-			if(type == 60 && villager.phase == -1) {
-				villager.phase = 3;
+			if(type == 60 && villager.lifetime == -1) {
+				villager.lifetime = 3;
 			}
 			actors.put(index, villager);
 		}
@@ -921,10 +921,10 @@ public final class RoomScreen extends GameCanvasBase {
 		cat.readState(reader, false);
 		
 		if(Network.shop.lastSaveTime != -1L && 
-				Network.now - Network.shop.lastSaveTime > 345600000L) {
+				Network.currentTime - Network.shop.lastSaveTime > 345600000L) {
 			
 			// unlock pet
-			pet = new CatActor(super.originX, originY, this.width, this.height, viewMode, this);
+			pet = new CatActor(super.x, y, this.width, this.height, spriteType, this);
 			// pet message alert
 			if(!flagsSeen[25]) {
 				flagsSeen[25] = true;
@@ -981,7 +981,7 @@ public final class RoomScreen extends GameCanvasBase {
 			writer.writeByte(villager.type);
 			writer.writeShort(villager.tileX);
 			writer.writeShort(villager.tileY);
-			writer.writeByte(villager.phase);
+			writer.writeByte(villager.lifetime);
 			writer.writeByte(villager.inventory.size);
 			if(villager.type == 29 || villager.type == 47 || villager.type == 48 ||
 					villager.type == 55 || villager.type == 56) {
@@ -999,7 +999,7 @@ public final class RoomScreen extends GameCanvasBase {
 				for(byte j = 0; j < villager.inventory.size; j++) {
 					Item item = (Item)villager.inventory.toArray()[j];
 					
-					writer.writeByte(item.code);
+					writer.writeByte(item.id);
 					writer.writeByte(item.count);
 				}
 			}
@@ -1008,7 +1008,7 @@ public final class RoomScreen extends GameCanvasBase {
 		writer.writeInt(items.size);
 		for(int i = 0; i < items.size; i++) {
 			Item item = (Item)items.toArray()[i];
-			writer.writeByte(item.code);
+			writer.writeByte(item.id);
 			writer.writeByte(item.count);
 		}
 		
@@ -1055,6 +1055,8 @@ public final class RoomScreen extends GameCanvasBase {
 	}
 	
 	public final void paint(Graphics graphics) {
+		// the screens of a new state are built by its first tick
+		if(entering) return;
 		if(super.state == 4) {
 			this.paintWorld(graphics);
 			this.paintCaption(graphics);
@@ -1063,9 +1065,9 @@ public final class RoomScreen extends GameCanvasBase {
 				activeActor.sprite.y = this.cameraY - map.scrollY - -20;
 				activeActor.sprite.draw(graphics);
 				if(cameraFollows && cat.action == Cat.IDLE) {
-					LoadingScreen.drawSoftKeys(graphics, Network.stringBase + 269, 12);
+					GameScreen.drawSoftKeys(graphics, Network.stringBase + 269, 12);
 				} else {
-					LoadingScreen.drawSoftKeys(graphics, -1, 12);
+					GameScreen.drawSoftKeys(graphics, -1, 12);
 				}
 				cursorSprite.frame = 15;
 				cursorSprite.x = this.cameraX - map.scrollX + 32;
@@ -1081,7 +1083,7 @@ public final class RoomScreen extends GameCanvasBase {
 			}
 		} else if(super.state == 2) {
 			this.paintWorld(graphics);
-			dialog.draw(graphics);
+			dialog.render(graphics);
 			
 			if(avatarSprite.frame != -1) {
 				avatarSprite.x = dialog.getX() - avatarSprite.frameWidth(avatarSprite.frame) / 4;
@@ -1090,44 +1092,44 @@ public final class RoomScreen extends GameCanvasBase {
 			}
 		} else if(super.state == 16) {
 			this.paintWorld(graphics);
-			((Widget) null).draw(graphics);
-			LoadingScreen.drawSoftKeys(graphics, 7, 6);
+			((Widget) null).render(graphics);
+			GameScreen.drawSoftKeys(graphics, 7, 6);
 		} else if (super.state == 17) {
 			this.paintWorld(graphics);
 		} else if (super.state == 18) {
 			this.paintWorld(graphics);
 			Network.text(268);
-			LoadingScreen.drawPanel(graphics, (short) (Config.screenHeight - (Network.text(268).lineCount() << 4) >> 1));
-			LoadingScreen.drawSoftKeys(graphics, 9, 10);
+			GameScreen.fillPanel(graphics, (short) (Config.screenHeight - (Network.text(268).lineCount() << 4) >> 1));
+			GameScreen.drawSoftKeys(graphics, 9, 10);
 		} else if (super.state == 15) {
 			this.paintWorld(graphics);
 			
-			statsScreen.draw(graphics);
+			statsScreen.render(graphics);
 		} else if (super.state == 6) {
 			this.paintWorld(graphics);
 			Villager target = activeActor;
-			if (target.action != null) {
-				target.action.draw(graphics);
+			if (target.menu != null) {
+				target.menu.render(graphics);
 			} else if (target.options.size > 0) {
 				if (target.awaitingConfirm) {
 					target.world.dialog.tick();
-					target.world.dialog.draw(graphics);
+					target.world.dialog.render(graphics);
 				} else if (!target.confirming) {
 					Button button;
 					(button = (Button)target.options.toArray()[target.selected]).tick();
-					button.draw(graphics);
+					button.render(graphics);
 					
 					int key = -1;
-					if (button.item.code == 30) {
-						if (button.cost == 0) key = 31;
-					} else if (button.item.code == 90 || 
-							button.item.code == 91 ||
-							button.item.code == 92 ||
-							button.item.code == 93 ||
-							button.item.code == 94) {
+					if (button.item.id == 30) {
+						if (button.count == 0) key = 31;
+					} else if (button.item.id == 90 || 
+							button.item.id == 91 ||
+							button.item.id == 92 ||
+							button.item.id == 93 ||
+							button.item.id == 94) {
 						key = 31;
-					} else if (button.item.code == 70) {
-						if (button.cost == 0) {
+					} else if (button.item.id == 70) {
+						if (button.count == 0) {
 							if (target.world.findActor((byte) 42) != null ||
 								target.world.findActor((byte) 43) != null) {
 								key = Network.stringBase + 16;
@@ -1135,8 +1137,8 @@ public final class RoomScreen extends GameCanvasBase {
 								key = 31;
 							}
 						}
-					} else if (button.item.code == 71) {
-						if (button.cost == 0) {
+					} else if (button.item.id == 71) {
+						if (button.count == 0) {
 							if (target.world.findActor((byte) 41) != null ||
 								target.world.findActor((byte) 43) != null) {
 								key = Network.stringBase + 16;
@@ -1144,8 +1146,8 @@ public final class RoomScreen extends GameCanvasBase {
 								key = 31;
 							}
 						}
-					} else if (button.item.code == 72) {
-						if (button.cost == 0) {
+					} else if (button.item.id == 72) {
+						if (button.count == 0) {
 							if (target.world.findActor((byte) 41) != null ||
 								target.world.findActor((byte) 42) != null) {
 								key = Network.stringBase + 16;
@@ -1153,17 +1155,17 @@ public final class RoomScreen extends GameCanvasBase {
 								key = 31;
 							}
 						}
-					} else if (button.cost == 0 && button.item.productId > 0) {
+					} else if (button.count == 0 && button.item.productId > 0) {
 						key = 31;
 					} else if (target.type == 24) {
 						boolean hasItem = true;
 						for (byte i = 0; i < target.inventory.size; i++) {
-							if (((Item)target.inventory.toArray()[i]).matches(button.item.code)) {
+							if (((Item)target.inventory.toArray()[i]).isKind(button.item.id)) {
 								hasItem = false;
 								break;
 							}
 						}
-						if (button.item.code != 10 && button.cost <= 0) {
+						if (button.item.id != 10 && button.count <= 0) {
 							key = 31;
 						} else if (hasItem) {
 							key = Network.stringBase + 17;
@@ -1171,19 +1173,19 @@ public final class RoomScreen extends GameCanvasBase {
 							key = Network.stringBase + 16;
 						}
 					}
-					LoadingScreen.drawSoftKeys(graphics, key, 8);
+					GameScreen.drawSoftKeys(graphics, key, 8);
 				}
 			} else if (target.effects.size > 0) {
 				Button effect;
 				for (byte i = 0; i < target.effects.size; i++) {
-					(effect = (Button)target.effects.toArray()[i]).draw(graphics);
+					(effect = (Button)target.effects.toArray()[i]).render(graphics);
 					if (Config.touchEnabled && InputState.touchMode == 2 && 
 						InputState.touchX > effect.x - target.world.map.scrollX && 
 						InputState.touchX < effect.x - target.world.map.scrollX + target.world.cursorSprite.frameWidth(0) &&
 						InputState.touchY > effect.y - target.world.map.scrollY &&
 						InputState.touchY < effect.y - target.world.map.scrollY + target.world.cursorSprite.frameWidth(0)) {
 						target.cursor = i;
-						InputState.selectHeld = true;
+						InputState.fire = true;
 						InputState.touchMode = 0;
 					}
 				}
@@ -1196,13 +1198,13 @@ public final class RoomScreen extends GameCanvasBase {
 				target.world.cursorSprite.frame = 0;
 				target.world.cursorSprite.draw(graphics);
 				Label label;
-				if (target.showLabel) {
+				if (target.menuClosed) {
 					(label = Network.text(50)).draw(graphics, target.world.cursorSprite.x - (label.width(0) >> 1), target.world.cursorSprite.y, Graphics.HCENTER);
 				}
 
-				target.world.caption = effect.label;
+				target.world.caption = effect.caption;
 				target.world.paintCaption(graphics);
-				LoadingScreen.drawSoftKeys(graphics, -1, 6);
+				GameScreen.drawSoftKeys(graphics, -1, 6);
 			}
 		} else if (super.state == 1) {
 			map.draw(graphics);
@@ -1211,10 +1213,10 @@ public final class RoomScreen extends GameCanvasBase {
 				actor = (Villager)actors.toArray()[i];
 				if(actor.boundRight >= map.scrollX && actor.boundLeft <= map.scrollX + Config.screenWidth &&
 						actor.boundBottom >= map.scrollY && actor.boundTop <= map.scrollY + Config.screenHeight) {
-					actor.paintActor(graphics);
+					actor.paint(graphics);
 				}
 			}
-			menuScreen.draw(graphics);
+			menuScreen.render(graphics);
 		} else if (super.state == 7 ||
 				super.state == 8 ||
 				super.state == 9 ||
@@ -1234,30 +1236,30 @@ public final class RoomScreen extends GameCanvasBase {
 	}
 
 	public final void paintHud(Graphics g, int progress) {
-		Network.sprites[viewMode].frame = 10;
-		Network.sprites[viewMode].scrollX = 0;
-		Network.sprites[viewMode].y = 0;
-		int frameWidth = Network.sprites[viewMode].frameWidth(10);
+		Network.sprites[spriteType].frame = 10;
+		Network.sprites[spriteType].transform = 0;
+		Network.sprites[spriteType].y = 0;
+		int frameWidth = Network.sprites[spriteType].frameWidth(10);
 
 		// draw panel
 		int barCount = width / frameWidth + 1;
 		for (int i = 0; i < barCount - 1; i++) {
-			Network.sprites[viewMode].x = super.originX + frameWidth * i;
-			Network.sprites[viewMode].draw(g);
+			Network.sprites[spriteType].x = super.x + frameWidth * i;
+			Network.sprites[spriteType].draw(g);
 		}
-		Network.sprites[viewMode].x = super.originX + width - frameWidth;
-		Network.sprites[viewMode].draw(g);
+		Network.sprites[spriteType].x = super.x + width - frameWidth;
+		Network.sprites[spriteType].draw(g);
 
 		// draw canvas
-		g.setColor(Constants.palette[viewMode]);
-		int frameHeight = Network.sprites[viewMode].frameHeight(10);
-		g.fillRect(super.originX, originY + frameHeight, width, height - frameHeight);
+		g.setColor(Hint.backgroundColors[spriteType]);
+		int frameHeight = Network.sprites[spriteType].frameHeight(10);
+		g.fillRect(super.x, y + frameHeight, width, height - frameHeight);
 
 		int footerHeight = Network.sprites[0].frameHeight(21);
 		int footerWidth =  Network.sprites[0].frameWidth(21);
 
 		Network.sprites[0].frame = 21;
-		Network.sprites[0].scrollX = 0;
+		Network.sprites[0].transform = 0;
 		Network.sprites[0].y = Config.screenHeight - footerHeight;
 
 		int footerCount = Config.screenWidth / footerWidth;
@@ -1272,32 +1274,32 @@ public final class RoomScreen extends GameCanvasBase {
 		Network.sprites[0].draw(g);
 
 		Label text =  Network.text(126);
-		int borderWidth =   Network.sprites[viewMode].frameWidth(31);
-		int sliceWidth =    Network.sprites[viewMode].frameWidth(32);
-		int sliceHeight =   Network.sprites[viewMode].frameHeight(32);
-		int barWidth = text.width(0) + (Network.sprites[viewMode].frameWidth(31) << 1);
+		int borderWidth =   Network.sprites[spriteType].frameWidth(31);
+		int sliceWidth =    Network.sprites[spriteType].frameWidth(32);
+		int sliceHeight =   Network.sprites[spriteType].frameHeight(32);
+		int barWidth = text.width(0) + (Network.sprites[spriteType].frameWidth(31) << 1);
 		int gapWidth = barWidth - (borderWidth << 1);
 		int sliceCount = gapWidth / sliceWidth + 1;
 		int barX = Config.screenWidth - barWidth >> 1;
 		int barY = Config.screenHeight - footerHeight >> 1;
 
-		Network.sprites[viewMode].frame = 31;
-		Network.sprites[viewMode].scrollX = 0;
-		Network.sprites[viewMode].x = barX;
-		Network.sprites[viewMode].y = barY;
-		Network.sprites[viewMode].draw(g);
-		Network.sprites[viewMode].frame = 32;
-		Network.sprites[viewMode].x += borderWidth;
+		Network.sprites[spriteType].frame = 31;
+		Network.sprites[spriteType].transform = 0;
+		Network.sprites[spriteType].x = barX;
+		Network.sprites[spriteType].y = barY;
+		Network.sprites[spriteType].draw(g);
+		Network.sprites[spriteType].frame = 32;
+		Network.sprites[spriteType].x += borderWidth;
 		for(int i = 0; i < sliceCount - 1; i++) {
-			Network.sprites[viewMode].draw(g);
-			Network.sprites[viewMode].x += sliceWidth;
+			Network.sprites[spriteType].draw(g);
+			Network.sprites[spriteType].x += sliceWidth;
 		}
-		Network.sprites[viewMode].x = barX + barWidth - borderWidth - sliceWidth;
-		Network.sprites[viewMode].draw(g);
-		Network.sprites[viewMode].frame = 31;
-		Network.sprites[viewMode].scrollX = 2;
-		Network.sprites[viewMode].x = barX + barWidth - 1;
-		Network.sprites[viewMode].draw(g);
+		Network.sprites[spriteType].x = barX + barWidth - borderWidth - sliceWidth;
+		Network.sprites[spriteType].draw(g);
+		Network.sprites[spriteType].frame = 31;
+		Network.sprites[spriteType].transform = 2;
+		Network.sprites[spriteType].x = barX + barWidth - 1;
+		Network.sprites[spriteType].draw(g);
 
 		text.draw(g, barX + borderWidth, barY + (sliceHeight - text.textHeight(0, 0) >> 1), 0, 0, 1);
 
@@ -1309,7 +1311,7 @@ public final class RoomScreen extends GameCanvasBase {
 	public final void paintCaption(Graphics g) {
 		if(this.caption != null) {
 			short x = (short)(Config.screenWidth - caption.width(0) >> 1);
-			short y = (short)(Config.screenHeight - caption.height() - LoadingScreen.bottomMargin);
+			short y = (short)(Config.screenHeight - caption.height() - Config.bottomMargin);
 			caption.draw(g, x, y, Graphics.HCENTER);
 		}
 	}
@@ -1326,7 +1328,7 @@ public final class RoomScreen extends GameCanvasBase {
 			if(actor.boundRight >= map.scrollX && actor.boundLeft <= map.scrollX + Config.screenWidth &&
 					actor.boundBottom >= map.scrollY && actor.boundTop <= map.scrollY + Config.screenHeight &&
 					(actor.type == 36 || actor.type == 50 || actor.type == 55)) {
-				actor.paintActor(g);
+				actor.paint(g);
 			}
 		}
 		for(int i = 0; i < actors.size; i++) {
@@ -1336,7 +1338,7 @@ public final class RoomScreen extends GameCanvasBase {
 					actor.type == 54) && actor.layer != 1 && actor.layer != 2 &&
 					actor.type != 36 && actor.type != 50 && actor.type != 55 && actor.type != 27 &&
 					actor.type != 31 && actor.type != 54 && actor.type != 52 && actor.type != 37) {
-				actor.paintActor(g);
+				actor.paint(g);
 			}
 		}
 		for(int i = 0; i < actors.size; i++) {
@@ -1345,11 +1347,11 @@ public final class RoomScreen extends GameCanvasBase {
 					actor.boundBottom >= map.scrollY && actor.boundTop <= map.scrollY + Config.screenHeight ||
 					actor.type == 54) && actor.layer != 1 && actor.layer != 2 &&
 					(actor.type == 27 || actor.type == 31 || actor.type == 54 || actor.type == 52 || actor.type == 37)) {
-				actor.paintActor(g);
+				actor.paint(g);
 			}
 		}
 		if(pet != null && 
-				(pet.y < cat.tileY || cat.action == Cat.LIE || cat.action == Cat.WAIT)) {
+				(pet.cellY < cat.tileY || cat.action == Cat.LIE || cat.action == Cat.WAIT)) {
 			pet.paint(g);
 		}
 		// objects behind the cat
@@ -1360,7 +1362,7 @@ public final class RoomScreen extends GameCanvasBase {
 					actor.type == 54) &&
 					(actor.type == 27 || actor.type == 31 || actor.type == 54 || actor.type == 52 || actor.type == 37) &&
 					actor.tileY <= cat.tileY) {
-				actor.paintActor(g);
+				actor.paint(g);
 			}
 		}
 		if(cat.action != Cat.VISIT) {
@@ -1374,7 +1376,7 @@ public final class RoomScreen extends GameCanvasBase {
 					actor.type == 54) &&
 					(actor.type == 27 || actor.type == 31 || actor.type == 54 || actor.type == 52 || actor.type == 37) &&
 					actor.tileY > cat.tileY) {
-				actor.paintActor(g);
+				actor.paint(g);
 			}
 		}
 		if(cat.action == Cat.LIE ||
@@ -1385,7 +1387,7 @@ public final class RoomScreen extends GameCanvasBase {
 		}
 		
 		if(pet != null && 
-				pet.y >= cat.tileY && cat.action != Cat.LIE && cat.action != Cat.WAIT) {
+				pet.cellY >= cat.tileY && cat.action != Cat.LIE && cat.action != Cat.WAIT) {
 			pet.paint(g);
 		}
 		
@@ -1395,14 +1397,14 @@ public final class RoomScreen extends GameCanvasBase {
 			if(actor.boundRight >= map.scrollX && actor.boundLeft <= map.scrollX + Config.screenWidth &&
 					actor.boundBottom >= map.scrollY && actor.boundTop <= map.scrollY + Config.screenHeight &&
 					(actor.layer == 1 || actor.layer == 2)) {
-				actor.paintActor(g);
+				actor.paint(g);
 			}
 		}
 		
 		if(this.actionTarget != null) {
 			if(actionTarget.awaitingConfirm) {
 				actionTarget.world.dialog.tick();
-				actionTarget.world.dialog.draw(g);
+				actionTarget.world.dialog.render(g);
 			}
 		}
 	}
@@ -1413,7 +1415,7 @@ public final class RoomScreen extends GameCanvasBase {
 				short i = messages.toShortArray()[0];
 				messages.removeAt(0);
 				if(i == 19) {
-					Midlet.vibrate();
+					Midlet.vibrate(500);
 				}
 			}
 			setState(4);
@@ -1422,8 +1424,8 @@ public final class RoomScreen extends GameCanvasBase {
 			if(!Config.noTutorial) {
 				cat.selectedOption = optionList.selectedIndex == 1;
 			}
-			if(Config.languageCount == -1 || Config.languageCount > 1) {
-				cat.languageIndex = (byte)choiceList.selectedIndex;
+			if(Config.variantCount == -1 || Config.variantCount > 1) {
+				cat.catVariant = (byte)choiceList.selectedIndex;
 				choiceListener.index = choiceList.selectedIndex;
 			}
 			cat.sprite = null;
@@ -1434,7 +1436,7 @@ public final class RoomScreen extends GameCanvasBase {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Config.lite ? Constants.shapeA : Constants.shapeB);
+			Network.add(Config.lite ? Hint.shapeA : Hint.shapeB);
 			Network.start(true);
 			
 			cat.refresh();
@@ -1447,7 +1449,7 @@ public final class RoomScreen extends GameCanvasBase {
 				cat.isFemale = false;
 			}
 			// set cat name
-			cat.name = catNameInput.input.toString();
+			cat.name = catNameInput.text.toString();
 			cat.setAction(Cat.IDLE);
 			if (!flagsSeen[1]) {
 				addMessage(1);
@@ -1467,19 +1469,19 @@ public final class RoomScreen extends GameCanvasBase {
 			Button button = (Button)actor.options.toArray()[actor.selected];
 			for(byte i = (byte)(items.size - 1); i >= 0; i--) {
 				Item item = (Item)items.toArray()[i];
-				if(item.code == button.item.code) {
+				if(item.id == button.item.id) {
 					// remove the same kind from the actor's inventory
 					for (byte j = 0; j < actor.inventory.size; j++) {
 						Item pointer = (Item)actor.inventory.toArray()[j];
-						if (pointer.matches(item.code)) {
+						if (pointer.isKind(item.id)) {
 							actor.inventory.removeAt(actor.inventory.indexOf(pointer));
 						}
 					}
-					if (item.code != 10 && item.code != 30) {
+					if (item.id != 10 && item.id != 30) {
 						item.count--;
 					}
 					
-					if (item.code == 30) {
+					if (item.id == 30) {
 						actor.inventory.put(actor.inventory.nextIndex++, Item.create((byte) 30, this));
 					} else {
 						actor.inventory.put(actor.inventory.nextIndex++, item);
@@ -1488,8 +1490,8 @@ public final class RoomScreen extends GameCanvasBase {
 						items.removeAt(items.indexOf(item));
 					}
 					
-					cameraX = actor.returnX;
-					cameraY = actor.returnY;
+					cameraX = actor.homeX;
+					cameraY = actor.homeY;
 					actor.confirming = false;
 					actor.awaitingConfirm = false;
 					actionTarget = null;
@@ -1503,7 +1505,7 @@ public final class RoomScreen extends GameCanvasBase {
 			Button button = (Button)actor.options.toArray()[actor.selected];
 			for(byte i = (byte)(items.size - 1); i >= 0; i--) {
 				Item item = (Item)items.toArray()[i];
-				if(item.code == button.item.code) {
+				if(item.id == button.item.id) {
 					actor.confirming = false;
 					actor.awaitingConfirm = false;
 					actionTarget = null;
@@ -1528,7 +1530,7 @@ public final class RoomScreen extends GameCanvasBase {
 					}
 				}
 				removeActor(actor);
-				Midlet.confirmPurchase();
+				Midlet.save();
 				actor.confirming = false;
 				actor.awaitingConfirm = false;
 				actionTarget = null;
@@ -1555,12 +1557,12 @@ public final class RoomScreen extends GameCanvasBase {
 				actionTarget.inventory.put(actionTarget.inventory.nextIndex++, Item.create((byte) 79, this));
 				
 				if (this.findActor((byte) 44) == null) {
-					Villager actor = new Villager(super.originX, originY, width, height, viewMode, (byte) 44, this, -1, -1);
+					Villager actor = new Villager(super.x, y, width, height, spriteType, (byte) 44, this, -1, -1);
 					actor.initSprite();
 					actors.put(actors.nextIndex++, actor);
 				}
 				
-				Midlet.confirmPurchase();
+				Midlet.save();
 				actionTarget.confirming = false;
 				actionTarget.awaitingConfirm = false;
 				actionTarget = null;
@@ -1579,9 +1581,9 @@ public final class RoomScreen extends GameCanvasBase {
 				actionTarget.inventory.clear();
 				actionTarget.inventory.put(actionTarget.inventory.nextIndex++, item);
 				
-				removeActorsOfType((byte) 34);
+				removeType((byte) 34);
 				
-				Midlet.confirmPurchase();
+				Midlet.save();
 				actionTarget.confirming = false;
 				actionTarget.awaitingConfirm = false;
 				actionTarget = null;
@@ -1631,5 +1633,14 @@ public final class RoomScreen extends GameCanvasBase {
 	
 	public final void restart() {
 		super.resetTimer(-1);
+	}
+
+	public final void initGame() {
+		// the pet is created by readState, after loadAssets
+		if(pet != null) {
+			Network.add(pet.getResourcePath());
+			Network.start(false);
+			pet.initSprite();
+		}
 	}
 }

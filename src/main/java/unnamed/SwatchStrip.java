@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class SwatchStrip
-  extends FormItem
+  extends Widget2
 {
   public int[] outerColors;
   public int[] innerColors;
   public int index;
 
-  public SwatchStrip(FormScreen paramFormScreen, StatusBar paramStatusBar)
+  public SwatchStrip(Screen2 paramFormScreen, Label paramStatusBar)
   {
     super(paramFormScreen, null);
   }

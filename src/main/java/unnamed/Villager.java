@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import phone.Midlet;
 
-public final class Villager extends Entity {
+public final class Villager extends Widget {
 
 	public Sprite sprite;
 
@@ -45,6 +45,8 @@ public final class Villager extends Entity {
 
 	public byte stage;
 	public byte lifetime;
+	// draw layer: 1 and 2 are drawn above the cat
+	public byte layer;
 
 	private long lastUpdate;
 
@@ -54,7 +56,7 @@ public final class Villager extends Entity {
 		super(x, y, width, height, spriteType);
 
 		this.elapsedTime = 0;
-		this.lastTick = Game.currentTime;
+		this.lastTick = Network.currentTime;
 
 		this.tileX = 0;
 		this.tileY = 0;
@@ -177,7 +179,7 @@ public final class Villager extends Entity {
 	public final void initSprite() {
 		String path = (String) Hint.spritePaths.get(type);
 
-		Object response = Game.loadResource(path);
+		Object response = Network.loadResource(path);
 
 		if (response instanceof ResourceException) {
 			this.sprite = new Sprite(path);
@@ -210,7 +212,7 @@ public final class Villager extends Entity {
 		} else if (type == 2) {
 			this.sprite.frame = 0;
 		} else if (type == 29) {
-			byte variant = (byte) Math.abs(Game.random.nextInt() % 4);
+			byte variant = (byte) Math.abs(Network.random.nextInt() % 4);
 			this.inventory.put(this.inventory.nextIndex++, new Byte(variant));
 			this.sprite.frame = variant;
 		} else if (type == 12) {
@@ -228,7 +230,7 @@ public final class Villager extends Entity {
 		} else if (type == 9) {
 			this.sprite.frame = 1;
 		} else if (type == 28) {
-			if (Game.random.nextInt() % 2 == 0) {
+			if (Network.random.nextInt() % 2 == 0) {
 				this.sprite.setAnimation(0, true);
 			} else {
 				this.sprite.setAnimation(1, true);
@@ -244,7 +246,7 @@ public final class Villager extends Entity {
 			this.sprite.frame = 0;
 		} else if (type == 56) {
 			if (this.inventory.size != 0) {
-				this.sprite.frame = ((Byte) this.inventory.elements()[0]);
+				this.sprite.frame = ((Byte) this.inventory.toArray()[0]);
 			}
 		} else if (type == 64) {
 			this.sprite.frame = 0;
@@ -253,17 +255,17 @@ public final class Villager extends Entity {
 
 	public final void update() {
 		if (this.lastUpdate == 0) {
-			this.lastUpdate = Game.currentTime;
+			this.lastUpdate = Network.currentTime;
 		}
-		if (Game.currentTime - this.lastUpdate > 1000) {
+		if (Network.currentTime - this.lastUpdate > 1000) {
 			// After a gap of over a second, shift the timers by the gap
-			long delta = Game.currentTime - this.lastUpdate;
+			long delta = Network.currentTime - this.lastUpdate;
 
 			this.elapsedTime += delta;
 
 			this.lastTick += delta;
 		}
-		this.lastUpdate = Game.currentTime;
+		this.lastUpdate = Network.currentTime;
 
 		boolean visible = false;
 
@@ -281,7 +283,7 @@ public final class Villager extends Entity {
 
 			// Check what items are stored in the inventory
 			for (byte i = 0; i < inventory.size; ++i) {
-				Item item = (Item) inventory.elements()[i];
+				Item item = (Item) inventory.toArray()[i];
 				if (item.id == 1 || item.id == 2 || item.id == 3 || item.id == 4 || item.id == 5 || item.id == 7 || item.id == 6) {
 					booleanTextures = true;
 				} else if (item.id == 20 || item.id == 21 || item.id == 23 || item.id == 22) {
@@ -307,7 +309,7 @@ public final class Villager extends Entity {
 			}
 
 			// Player animations 21 and 22 block the interaction
-			if (world.canMove && visible && !(world.player.sprite.animation == 21 || world.player.sprite.animation == 22)) {
+			if (world.canMove && visible && !(world.cat.sprite.animation == 21 || world.cat.sprite.animation == 22)) {
 				if (InputState.fire) {
 					InputState.consume();
 
@@ -315,11 +317,11 @@ public final class Villager extends Entity {
 					this.layoutEffects();
 					this.world.stopAll();
 
-					world.setMode(6);
+					world.setState(6);
 					return;
 				} else {
 					world.cursorSprite.frame = 2;
-					world.caption = Game.text(135);
+					world.caption = Network.text(135);
 				}
 			}
 			return;
@@ -327,13 +329,13 @@ public final class Villager extends Entity {
 
 		if (type == 56) {
 			if (inventory.size != 0) {
-				sprite.frame = (Byte) inventory.elements()[0];
+				sprite.frame = (Byte) inventory.toArray()[0];
 			}
 
 			return;
 		} else if (type == 29) {
 			if (inventory.size != 0) {
-				byte version = (Byte) inventory.elements()[0];
+				byte version = (Byte) inventory.toArray()[0];
 				sprite.frame = version;
 			}
 
@@ -351,7 +353,7 @@ public final class Villager extends Entity {
 					world.removeActor(this);
 				} else {
 					world.cursorSprite.frame = 5;
-					world.caption = Game.text(136);
+					world.caption = Network.text(136);
 				}
 			}
 
@@ -366,7 +368,7 @@ public final class Villager extends Entity {
 					world.canMove = false;
 				} else {
 					world.cursorSprite.frame = 5;
-					world.caption = Game.text(147);
+					world.caption = Network.text(147);
 				}
 			}
 
@@ -380,10 +382,10 @@ public final class Villager extends Entity {
 					this.layoutEffects();
 					world.stopAll();
 
-					world.setMode(6);
+					world.setState(6);
 				} else {
 					world.cursorSprite.frame = 2;
-					world.caption = Game.text(137);
+					world.caption = Network.text(137);
 				}
 			}
 			return;
@@ -393,38 +395,38 @@ public final class Villager extends Entity {
 					InputState.consume();
 
 					if (inventory.size == 0) {
-						this.inventory.put(this.inventory.nextIndex++, new Long(Game.currentTime));
+						this.inventory.put(this.inventory.nextIndex++, new Long(Network.currentTime));
 
 						sprite.setAnimation(2, true);
 
-						Game.sound.play(9, -1);
+						Network.sound.play(9, -1);
 					}
 				} else {
 					if (inventory.size == 0) {
 						sprite.setAnimation(1, false);
 
 						world.cursorSprite.frame = 5;
-						world.caption = Game.text(138);
+						world.caption = Network.text(138);
 					}
 				}
 			}
 
-			if (inventory.size != 0 && (world.player.state == Cat.IDLE || world.player.state == Cat.STAND)) {
-				world.player.setState(Cat.SHEAR);
+			if (inventory.size != 0 && (world.cat.action == Cat.IDLE || world.cat.action == Cat.STAND)) {
+				world.cat.setAction(Cat.SHEAR);
 			}
 
-			if (inventory.size != 0 && (world.player.state != Cat.SHEAR && world.player.state != Cat.SHEAR_2 && world.player.state != Cat.SHEAR_3
-					&& world.player.state != Cat.SHEAR_4 && world.player.state != Cat.SHEAR_5 && world.player.state != Cat.SHEAR_6 && world.player.state != Cat.SHEAR_7
-					&& world.player.state != Cat.SHEAR_8 && world.player.state != Cat.SHEAR_9)) {
+			if (inventory.size != 0 && (world.cat.action != Cat.SHEAR && world.cat.action != Cat.SHEAR_2 && world.cat.action != Cat.SHEAR_3
+					&& world.cat.action != Cat.SHEAR_4 && world.cat.action != Cat.SHEAR_5 && world.cat.action != Cat.SHEAR_6 && world.cat.action != Cat.SHEAR_7
+					&& world.cat.action != Cat.SHEAR_8 && world.cat.action != Cat.SHEAR_9)) {
 				// Reset 60 seconds after the start
-				Long delta = (Long) inventory.elements()[0];
+				Long delta = (Long) inventory.toArray()[0];
 
-				if (Game.currentTime - delta > 60000) {
+				if (Network.currentTime - delta > 60000) {
 					inventory.clear();
 
 					sprite.setAnimation(1, false);
 
-					Game.sound.stop();
+					Network.sound.stop();
 				}
 			}
 
@@ -436,12 +438,12 @@ public final class Villager extends Entity {
 
 					world.activeActor = this;
 					this.openSecondMenu();
-					world.setMode(6);
+					world.setState(6);
 				}
 
 				if (world.caption == null) {
 					world.cursorSprite.frame = 2;
-					world.caption = Game.text(139);
+					world.caption = Network.text(139);
 				}
 			}
 
@@ -449,16 +451,16 @@ public final class Villager extends Entity {
 		} else if (type == 7 || type == 8) {
 			// Oscillate sideways, stop after 15 seconds once near the centre
 			if (stage == 3 && inventory.size > 0) {
-				long start = (Long) inventory.elements()[0];
+				long start = (Long) inventory.toArray()[0];
 
-				if (Game.currentTime - start > 15000 && Math.abs(offsetX) <= 32) {
+				if (Network.currentTime - start > 15000 && Math.abs(offsetX) <= 32) {
 					offsetX = 0;
 					stage = 0;
 					inventory.clear();
 				} else {
-					offsetX += (Game.currentTime - lastTick) * speed / 8L;
+					offsetX += (Network.currentTime - lastTick) * speed / 8L;
 					offsetY = -(Math.abs(offsetX) >> 1);
-					lastTick = Game.currentTime;
+					lastTick = Network.currentTime;
 
 					if (speed > 0 && offsetX / 100 >= 16) {
 						speed = (short) -speed;
@@ -472,14 +474,14 @@ public final class Villager extends Entity {
 				if (InputState.fire) {
 					InputState.consume();
 
-					if (world.player.state == Cat.WET || world.player.state == Cat.WET_2) {
-						world.player.setState(Cat.STAND);
+					if (world.cat.action == Cat.WET || world.cat.action == Cat.WET_2) {
+						world.cat.setAction(Cat.STAND);
 					}
 
 					world.removeActor(this);
 				} else {
 					world.cursorSprite.frame = 5;
-					world.caption = Game.text(140);
+					world.caption = Network.text(140);
 				}
 			}
 
@@ -490,10 +492,10 @@ public final class Villager extends Entity {
 					InputState.consume();
 
 					// Confirm item trade
-					Label label = new Label("", Game.font);
+					Label label = new Label("", Network.font);
 
-					label.append(Game.text(264));
-					label.append(new Label(" " + Game.store.formatPrice(Item.create((byte) (81), world).price), Game.font));
+					label.append(Network.text(264));
+					label.append(new Label(" " + Network.shop.formatPrice(Item.create((byte) (81), world).productId), Network.font));
 
 					this.world.textBox.setText(label.toString());
 
@@ -507,20 +509,20 @@ public final class Villager extends Entity {
 
 					world.actionTarget = this;
 					world.stopAll();
-					world.setMode(2);
+					world.setState(2);
 				} else {
 					world.cursorSprite.frame = 5;
-					world.caption = Game.text(136);
+					world.caption = Network.text(136);
 				}
 			}
 
 			return;
 		} else if (type == 26) {
-			if (world.canMove && visible && world.player.state != Cat.PICKING) {
+			if (world.canMove && visible && world.cat.action != Cat.PICKING) {
 				Item item = null;
 
 				if (this.inventory.size > 0) {
-					item = (Item) this.inventory.elements()[0];
+					item = (Item) this.inventory.toArray()[0];
 				}
 
 				if (this.awaitingConfirm) {
@@ -529,8 +531,8 @@ public final class Villager extends Entity {
 
 						Item itemB = Item.create((byte) (79), world);
 
-						if (!Game.store.purchase(itemB.price)) {
-							Game.store.showNotEnoughMoney();
+						if (!Network.shop.matchesPurchase(itemB.productId)) {
+							Network.shop.showError();
 						} else {
 							Item buy = Item.create((byte) (79), world);
 
@@ -558,7 +560,7 @@ public final class Villager extends Entity {
 						}
 					}
 
-					if (InputState.back) {
+					if (InputState.hashHeld) {
 						InputState.consume();
 
 						this.awaitingConfirm = false;
@@ -572,7 +574,7 @@ public final class Villager extends Entity {
 						// If you already have required amount, skip buying
 						if (world.itemCount((byte) (79)) > 0) {
 							for (byte i = 0; i < world.items.size; ++i) {
-								Item owned = (Item) world.items.elements()[i];
+								Item owned = (Item) world.items.toArray()[i];
 
 								if (owned.id == 79) {
 									if (owned.count > 1) {
@@ -588,10 +590,10 @@ public final class Villager extends Entity {
 							}
 						} else {
 							// Confirm item trade
-							Label label = new Label("", Game.font);
+							Label label = new Label("", Network.font);
 
-							label.append(Game.text(143));
-							label.append(new Label(" " + Game.store.formatPrice(Item.create((byte) (79), world).price), Game.font));
+							label.append(Network.text(143));
+							label.append(new Label(" " + Network.shop.formatPrice(Item.create((byte) (79), world).productId), Network.font));
 
 							this.world.textBox.setText(label.toString());
 
@@ -606,7 +608,7 @@ public final class Villager extends Entity {
 						}
 					} else {
 						world.cursorSprite.frame = 5;
-						world.caption = Game.text(142);
+						world.caption = Network.text(142);
 					}
 				}
 			}
@@ -615,7 +617,7 @@ public final class Villager extends Entity {
 			if (inventory.size == 0) {
 				sprite.frame = 2;
 			} else {
-				Item item = (Item) inventory.elements()[0];
+				Item item = (Item) inventory.toArray()[0];
 
 				if (item.count <= 6) {
 					sprite.frame = 1;
@@ -624,11 +626,11 @@ public final class Villager extends Entity {
 				}
 			}
 		} else if (type == 25) {
-			if (world.canMove && visible && world.player.state != Cat.SPENDING) {
+			if (world.canMove && visible && world.cat.action != Cat.SPENDING) {
 				Item item = null;
 
 				if (this.inventory.size > 0) {
-					item = (Item) this.inventory.elements()[0];
+					item = (Item) this.inventory.toArray()[0];
 				}
 
 				if (this.awaitingConfirm) {
@@ -637,8 +639,8 @@ public final class Villager extends Entity {
 					if (InputState.fire) {
 						InputState.consume();
 
-						if (!Game.store.purchase(itemB.price)) {
-							Game.store.showNotEnoughMoney();
+						if (!Network.shop.matchesPurchase(itemB.productId)) {
+							Network.shop.showError();
 						} else {
 							inventory.clear();
 
@@ -654,7 +656,7 @@ public final class Villager extends Entity {
 						}
 					}
 
-					if (InputState.back) {
+					if (InputState.hashHeld) {
 						InputState.consume();
 
 						this.awaitingConfirm = false;
@@ -666,10 +668,10 @@ public final class Villager extends Entity {
 						InputState.consume();
 
 						// Confirm item trade
-						Label label = new Label("", Game.font);
+						Label label = new Label("", Network.font);
 
-						label.append(Game.text(144));
-						label.append(new Label(" " + Game.store.formatPrice(Item.create((byte) (80), world).price), Game.font));
+						label.append(Network.text(144));
+						label.append(new Label(" " + Network.shop.formatPrice(Item.create((byte) (80), world).productId), Network.font));
 
 						this.world.textBox.setText(label.toString());
 
@@ -684,7 +686,7 @@ public final class Villager extends Entity {
 					} else {
 						world.cursorSprite.frame = 5;
 
-						world.caption = Game.text(141);
+						world.caption = Network.text(141);
 					}
 				}
 			}
@@ -705,14 +707,14 @@ public final class Villager extends Entity {
 				} else {
 					world.cursorSprite.frame = 5;
 
-					world.caption = Game.text(140);
+					world.caption = Network.text(140);
 				}
 			}
 
 			if (type == 55) {
 				// Change villager look according to the stored variant
 				if (inventory.size > 0) {
-					sprite.frame = (Byte) inventory.elements()[0];
+					sprite.frame = (Byte) inventory.toArray()[0];
 				}
 			}
 		} else if (type == 34) {
@@ -721,8 +723,8 @@ public final class Villager extends Entity {
 			.abs(targetX - (tileX << 5) - offsetX / 100) < 8
 			&& Math.abs(targetY - (tileY << 5) - offsetY / 100) < 8)) {
 
-				targetX = (short) (2016 + Math.abs(Game.random.nextInt() % 128));
-				targetY = (short) (224 + Math.abs(Game.random.nextInt() % 96));
+				targetX = (short) (2016 + Math.abs(Network.random.nextInt() % 128));
+				targetY = (short) (224 + Math.abs(Network.random.nextInt() % 96));
 			} else {
 				// Split the movement between both axes in proportion to the remaining distance
 				int valueX = Math.abs(targetX - (tileX << 5) - offsetX / 100), valueY = Math.abs(targetY - (tileY << 5) - offsetY / 100);
@@ -730,20 +732,20 @@ public final class Villager extends Entity {
 				int differenceX = (valueX * 100 / (valueX + valueY)), differenceY = (valueY * 100 / (valueX + valueY));
 
 				if (targetX - (tileX << 5) - offsetX / 100 > 0) {
-					sprite.direction = 0;
-					this.offsetX = (short) (int) (this.offsetX + (differenceX * (Game.currentTime - this.lastTick) / 100L << 4) / 4L);
+					sprite.transform = 0;
+					this.offsetX = (short) (int) (this.offsetX + (differenceX * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
 				} else {
-					sprite.direction = 2;
-					this.offsetX = (short) (int) (this.offsetX - (differenceX * (Game.currentTime - this.lastTick) / 100L << 4) / 4L);
+					sprite.transform = 2;
+					this.offsetX = (short) (int) (this.offsetX - (differenceX * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
 				}
 
 				if (targetY - (tileY << 5) - offsetY / 100 > 0) {
-					this.offsetY = (short) (int) (this.offsetY + (differenceY * (Game.currentTime - this.lastTick) / 100L << 4) / 4L);
+					this.offsetY = (short) (int) (this.offsetY + (differenceY * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
 				} else {
-					this.offsetY = (short) (int) (this.offsetY - (differenceY * (Game.currentTime - this.lastTick) / 100L << 4) / 4L);
+					this.offsetY = (short) (int) (this.offsetY - (differenceY * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
 				}
 
-				this.lastTick = Game.currentTime;
+				this.lastTick = Network.currentTime;
 
 				if (this.offsetX / 100 >= 32) {
 					this.offsetX -= 32 * 100;
@@ -780,12 +782,12 @@ public final class Villager extends Entity {
 					world.activeActor = this;
 					this.openMainMenu();
 
-					world.setMode(6);
+					world.setState(6);
 				}
 
 				if (world.caption == null) {
 					world.cursorSprite.frame = 2;
-					world.caption = Game.text(145);
+					world.caption = Network.text(145);
 				}
 			}
 
@@ -796,13 +798,13 @@ public final class Villager extends Entity {
 					if (InputState.fire) {
 						InputState.consume();
 
-						world.setMode(15);
+						world.setState(15);
 						world.stopAll();
 
 						return;
 					} else {
 						world.cursorSprite.frame = 5;
-						world.caption = Game.text(118);
+						world.caption = Network.text(118);
 					}
 				} else {
 					if (InputState.fire) {
@@ -810,11 +812,11 @@ public final class Villager extends Entity {
 
 						world.activeActor = this;
 
-						world.setMode(18);
+						world.setState(18);
 					} else {
 						world.cursorSprite.frame = 5;
 
-						world.caption = Game.text(267);
+						world.caption = Network.text(267);
 					}
 				}
 			}
@@ -825,28 +827,28 @@ public final class Villager extends Entity {
 				if (InputState.fire) {
 					InputState.consume();
 
-					if (world.player.state == Cat.IDLE || world.player.state == Cat.STAND || world.player.state == Cat.SIT) {
+					if (world.cat.action == Cat.IDLE || world.cat.action == Cat.STAND || world.cat.action == Cat.SIT) {
 						Villager rabbit = world.findActor((byte) (38));
 
 						if (rabbit != null) {
-							if (world.player.bonusActive == true || world.player.mood >= 60) {
+							if (world.cat.bonusActive == true || world.cat.mood >= 60) {
 								rabbit.lifetime--;
 
 								if (rabbit.lifetime <= 0) {
 									world.removeType((byte) (38));
 								}
 
-								world.player.setState(Cat.PLAY_RABBIT);
+								world.cat.setAction(Cat.PLAY_RABBIT);
 							}
 							return;
 						} else {
-							world.showTip(15);
+							world.addMessage(15);
 						}
 					}
 				} else {
 					world.cursorSprite.frame = 5;
 
-					world.caption = Game.text(146);
+					world.caption = Network.text(146);
 				}
 			}
 
@@ -858,14 +860,14 @@ public final class Villager extends Entity {
 
 					Villager dog = world.findActor((byte) (60));
 
-					if ((world.player.state == Cat.IDLE || world.player.state == Cat.STAND) && dog.lifetime > 0) {
-						world.player.setState(Cat.PLAY_DOG);
+					if ((world.cat.action == Cat.IDLE || world.cat.action == Cat.STAND) && dog.lifetime > 0) {
+						world.cat.setAction(Cat.PLAY_DOG);
 						dog.lifetime--;
 					}
 				} else {
 					world.cursorSprite.frame = 5;
 
-					world.caption = Game.text(146);
+					world.caption = Network.text(146);
 				}
 			}
 
@@ -875,24 +877,24 @@ public final class Villager extends Entity {
 				if (InputState.fire) {
 					InputState.consume();
 
-					if (world.player.state == Cat.IDLE || world.player.state == Cat.STAND || world.player.state == Cat.SIT) {
+					if (world.cat.action == Cat.IDLE || world.cat.action == Cat.STAND || world.cat.action == Cat.SIT) {
 						world.removeType((byte) (46));
 
-						world.player.setState(Cat.PICK_UP);
+						world.cat.setAction(Cat.PICK_UP);
 					}
 				} else {
 					world.cursorSprite.frame = 5;
 
-					world.caption = Game.text(147);
+					world.caption = Network.text(147);
 				}
 			}
 
 			return;
 		} else if (type == 14) {
 			// Occasionally play the alternative animation
-			if (sprite.isAnimationDone()) {
+			if (sprite.isFinished()) {
 				if (sprite.animation == 0 || sprite.animation == 1) {
-					int valueA = ((int) (Game.random.nextInt() >>> 1)) % 0x14;
+					int valueA = ((int) (Network.random.nextInt() >>> 1)) % 0x14;
 
 					if (valueA == 0) {
 						sprite.setAnimation(1, false);
@@ -903,44 +905,44 @@ public final class Villager extends Entity {
 			}
 
 			if (world.canMove && visible) {
-				if (InputState.fire && (world.player.state == Cat.IDLE || world.player.state == Cat.STAND)) {
+				if (InputState.fire && (world.cat.action == Cat.IDLE || world.cat.action == Cat.STAND)) {
 					InputState.consume();
 
 					world.activeActor = this;
 
-					world.player.setState(Cat.TALK);
+					world.cat.setAction(Cat.TALK);
 				}
 
 				if (world.caption == null) {
 					world.cursorSprite.frame = 5;
-					world.caption = Game.text(198);
+					world.caption = Network.text(198);
 				}
 			}
 
 			return;
 		} else if (type == 54) {
 			if (world.canMove && visible && !(inventory.size != 0)) {
-				if (InputState.fire && (world.player.state == Cat.IDLE || world.player.state == Cat.STAND)) {
+				if (InputState.fire && (world.cat.action == Cat.IDLE || world.cat.action == Cat.STAND)) {
 					InputState.consume();
 
-					world.player.setState(Cat.BATH);
+					world.cat.setAction(Cat.BATH);
 
-					this.inventory.put(this.inventory.nextIndex++, new Long(Game.currentTime));
+					this.inventory.put(this.inventory.nextIndex++, new Long(Network.currentTime));
 
 					this.stage = 0;
 				} else {
 					world.cursorSprite.frame = 5;
-					world.caption = Game.text(146);
+					world.caption = Network.text(146);
 				}
 			}
 
 			if (stage == 3) {
-				long delta = (Long) inventory.elements()[0];
+				long delta = (Long) inventory.toArray()[0];
 
 				this.speed = 0xb;
 
-				if (sprite.isAnimationDone()) {
-					int seedB = ((int) (Game.random.nextInt() >>> 1)) % 0xa;
+				if (sprite.isFinished()) {
+					int seedB = ((int) (Network.random.nextInt() >>> 1)) % 0xa;
 
 					if (seedB == 0) {
 						sprite.setAnimation(2, true);
@@ -950,8 +952,8 @@ public final class Villager extends Entity {
 				}
 
 				// Move on to the next stage after 17.5 seconds
-				if (Game.currentTime - delta > 17500) {
-					world.player.setState(Cat.BATH_END);
+				if (Network.currentTime - delta > 17500) {
+					world.cat.setAction(Cat.BATH_END);
 
 					this.stage = 4;
 
@@ -960,19 +962,19 @@ public final class Villager extends Entity {
 			} else if (stage == 4) {
 				this.speed = 0xb;
 
-				if (sprite.isAnimationDone()) {
+				if (sprite.isFinished()) {
 					this.stage = 5;
 
 					sprite.setAnimation(4, true);
 
-					Game.sound.stop();
+					Network.sound.stop();
 				}
 			} else if (stage == 5) {
 				this.speed = 0x10;
 
 				// Remove the villager once it has left the room
 				if (tileX < 0 || tileX >= 75) {
-					Game.sound.stop();
+					Network.sound.stop();
 
 					world.removeActor(this);
 				}
@@ -986,7 +988,7 @@ public final class Villager extends Entity {
 						short seedC;
 
 						do {
-							seedC = (short) (768 + (Game.random.nextInt() % 128));
+							seedC = (short) (768 + (Network.random.nextInt() % 128));
 						} while (Math.abs(targetX - seedC) < 96);
 
 						this.targetX = seedC;
@@ -1003,14 +1005,14 @@ public final class Villager extends Entity {
 					int directionX = (targetX - (tileX << 5) - offsetX / 100);
 
 					if (directionX > 0) {
-						sprite.direction = 0;
-						this.offsetX += ((Game.currentTime - this.lastTick) * this.speed);
+						sprite.transform = 0;
+						this.offsetX += ((Network.currentTime - this.lastTick) * this.speed);
 					} else {
-						sprite.direction = 2;
-						this.offsetX -= ((Game.currentTime - this.lastTick) * this.speed);
+						sprite.transform = 2;
+						this.offsetX -= ((Network.currentTime - this.lastTick) * this.speed);
 					}
 
-					this.lastTick = Game.currentTime;
+					this.lastTick = Network.currentTime;
 
 					if (this.offsetX / 100 >= 32) {
 						this.offsetX -= 32 * 100;
@@ -1033,18 +1035,18 @@ public final class Villager extends Entity {
 		} else if (type == 2) {
 			// If the villager has not defined inventory yet, set the initial values
 			if (this.inventory.size == 0) {
-				this.inventory.put(this.inventory.nextIndex++, new Long(Game.currentTime));
+				this.inventory.put(this.inventory.nextIndex++, new Long(Network.currentTime));
 			}
 
-			long delta = (Long) inventory.elements()[0];
+			long delta = (Long) inventory.toArray()[0];
 
-			if ((Game.currentTime - delta) / 86400000 > 28) {
+			if ((Network.currentTime - delta) / 86400000 > 28) {
 				this.sprite.frame = 4;
-			} else if ((Game.currentTime - delta) / 86400000 > 21) {
+			} else if ((Network.currentTime - delta) / 86400000 > 21) {
 				this.sprite.frame = 3;
-			} else if ((Game.currentTime - delta) / 86400000 > 14) {
+			} else if ((Network.currentTime - delta) / 86400000 > 14) {
 				this.sprite.frame = 2;
-			} else if ((Game.currentTime - delta) / 86400000 > 7) {
+			} else if ((Network.currentTime - delta) / 86400000 > 7) {
 				this.sprite.frame = 1;
 			} else {
 				this.sprite.frame = 0;
@@ -1073,7 +1075,7 @@ public final class Villager extends Entity {
 					this.world.actors.put(this.world.actors.nextIndex++, actor);
 				} else {
 					if (world.canMove && visible
-					&& (!(world.player.state == Cat.FLY || world.player.state == Cat.FLY_2 || world.player.state == Cat.FLY_3 || world.player.state == Cat.FLY_4))) {
+					&& (!(world.cat.action == Cat.FLY || world.cat.action == Cat.FLY_2 || world.cat.action == Cat.FLY_3 || world.cat.action == Cat.FLY_4))) {
 						if (InputState.fire) {
 							InputState.consume();
 
@@ -1082,12 +1084,12 @@ public final class Villager extends Entity {
 							world.canMove = false;
 						} else {
 							world.cursorSprite.frame = 5;
-							world.caption = Game.text(147);
+							world.caption = Network.text(147);
 						}
 					}
 
 					if (type == 52) {
-						sprite.direction = 0;
+						sprite.transform = 0;
 					}
 				}
 			} else if (stage == 1) {
@@ -1098,12 +1100,12 @@ public final class Villager extends Entity {
 
 					speed = 32;
 
-					lastTick = Game.currentTime;
+					lastTick = Network.currentTime;
 
 					world.canMove = true;
 				} else {
 					world.cursorSprite.frame = 1;
-					world.caption = Game.text(149);
+					world.caption = Network.text(149);
 				}
 
 				// Follow the camera point
@@ -1124,9 +1126,9 @@ public final class Villager extends Entity {
 						stage = 0;
 					}
 				} else {
-					offsetY += ((Game.currentTime - lastTick) * speed) / 4;
+					offsetY += ((Network.currentTime - lastTick) * speed) / 4;
 
-					lastTick = Game.currentTime;
+					lastTick = Network.currentTime;
 
 					if (speed >= 0 && speed < 128) {
 						++speed;
@@ -1159,12 +1161,12 @@ public final class Villager extends Entity {
 			} else if (stage == 3) {
 				if (speed > 0) {
 					if (type == 52) {
-						sprite.direction = 0;
+						sprite.transform = 0;
 					}
 
-					offsetX += ((Game.currentTime - lastTick) / 10) * speed;
+					offsetX += ((Network.currentTime - lastTick) / 10) * speed;
 
-					lastTick = Game.currentTime;
+					lastTick = Network.currentTime;
 
 					--speed;
 
@@ -1179,12 +1181,12 @@ public final class Villager extends Entity {
 					}
 				} else if (speed < 0) {
 					if (type == 52) {
-						sprite.direction = 2;
+						sprite.transform = 2;
 					}
 
-					offsetX += ((Game.currentTime - lastTick) / 10) * speed;
+					offsetX += ((Network.currentTime - lastTick) / 10) * speed;
 
-					lastTick = Game.currentTime;
+					lastTick = Network.currentTime;
 
 					++speed;
 
@@ -1214,13 +1216,13 @@ public final class Villager extends Entity {
 			return;
 		} else if (type == 64) {
 			if (world.canMove && visible
-			&& (!(world.player.state == Cat.FLY || world.player.state == Cat.FLY_2 || world.player.state == Cat.FLY_3 || world.player.state == Cat.FLY_4))) {
+			&& (!(world.cat.action == Cat.FLY || world.cat.action == Cat.FLY_2 || world.cat.action == Cat.FLY_3 || world.cat.action == Cat.FLY_4))) {
 				if (InputState.fire) {
 					InputState.consume();
 
-					Label label = new Label("", Game.font);
+					Label label = new Label("", Network.font);
 
-					label.append(Game.text(236));
+					label.append(Network.text(236));
 					this.world.textBox.setText(label.toString());
 
 					world.dialog.setLeft(Hint.yesText, 13);
@@ -1233,11 +1235,11 @@ public final class Villager extends Entity {
 
 					world.actionTarget = this;
 					world.caption = null;
-					world.setMode(2);
+					world.setState(2);
 				} else {
 					world.cursorSprite.frame = 5;
 
-					world.caption = Game.text(267);
+					world.caption = Network.text(267);
 				}
 			}
 		}
@@ -1269,62 +1271,62 @@ public final class Villager extends Entity {
 			effects.clear();
 
 			effects.put(effects.nextIndex++, new Button(x, y, width,
-			height, spriteType, Game.text(273), (byte) (7), null, world));
+			height, spriteType, Network.text(273), (byte) (7), null, world));
 
 			effects.put(effects.nextIndex++, new Button(x, y, width,
-			height, spriteType, Game.text(274), (byte) (6), null, world));
+			height, spriteType, Network.text(274), (byte) (6), null, world));
 
 			effects.put(effects.nextIndex++, new Button(x, y, width,
-			height, spriteType, Game.text(275), (byte) (9), null, world));
+			height, spriteType, Network.text(275), (byte) (9), null, world));
 
 			effects.put(effects.nextIndex++, new Button(x, y, width,
-			height, spriteType, Game.text(276), (byte) (8), null, world));
+			height, spriteType, Network.text(276), (byte) (8), null, world));
 		} else if (type == 11) {
 			effects.clear();
 
 			effects.put(effects.nextIndex++, new Button(x, y, width,
-			height, spriteType, Game.text(277), (byte) (12), null, world));
+			height, spriteType, Network.text(277), (byte) (12), null, world));
 
 			effects.put(effects.nextIndex++, new Button(x, y, width,
-			height, spriteType, Game.text(278), (byte) (11), null, world));
+			height, spriteType, Network.text(278), (byte) (11), null, world));
 
 			effects.put(effects.nextIndex++, new Button(x, y, width,
-			height, spriteType, Game.text(279), (byte) (10), null, world));
+			height, spriteType, Network.text(279), (byte) (10), null, world));
 		}
 
 		if (effects.size > 0) {
 			if (effects.size == 3) {
 				// Arrange the buttons around the camera point
-				byte radius = (byte) (world.cursorSprite.frameSize(0) + (world.cursorSprite.frameSize(0) >> 2));
+				byte radius = (byte) (world.cursorSprite.frameWidth(0) + (world.cursorSprite.frameWidth(0) >> 2));
 
-				Button buttonA = (Button) effects.elements()[0];
+				Button buttonA = (Button) effects.toArray()[0];
 				buttonA.x = (short) (clampX);
 				buttonA.y = (short) (clampY - radius);
 
-				Button buttonB = (Button) effects.elements()[1];
+				Button buttonB = (Button) effects.toArray()[1];
 				buttonB.x = (short) (clampX + radius * 86 / 100);
 				buttonB.y = (short) (clampY + (radius >> 1));
 
-				Button buttonC = (Button) effects.elements()[2];
+				Button buttonC = (Button) effects.toArray()[2];
 				buttonC.x = (short) (clampX - radius * 86 / 100);
 				buttonC.y = (short) (clampY + (radius >> 1));
 			} else if (effects.size == 4) {
 				// Arrange the buttons around the camera point
-				byte radius = (byte) (world.cursorSprite.frameSize(0) + (world.cursorSprite.frameSize(0) >> 2));
+				byte radius = (byte) (world.cursorSprite.frameWidth(0) + (world.cursorSprite.frameWidth(0) >> 2));
 
-				Button buttonA = (Button) effects.elements()[0];
+				Button buttonA = (Button) effects.toArray()[0];
 				buttonA.x = (short) (clampX);
 				buttonA.y = (short) (clampY - radius);
 
-				Button buttonB = (Button) effects.elements()[1];
+				Button buttonB = (Button) effects.toArray()[1];
 				buttonB.x = (short) (clampX + radius);
 				buttonB.y = (short) (clampY);
 
-				Button buttonC = (Button) effects.elements()[2];
+				Button buttonC = (Button) effects.toArray()[2];
 				buttonC.x = (short) (clampX);
 				buttonC.y = (short) (clampY + radius);
 
-				Button buttonD = (Button) effects.elements()[3];
+				Button buttonD = (Button) effects.toArray()[3];
 				buttonD.x = (short) (clampX - radius);
 				buttonD.y = (short) (clampY);
 			}
@@ -1335,35 +1337,35 @@ public final class Villager extends Entity {
 	}
 
 	public final void openMainMenu() {
-		menu = new ListPanel(this, Game.font, x, y, width, height, spriteType);
+		menu = new ListPanel(this, Network.font, x, y, width, height, spriteType);
 
 		if (world.farmView.visited) {
 			if (world.farmView.locked) {
-				menu.addItem(Game.textBase + 113, 2);
+				menu.addItem(Network.stringBase + 113, 2);
 			} else {
 				menu.addItem(0, 0);
 			}
 		}
 
 		menu.addItem(1, 1);
-		menu.addItem(Game.textBase + 32, 4);
-		menu.setBackItem(Hint.backText, 10);
+		menu.addItem(Network.stringBase + 32, 4);
+		menu.setRight(Hint.back, 10);
 	}
 
 	public final void openSecondMenu() {
-		menu = new ListPanel(this, Game.font, x, y, width, height, spriteType);
+		menu = new ListPanel(this, Network.font, x, y, width, height, spriteType);
 
 		if (world.houseView.visited) {
 			if (world.houseView.locked) {
-				menu.addItem(Game.textBase + 113, 7);
+				menu.addItem(Network.stringBase + 113, 7);
 			} else {
 				menu.addItem(0, 5);
 			}
 		}
 
 		menu.addItem(1, 6);
-		menu.addItem(Game.textBase + 32, 9);
-		menu.setBackItem(Hint.backText, 10);
+		menu.addItem(Network.stringBase + 32, 9);
+		menu.setRight(Hint.back, 10);
 	}
 
 	public final void setupOptions(byte cursor) {
@@ -1430,39 +1432,39 @@ public final class Villager extends Entity {
 		}
 	}
 
-	protected final void onMenuAction(Object data, int index) {
+	protected final void onAction(Object data, int index) {
 		if (index == 0) {
-			Game.sound.stop();
+			Network.sound.stop();
 
-			world.setMode(7);
+			world.setState(7);
 		} else if (index == 1) {
 			world.farmView.visited = true;
-			Game.sound.stop();
+			Network.sound.stop();
 
-			world.setMode(8);
+			world.setState(8);
 		} else if (index == 4) {
 			if (world.farmView.locked) {
 				// Simulate internal button press
-				this.onMenuAction(null, 2);
+				this.onAction(null, 2);
 			} else {
-				Game.sound.stop();
+				Network.sound.stop();
 
-				world.setMode(9);
+				world.setState(9);
 			}
 		} else if (index == 2) {
-			Label label = new Label("", Game.font);
+			Label label = new Label("", Network.font);
 
-			label.append(Game.text(35));
-			label.append(new Label(" " + Game.store.formatPrice(((int) (64))), Game.font));
+			label.append(Network.text(35));
+			label.append(new Label(" " + Network.shop.formatPrice(((int) (64))), Network.font));
 
-			menu.setQuestion((byte) (0), label.toString(),
-			new Label(Hint.yesText, Game.font).toString(), 3,
-			new Label(Hint.noText, Game.font).toString(), 11
+			menu.showPopup((byte) (0), label.toString(),
+			new Label(Hint.yesText, Network.font).toString(), 3,
+			new Label(Hint.noText, Network.font).toString(), 11
 			);
-			menu.showQuestion();
+			menu.reset();
 		} else if (index == 3) {
-			if (!Game.store.purchase(((int) (64)))) {
-				Game.store.showNotEnoughMoney();
+			if (!Network.shop.matchesPurchase(((int) (64)))) {
+				Network.shop.showError();
 
 				return;
 			}
@@ -1472,37 +1474,37 @@ public final class Villager extends Entity {
 			this.openMainMenu();
 			menu.showList();
 		} else if (index == 5) {
-			Game.sound.stop();
+			Network.sound.stop();
 
-			world.setMode(11);
+			world.setState(11);
 		} else if (index == 6) {
 			world.houseView.visited = true;
-			Game.sound.stop();
+			Network.sound.stop();
 
-			world.setMode(12);
+			world.setState(12);
 		} else if (index == 9) {
 			if (world.houseView.locked) {
 				// Simulate internal button press
-				this.onMenuAction(null, 7);
+				this.onAction(null, 7);
 			} else {
-				Game.sound.stop();
+				Network.sound.stop();
 
-				world.setMode(13);
+				world.setState(13);
 			}
 		} else if (index == 7) {
-			Label label = new Label("", Game.font);
+			Label label = new Label("", Network.font);
 
-			label.append(Game.text(35));
-			label.append(new Label(" " + Game.store.formatPrice(((int) (89))), Game.font));
+			label.append(Network.text(35));
+			label.append(new Label(" " + Network.shop.formatPrice(((int) (89))), Network.font));
 
-			menu.setQuestion((byte) (0), label.toString(),
-			new Label(Hint.yesText, Game.font).toString(), 8,
-			new Label(Hint.noText, Game.font).toString(), 11
+			menu.showPopup((byte) (0), label.toString(),
+			new Label(Hint.yesText, Network.font).toString(), 8,
+			new Label(Hint.noText, Network.font).toString(), 11
 			);
-			menu.showQuestion();
+			menu.reset();
 		} else if (index == 8) {
-			if (!Game.store.purchase(((int) (89)))) {
-				Game.store.showNotEnoughMoney();
+			if (!Network.shop.matchesPurchase(((int) (89)))) {
+				Network.shop.showError();
 
 				return;
 			}
@@ -1515,7 +1517,7 @@ public final class Villager extends Entity {
 			world.activeActor = null;
 			menu = null;
 
-			world.setMode(4);
+			world.setState(4);
 		} else if (index == 11) {
 			menu.showList();
 		}
@@ -1528,12 +1530,12 @@ public final class Villager extends Entity {
 			if (this.awaitingConfirm) {
 				Villager self = this;
 
-				Button buttonA = (Button) self.options.elements()[self.selected];
+				Button buttonA = (Button) self.options.toArray()[self.selected];
 
 				Item itemA;
 
 				for (byte index = (byte) (self.world.items.size - 1); index >= 0; --index) {
-					itemA = (Item) self.world.items.elements()[index];
+					itemA = (Item) self.world.items.toArray()[index];
 
 					if (itemA.id != buttonA.item.id) {
 						continue;
@@ -1541,18 +1543,18 @@ public final class Villager extends Entity {
 
 					if (!self.confirming) {
 						for (byte i = 0; i < self.inventory.size; ++i) {
-							Item itemB = (Item) self.inventory.elements()[i];
+							Item itemB = (Item) self.inventory.toArray()[i];
 
 							if (itemB.isKind(itemA.id)) {
 								if (itemA.id != 31 && itemA.id != 30) {
-									self.world.textBox.setText(Game
+									self.world.textBox.setText(Network
 									.text(151).toString());
 
 									self.world.dialog.setLeft(Hint.yesText, 5);
 									self.world.dialog.setRight(Hint.noText, 6);
 									self.confirming = true;
 								} else {
-									self.world.textBox.setText(Game
+									self.world.textBox.setText(Network
 									.text(150).toString());
 
 									self.world.dialog.setLeft(-1, -1);
@@ -1589,11 +1591,11 @@ public final class Villager extends Entity {
 						self.options.clear();
 						self.effects.clear();
 
-						self.world.setMode(4);
+						self.world.setState(4);
 						self.awaitingConfirm = false;
 
 						if (!self.world.flagsSeen[6] && itemA.isKind((byte) (2))) {
-							self.world.showTip(6);
+							self.world.addMessage(6);
 							self.world.flagsSeen[6] = true;
 						}
 					}
@@ -1601,7 +1603,7 @@ public final class Villager extends Entity {
 				}
 			} else {
 				// Shop inventory selection
-				if (InputState.left) {
+				if (InputState.downHeld) {
 					InputState.consume();
 
 					this.selected--;
@@ -1610,7 +1612,7 @@ public final class Villager extends Entity {
 						this.selected = (byte) (this.options.size - 1);
 					}
 				}
-				if (InputState.right) {
+				if (InputState.rightHeld) {
 					InputState.consume();
 
 					this.selected++;
@@ -1619,7 +1621,7 @@ public final class Villager extends Entity {
 						this.selected = 0;
 					}
 				}
-				if (InputState.back) {
+				if (InputState.hashHeld) {
 					InputState.consume();
 
 					this.options.clear();
@@ -1631,10 +1633,10 @@ public final class Villager extends Entity {
 
 					switch (this.type) {
 					case 11: {
-						Button button = (Button) this.options.elements()[this.selected];
+						Button button = (Button) this.options.toArray()[this.selected];
 
-						if (!Game.store.purchase(button.item.price)) {
-							Game.store.showNotEnoughMoney();
+						if (!Network.shop.matchesPurchase(button.item.productId)) {
+							Network.shop.showError();
 
 							return;
 						}
@@ -1730,16 +1732,16 @@ public final class Villager extends Entity {
 						button.count++;
 
 						if (!this.world.flagsSeen[9]) {
-							this.world.showTip(9);
+							this.world.addMessage(9);
 							this.world.flagsSeen[9] = true;
 
-							this.world.showTip(10);
+							this.world.addMessage(10);
 							this.world.flagsSeen[10] = true;
 						}
 
 						Midlet.save();
 
-						this.world.setMode(4);
+						this.world.setState(4);
 
 						this.world.map.scrollX = actor.boundLeft
 						- (Config.screenWidth >> 1) + (actor.boundRight
@@ -1749,7 +1751,7 @@ public final class Villager extends Entity {
 						- (Config.screenHeight >> 1) + (actor.boundTop
 						- actor.boundBottom >> 1);
 
-						this.world.map.clamp();
+						this.world.map.render();
 
 						// Centre the camera position to sprite centre position
 						this.world.cameraX = this.world.map.scrollX + (Config.screenWidth >> 1);
@@ -1762,7 +1764,7 @@ public final class Villager extends Entity {
 						break;
 					}
 					case 24:
-						Button buttonA = (Button) this.options.elements()[this.selected];
+						Button buttonA = (Button) this.options.toArray()[this.selected];
 
 						if (buttonA.count > 0) {
 							this.awaitingConfirm = true;
@@ -1773,8 +1775,8 @@ public final class Villager extends Entity {
 
 							return;
 						} else {
-							if (!Game.store.purchase(buttonA.item.price)) {
-								Game.store.showNotEnoughMoney();
+							if (!Network.shop.matchesPurchase(buttonA.item.productId)) {
+								Network.shop.showError();
 
 								return;
 							}
@@ -1787,7 +1789,7 @@ public final class Villager extends Entity {
 							Midlet.save();
 
 							if (!world.flagsSeen[3] && buttonA.item.isKind((byte) (10))) {
-								world.showTip(3);
+								world.addMessage(3);
 								world.flagsSeen[3] = true;
 							}
 						}
@@ -1795,15 +1797,15 @@ public final class Villager extends Entity {
 				}
 			}
 		} else if (effects.size > 0) {
-			Button button = (Button) effects.elements()[cursor];
+			Button button = (Button) effects.toArray()[cursor];
 			world.caption = button.caption;
 
-			if (InputState.released) {
+			if (!InputState.anyKeyPressed) {
 				menuClosed = false;
 			}
 
-			if (InputState.right || InputState.down) {
-				InputState.release();
+			if (InputState.rightHeld || InputState.leftHeld) {
+				InputState.releaseLastKey();
 
 				cursor++;
 
@@ -1812,7 +1814,7 @@ public final class Villager extends Entity {
 				}
 			}
 
-			if (InputState.left || InputState.up) {
+			if (InputState.downHeld || InputState.upHeld) {
 				InputState.consume();
 
 				cursor--;
@@ -1822,7 +1824,7 @@ public final class Villager extends Entity {
 				}
 			}
 
-			if (InputState.back) {
+			if (InputState.hashHeld) {
 				InputState.consume();
 
 				// Reset camera position
@@ -1833,7 +1835,7 @@ public final class Villager extends Entity {
 
 				effects.clear();
 
-				world.setMode(4);
+				world.setState(4);
 
 				return;
 			}
@@ -2062,7 +2064,7 @@ public final class Villager extends Entity {
 		}
 	}
 
-	public final void render(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		if (type == 25 || type == 15 || type == 7 || type == 8 || type == 5
 		|| type == 6 || type == 3 || type == 4 || type == 1 || type == 17
 		|| type == 21 || type == 20 || type == 19 || type == 9 || type == 30
@@ -2078,12 +2080,12 @@ public final class Villager extends Entity {
 		|| type == 64) {
 			this.sprite.x = (this.tileX << 5) + this.offsetX / 100 - world.map.scrollX;
 			this.sprite.y = ((this.tileY + 1) << 5) + this.offsetY / 100 - world.map.scrollY;
-			this.sprite.paint(graphics);
+			this.sprite.draw(graphics);
 		} else if (type == 32) {
 			if (!world.carrying) {
 				this.sprite.x = (this.tileX << 5) + this.offsetX / 100 - world.map.scrollX;
 				this.sprite.y = ((this.tileY + 1) << 5) + this.offsetY / 100 - world.map.scrollY;
-				this.sprite.paint(graphics);
+				this.sprite.draw(graphics);
 			}
 		}
 	}
