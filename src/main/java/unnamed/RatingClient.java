@@ -323,8 +323,8 @@ public final class RatingClient extends Widget
 							}
 							break;
 						case 20:
-							sendToCurrent((byte)0, 82, Hint.panelStyle, 12, -1, -1);
 							initMenu();
+							sendToCurrent((byte)0, 82, Hint.panelStyle, 12, -1, -1);
 							nextState = STATE_NOTIFY;
 							break;
 						case 40:

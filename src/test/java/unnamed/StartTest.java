@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ public class StartTest {
         List params = new ArrayList();
         params.add("--rms");
         params.add("memory");
+        params.add("--usesystemclassloader");
         params.add("phone.Midlet");
         emulator.initParams(params, new DeviceEntry("Large", null, "org/microemu/device/large/device.xml", true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
@@ -72,5 +74,16 @@ public class StartTest {
     public void startsAndReachesTheMainMenu() throws Exception {
         GameScreen game = startHeadless();
         waitFor(game, GameScreen.MAIN_MENU, '5');
+        Config.soundOn = false;
+        press(Config.leftSoftKey);
+        assertTrue(Config.soundOn);
+    }
+
+    static void press(int key) throws Exception {
+        Thread.sleep(200L);
+        InputState.onKey(key, true);
+        Thread.sleep(100L);
+        InputState.onKey(key, false);
+        Thread.sleep(200L);
     }
 }
