@@ -1,89 +1,17 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
-
-import phone.Midlet;
 
 public class StartTest {
 
-    static GameScreen startHeadless() throws Exception {
-        EmulatorContext context = new EmulatorContext() {
-            DisplayComponent display = new NoUiDisplayComponent();
-            InputMethod input = new J2SEInputMethod();
-            DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-            FontManager fonts = new J2SEFontManager();
-
-            public DisplayComponent getDisplayComponent() { return display; }
-            public InputMethod getDeviceInputMethod() { return input; }
-            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
-            public FontManager getDeviceFontManager() { return fonts; }
-            public InputStream getResourceAsStream(String name) {
-                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-            }
-            public boolean platformRequest(String url) { return false; }
-        };
-        Common emulator = new Common(context);
-        List params = new ArrayList();
-        params.add("--rms");
-        params.add("memory");
-        params.add("--usesystemclassloader");
-        params.add("phone.Midlet");
-        emulator.initParams(params, new DeviceEntry("Large", null, "org/microemu/device/large/device.xml", true, false), J2SEDevice.class);
-        emulator.initMIDlet(true);
-        long end = System.currentTimeMillis() + 10000L;
-        while (Midlet.game == null && System.currentTimeMillis() < end) {
-            Thread.sleep(50L);
-        }
-        return Midlet.game;
-    }
-
-    static void waitFor(GameScreen game, int state, int key) throws Exception {
-        long end = System.currentTimeMillis() + 20000L;
-        while (game.state != state && System.currentTimeMillis() < end) {
-            if (key != 0) {
-                InputState.onKey(key, true);
-                Thread.sleep(60L);
-                InputState.onKey(key, false);
-            }
-            Thread.sleep(100L);
-        }
-        assertEquals(state, game.state);
-    }
-
     @Test
     public void startsAndReachesTheMainMenu() throws Exception {
-        GameScreen game = startHeadless();
-        waitFor(game, GameScreen.MAIN_MENU, '5');
+        GameScreen game = Emulator.start();
+        Emulator.waitFor(game, GameScreen.MAIN_MENU, '5');
         Config.soundOn = false;
-        press(Config.leftSoftKey);
+        Emulator.press(Config.leftSoftKey);
         assertTrue(Config.soundOn);
-    }
-
-    static void press(int key) throws Exception {
-        Thread.sleep(200L);
-        InputState.onKey(key, true);
-        Thread.sleep(100L);
-        InputState.onKey(key, false);
-        Thread.sleep(200L);
     }
 }

@@ -1,0 +1,92 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import phone.Midlet;
+
+/** Runs the MIDlet in MicroEmulator without a window (one per test JVM) and presses its keys. */
+public class Emulator {
+
+    static GameScreen game;
+
+    static GameScreen start() throws Exception {
+        if (game != null) {
+            return game;
+        }
+        EmulatorContext context = new EmulatorContext() {
+            DisplayComponent display = new NoUiDisplayComponent();
+            InputMethod input = new J2SEInputMethod();
+            DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+
+            public DisplayComponent getDisplayComponent() { return display; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common emulator = new Common(context);
+        List params = new ArrayList();
+        params.add("--rms");
+        params.add("memory");
+        params.add("--usesystemclassloader");
+        params.add("phone.Midlet");
+        emulator.initParams(params, new DeviceEntry("Large", null, "org/microemu/device/large/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        long end = System.currentTimeMillis() + 10000L;
+        while (Midlet.game == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50L);
+        }
+        game = Midlet.game;
+        return game;
+    }
+
+    /** Starts the game and answers the sound question with No: the main menu is open. */
+    static GameScreen toMainMenu() throws Exception {
+        start();
+        waitFor(game, GameScreen.MAIN_MENU, '5');
+        press(Config.menuKey);
+        return game;
+    }
+
+    static void waitFor(Widget screen, int state, int key) throws Exception {
+        long end = System.currentTimeMillis() + 20000L;
+        while (screen.state != state && System.currentTimeMillis() < end) {
+            if (key != 0) {
+                press(key);
+            } else {
+                Thread.sleep(100L);
+            }
+        }
+        assertEquals(state, screen.state);
+    }
+
+    static void press(int key) throws Exception {
+        Thread.sleep(150L);
+        InputState.onKey(key, true);
+        Thread.sleep(100L);
+        InputState.onKey(key, false);
+        Thread.sleep(150L);
+    }
+}
