@@ -271,8 +271,8 @@ public final class Cat extends Widget {
 		}
 		if (room.cameraFollows && action != CARRIED) {
 			// the cursor stays on the cat while it moves
-			room.cameraX += (tileX * 3200 + offsetX - oldX) / 100;
-			room.cameraY += (tileY * 3200 + offsetY - oldY) / 100;
+			room.cameraX += (tileX * 3200 + offsetX) / 100 - oldX / 100;
+			room.cameraY += (tileY * 3200 + offsetY) / 100 - oldY / 100;
 		}
 		if (room.cameraFollows && room.canMove && !room.carrying && !asleep) {
 			if (nameLabel == null || !nameLabel.toString().equals(name)) {

@@ -114,6 +114,7 @@ public abstract class GameBase extends Widget {
     // a tip is shown in overlayDialog
     public boolean overlay = false;
     public Widget overlayDialog = null;
+    // cleared by the games; nothing pauses or restarts a match yet
     public boolean paused = false;
     public boolean pendingRestart = false;
     // state after STATE_SUBMIT
@@ -153,8 +154,6 @@ public abstract class GameBase extends Widget {
     public abstract String getGameName();
 
     public abstract void startNewGame();
-
-    public abstract void resumeGame();
 
     // online match
     public abstract void finish();
@@ -324,7 +323,12 @@ public abstract class GameBase extends Widget {
             if (Storage.failed) {
                 setState(STATE_SEND_FAILED);
             } else if (!Storage.busy()) {
-                setState(pendingState);
+                if (pendingState == STATE_WAIT_OPPONENT) {
+                    // the opponent's turn
+                    startTurn();
+                } else {
+                    setState(pendingState);
+                }
             }
             break;
         case STATE_OPPONENT_MOVE:
@@ -464,7 +468,7 @@ public abstract class GameBase extends Widget {
                 setState(STATE_INVITED);
             } else if (type == MESSAGE_DECLINED) {
                 setState(STATE_DECLINED);
-            } else if (type == MESSAGE_LEFT) {
+            } else if (type == MESSAGE_LEFT && state != STATE_RESULT) {
                 setState(STATE_OPPONENT_LEFT);
             } else if (type == MESSAGE_OVER && state != STATE_RESULT) {
                 waitingInput = false;
@@ -637,7 +641,7 @@ public abstract class GameBase extends Widget {
     // the in-game menu
     public void drawResult(Graphics g) {
         if (panel == null || panelText != null) {
-            panel = new Screen2(this, Network.font, Hint.menuTitle, x + 8, y + (height >> 2), width - 16, height >> 1, spriteType);
+            panel = new Screen2(this, Network.font, -1, x + 8, y + (height >> 2), width - 16, height >> 1, spriteType);
             panelText = null;
             Layout.place(panel, Hint.continueLabel, ACTION_OK);
             Layout.place(panel, Hint.helpLabel, ACTION_HELP);

@@ -16,7 +16,7 @@ public final class Label2 extends Widget2 {
         this.value = value;
     }
 
-    // the text is the string if given, else the text id; action is not used
+    // the text is the string if given, else the text id
     public static Label2 create(Screen2 screen, int textId, String text, int action, int value) {
         Label2 gauge = new Label2(screen, text != null ? new Label(text, screen.font) : new Label(textId, screen.font), value);
         screen.add(gauge);

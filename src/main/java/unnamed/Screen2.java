@@ -101,10 +101,10 @@ public class Screen2 extends Widget {
 
     private int headerHeight() {
         int h = Network.sprites[spriteType].frameHeight(10);
-        if (title != null && title.height() + GAP > h) {
-            h = title.height() + GAP;
+        if (title != null && title.height() > h) {
+            h = title.height();
         }
-        return h;
+        return h + GAP;
     }
 
     private int viewHeight() {
@@ -266,7 +266,7 @@ public class Screen2 extends Widget {
         g.fillRect(x, y + bandHeight, width, height - bandHeight);
         int header = headerHeight();
         if (title != null) {
-            title.draw(g, x + MARGIN, y + (header - title.height() >> 1), 0);
+            title.draw(g, x + MARGIN, y + (header - GAP - title.height() >> 1), 0);
         }
         gui.frame = 11;
         gui.x = x + (width >> 1);

@@ -13,8 +13,10 @@ import javax.microedition.io.HttpConnection;
  * thread posts them in order to Config.matchUrl, so the game loop never waits.
  * Request: int command, int user, int match, int n, n bytes.
  * Reply: int status (0 ok, 1 login refused), int count, count x (int n, n bytes)
- * messages for the game; a message starts with an int type (1 and 2 are the
- * opponent's in-game requests, see GameBase.processMessage for the others).
+ * messages for the game, each starting with an int type: 1 and 2 the opponent's
+ * in-game request as sent, 20 match found (int match, int player A, int player B,
+ * UTF opponent name), 21 invitation (int match, UTF name), 22 declined,
+ * 23 opponent left, 24 match over (see GameBase.processMessage).
  */
 public final class Storage implements Runnable {
     private static final int CONNECT = 1;
@@ -58,6 +60,7 @@ public final class Storage implements Runnable {
         }
     }
 
+    // asks the service for an opponent
     public static void invite(int userId) {
         queue(INVITE, -1, null);
     }
@@ -66,6 +69,7 @@ public final class Storage implements Runnable {
         queue(ACCEPT, matchId, null);
     }
 
+    // refuses an invitation; with matchId -1 stops looking for an opponent
     public static void decline(int matchId, int userId) {
         queue(DECLINE, matchId, null);
     }
