@@ -192,12 +192,15 @@ def main():
     frames = [(24, 24, 0, 0)] * 36
     frames[0] = (32, 32, 0, 0)
     frames[11] = (16, 20, 0, 0)
+    # menu button and the bottom corners are drawn at the bottom-right / bottom-left screen corner
+    frames[1] = frames[4] = (24, 24, -23, -23)
+    frames[5] = (24, 24, 0, -23)
     sheet("minigame1.bin", "minigame1.png", frames, cycle(36, 36),
           [0x406080, 0x60a0c0, 0x80c060, 0xc08060, 0xc0c060, 0x6060c0], 220)
     # mini-game 2 (bubble board)
     frames = [(16, 16, -8, -8)] * 31
     frames[0] = (32, 32, 0, 0)
-    frames[1] = (32, 32, 0, 0)
+    frames[1] = (32, 32, -31, -31)
     frames[2] = (4, 4, -2, -2)
     frames[3] = (24, 32, 0, 0)
     frames[4] = (24, 20, 0, 0)

@@ -22,11 +22,13 @@ public final class Midlet extends MIDlet implements Runnable {
 
     public static GameScreen game = null;
     private static GameCanvas canvas = null;
-    private static Thread thread = null;
     private static boolean running = false;
 
     public Midlet() {
         midlet = this;
+        game = null;
+        a = false;
+        b = false;
     }
 
     protected void startApp() {
@@ -39,8 +41,7 @@ public final class Midlet extends MIDlet implements Runnable {
             game.onShow();
             Display.getDisplay(this).setCurrent(canvas);
             running = true;
-            thread = new Thread(this);
-            thread.start();
+            new Thread(this).start();
         } else {
             Display.getDisplay(this).setCurrent(canvas);
         }

@@ -129,8 +129,6 @@ public abstract class GameBase extends Widget {
     // kept by the room (menu of the villager, room save)
     public boolean visited = false;
     public boolean locked = true;
-    public boolean completed = false;
-    public boolean flagB = false;
     public int score = 0;
     public int coins = 0;
 

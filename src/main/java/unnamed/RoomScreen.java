@@ -814,10 +814,10 @@ public final class RoomScreen extends Widget {
 	}
 	
 	public final void readState(DataInputStream reader, byte version) throws IOException {
-		farmView.completed = reader.readBoolean();
-		farmView.flagB = reader.readBoolean();
-		houseView.completed = reader.readBoolean();
-		houseView.flagB = reader.readBoolean();
+		farmView.visited = reader.readBoolean();
+		farmView.locked = reader.readBoolean();
+		houseView.visited = reader.readBoolean();
+		houseView.locked = reader.readBoolean();
 		if (version >= 2) {
 			farmView.score = reader.readInt();
 			farmView.coins = reader.readInt();
@@ -945,10 +945,10 @@ public final class RoomScreen extends Widget {
 	}
 	
 	public final void writeState(DataOutputStream writer) throws IOException {
-		writer.writeBoolean(farmView.completed);
-		writer.writeBoolean(farmView.flagB);
-		writer.writeBoolean(houseView.completed);
-		writer.writeBoolean(houseView.flagB);
+		writer.writeBoolean(farmView.visited);
+		writer.writeBoolean(farmView.locked);
+		writer.writeBoolean(houseView.visited);
+		writer.writeBoolean(houseView.locked);
 		writer.writeInt(farmView.score);
 		writer.writeInt(farmView.coins);
 		writer.writeInt(houseView.score);

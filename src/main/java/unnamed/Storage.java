@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * Client of the online match service. Calls only queue a request; one worker
  * thread posts them in order to Config.matchUrl, so the game loop never waits.
- * Request: int command, int user, int match, int n, n bytes.
+ * Request: int command, int user, int match, int n, n bytes (connect: UTF name).
  * Reply: int status (0 ok, 1 login refused), int count, count x (int n, n bytes)
  * messages for the game, each starting with an int type: 1 and 2 the opponent's
  * in-game request as sent, 20 match found (int match, int player A, int player B,
@@ -56,7 +56,12 @@ public final class Storage implements Runnable {
             inbox.removeAllElements();
         }
         if (userId != 0) {
-            queue(CONNECT, -1, null);
+            ByteArrayOutputStream name = new ByteArrayOutputStream();
+            try {
+                new DataOutputStream(name).writeUTF(RatingClient.names[0]);
+            } catch (Exception e) {
+            }
+            queue(CONNECT, -1, name.toByteArray());
         }
     }
 

@@ -65,6 +65,7 @@ public class Emulator {
     /** Starts the game and answers the sound question with No: the main menu is open. */
     static GameScreen toMainMenu() throws Exception {
         start();
+        waitFor(game, GameScreen.MAIN_MENU - 1, 0);
         waitFor(game, GameScreen.MAIN_MENU, '5');
         press(Config.menuKey);
         return game;

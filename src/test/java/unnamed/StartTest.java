@@ -9,6 +9,7 @@ public class StartTest {
     @Test
     public void startsAndReachesTheMainMenu() throws Exception {
         GameScreen game = Emulator.start();
+        Emulator.waitFor(game, GameScreen.MAIN_MENU - 1, 0);
         Emulator.waitFor(game, GameScreen.MAIN_MENU, '5');
         Config.soundOn = false;
         Emulator.press(Config.leftSoftKey);
