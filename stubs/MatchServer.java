@@ -149,7 +149,7 @@ public class MatchServer {
     }
 
     // a player who connects again leaves the match he was in
-    static void leave(Player p) {
+    static void leave(Player p) throws IOException {
         if (p.game != null && !p.game.over) {
             p.game.over = true;
             p.game.other(p).inbox.add(message(23));
@@ -159,7 +159,7 @@ public class MatchServer {
     }
 
     // each player looking for an opponent invites a free connected player
-    static void invite() {
+    static void invite() throws IOException {
         long now = System.currentTimeMillis();
         for (Player l : players.values()) {
             if (!l.looking || now - l.seen > CONNECTED || pending(l)) continue;

@@ -188,15 +188,35 @@ def main():
     gui()
     # narrator faces
     sheet("avatar.bin", "avatar.png", [(40, 40, 0, -40)] * 3, [], [0xd0a070, 0xa0d070, 0x70a0d0], 200)
-    # mini-game 1 (8x8 tile board)
-    frames = [(24, 24, 0, 0)] * 36
-    frames[0] = (32, 32, 0, 0)
-    frames[11] = (16, 20, 0, 0)
-    # menu button and the bottom corners are drawn at the bottom-right / bottom-left screen corner
-    frames[1] = frames[4] = (24, 24, -23, -23)
-    frames[5] = (24, 24, 0, -23)
-    sheet("minigame1.bin", "minigame1.png", frames, cycle(36, 36),
-          [0x406080, 0x60a0c0, 0x80c060, 0xc08060, 0xc0c060, 0x6060c0], 220)
+    # mini-game 1 (8x8 tile board): 0 background, 1 menu button, 3 HUD bar, 4/5 bottom corners,
+    # 6/7/8 cells (plain, marked, special), 9 blink, 11/12 turn marks, 13-20 tile kinds 0-7,
+    # 21-25 special tiles, 26-31 effects, 35 blank
+    spec = {0: ((32, 32, 0, 0), 0x406080), 1: ((24, 24, -23, -23), 0xe0a040), 3: ((24, 24, 0, 0), 0x304050),
+            4: ((24, 24, -23, -23), 0x203040), 5: ((24, 24, 0, -23), 0x203040), 6: ((24, 24, 0, 0), 0xc8c0a8),
+            7: ((24, 24, 0, 0), 0xf080b0), 8: ((24, 24, 0, 0), 0xf0e070), 9: ((24, 24, 0, 0), 0xffffff),
+            11: ((16, 20, 0, 0), 0x606060), 12: ((16, 20, 0, 0), 0x40ff40), 26: ((24, 24, 0, 0), 0xffa000),
+            27: ((24, 6, 0, 18), 0x202020), 28: ((24, 24, 0, 0), 0xff60ff), 29: ((24, 24, 0, 0), 0xffff00),
+            30: ((24, 24, 0, 0), 0xffff00), 31: ((24, 24, -12, -12), 0xc00040), 35: ((0, 0, 0, 0), 0)}
+    kinds = [0xe03030, 0x30c030, 0x3050e0, 0xf0d020, 0xa040c0, 0x20c0c0, 0xf08020, 0xffffff,
+             0x800000, 0x404040, 0xff60ff, 0xc00040, 0x806020]
+    for k, color in enumerate(kinds):
+        spec[13 + k] = ((16, 16, 4, 4), color)
+    frames = [spec.get(i, ((1, 1, 0, 0), 0))[0] for i in range(36)]
+    colors = [spec.get(i, ((1, 1, 0, 0), 0))[1] for i in range(36)]
+    anims = [[(35, 1000)] for _ in range(36)]
+    for kind, anim in enumerate(range(8)):
+        anims[anim] = [(13 + kind, 1000)]
+    for kind, anim in zip(range(8, 13), (8, 10, 12, 18, 14)):
+        anims[anim] = [(13 + kind, 1000)]
+    anims[9] = [(26, 150), (35, 150), (26, 150)]
+    anims[11] = [(27, 1000)]
+    anims[13] = [(28, 150), (35, 150)]
+    anims[15] = [(29, 100)]
+    anims[16] = anims[17] = [(30, 100)]
+    for anim in range(19, 24):
+        anims[anim] = [(31, 200), (35, 100), (31, 200)]
+    anims[24] = [(31, 300), (35, 150), (31, 300)]
+    sheet("minigame1.bin", "minigame1.png", frames, anims, colors, 230)
     # mini-game 2 (bubble board)
     frames = [(16, 16, -8, -8)] * 31
     frames[0] = (32, 32, 0, 0)
@@ -206,9 +226,19 @@ def main():
     frames[4] = (24, 20, 0, 0)
     frames[5] = (24, 20, 0, 0)
     frames[15] = (24, 12, 0, -11)
-    sheet("minigame2.bin", "minigame2.png", frames, cycle(31, 31),
-          [0x304060, 0x405070, 0xffffff, 0x506080, 0x203040, 0x203040, 0xe04040, 0x40e040,
-           0x4040e0, 0xe0e040, 0xe040e0, 0x40e0e0, 0xe08040, 0x808080], 230)
+    # 6 bomb, 7 recolour, 8 row clear, 9 pop flash, 23-29 ball colours 1-7, 30 empty cell (not drawn)
+    frames[30] = (0, 0, 0, 0)
+    colors = [0x304060, 0x405070, 0xffffff, 0x506080, 0x203040, 0x4070c0, 0x202020, 0xf0f0f0,
+              0x906030, 0xffffc0] + [0x808080] * 13 + [0xe04040, 0x40e040, 0x4040e0, 0xe0e040,
+                                                       0xe040e0, 0x40e0e0, 0xe08040, 0]
+    anims = [[(n, 1000)] for n in range(31)]
+    anims[0] = anims[1] = [(6, 1000)]
+    anims[3] = anims[4] = [(7, 1000)]
+    anims[6] = anims[7] = [(8, 1000)]
+    anims[2] = anims[5] = [(9, 120), (30, 120)]
+    for k in range(7):
+        anims[16 + k] = [(23 + k, 120), (9, 120), (23 + k, 120)]
+    sheet("minigame2.bin", "minigame2.png", frames, anims, colors, 230)
     # the player's cat and the pet kitten, recoloured per variant by <name>_NN.act
     sheet("cat.bin", "cat.png", [(48, 40, -24, -40)] * 26, cycle(26, 26),
           [(0x90, 0x90, 0x90), (0x40, 0x40, 0x40)], indexed=True)

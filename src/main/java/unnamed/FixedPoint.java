@@ -46,12 +46,12 @@ public final class FixedPoint {
         return negative ? -x : x;
     }
 
-    // x in fixed-point radians
+    // x in fixed-point radians, DEG_TO_RAD taken as exactly pi / 180
     public static int sin(int x) {
-        return (int) Math.floor(Math.sin(x / (double) ONE) * ONE + 0.5);
+        return (int) Math.floor(Math.sin(x * (Math.PI / 180) / DEG_TO_RAD) * ONE + 0.5);
     }
 
     public static int cos(int x) {
-        return (int) Math.floor(Math.cos(x / (double) ONE) * ONE + 0.5);
+        return (int) Math.floor(Math.cos(x * (Math.PI / 180) / DEG_TO_RAD) * ONE + 0.5);
     }
 }

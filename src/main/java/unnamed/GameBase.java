@@ -270,7 +270,7 @@ public abstract class GameBase extends Widget {
                 }
             } else if (!entering && InputState.hashHeld) {
                 InputState.consume();
-                stopGame();
+                leave();
             }
             break;
         case STATE_MENU:
@@ -290,7 +290,7 @@ public abstract class GameBase extends Widget {
             if (me != 0) {
                 finish();
             } else if (Network.rating.finished) {
-                stopGame();
+                leave();
             }
             break;
         case STATE_LOBBY:
@@ -386,7 +386,7 @@ public abstract class GameBase extends Widget {
             } else if (state == STATE_REPLAY_DONE) {
                 startTurn();
             } else if (state == STATE_EXIT_PROMPT || state == STATE_RESULT) {
-                stopGame();
+                leave();
             } else if (state == STATE_LOBBY) {
                 Storage.invite(me);
                 setState(STATE_INVITE);
@@ -426,7 +426,7 @@ public abstract class GameBase extends Widget {
                 resumeState = state;
                 setState(STATE_CONFIRM_RESIGN);
             } else {
-                stopGame();
+                leave();
             }
         }
     }
@@ -486,11 +486,16 @@ public abstract class GameBase extends Widget {
         updateSound();
     }
 
-    // leaves the game; a match against the computer that is not over is saved
+    // saves a match against the computer that is not over (the trial gate then opens the buy question)
     public void stopGame() {
         if (hardMode) {
             writeGame(waitingInput);
         }
+    }
+
+    // leaves the game
+    private void leave() {
+        stopGame();
         finished = true;
     }
 
@@ -655,7 +660,7 @@ public abstract class GameBase extends Widget {
 
     // strip shown while the other side plays
     public void drawShotBars(Graphics g) {
-        paintStrip(g, Network.text(29).toString());
+        paintStrip(g, opponentName + " is thinking...");
     }
 
     public void drawTurn(Graphics g) {

@@ -403,7 +403,7 @@ public final class GameScreen extends Widget {
                 }
                 updateSound();
             }
-            if (InputState.leftHeld) {
+            if (InputState.downHeld) {
                 InputState.consume();
                 selectedFlag--;
                 if (selectedFlag < 0) {
@@ -416,7 +416,7 @@ public final class GameScreen extends Widget {
                 if (selectedFlag >= 3) { selectedFlag -= 3; }
                 updateSound();
             }
-            if (InputState.downHeld) {
+            if (InputState.leftHeld) {
                 InputState.consume();
                 int rows = selectedFlag / 3 + (selectedFlag % 3 != 0 ? 1 : 0);
                 if (rows * 3 < flagTexts.length) {
@@ -605,7 +605,7 @@ public final class GameScreen extends Widget {
             toysScreen = new Screen2(this, Network.font, Hint.toysTitle, x, y, w, h, spriteType);
             toysScreen.setRight(Hint.back, ACTION_STATS);
             Label label = new Label(Hint.versionLabel, Network.font);
-            label.setText(version + " ^");
+            label.setText(version + " ^" + label);
             label.setWidth(Network.intValues[Hint.versionWidth]);
             TextBox.attach(toysScreen, label.toString(), 0);
             statsMenu = new ListPanel(this, Network.font, this.x, this.y, width, height, spriteType);

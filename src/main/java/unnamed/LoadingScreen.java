@@ -97,6 +97,12 @@ public final class LoadingScreen extends Widget {
         }
     }
 
+    // a room message the player has read
+    public final void addMessage(int code) {
+        messages.removeElement(new Integer(code));
+        messages.addElement(new Integer(code));
+    }
+
     public final void readMessages(DataInputStream in) throws IOException {
         messages.removeAllElements();
         int size = in.readInt();

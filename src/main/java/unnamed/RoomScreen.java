@@ -1414,6 +1414,7 @@ public final class RoomScreen extends Widget {
 			if(messages.size > 0) {
 				short i = messages.toShortArray()[0];
 				messages.removeAt(0);
+				Network.loadingScreen.addMessage(i);
 				if(i == 19) {
 					Midlet.vibrate(500);
 				}
@@ -1636,11 +1637,11 @@ public final class RoomScreen extends Widget {
 	}
 
 	public final void initGame() {
-		// the pet is created by readState, after loadAssets
+		// readState has replaced the actors, items and pet: load their assets again
 		if(pet != null) {
 			Network.add(pet.getResourcePath());
 			Network.start(false);
-			pet.initSprite();
 		}
+		loadAssets();
 	}
 }

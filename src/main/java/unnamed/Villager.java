@@ -1471,8 +1471,8 @@ public final class Villager extends Widget {
 
 			world.farmView.locked = false;
 
-			this.openMainMenu();
 			menu.showList();
+			this.openMainMenu();
 		} else if (index == 5) {
 			Network.sound.stop();
 
@@ -1511,8 +1511,8 @@ public final class Villager extends Widget {
 
 			world.houseView.locked = false;
 
-			this.openSecondMenu();
 			menu.showList();
+			this.openSecondMenu();
 		} else if (index == 10) {
 			world.activeActor = null;
 			menu = null;
