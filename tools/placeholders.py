@@ -242,7 +242,7 @@ def main():
     # the player's cat and the pet kitten, recoloured per variant by <name>_NN.act
     sheet("cat.bin", "cat.png", [(48, 40, -24, -40)] * 26, cycle(26, 26),
           [(0x90, 0x90, 0x90), (0x40, 0x40, 0x40)], indexed=True)
-    sheet("cat_little.bin", "cat_little.png", [(24, 20, -12, -20)] * 11, cycle(11, 11),
+    sheet("cat_little.bin", "cat_little.png", [(24, 20, -12, -20)] * 11, cycle(11, 14),
           [(0x90, 0x90, 0x90), (0x40, 0x40, 0x40)], indexed=True)
     for n, (body, edge) in enumerate([((0xe0, 0x80, 0x30), (0x80, 0x40, 0x10)),
                                       ((0x80, 0x80, 0x80), (0x30, 0x30, 0x30)),

@@ -261,7 +261,8 @@ public final class Cat extends Widget {
 					stats.values[FUR] = 0;
 					addValue(DIRT, -FULL * 3 / 10);
 					changeMood(10);
-					setAction(IDLE);
+					// sitting (not IDLE) lets the device switch off
+					setAction(SIT);
 				} else {
 					setAction((byte) (action + 1));
 				}
@@ -292,7 +293,7 @@ public final class Cat extends Widget {
 				fall();
 				return;
 			}
-			if (room.cameraFollows && room.canMove && InputState.fire) {
+			if (room.cameraFollows && (room.canMove || room.carrying) && InputState.fire) {
 				InputState.consume();
 				if (room.carrying && action == IDLE) {
 					// jump at the toy on the cursor
@@ -419,7 +420,7 @@ public final class Cat extends Widget {
 	// picks the next activity from the needs, else something random
 	private void decide() {
 		int[] v = stats.values;
-		idleUntil = Network.currentTime + 4000L + Math.abs(Network.random.nextInt() % 6000);
+		idleUntil = Network.currentTime + 6000L + Math.abs(Network.random.nextInt() % 10000);
 		if (tileY < 12 && floorBelow(tileX, tileY) > tileY) {
 			// first back down to the floor
 			landRow = floorBelow(tileX, tileY);
@@ -471,7 +472,7 @@ public final class Cat extends Widget {
 			}
 		}
 		if (choice <= 2) {
-			int x = Math.abs(Network.random.nextInt() % 74);
+			int x = Math.min(Math.max(tileX + Network.random.nextInt() % 12, 0), 73);
 			int y = 12 + Math.abs(Network.random.nextInt() % 2);
 			goTo(x, y, choice == 1 ? SIT : IDLE, null);
 		} else if (choice == 3) {

@@ -523,6 +523,8 @@ public abstract class GameBase extends Widget {
             match.turn = in.readInt();
             match.level = in.readInt();
             playerTurn = in.readBoolean();
+            playerName = in.readUTF();
+            opponentName = in.readUTF();
             readState(in);
         } catch (IOException e) {
             startNewGame();
@@ -542,6 +544,8 @@ public abstract class GameBase extends Widget {
                 out.writeInt(match.turn);
                 out.writeInt(match.level);
                 out.writeBoolean(playerTurn);
+                out.writeUTF(playerName);
+                out.writeUTF(opponentName);
                 // a resumed match starts the interrupted turn again
                 enterState(STATE_INTRO);
                 writeState(out);

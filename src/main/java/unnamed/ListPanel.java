@@ -212,7 +212,9 @@ public final class ListPanel extends Widget {
 
     public final void showList() {
         Popup currentPopup = popup;
-        currentPopup.active = false;
+        if (currentPopup != null) {
+            currentPopup.active = false;
+        }
     }
 
     public final void reset() {

@@ -5,15 +5,19 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * The in-game purse: products are paid with its money, the price being the
- * product id of the item.
+ * The store: a product is paid through the phone's billing (an SMS through the operator),
+ * asked for by its product id. The billing is the class unnamed.Billing (a Shop.Payment),
+ * looked up at run time; without it nothing is paid.
  */
 public final class Shop {
+    public interface Payment {
+        // true when the product was paid
+        boolean pay(int productId);
+    }
+
     public boolean started = false;
     // first start of the game; the pet comes 4 days after it
     public long lastSaveTime = -1L;
-
-    private int money = 1000;
 
     public void tick() {
         if (lastSaveTime == -1L) {
@@ -22,12 +26,12 @@ public final class Shop {
         started = true;
     }
 
-    public boolean matchesPurchase(int price) {
-        if (price > money) {
+    public boolean matchesPurchase(int productId) {
+        try {
+            return ((Payment) Class.forName("unnamed.Billing").newInstance()).pay(productId);
+        } catch (Exception e) {
             return false;
         }
-        money -= price;
-        return true;
     }
 
     public void showError() {
@@ -40,11 +44,9 @@ public final class Shop {
 
     void write(DataOutputStream out) throws IOException {
         out.writeLong(lastSaveTime);
-        out.writeInt(money);
     }
 
     void read(DataInputStream in) throws IOException {
         lastSaveTime = in.readLong();
-        money = in.readInt();
     }
 }

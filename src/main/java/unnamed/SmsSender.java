@@ -25,6 +25,7 @@ public final class SmsSender {
     private boolean cache = false;
 
     public SmsSender() {
+        initialized = false;
         if (Config.multiLang) {
             volume = Config.soundChoice * 20;
         }

@@ -1,0 +1,26 @@
+// A stand-in for the phone's billing (on the phone a paid SMS through the operator), which the game's store,
+// unnamed.Shop, looks up by the class name unnamed.Billing and asks to pay for a product. It is not a real billing:
+// it answers unpaid; only a test's own call to payNext() lets the next purchase be paid, and what was paid is kept in
+// charged (the product ids). pom.xml compiles it with the tests only: the game's jar has no billing, so every purchase
+// there is refused.
+package unnamed;
+
+import java.util.Vector;
+
+public final class Billing implements Shop.Payment {
+    static final Vector charged = new Vector();
+    private static boolean paid = false;
+
+    static void payNext() {
+        paid = true;
+    }
+
+    public boolean pay(int productId) {
+        if (!paid) {
+            return false;
+        }
+        paid = false;
+        charged.addElement(new Integer(productId));
+        return true;
+    }
+}
