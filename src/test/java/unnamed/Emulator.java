@@ -85,9 +85,22 @@ public class Emulator {
 
     static void press(int key) throws Exception {
         Thread.sleep(150L);
+        frames(1);
         InputState.onKey(key, true);
-        Thread.sleep(100L);
+        frames(2);
         InputState.onKey(key, false);
         Thread.sleep(150L);
+        frames(2);
+    }
+
+    /** Waits until the game loop has run n more frames, however slow the machine is. */
+    static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            long time = Network.currentTime;
+            long end = System.currentTimeMillis() + 5000L;
+            while (Network.currentTime == time && System.currentTimeMillis() < end) {
+                Thread.sleep(5L);
+            }
+        }
     }
 }

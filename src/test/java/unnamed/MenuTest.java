@@ -74,10 +74,12 @@ public class MenuTest {
             if (button.getName().equals(name)) {
                 J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
                 Thread.sleep(150L);
+                Emulator.frames(1);
                 input.buttonPressed(button, '\0');
-                Thread.sleep(100L);
+                Emulator.frames(2);
                 input.buttonReleased(button, '\0');
                 Thread.sleep(150L);
+                Emulator.frames(2);
                 return;
             }
         }
