@@ -291,6 +291,9 @@ public final class RoomScreen extends Widget {
 	
 	public final void tick() {
 		updateBase();
+		if (InputState.fireHeld && (super.state == 4 || super.state == 6)) {
+			InputState.fire = true;
+		}
 		if(super.state == 4) {
 			if(entering) {
 				stopAll();
@@ -777,7 +780,7 @@ public final class RoomScreen extends Widget {
 	
 	public final void centerOnActor(Villager target) {
 		this.cameraX = target.boundLeft + (Hint.widths.getInt(target.type) << 4);
-		this.cameraY = target.boundBottom - (Hint.heights.getInt(target.type) << 4); 
+		this.cameraY = target.boundBottom + (Hint.heights.getInt(target.type) << 4); 
 	}
 	
 	public final void removeType(byte type) {
@@ -1404,7 +1407,7 @@ public final class RoomScreen extends Widget {
 		if(this.actionTarget != null) {
 			if(actionTarget.awaitingConfirm) {
 				actionTarget.world.dialog.tick();
-				actionTarget.world.dialog.render(g);
+				dialog.render(g);
 			}
 		}
 	}

@@ -4,6 +4,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import phone.Midlet;
+
 /**
  * The store: a product is paid through the phone's billing (an SMS through the operator),
  * asked for by its product id. The billing is the class unnamed.Billing (a Shop.Payment),
@@ -34,8 +41,10 @@ public final class Shop {
         }
     }
 
+    // over the game, which goes on where it was when the alert closes
     public void showError() {
-        GameScreen.roomScreen.addMessage(Hint.noMoneyMessage);
+        Display display = Display.getDisplay((MIDlet) Midlet.midlet);
+        display.setCurrent(new Alert(null, Network.text(Hint.noMoneyMessage).toString(), null, AlertType.ERROR), display.getCurrent());
     }
 
     public String formatPrice(int price) {

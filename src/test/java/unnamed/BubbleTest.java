@@ -128,6 +128,17 @@ public class BubbleTest {
     }
 
     @Test
+    public void c_aBombPopsTheBallsAroundIt() throws Exception {
+        setBalls("0003020");
+        board.balls[4][0] = 0x0F;
+        board.shotsFired = 0;
+        shoot(1, 90);
+        assertEquals(50, board.shotsFired);
+        assertEquals(0, board.balls[3][0] + board.balls[4][0] + board.balls[5][0] + board.balls[4][1]);
+        computerPlays();
+    }
+
+    @Test
     public void d_theComputerPlaysTheBestAngleOnTheBoard() throws Exception {
         setBalls("222222222");
         board.ballsRemoved = 0;
@@ -159,6 +170,7 @@ public class BubbleTest {
 
     @Test
     public void g_theLastLevelSetsMedalBit3() throws Exception {
+        Billing.payNext();
         Emulator.press(Config.leftSoftKey);
         assertFalse(game.locked);
         Emulator.press(Config.menuKey);
