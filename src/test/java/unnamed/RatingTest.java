@@ -67,46 +67,106 @@ public class RatingTest {
         return get(RatingClient.class, name);
     }
 
-    /** Moves the list's cursor to the item and presses fire. */
-    static void choose(Object list, int item) throws Exception {
-        while (((Integer) get(list, "selected")) != item) {
-            Emulator.press(-2);
-        }
-        Emulator.press('5');
+    interface Check {
+        boolean done() throws Exception;
     }
 
-    /** Fire on the focused text field, then the phone's editor gets the text and OK; down to the next item. */
+    /** Presses the key until the check holds: a press that falls between two frames is lost. */
+    static void press(int key, Check check) throws Exception {
+        for (int i = 0; !check.done(); i++) {
+            assertTrue("key " + key + " in state " + Network.rating.state, i < 20);
+            Emulator.press(key);
+            for (int wait = 0; wait < 10 && !check.done(); wait++) {
+                Thread.sleep(100L);
+            }
+        }
+    }
+
+    static void toState(int state, int key) throws Exception {
+        press(key, () -> Network.rating.state == state);
+    }
+
+    /** Moves the list's cursor to the item. */
+    static void select(Object list, int item) throws Exception {
+        for (int i = 0; (Integer) get(list, "selected") != item; i++) {
+            assertTrue(i < 20);
+            Emulator.press(-2);
+        }
+    }
+
+    /** Moves the focus of the profile form to its item. */
+    static void focus(int index) throws Exception {
+        Object form = screen("formScreen");
+        Vector items = (Vector) get(form, "items");
+        press(items.indexOf(get(form, "focused")) < index ? -2 : -1, () -> get(form, "focused") == items.elementAt(index));
+    }
+
+    /** Fire on the focused text field; the phone's editor gets the text and OK. */
     static void type(String text) throws Exception {
-        Emulator.press('5');
-        Displayable box = Display.getDisplay((MIDlet) Midlet.midlet).getCurrent();
+        Display display = Display.getDisplay((MIDlet) Midlet.midlet);
+        press('5', () -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox);
+        Displayable box = display.getCurrent();
         ((javax.microedition.lcdui.TextBox) box).setString(text);
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
         listener.setAccessible(true);
         ((CommandListener) listener.invoke(box)).commandAction((Command) ((Vector) commands.invoke(box)).elementAt(0), box);
-        Emulator.press(-2);
     }
 
     static void register(String name, String password) throws Exception {
-        Emulator.waitFor(Network.rating, 2, 0);
+        focus(0);
         type(name);
+        focus(1);
         type(password);
+        focus(2);
         type("30");
-        Emulator.press(-2);
-        Emulator.press('5');
+        focus(4);
+        press('5', () -> !message("formScreen").equals(""));
     }
 
-    /** The message of the popup the answer opened on that screen (after the wait popup). */
+    /** The message of the popup open on that screen, "" if none. */
+    static String message(String screenName) throws Exception {
+        Object popup = get(screen(screenName), "popup");
+        return popup == null || (Boolean) get(popup, "closed") ? "" : get(popup, "message").toString();
+    }
+
+    /** The message of the popup the server's answer opened (after the wait popup). */
     static String answer(String screenName) throws Exception {
         long end = System.currentTimeMillis() + 10000L;
-        String text = "";
+        String text = message(screenName);
         while ((text.equals("") || text.equals(text(73))) && System.currentTimeMillis() < end) {
             Thread.sleep(100L);
-            Object popup = get(screen(screenName), "popup");
-            text = popup == null || (Boolean) get(popup, "closed") ? "" : get(popup, "message").toString();
+            text = message(screenName);
         }
         return text;
+    }
+
+    /** Fire on the menu item; returns the answer's popup message. */
+    static String send(int item) throws Exception {
+        select(screen("listMenu"), item);
+        press('5', () -> !message("listMenu").equals(""));
+        return answer("listMenu");
+    }
+
+    static void closePopup(String screenName) throws Exception {
+        press('5', () -> message(screenName).equals(""));
+    }
+
+    /** The game's start-up steps for the rating (new client, stored profile, screens), with the game loop paused. */
+    static void startRatingAgain() throws Exception {
+        Midlet.b();
+        Thread.sleep(300L);
+        Network.rating = new RatingClient(game);
+        Network.rating.loadRecord(false);
+        Network.rating.buildScreens();
+        Midlet.a();
+    }
+
+    static void openRating() throws Exception {
+        select(get(game, "mainMenu"), 2);
+        press('5', () -> game.state != GameScreen.MAIN_MENU);
+        Emulator.waitFor(Network.rating, 1, 0);
     }
 
     static String text(int id) {
@@ -123,7 +183,6 @@ public class RatingTest {
 
     /** The rows of the results screen: "place name score activity;" each. */
     static String rows() throws Exception {
-        Emulator.waitFor(Network.rating, 4, 0);
         StringBuffer rows = new StringBuffer();
         int[] scores = (int[]) screen("totals");
         int[] votes = (int[]) screen("votes");
@@ -135,31 +194,26 @@ public class RatingTest {
 
     @Test
     public void t1_registersWithNameAndPasswordOfThreeToEightLetters() throws Exception {
-        choose(get(game, "mainMenu"), 2);
-        Emulator.waitFor(Network.rating, 1, 0);
-        Emulator.press('5');
+        openRating();
+        toState(2, '5');
         register("Al", "secret");
         assertEquals(text(87), answer("formScreen"));
-        Emulator.press('5');
-        for (int i = 0; i < 4; i++) {
-            Emulator.press(-1);
-        }
+        closePopup("formScreen");
+        focus(0);
         type("Alice");
-        Emulator.press(-2);
-        Emulator.press(-2);
-        Emulator.press(-2);
-        Emulator.press('5');
+        focus(4);
+        press('5', () -> !message("formScreen").equals(""));
         assertEquals(text(81), answer("formScreen"));
         assertTrue(RatingClient.scores[0] > 0);
-        Emulator.press('5');
+        closePopup("formScreen");
         Emulator.waitFor(Network.rating, 3, 0);
     }
 
     @Test
     public void t2_choosesAnAvatarFromTheGrid() throws Exception {
-        Emulator.press(-4);
-        Emulator.press('5');
-        Emulator.waitFor(Network.rating, 1, 0);
+        ListItem grid = (ListItem) ((Vector) get(screen("avatarScreen"), "items")).elementAt(0);
+        press(-4, () -> grid.index == 1);
+        toState(1, '5');
         assertEquals(2, ((int[]) screen("ranks"))[0]);
     }
 
@@ -170,100 +224,83 @@ public class RatingTest {
         assertFalse(Arrays.equals(before, menuImage()));
         aliceScore = game.calculateScore();
         for (int i = 0; i < 2; i++) {
-            choose(screen("listMenu"), 1);
-            assertEquals(text(82), answer("listMenu"));
-            Emulator.press('5');
+            assertEquals(text(82), send(1));
+            closePopup("listMenu");
         }
     }
 
     @Test
     public void t4_profileAndAvatarSurviveARestart() throws Exception {
         int id = RatingClient.scores[0];
-        Emulator.press('#');
-        Emulator.waitFor(game, GameScreen.MAIN_MENU, 0);
-        Network.rating = new RatingClient(game);
-        Network.rating.loadRecord(false);
-        Network.rating.buildScreens();
+        press('#', () -> game.state == GameScreen.MAIN_MENU);
+        startRatingAgain();
         assertEquals("Alice", RatingClient.names[0]);
         assertEquals(id, RatingClient.scores[0]);
-        Emulator.press('5');
-        Emulator.waitFor(Network.rating, 1, 0);
+        openRating();
         menuImage();
-        Emulator.press('5');
-        Emulator.waitFor(Network.rating, 3, 0);
+        toState(3, '5');
         assertEquals(2, ((int[]) screen("ranks"))[0]);
     }
 
     @Test
     public void t5_topListsShowBothProfilesInScoreOrder() throws Exception {
-        Emulator.press('#');
-        Emulator.press('#');
-        Emulator.waitFor(game, GameScreen.MAIN_MENU, 0);
+        toState(1, '#');
+        press('#', () -> game.state == GameScreen.MAIN_MENU);
         RecordStore.deleteRecordStore("profiles");
         RecordStore.deleteRecordStore("avatars");
-        Network.rating = new RatingClient(game);
-        Network.rating.buildScreens();
+        startRatingAgain();
         GameScreen.roomScreen.cat.stats.values[Cat.SATIETY] = Cat.FULL;
         bobScore = game.calculateScore();
         assertTrue(bobScore > aliceScore);
-        Emulator.press('5');
-        Emulator.waitFor(Network.rating, 1, 0);
-        Emulator.press('5');
+        openRating();
+        toState(2, '5');
         register("Bob", "pass12");
         assertEquals(text(81), answer("formScreen"));
-        Emulator.press('5');
-        Emulator.waitFor(Network.rating, 3, 0);
-        Emulator.press('#');
-        Emulator.waitFor(Network.rating, 1, 0);
-        choose(screen("listMenu"), 1);
-        assertEquals(text(82), answer("listMenu"));
-        Emulator.press('5');
+        closePopup("formScreen");
+        toState(1, '#');
+        assertEquals(text(82), send(1));
+        closePopup("listMenu");
+        select(screen("listMenu"), 2);
+        toState(6, '5');
         String both = "1 Bob " + bobScore + " 1;2 Alice " + aliceScore + " 2;";
-        choose(screen("listMenu"), 2);
-        Emulator.waitFor(Network.rating, 6, 0);
-        choose(screen("ratingList"), 2);
-        assertEquals(both, rows());
-        assertEquals(2, ((int[]) screen("ranks"))[2]);
-        assertEquals(2, ((int[]) screen("medalMask"))[2]);
-        Emulator.press('#');
-        choose(screen("ratingList"), 0);
-        assertEquals(both, rows());
-        Emulator.press('#');
-        choose(screen("ratingList"), 1);
-        assertEquals("1 Alice " + aliceScore + " 2;2 Bob " + bobScore + " 1;", rows());
-        Emulator.press('#');
-        Emulator.press('#');
-        Emulator.waitFor(Network.rating, 1, 0);
+        int[] lists = {2, 0, 1};
+        for (int i = 0; i < 3; i++) {
+            select(screen("ratingList"), lists[i]);
+            toState(4, '5');
+            assertEquals(i < 2 ? both : "1 Alice " + aliceScore + " 2;2 Bob " + bobScore + " 1;", rows());
+            toState(6, '#');
+        }
+        assertEquals(2, ((int[]) screen("ranks"))[1]);
+        assertEquals(2, ((int[]) screen("medalMask"))[1]);
+        toState(1, '#');
     }
 
     @Test
     public void t6_myPositionShowsTheOwnRow() throws Exception {
-        choose(screen("listMenu"), 3);
+        select(screen("listMenu"), 3);
+        toState(4, '5');
         assertTrue(rows().contains("1 Bob " + bobScore + " 1;"));
-        Emulator.press('#');
-        Emulator.waitFor(Network.rating, 1, 0);
+        toState(1, '#');
     }
 
     @Test
     public void t7_withTheServerStoppedTheErrorShowsAndTheGameGoesOn() throws Exception {
         server.destroy();
         server.waitFor();
-        choose(screen("listMenu"), 1);
-        assertEquals(text(74), answer("listMenu"));
-        Emulator.press('5');
-        Emulator.waitFor(Network.rating, 1, 0);
-        Emulator.press('#');
-        Emulator.waitFor(game, GameScreen.MAIN_MENU, 0);
+        assertEquals(text(74), send(1));
+        closePopup("listMenu");
+        assertEquals(1, Network.rating.state);
+        press('#', () -> game.state == GameScreen.MAIN_MENU);
     }
 
     @Test
     public void t8_theWaitPopupCanBeCancelled() throws Exception {
         ServerSocket silent = new ServerSocket(8080);
-        Emulator.press('5');
-        Emulator.waitFor(Network.rating, 1, 0);
-        choose(screen("listMenu"), 3);
-        Emulator.press(Config.menuKey);
-        assertEquals(text(79), answer("listMenu"));
+        openRating();
+        select(screen("listMenu"), 3);
+        press('5', () -> message("listMenu").equals(text(73)));
+        press(Config.menuKey, () -> !message("listMenu").equals(text(73)));
+        assertEquals(text(79), message("listMenu"));
         silent.close();
     }
 }
