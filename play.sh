@@ -3,7 +3,7 @@
 # Without a display it runs under Xvfb (DISPLAY=:99).
 set -e
 cd "$(dirname "$0")"
-mvn -q -DskipTests package dependency:copy-dependencies -DincludeScope=test -DoutputDirectory=target/emu
+mvn -q -DskipTests package dependency:copy-dependencies -DincludeScope=test -DexcludeArtifactIds=midpapi20,cldcapi11 -DoutputDirectory=target/emu
 java stubs/RatingsServer.java 8080 > target/ratings.log 2>&1 &
 trap 'kill $! 2>/dev/null' EXIT
 if [ -z "$DISPLAY" ]; then

@@ -132,7 +132,7 @@ def room_objects():
                     edge = xx in (0, w - 1) or yy in (0, h - 1)
                     pixels[yy][px + xx] = (90, 70, 50, 255) if edge else (200 - i * 8, 180 - i * 6, 150, 90)
         write_png("obj%d.png" % t, w * cells, h, pixels)
-        data = b"".join(struct.pack(">hhhhhh", places[i % cells][0], 0, w, h, 0, -h) for i in range(10))
+        data = b"".join(struct.pack(">hhhhhh", places[i % cells][0], 0, w, h, -64 if t == 54 else 0, -h) for i in range(10))
         anims = [[(a, 200), ((a + 1) % cells, 200)] for a in range(cells)]
         write_bin("obj%d.bin" % t, "obj%d.png" % t, data, 10, anims)
 
