@@ -658,6 +658,7 @@ public final class Cat extends Widget {
 			Villager bath = room.findActor((byte) 54);
 			if (bath != null) {
 				bath.stage = 3;
+				bath.lastTick = Network.currentTime;
 			}
 		} else if (next == SHEAR_2 || next == EATING || next == PICKING || next == SPENDING || next == PLAY || next == LIE) {
 			if (usedObject != null) {
