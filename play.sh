@@ -4,8 +4,11 @@
 set -e
 cd "$(dirname "$0")"
 mvn -q -DskipTests package dependency:copy-dependencies -DincludeScope=test -DexcludeArtifactIds=midpapi20,cldcapi11 -DoutputDirectory=target/emu
-java stubs/RatingsServer.java 8080 > target/ratings.log 2>&1 &
-trap 'kill $! 2>/dev/null' EXIT
+# both of the game's URLs use port 8080: the match stand-in passes /ratings on to the ratings stand-in on 8079
+java stubs/RatingsServer.java 8079 > target/ratings.log 2>&1 &
+RATINGS=$!
+java stubs/MatchServer.java 8080 8079 > target/match.log 2>&1 &
+trap "kill $RATINGS $! 2>/dev/null" EXIT
 if [ -z "$DISPLAY" ]; then
     Xvfb :99 -screen 0 800x600x24 > /dev/null 2>&1 &
     export DISPLAY=:99

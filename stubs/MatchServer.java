@@ -1,7 +1,8 @@
 // A stand-in for the game's online match server (http://match.example:8080/match), written from the client's
 // protocol as Storage.java speaks it. It is not the original server: it keeps players and matches in memory.
-// Players who connected (a request in the last 10 s) see each other: an invitation goes to one of them, who accepts
-// or declines; in a match each player's payloads are relayed to the other in order; results are logged.
+// Players who connected (a request in the last 10 s) to the same mini-game see each other: an invitation goes to
+// one of them, who accepts or declines; in a match each player's payloads are relayed to the other in order;
+// results are logged.
 //
 // Run:   java stubs/MatchServer.java [port [ratingsPort]]     (default port 8080)
 // The game's ratings URL uses the same port: with ratingsPort given, /ratings is passed on to the ratings stand-in
@@ -9,7 +10,7 @@
 //
 // Wire format (big-endian, UTF as java.io.Data*Stream):
 //   request = int32 command, int32 user (rating id), int32 match, int32 N, N bytes
-//             1 connect (UTF name), 2 invite, 3 accept, 4 decline, 5 send (payload), 6 end turn, 7 finish,
+//             1 connect (UTF name, UTF game), 2 invite, 3 accept, 4 decline, 5 send (payload), 6 end turn, 7 finish,
 //             8 win, 9 loss, 10 draw, 11 resign, 12 poll
 //   reply   = int32 status (0 ok, 1 login refused), int32 count, count x (int32 N, N bytes message)
 //   message = int32 type ...: 1, 2 the opponent's payload as sent; 20 match found (int32 match, int32 player A,
@@ -28,7 +29,7 @@ public class MatchServer {
     static final long CONNECTED = 10000;
 
     static final class Player {
-        int id; String name; long seen; boolean looking; Game game;
+        int id; String name, kind = ""; long seen; boolean looking; Game game;
         final List<byte[]> inbox = new ArrayList<>();
     }
     static final class Game {
@@ -86,7 +87,9 @@ public class MatchServer {
         if (command != 12) System.out.println("user " + user + " command " + command + " match " + match + " bytes " + data.length);
         switch (command) {
             case 1 -> {
-                if (data.length > 2) p.name = new DataInputStream(new ByteArrayInputStream(data)).readUTF();
+                DataInputStream d = new DataInputStream(new ByteArrayInputStream(data));
+                if (data.length > 2) p.name = d.readUTF();
+                if (d.available() > 0) p.kind = d.readUTF();
                 p.inbox.clear();
                 p.looking = false;
                 leave(p);
@@ -164,7 +167,7 @@ public class MatchServer {
         for (Player l : players.values()) {
             if (!l.looking || now - l.seen > CONNECTED || pending(l)) continue;
             for (Player v : players.values()) {
-                if (v == l || now - v.seen > CONNECTED || (v.game != null && !v.game.over) || pending(v)) continue;
+                if (v == l || !v.kind.equals(l.kind) || now - v.seen > CONNECTED || (v.game != null && !v.game.over) || pending(v)) continue;
                 Game g = new Game();
                 g.id = nextGame++;
                 g.a = l;

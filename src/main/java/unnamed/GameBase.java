@@ -212,6 +212,9 @@ public abstract class GameBase extends Widget {
         if (newState == STATE_SLOT_MENU) {
             Network.rating.finished = false;
         }
+        if (newState == STATE_SLOT_MENU || newState == STATE_LOBBY) {
+            Storage.game = getGameName();
+        }
     }
 
     public void update() {

@@ -11,7 +11,8 @@ import javax.microedition.io.HttpConnection;
 /**
  * Client of the online match service. Calls only queue a request; one worker
  * thread posts them in order to Config.matchUrl, so the game loop never waits.
- * Request: int command, int user, int match, int n, n bytes (connect: UTF name).
+ * Request: int command, int user, int match, int n, n bytes (connect: UTF name,
+ * UTF game: players are matched with players of the same mini-game).
  * Reply: int status (0 ok, 1 login refused), int count, count x (int n, n bytes)
  * messages for the game, each starting with an int type: 1 and 2 the opponent's
  * in-game request as sent, 20 match found (int match, int player A, int player B,
@@ -38,6 +39,8 @@ public final class Storage implements Runnable {
     public static boolean refused = false;
     // the first queued request failed; the queue waits for retry() or connect()
     public static boolean failed = false;
+    // the mini-game going online (GameBase.getGameName)
+    public static String game = "";
 
     private static final Object lock = new Object();
     private static final Vector outbox = new Vector();
@@ -58,7 +61,9 @@ public final class Storage implements Runnable {
         if (userId != 0) {
             ByteArrayOutputStream name = new ByteArrayOutputStream();
             try {
-                new DataOutputStream(name).writeUTF(RatingClient.names[0]);
+                DataOutputStream out = new DataOutputStream(name);
+                out.writeUTF(RatingClient.names[0]);
+                out.writeUTF(game);
             } catch (Exception e) {
             }
             queue(CONNECT, -1, name.toByteArray());
