@@ -1,13 +1,12 @@
 // A stand-in for the phone's billing (on the phone a paid SMS through the operator), which the game's store,
-// unnamed.Shop, looks up by the class name unnamed.Billing and asks to pay for a product. It is not a real billing:
-// it answers unpaid; only a test's own call to payNext() lets the next purchase be paid, and what was paid is kept in
-// charged (the product ids). pom.xml compiles it with the tests only: the game's jar has no billing, so every purchase
-// there is refused.
+// unnamed.Shop, asks to pay for a product. It is not a real billing: it answers unpaid; only a test's own call to
+// payNext() lets the next purchase be paid, and what was paid is kept in charged (the product ids). pom.xml builds it
+// into the game, so in the game every purchase is refused.
 package unnamed;
 
 import java.util.Vector;
 
-public final class Billing implements Shop.Payment {
+public final class Billing {
     static final Vector charged = new Vector();
     private static boolean paid = false;
 
@@ -15,7 +14,7 @@ public final class Billing implements Shop.Payment {
         paid = true;
     }
 
-    public boolean pay(int productId) {
+    static boolean pay(int productId) {
         if (!paid) {
             return false;
         }

@@ -14,7 +14,7 @@ import os
 import sys
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-from placeholders import OUT, save, flat, write_png, rgba, cycle, sheet, room_objects  # noqa: E402
+from placeholders import OUT, save, flat, write_png, rgba  # noqa: E402
 
 
 def tileset_and_map():
@@ -49,18 +49,9 @@ def tileset_and_map():
     save("room.map", bytes(sum(base, []) + sum(over, [])))
 
 
-def kitten():
-    # the pet kitten: CatActor plays animations 0..13
-    sheet("cat_little.bin", "cat_little.png", [(24, 20, -12, -20)] * 11, cycle(11, 14),
-          [(0x90, 0x90, 0x90), (0x40, 0x40, 0x40)], indexed=True)
-
-
 def main():
     os.makedirs(OUT, exist_ok=True)
     tileset_and_map()
-    kitten()
-    # object sheets follow the sizes in Hint.objects
-    room_objects()
     for name in ("room.png", "room_lite.png"):
         if not os.path.exists(os.path.join(OUT, name)):
             flat(name, 16, 16, 0x6a4a2c)

@@ -348,25 +348,14 @@ public final class Cat extends Widget {
 			}
 		} else if (action == PICKING) {
 			if (time > 5000L) {
-				if (usedObject != null && usedObject.inventory.size > 0) {
-					Item item = (Item) usedObject.inventory.toArray()[0];
-					item.count--;
-					if (item.count <= 0) {
-						usedObject.inventory.clear();
-					}
+				if (useUpOne()) {
 					addValue(SATIETY, FULL * 4 / 10);
 				}
 				finish();
 			}
 		} else if (action == SPENDING) {
 			if (time > 5000L) {
-				if (usedObject != null && usedObject.inventory.size > 0) {
-					Item item = (Item) usedObject.inventory.toArray()[0];
-					item.count--;
-					if (item.count <= 0) {
-						usedObject.inventory.clear();
-					}
-				}
+				useUpOne();
 				stats.values[BLADDER] = 0;
 				finish();
 			}
@@ -409,6 +398,18 @@ public final class Cat extends Widget {
 				setAction(WET_2);
 			}
 		}
+	}
+
+	// takes one of the bag on the used object (food bowl, litter box); false when it is empty
+	private boolean useUpOne() {
+		if (usedObject == null || usedObject.inventory.size == 0) {
+			return false;
+		}
+		Item item = (Item) usedObject.inventory.toArray()[0];
+		if (--item.count <= 0) {
+			usedObject.inventory.clear();
+		}
+		return true;
 	}
 
 	private void finish() {

@@ -13,15 +13,9 @@ import phone.Midlet;
 
 /**
  * The store: a product is paid through the phone's billing (an SMS through the operator),
- * asked for by its product id. The billing is the class unnamed.Billing (a Shop.Payment),
- * looked up at run time; without it nothing is paid.
+ * asked for by its product id (unnamed.Billing).
  */
 public final class Shop {
-    public interface Payment {
-        // true when the product was paid
-        boolean pay(int productId);
-    }
-
     public boolean started = false;
     // first start of the game; the pet comes 4 days after it
     public long lastSaveTime = -1L;
@@ -34,11 +28,7 @@ public final class Shop {
     }
 
     public boolean matchesPurchase(int productId) {
-        try {
-            return ((Payment) Class.forName("unnamed.Billing").newInstance()).pay(productId);
-        } catch (Exception e) {
-            return false;
-        }
+        return Billing.pay(productId);
     }
 
     // over the game, which goes on where it was when the alert closes

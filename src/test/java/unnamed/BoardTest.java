@@ -4,8 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.get;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -39,24 +39,9 @@ public class BoardTest {
         Arrays.fill((boolean[]) get(BoardGame.class, "achievementFlags"), true);
     }
 
-    static Object get(Object owner, String name) throws Exception {
-        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner instanceof Class ? null : owner);
-    }
-
     /** Answers the messages until the room is played in. */
     static void toRoom() throws Exception {
-        room = GameScreen.roomScreen;
-        long end = System.currentTimeMillis() + 20000L;
-        for (int seen = 0; seen < 3 && System.currentTimeMillis() < end; seen = room.state == 4 ? seen + 1 : 0) {
-            if (room.state == 1 || room.state == 2) {
-                Emulator.press(room.state == 1 ? Config.leftSoftKey : Config.menuKey);
-            } else {
-                Thread.sleep(150L);
-            }
-        }
-        assertEquals(4, room.state);
+        room = Emulator.toRoom(GameScreen.roomScreen);
         game = room.farmView;
     }
 

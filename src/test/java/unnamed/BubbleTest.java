@@ -3,8 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.get;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -25,30 +25,12 @@ public class BubbleTest {
         Emulator.toMainMenu();
         Emulator.press('5');
         room = GameScreen.roomScreen;
-        toRoom();
+        Emulator.toRoom(room);
         game = room.houseView;
         Arrays.fill((boolean[]) get(BubbleGame.class, "hintShown"), true);
     }
 
-    static Object get(Object owner, String name) throws Exception {
-        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner instanceof Class ? null : owner);
-    }
-
     /** Creates the cat and reads the messages until the room is played in. */
-    static void toRoom() throws Exception {
-        long end = System.currentTimeMillis() + 20000L;
-        for (int seen = 0; seen < 3 && System.currentTimeMillis() < end; seen = room.state == 4 ? seen + 1 : 0) {
-            if (room.state == 1 || room.state == 2) {
-                Emulator.press(room.state == 1 ? Config.leftSoftKey : Config.menuKey);
-            } else {
-                Thread.sleep(150L);
-            }
-        }
-        assertEquals(4, room.state);
-    }
-
     static void closeTip() throws Exception {
         if (game.overlay) {
             Emulator.press(Config.leftSoftKey);
@@ -174,7 +156,7 @@ public class BubbleTest {
         Emulator.press(Config.leftSoftKey);
         assertFalse(game.locked);
         Emulator.press(Config.menuKey);
-        toRoom();
+        Emulator.toRoom(room);
         openHouse(0);
         assertEquals(1, board.moves);
         board.moves = 13;
@@ -201,7 +183,7 @@ public class BubbleTest {
         Emulator.waitFor(game, GameBase.STATE_EXIT_PROMPT, 0);
         Emulator.press(Config.leftSoftKey);
         assertTrue(game.finished);
-        toRoom();
+        Emulator.toRoom(room);
         board.clearBalls();
         openHouse(0);
         assertEquals(70, board.shotsFired);
@@ -222,6 +204,6 @@ public class BubbleTest {
         assertEquals(5, GameBase.match.mode);
         Emulator.press('5');
         assertTrue(game.finished);
-        toRoom();
+        Emulator.toRoom(room);
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +82,34 @@ public class Emulator {
             }
         }
         assertEquals(state, screen.state);
+    }
+
+    /** Creates the cat and answers the messages until the room is played in. */
+    static RoomScreen toRoom(RoomScreen room) throws Exception {
+        long end = System.currentTimeMillis() + 20000L;
+        for (int seen = 0; seen < 3 && System.currentTimeMillis() < end; seen = room.state == 4 ? seen + 1 : 0) {
+            if (room.state == 1 || room.state == 2) {
+                Emulator.press(room.state == 1 ? Config.leftSoftKey : Config.menuKey);
+            } else {
+                Thread.sleep(150L);
+            }
+        }
+        assertEquals(4, room.state);
+        return room;
+    }
+
+    /** A private field of an object, or a static one of a class, also declared in a superclass. */
+    static Object get(Object owner, String name) throws Exception {
+        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner instanceof Class ? null : owner);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
     }
 
     static void press(int key) throws Exception {

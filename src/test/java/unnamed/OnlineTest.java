@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.get;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -10,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -52,12 +52,6 @@ public class OnlineTest {
     @AfterClass
     public static void stopServer() {
         server.destroy();
-    }
-
-    static Object get(Object owner, String name) throws Exception {
-        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner instanceof Class ? null : owner);
     }
 
     static void startServer() throws Exception {

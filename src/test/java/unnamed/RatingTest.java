@@ -3,10 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.get;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -48,19 +48,6 @@ public class RatingTest {
     @AfterClass
     public static void stopServer() {
         server.destroy();
-    }
-
-    static Object get(Object owner, String name) throws Exception {
-        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
-        while (true) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner instanceof Class ? null : owner);
-            } catch (NoSuchFieldException e) {
-                c = c.getSuperclass();
-            }
-        }
     }
 
     static Object screen(String name) throws Exception {

@@ -37,19 +37,7 @@ public class ShopTest {
         Emulator.toMainMenu();
         Emulator.press('5');
         room = GameScreen.roomScreen;
-        toRoom();
-    }
-
-    static void toRoom() throws Exception {
-        long end = System.currentTimeMillis() + 20000L;
-        for (int seen = 0; seen < 3 && System.currentTimeMillis() < end; seen = room.state == 4 ? seen + 1 : 0) {
-            if (room.state == 1 || room.state == 2) {
-                Emulator.press(room.state == 1 ? SOFT_LEFT : SOFT_RIGHT);
-            } else {
-                Thread.sleep(150L);
-            }
-        }
-        assertEquals(4, room.state);
+        Emulator.toRoom(room);
     }
 
     /** The cursor on the object and fire. */
@@ -104,7 +92,7 @@ public class ShopTest {
         assertEquals(6, room.state);
         paid('5', 60);
         assertNotNull(room.findActor((byte) 14));
-        toRoom();
+        Emulator.toRoom(room);
     }
 
     @Test
@@ -115,7 +103,7 @@ public class ShopTest {
         refused('5');
         assertEquals(0, room.itemCount((byte) 1));
         paid('5', 5);
-        toRoom();
+        Emulator.toRoom(room);
         assertEquals(1, ((Item) station.inventory.toArray()[0]).id);
         use((byte) 24);
         Emulator.press('5');
@@ -123,7 +111,7 @@ public class ShopTest {
         paid('5', 8);
         assertEquals("Replace the item you are using?", question());
         Emulator.press(SOFT_LEFT);
-        toRoom();
+        Emulator.toRoom(room);
         assertEquals(1, station.inventory.size);
         assertEquals(2, ((Item) station.inventory.toArray()[0]).id);
     }
@@ -200,7 +188,7 @@ public class ShopTest {
         Emulator.toMainMenu();
         Emulator.press('5');
         room = GameScreen.roomScreen;
-        toRoom();
+        Emulator.toRoom(room);
         assertNotNull(room.findActor((byte) 14));
         assertEquals(2, ((Item) room.findActor((byte) 24).inventory.toArray()[0]).id);
         assertEquals(2, room.itemCount((byte) 79));
