@@ -235,7 +235,7 @@ def main():
     anims[0] = anims[1] = [(6, 1000)]
     anims[3] = anims[4] = [(7, 1000)]
     anims[6] = anims[7] = [(8, 1000)]
-    anims[2] = anims[5] = [(9, 120), (30, 120)]
+    anims[2] = anims[5] = anims[8] = [(9, 120), (30, 120)]
     for k in range(7):
         anims[16 + k] = [(23 + k, 120), (9, 120), (23 + k, 120)]
     sheet("minigame2.bin", "minigame2.png", frames, anims, colors, 230)

@@ -181,8 +181,8 @@ public final class Board {
                         sprite.setAnimation(((Network.random.nextInt() >>> 1) % 2) == 0 ? 6 : 7, true);
                     }
                 } else if (b == 20) {
-                    if (sprite.animation != 5) {
-                        sprite.setAnimation(5, false);
+                    if (sprite.animation != 8) {
+                        sprite.setAnimation(8, false);
                     } else if (sprite.isFinished()) {
                         balls[i][j] = 0;
                     }

@@ -1733,12 +1733,12 @@ public final class BoardGame extends GameBase
                             if (byColumn)
                             {
                                 board.tiles[index][cPos] = (byte)(board.tiles[index][cPos] | 0x10);
-                                matchCount += board.marked[cPos][index] ? 1 : 0;
+                                matchCount += board.marked[index][cPos] ? 1 : 0;
                             }
                             else
                             {
                                 board.tiles[cPos][index] = (byte)(board.tiles[cPos][index] | 0x10);
-                                matchCount += board.marked[index][cPos] ? 1 : 0;
+                                matchCount += board.marked[cPos][index] ? 1 : 0;
                             }
                         }
                     }
@@ -1762,12 +1762,12 @@ public final class BoardGame extends GameBase
                 if (byColumn)
                 {
                     board.tiles[index][cPos2] = (byte)(board.tiles[index][cPos2] | 0x10);
-                    matchCount += board.marked[cPos2][index] ? 1 : 0;
+                    matchCount += board.marked[index][cPos2] ? 1 : 0;
                 }
                 else
                 {
                     board.tiles[cPos2][index] = (byte)(board.tiles[cPos2][index] | 0x10);
-                    matchCount += board.marked[index][cPos2] ? 1 : 0;
+                    matchCount += board.marked[cPos2][index] ? 1 : 0;
                 }
             }
         }
@@ -2175,9 +2175,9 @@ public final class BoardGame extends GameBase
                 }
             }
 
-            if (InputState.downHeld)
+            if (InputState.leftHeld)
             {
-                InputState.downHeld = false;
+                InputState.leftHeld = false;
                 
                 if (playerBoard.cursorX - 1 >= 0)
                 {
@@ -2201,9 +2201,9 @@ public final class BoardGame extends GameBase
                     playerBoard.cursorY--;
                 }
             }
-            else if (InputState.leftHeld)
+            else if (InputState.downHeld)
             {
-                InputState.leftHeld = false;
+                InputState.downHeld = false;
 
                 if (playerBoard.cursorY + 1 < 8)
                 {
@@ -2295,7 +2295,7 @@ public final class BoardGame extends GameBase
 
         if (Network.currentTime - opponentBoard.animTime > 1000L)
         {
-            playerBoard.animTime = Network.currentTime;
+            opponentBoard.animTime = Network.currentTime;
         }
                 
         if (waitStart == -1L)
@@ -2359,7 +2359,7 @@ public final class BoardGame extends GameBase
 
         if (Network.currentTime - opponentBoard.animTime > 1000L)
         {
-            playerBoard.animTime = Network.currentTime;
+            opponentBoard.animTime = Network.currentTime;
         }
         
         animateBoard(opponentBoard, true);

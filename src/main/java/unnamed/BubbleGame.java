@@ -655,7 +655,7 @@ public final class BubbleGame extends GameBase {
 			}
 		}
 		// Update state:
-		if (InputState.downHeld) {
+		if (InputState.leftHeld) {
 			if (holdStartTime == -1L)
 				holdStartTime = Network.currentTime;
 			this.playBoard.shooterAngle += 1 + (Network.currentTime - holdStartTime) / holdIntervalMs;

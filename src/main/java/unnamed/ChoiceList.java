@@ -103,9 +103,9 @@ public final class ChoiceList extends Widget2 {
         return true;
     }
 
-    // left (downHeld) and right keys
+    // left and right keys
     void onActivate() {
-        if (InputState.downHeld) {
+        if (InputState.leftHeld) {
             InputState.consume();
             change(-1);
         } else if (InputState.rightHeld) {

@@ -536,6 +536,7 @@ public abstract class GameBase extends Widget {
 
     private void writeGame(boolean save) {
         byte[] data = new byte[0];
+        RecordStore store = null;
         try {
             if (save) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -555,14 +556,20 @@ public abstract class GameBase extends Widget {
                 out.close();
                 data = bytes.toByteArray();
             }
-            RecordStore store = RecordStore.openRecordStore(getGameName(), true);
+            store = RecordStore.openRecordStore(getGameName(), true);
             if (store.getNumRecords() > 0) {
                 store.setRecord(1, data, 0, data.length);
             } else {
                 store.addRecord(data, 0, data.length);
             }
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -403,7 +403,7 @@ public final class GameScreen extends Widget {
                 }
                 updateSound();
             }
-            if (InputState.downHeld) {
+            if (InputState.leftHeld) {
                 InputState.consume();
                 selectedFlag--;
                 if (selectedFlag < 0) {
@@ -416,9 +416,9 @@ public final class GameScreen extends Widget {
                 if (selectedFlag >= 3) { selectedFlag -= 3; }
                 updateSound();
             }
-            if (InputState.leftHeld) {
+            if (InputState.downHeld) {
                 InputState.consume();
-                int rows = selectedFlag / 3 + (selectedFlag % 3 != 0 ? 1 : 0);
+                int rows = selectedFlag / 3 + 1;
                 if (rows * 3 < flagTexts.length) {
                     selectedFlag += 3;
                     if (selectedFlag >= flagTexts.length) {

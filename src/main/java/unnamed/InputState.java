@@ -45,8 +45,8 @@ public final class InputState {
    private static GameCanvas canvas = null;
    public static boolean fire = false;
    public static boolean upHeld = false;
-   public static boolean leftHeld = false;
    public static boolean downHeld = false;
+   public static boolean leftHeld = false;
    public static boolean rightHeld = false;
    public static boolean fireHeld = false;
    public static boolean secondaryHeld = false;
@@ -102,11 +102,11 @@ public final class InputState {
             } else if(keyCode == 50) {
                upHeld = pressed;
             } else if(keyCode == 52) {
-               downHeld = pressed;
+               leftHeld = pressed;
             } else if(keyCode == 54) {
                rightHeld = pressed;
             } else if(keyCode == 56) {
-               leftHeld = pressed;
+               downHeld = pressed;
             } else if(keyCode != 49 && keyCode != 51 && keyCode != 55 && keyCode != 57) {
                if(keyCode == 42) {
                   anyHeld = pressed;
@@ -118,13 +118,13 @@ public final class InputState {
                      upHeld = pressed;
                      break;
                   case 2:
-                     downHeld = pressed;
+                     leftHeld = pressed;
                      break;
                   case 5:
                      rightHeld = pressed;
                      break;
                   case 6:
-                     leftHeld = pressed;
+                     downHeld = pressed;
                   case 3:
                   case 4:
                   case 7:
@@ -159,8 +159,8 @@ public final class InputState {
    public static void consume() {
       fire = false;
       upHeld = false;
-      leftHeld = false;
       downHeld = false;
+      leftHeld = false;
       rightHeld = false;
       fireHeld = false;
       secondaryHeld = false;

@@ -78,7 +78,7 @@ public final class ItemSlot extends Widget2 {
          int rightX = this.x + this.width - 1 - 16 - 16 - arrowWidth;
          int rightY = this.y + (this.slotHeight - arrowHeight >> 1) - 16;
          if(px >= leftX && px < leftX + hitWidth && py >= leftY && py < leftY + hitHeight) {
-            InputState.downHeld = true;
+            InputState.leftHeld = true;
          }
 
          if(px >= rightX && px < rightX + hitWidth && py >= rightY && py < rightY + hitHeight) {

@@ -87,7 +87,7 @@ public final class ListItem extends Widget2 {
 
     // arrows move in the grid; up/down at its edge are left to the form
     void onActivate() {
-        if (InputState.downHeld) {
+        if (InputState.leftHeld) {
             InputState.consume();
             choose(index - 1);
         } else if (InputState.rightHeld) {
@@ -96,7 +96,7 @@ public final class ListItem extends Widget2 {
         } else if (InputState.upHeld && index >= cols) {
             InputState.consume();
             choose(index - cols);
-        } else if (InputState.leftHeld && index + cols < count()) {
+        } else if (InputState.downHeld && index + cols < count()) {
             InputState.consume();
             choose(index + cols);
         } else if (InputState.fire) {

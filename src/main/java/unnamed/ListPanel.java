@@ -137,7 +137,7 @@ public final class ListPanel extends Widget {
         // handle button inputs
         if (InputState.upHeld) {
             scrollUp();
-        } else if (InputState.leftHeld) {
+        } else if (InputState.downHeld) {
             scrollDown();
         }
         // clear up or down?

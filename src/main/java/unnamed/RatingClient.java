@@ -56,6 +56,8 @@ public final class RatingClient extends Widget
 	
 	// соединение
 	private static HttpConnection httpConnection = null;
+	// поток текущего запроса; брошенный (отменённый) поток ничего не меняет
+	private static Thread worker = null;
 	// результат операции с соединением
 	private static int pendingCommand = 0, resultCode = 0, resultState = 0;
 	// буферы для HTTP
@@ -337,7 +339,7 @@ public final class RatingClient extends Widget
 						case 110:
 						case 120:
 							InputState.releaseLastKey();
-							sendCommand(CMD_MORE_ALL);
+							sendCommand(pendingCommand);
 							return;
 						case 210:
 							sendToCurrent((byte)0, 84, Hint.panelStyle, 12, -1, -1);
@@ -615,10 +617,10 @@ public final class RatingClient extends Widget
 			break;
         case 1:
         	listMenu.render(gfx);
-			if(scores[0] != 0)
+			if(scores[0] != 0 && avatarSprite == null)
+				loadRecord(true);
+			if(scores[0] != 0 && avatarSprite != null)
 			{
-				if(avatarSprite == null)
-					loadRecord(true);
 				avatarSprite.frame = selectedIndex;
 				avatarSprite.x = x + (width - avatarSprite.frameWidth(selectedIndex) >> 1);
 				avatarSprite.y = y;
@@ -706,7 +708,7 @@ public final class RatingClient extends Widget
 		}
 		catch(Exception exception)
 		{
-			if(resultCode == 0)
+			if(resultCode == 0 && worker == Thread.currentThread())
 				resultCode = 110;
 		}
 		finally
@@ -719,7 +721,7 @@ public final class RatingClient extends Widget
 			catch(Exception _ex) { }
 			try
 			{
-				if(httpConnection != null)
+				if(httpConnection != null && worker == Thread.currentThread())
 					httpConnection.close();
 			}
 			catch(Exception exception1)
@@ -741,7 +743,8 @@ public final class RatingClient extends Widget
 			confirmScreen.reset();
 		else if(state == STATE_HELP)
 			ratingList.reset();
-		requestInFlight = false;
+		if(worker == Thread.currentThread())
+			requestInFlight = false;
 	}
 	
 	// посылка команды - это просто запрос thread-a
@@ -809,8 +812,7 @@ public final class RatingClient extends Widget
 		catch(Exception _ex) { }
 		pendingCommand = command;
 		requestInFlight = true;
-		Thread cx;
-		(cx = new Thread(this)).start();
+		(worker = new Thread(this)).start();
 	}
 	
 	// разбор результата обработки
@@ -900,6 +902,7 @@ public final class RatingClient extends Widget
 
 	private static void closeConnection()
 	{
+		worker = null;
 		try
 		{
 			if(httpConnection != null)
@@ -910,7 +913,8 @@ public final class RatingClient extends Widget
 		{
 			resultCode = 110;
 		}
-		resultCode = 120;
+		if(resultCode == 0)
+			resultCode = 120;
 		requestInFlight = false;
 	}
 	
@@ -1106,7 +1110,10 @@ public final class RatingClient extends Widget
 	{
 		if(k < 0 || k > 31)
 			return;
-		medalMask[currentIndex] |= 1 << k;
+		if(flag)
+			medalMask[currentIndex] |= 1 << k;
+		else
+			medalMask[currentIndex] &= ~(1 << k);
 	}
 
 }

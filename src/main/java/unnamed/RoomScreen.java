@@ -693,7 +693,7 @@ public final class RoomScreen extends Widget {
 				}
 			}
 			
-			if(InputState.downHeld) {
+			if(InputState.leftHeld) {
 				if (dragX < -16) {
 					deltaX = -16;
 				} else {
@@ -720,7 +720,7 @@ public final class RoomScreen extends Widget {
 			} else {
 				dragY = -4;
 			}
-			if(InputState.leftHeld) {
+			if(InputState.downHeld) {
 				if (dragYBack > 16) {
 					deltaY = 16;
 				} else {
@@ -1475,7 +1475,7 @@ public final class RoomScreen extends Widget {
 				Item item = (Item)items.toArray()[i];
 				if(item.id == button.item.id) {
 					// remove the same kind from the actor's inventory
-					for (byte j = 0; j < actor.inventory.size; j++) {
+					for (byte j = (byte)(actor.inventory.size - 1); j >= 0; j--) {
 						Item pointer = (Item)actor.inventory.toArray()[j];
 						if (pointer.isKind(item.id)) {
 							actor.inventory.removeAt(actor.inventory.indexOf(pointer));

@@ -211,7 +211,7 @@ public class Screen2 extends Widget {
         if (InputState.upHeld) {
             InputState.consume();
             move(-1);
-        } else if (InputState.leftHeld) {
+        } else if (InputState.downHeld) {
             InputState.consume();
             move(1);
         }

@@ -188,7 +188,7 @@ public class Sprite {
     }
 
     public final boolean isReleased() {
-        return image == null;
+        return source.image == null;
     }
 
     public final int frameWidth(int index) {

@@ -215,6 +215,9 @@ public final class Storage implements Runnable {
                 messages.addElement(message);
             }
             synchronized (lock) {
+                if (outbox.isEmpty() || outbox.elementAt(0) != request) {
+                    return true;
+                }
                 // request[3]: low byte of the command
                 if (request[3] == CONNECT) {
                     connected = status == 0;

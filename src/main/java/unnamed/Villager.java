@@ -1603,7 +1603,7 @@ public final class Villager extends Widget {
 				}
 			} else {
 				// Shop inventory selection
-				if (InputState.downHeld) {
+				if (InputState.leftHeld) {
 					InputState.consume();
 
 					this.selected--;
@@ -1804,7 +1804,7 @@ public final class Villager extends Widget {
 				menuClosed = false;
 			}
 
-			if (InputState.rightHeld || InputState.leftHeld) {
+			if (InputState.rightHeld || InputState.downHeld) {
 				InputState.releaseLastKey();
 
 				cursor++;
@@ -1814,7 +1814,7 @@ public final class Villager extends Widget {
 				}
 			}
 
-			if (InputState.downHeld || InputState.upHeld) {
+			if (InputState.leftHeld || InputState.upHeld) {
 				InputState.consume();
 
 				cursor--;
