@@ -674,24 +674,25 @@ public final class RatingClient extends Widget
 		resultState = 0;
 		DataInputStream isn = null;
 		DataOutputStream osn = null;
+		HttpConnection connection = null;
 		resultCode = 0;
 		try
 		{
-			httpConnection = (HttpConnection)Connector.open("http://ratings.example:8080/ratings");
-			httpConnection.setRequestMethod("POST");
-			osn = new DataOutputStream(((OutputConnection)httpConnection).openOutputStream());
+			httpConnection = connection = (HttpConnection)Connector.open("http://ratings.example:8080/ratings");
+			connection.setRequestMethod("POST");
+			osn = new DataOutputStream(((OutputConnection)connection).openOutputStream());
 			osn.writeInt(requestBody.length);
 			osn.write(requestBody);
 			osn.write("\0".getBytes());
 			osn.flush();
 			// код отклика
 			int statusCode;
-			if((statusCode = httpConnection.getResponseCode()) != 200)
+			if((statusCode = connection.getResponseCode()) != 200)
 			{
 				resultCode = 110;
 			}
 			else {
-				isn = ((InputConnection)httpConnection).openDataInputStream();
+				isn = ((InputConnection)connection).openDataInputStream();
 				resultCode = isn.readInt();
 			}
 			
@@ -721,8 +722,8 @@ public final class RatingClient extends Widget
 			catch(Exception _ex) { }
 			try
 			{
-				if(httpConnection != null && worker == Thread.currentThread())
-					httpConnection.close();
+				if(connection != null)
+					connection.close();
 			}
 			catch(Exception exception1)
 			{

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.get;
 
@@ -12,6 +13,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Vector;
@@ -300,5 +303,30 @@ public class OnlineTest {
         assertEquals(GameBase.STATE_RESULT, game.state);
         assertEquals(2, GameBase.match.mode);
         waitLog("match " + match + ": Bob resigned");
+    }
+
+    @Test
+    public void h_theReplyToAConnectionThatWasLeftMeanwhileIsDropped() throws Exception {
+        Emulator.press(OK);
+        Emulator.waitFor(room, 4, 0);
+        server.destroy();
+        server.waitFor();
+        ServerSocket slow = new ServerSocket(8080);
+        Storage.connect(5);
+        Socket request = slow.accept();
+        Storage.connect(0);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeInt(0);
+        o.writeInt(1);
+        o.writeInt(4);
+        o.writeInt(22);
+        request.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: 16\r\n\r\n").getBytes());
+        request.getOutputStream().write(b.toByteArray());
+        Thread.sleep(1000L);
+        assertFalse(Storage.connected);
+        assertNull(Storage.poll());
+        request.close();
+        slow.close();
     }
 }

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.get;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -168,6 +173,30 @@ public class RatingTest {
         return rgb;
     }
 
+    /** Answers one request of the game with the state (no data follows it); returns the request's command. */
+    static int reply(ServerSocket server, int state) throws Exception {
+        Socket socket = server.accept();
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        int length = 0;
+        for (String line; !(line = in.readLine()).equals(""); ) {
+            if (line.toLowerCase().startsWith("content-length:")) {
+                length = Integer.parseInt(line.substring(15).trim());
+            }
+        }
+        byte[] body = new byte[length];
+        in.readFully(body);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(0);
+        out.writeInt(7);
+        out.writeInt(state);
+        out.write(new byte[3]);
+        socket.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + bytes.size() + "\r\n\r\n").getBytes());
+        socket.getOutputStream().write(bytes.toByteArray());
+        socket.close();
+        return new DataInputStream(new ByteArrayInputStream(body, 8, 4)).readInt();
+    }
+
     /** The rows of the results screen: "place name score activity;" each. */
     static String rows() throws Exception {
         StringBuffer rows = new StringBuffer();
@@ -230,11 +259,20 @@ public class RatingTest {
     }
 
     @Test
+    public void t4b_aProfileWhoseAvatarWasNotSavedStillShowsTheMenu() throws Exception {
+        toState(1, '#');
+        press('#', () -> game.state == GameScreen.MAIN_MENU);
+        RecordStore.deleteRecordStore("avatars");
+        startRatingAgain();
+        openRating();
+        menuImage();
+    }
+
+    @Test
     public void t5_topListsShowBothProfilesInScoreOrder() throws Exception {
         toState(1, '#');
         press('#', () -> game.state == GameScreen.MAIN_MENU);
         RecordStore.deleteRecordStore("profiles");
-        RecordStore.deleteRecordStore("avatars");
         startRatingAgain();
         GameScreen.roomScreen.cat.stats.values[Cat.SATIETY] = Cat.FULL;
         bobScore = game.calculateScore();
@@ -289,5 +327,17 @@ public class RatingTest {
         press(Config.menuKey, () -> !message("listMenu").equals(text(73)));
         assertEquals(text(79), message("listMenu"));
         silent.close();
+    }
+
+    @Test
+    public void t9_aRetryAnswerSendsTheSameRequestAgain() throws Exception {
+        ServerSocket server = new ServerSocket(8080);
+        closePopup("listMenu");
+        select(screen("listMenu"), 1);
+        press('5', () -> !message("listMenu").equals(""));
+        assertEquals(20, reply(server, 110));
+        assertEquals(20, reply(server, 20));
+        assertEquals(text(82), answer("listMenu"));
+        server.close();
     }
 }
