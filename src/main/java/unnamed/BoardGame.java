@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import phone.Midlet;
@@ -18,7 +19,7 @@ public final class BoardGame extends GameBase
     }
 
     // per level: tile kinds, marked tiles, spawn chances of the special tiles 8..12, score target
-    private static final int[][] hardLevels = {
+    private static final int[][] computerLevels = {
             {5, 14, 20, 0, 0, 0, 0, 200},
             {5, 16, 40, 30, 0, 0, 0, 500},
             {5, 17, 40, 20, 0, 0, 0, 700},
@@ -36,7 +37,7 @@ public final class BoardGame extends GameBase
             {6, 25, 50, 50, 50, 50, 50, 12000}
     };
 
-    private static final int[][] easyLevels = {
+    private static final int[][] onlineLevels = {
             {6, 10, 40, 40, 50, 50, 60, Integer.MAX_VALUE},
             {5, 0, 0, 0, 0, 0, 0, 1000000},
             {5, 0, 0, 0, 0, 0, 0, 1000000},
@@ -55,7 +56,7 @@ public final class BoardGame extends GameBase
     };
 
     // tile kind -> animation id
-    private static final ObjectList difficultyMap = new ObjectList((byte) 1, (byte) 1, 15)
+    private static final ObjectList tileAnimations = new ObjectList((byte) 1, (byte) 1, 15)
                     .put(0, 0).put(1, 1).put(2, 2).put(3, 3).put(4, 4)
                     .put(5, 5).put(6, 6).put(7, 7).put(8, 8).put(9, 10)
                     .put(10, 12).put(11, 18).put(12, 14);
@@ -65,15 +66,15 @@ public final class BoardGame extends GameBase
     private short highlightStep = 0xF;
     private Sprite tileSprites;
 
-    private Screen2 gameCanvas;
+    private Screen2 messagePanel;
     private TextBox messageBox;
     
     private static boolean blinkPhase = false;
-    private static int shakeOffset = 0;
+    private static int fallOffset = 0;
 
-    public BoardGame(int id, int x, int y, int z, byte type, RoomScreen room)
+    public BoardGame(int x, int y, int width, int height, byte spriteType, RoomScreen room)
     {
-        super(id, x, y, z, type, room);
+        super(x, y, width, height, spriteType, room);
 
         playerBoard = new BoardState();
         playerBoard.tiles = new byte[8][8];
@@ -176,7 +177,7 @@ public final class BoardGame extends GameBase
         return "minigame1";
     }
 
-    private static boolean[] achievementFlags = new boolean[8];
+    private static boolean[] hintShown = new boolean[8];
 
     protected final void resetGame() {
         super.resetGame();
@@ -195,8 +196,8 @@ public final class BoardGame extends GameBase
             playerBoard.popupValues[i] = playerBoard.popupX[i] = playerBoard.popupY[i] = playerBoard.popupAge[i] = 0;
         }
         playerBoard.popupCount = 0;
-        gameCanvas = new Screen2(this, Network.font, -1, x, y, width, height, spriteType);
-        messageBox = TextBox.attach(gameCanvas, -1, 0);
+        messagePanel = new Screen2(this, Network.font, -1, x, y, width, height, spriteType);
+        messageBox = TextBox.attach(messagePanel, -1, 0);
         
         playerBoard.setDeadline(-1L);
         overlayVisible = false;
@@ -274,7 +275,7 @@ public final class BoardGame extends GameBase
     
     private void advanceLevel(BoardState board)
     {
-        if (board.level + 1 >= (hardMode ? hardLevels : easyLevels).length) {
+        if (board.level + 1 >= (hardMode ? computerLevels : onlineLevels).length) {
             return;
         }
         board.level++;
@@ -302,7 +303,7 @@ public final class BoardGame extends GameBase
         }
         while (!hasMatchesAfterFill(board));
 
-        int minimumMarkedTiles = (hardMode ? hardLevels : easyLevels)[board.level][1];
+        int minimumMarkedTiles = (hardMode ? computerLevels : onlineLevels)[board.level][1];
         while (minimumMarkedTiles > 0)
         {
             byte col = (byte)(Math.abs(Network.random.nextInt() % 8));
@@ -338,9 +339,9 @@ public final class BoardGame extends GameBase
             }
             if (board.level > 0)
             {
-                if (!achievementFlags[7])
+                if (!hintShown[7])
                 {
-                    achievementFlags[7] = true;
+                    hintShown[7] = true;
                     showTip(30);
                 }
                 else
@@ -349,7 +350,7 @@ public final class BoardGame extends GameBase
                 }
             }
 
-            if ((!RatingClient.isMedalSet(2)) && (board.level == (hardMode ? hardLevels : easyLevels).length - 1))
+            if ((!RatingClient.isMedalSet(2)) && (board.level == (hardMode ? computerLevels : onlineLevels).length - 1))
             {
                 RatingClient.setMedalBit(2, true);
                 room.addMessage(248);
@@ -396,7 +397,7 @@ public final class BoardGame extends GameBase
             r = (byte) (r + 1);
         }
 
-        if (hardMode && (board.finishedRows > (hardMode ? hardLevels : easyLevels)[board.level][7]) && (board.finishedCols > (hardMode ? hardLevels : easyLevels)[board.level][7])) {
+        if (hardMode && (board.finishedRows > (hardMode ? computerLevels : onlineLevels)[board.level][7]) && (board.finishedCols > (hardMode ? computerLevels : onlineLevels)[board.level][7])) {
             advanceLevel(board);
         }
 
@@ -424,32 +425,32 @@ public final class BoardGame extends GameBase
         waitTimer.clear();
 
         int tilesLeft = board.countTiles();
-        byte r = 0;
-        while (r < 8) {
-            byte c = 0;
-            while (c < 8) {
-                if (r < 7) {
-                    swapTiles(board, r, c, r + 1, c);
-                    if (findMatches(board, false) && (!isComputer || (board.finishedCols <= (hardMode ? hardLevels : easyLevels)[board.level][7]) || (tilesLeft != 1) || !hasLineMatch(board))) {
-                        waitTimer.put(waitTimer.nextIndex++, new int[] {r, c, r + 1, c});
-                    }
-
-                    swapTiles(board, r, c, r + 1, c);
-                }
-
+        byte c = 0;
+        while (c < 8) {
+            byte r = 0;
+            while (r < 8) {
                 if (c < 7) {
-                    swapTiles(board, r, c, r, c + 1);
-                    if (findMatches(board, false) && (!isComputer || (board.finishedCols <= (hardMode ? hardLevels : easyLevels)[board.level][7]) || (tilesLeft != 1) || !hasLineMatch(board))) {
-                        waitTimer.put(waitTimer.nextIndex++, new int[] {r, c, r, c + 1});
+                    swapTiles(board, c, r, c + 1, r);
+                    if (findMatches(board, false) && (!isComputer || (board.finishedCols <= (hardMode ? computerLevels : onlineLevels)[board.level][7]) || (tilesLeft != 1) || !matchesMarkedTiles(board))) {
+                        waitTimer.put(waitTimer.nextIndex++, new int[] {c, r, c + 1, r});
                     }
 
-                    swapTiles(board, r, c, r, c + 1);
+                    swapTiles(board, c, r, c + 1, r);
                 }
 
-                c = (byte) (c + 1);
+                if (r < 7) {
+                    swapTiles(board, c, r, c, r + 1);
+                    if (findMatches(board, false) && (!isComputer || (board.finishedCols <= (hardMode ? computerLevels : onlineLevels)[board.level][7]) || (tilesLeft != 1) || !matchesMarkedTiles(board))) {
+                        waitTimer.put(waitTimer.nextIndex++, new int[] {c, r, c, r + 1});
+                    }
+
+                    swapTiles(board, c, r, c, r + 1);
+                }
+
+                r = (byte) (r + 1);
             }
 
-            r = (byte) (r + 1);
+            c = (byte) (c + 1);
         }
     }
 
@@ -461,39 +462,36 @@ public final class BoardGame extends GameBase
             return;
         }
         
-        Sprite item = tileSprites;
-        Graphics grg = g;
+        int sw = tileSprites.frameWidth(0);
+        int sh = tileSprites.frameHeight(0);
 
-        int sw = item.frameWidth(0);
-        int sh = item.frameHeight(0);
+        int bandY = Config.screenHeight - sh >> 1;
 
-        int posN = Config.screenHeight - sh >> 1;
+        g.setColor(0xFF9561);
+        g.fillRect(0, 0, Config.screenWidth, bandY);
 
-        grg.setColor(0xFF9561);
-        grg.fillRect(0, 0, Config.screenWidth, posN);
+        g.setColor(0x58C6FF);
+        g.fillRect(0, bandY + sh, Config.screenWidth, Config.screenHeight - bandY - sh);
 
-        grg.setColor(0x58C6FF);
-        grg.fillRect(0, posN + sh, Config.screenWidth, Config.screenHeight - posN - sh);
+        tileSprites.frame = 0;
+        tileSprites.x = 0;
+        tileSprites.y = bandY;
 
-        item.frame = 0;
-        item.x = 0;
-        item.y = posN;
-
-        while (item.x < Config.screenWidth)
+        while (tileSprites.x < Config.screenWidth)
         {
-            item.draw(grg);
-            item.x += sw;
+            tileSprites.draw(g);
+            tileSprites.x += sw;
         }
 
-        item.frame = 5;
-        item.x = 0;
-        item.y = Config.screenHeight - 1;
-        item.draw(grg);
+        tileSprites.frame = 5;
+        tileSprites.x = 0;
+        tileSprites.y = Config.screenHeight - 1;
+        tileSprites.draw(g);
 
-        item.frame = 4;
-        item.x = Config.screenWidth - 1;
-        item.y = Config.screenHeight - 1;
-        item.draw(grg);
+        tileSprites.frame = 4;
+        tileSprites.x = Config.screenWidth - 1;
+        tileSprites.y = Config.screenHeight - 1;
+        tileSprites.draw(g);
 
         if (state == STATE_INTRO)
         {
@@ -501,59 +499,59 @@ public final class BoardGame extends GameBase
         }
         else if ((state == STATE_CONNECTING) || (state == STATE_LOGIN))
         {
-            paintWorld(grg);
+            paintWorld(g);
         }
         else if (state == STATE_MENU)
         {
-            paintBoard(grg, playerBoard, false);
-            paintHud(grg, playerBoard);
-            drawResult(grg);
+            paintBoard(g, playerBoard, false);
+            paintHud(g, playerBoard);
+            drawResult(g);
         }
         else if (state == STATE_HINT)
         {
-            paintHint(grg);
+            paintHint(g);
         }
         else if ((state == STATE_LOBBY) || (state == STATE_INVITE) || (state == STATE_INVITED) || (state == STATE_DECLINED) || (state == STATE_EXIT_PROMPT))
         {
-            paintWorld(grg);
+            paintWorld(g);
         }
         else if ((state == STATE_TURN_OVER) || (state == STATE_OPPONENT_LEFT) || (state == STATE_SEND_FAILED) || (state == STATE_RECEIVE_FAILED) || (state == STATE_SYNC) || (state == STATE_WAIT_REPLY) || (state == STATE_PAUSED) || (state == STATE_TURN_START) || (state == STATE_TURN_INFO) || (state == STATE_CONFIRM_RESIGN) || (state == STATE_RESIGNED) || (state == STATE_CONNECTION_LOST) || (state == STATE_RECONNECT) || (state == STATE_HELP) || (state == STATE_RULES) || (state == STATE_SCORES) || (state == STATE_OPTIONS) || (state == STATE_SOUND) || (state == STATE_REPLAY_DONE))
         {
-            paintBoard(grg, playerBoard, false);
-            paintHud(grg, playerBoard);
+            paintBoard(g, playerBoard, false);
+            paintHud(g, playerBoard);
             if ((state == STATE_REPLAY_DONE) || (state == STATE_TURN_START) || (state == STATE_TURN_INFO)) {
                 if (match.level <= 1) {
-                    paintWorld(grg);
+                    paintWorld(g);
                 }
             }
             else {
-                paintWorld(grg);
+                paintWorld(g);
             }
         }
         else if (state == STATE_SUBMIT)
         {
-            paintBoard(grg, playerBoard, false);
-            paintHud(grg, playerBoard);
+            paintBoard(g, playerBoard, false);
+            paintHud(g, playerBoard);
             if (pendingState == STATE_WAIT_OPPONENT)
             {
-                drawShotBars(grg);
+                drawShotBars(g);
             }
             else
             {
-                paintWorld(grg);
+                paintWorld(g);
             }
         }
         else if (state == STATE_RESULT)
         {
-            paintBoard(grg, playerBoard, false);
-            paintHud(grg, playerBoard);
+            paintBoard(g, playerBoard, false);
+            paintHud(g, playerBoard);
             if (match.mode == 2)
             {
-                drawRecordPanel(grg);
+                drawRecordPanel(g);
             }
             else if (match.mode == 3)
             {
-                drawStatsPanel(grg);
+                drawStatsPanel(g);
             }
             else if ((match.mode == 4) || (match.mode == 5) || (match.mode == 6))
             {
@@ -561,60 +559,60 @@ public final class BoardGame extends GameBase
                 {
                     if (playerBoard.finishedRows > playerBoard.finishedCols)
                     {
-                        drawWinTiles(grg);
+                        drawWinTiles(g);
                     }
                     else if (playerBoard.finishedRows < playerBoard.finishedCols)
                     {
-                        drawLoseTiles(grg);
+                        drawLoseTiles(g);
                     }
                     else
                     {
-                        drawDrawTiles(grg);
+                        drawDrawTiles(g);
                     }
                 }
                 else if (match.playerB == RatingClient.scores[0])
                 {
                     if (playerBoard.finishedRows > playerBoard.finishedCols)
                     {
-                        drawLoseTiles(grg);
+                        drawLoseTiles(g);
                     }
                     else if (playerBoard.finishedRows < playerBoard.finishedCols)
                     {
-                        drawWinTiles(grg);
+                        drawWinTiles(g);
                     }
                     else
                     {
-                        drawDrawTiles(grg);
+                        drawDrawTiles(g);
                     }
                 }
             }
             else
             {
-                paintWorld(grg);
+                paintWorld(g);
             }
         }
         else if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE) || (state == STATE_REPLAY))
         {
-            paintBoard(grg, playerBoard, true);
-            paintHud(grg, playerBoard);
+            paintBoard(g, playerBoard, true);
+            paintHud(g, playerBoard);
         }
         else if ((state == STATE_AI_MOVE) || (state == STATE_AI_SETTLE))
         {
-            paintBoard(grg, playerBoard, false);
-            paintHud(grg, playerBoard);
-            drawShotBars(grg);
+            paintBoard(g, playerBoard, false);
+            paintHud(g, playerBoard);
+            drawShotBars(g);
         }
         else if (state == STATE_CAPTION)
         {
-            paintBoard(grg, playerBoard, false);
-            paintHud(grg, playerBoard);
-            drawTurn(grg);
+            paintBoard(g, playerBoard, false);
+            paintHud(g, playerBoard);
+            drawTurn(g);
         }
         else if ((state == STATE_WAIT_OPPONENT) || (state == STATE_OPPONENT_MOVE))
         {
-            paintBoard(grg, playerBoard, false);
-            paintHud(grg, playerBoard);
-            drawShotBars(grg);
+            paintBoard(g, playerBoard, false);
+            paintHud(g, playerBoard);
+            drawShotBars(g);
         }
         else
         {
@@ -642,27 +640,24 @@ public final class BoardGame extends GameBase
     // tile bits: low nibble = kind, 0x10 = part of a match, 0x20 = caught in a blast
     private void paintBoard(Graphics g, BoardState board, boolean showCursor)
     {
-        int mp = tileSprites.frameWidth(6);
-        int ls = 8 * mp;
+        int tileSize = tileSprites.frameWidth(6);
+        int boardSize = 8 * tileSize;
         int w = Config.screenWidth;
-        int tw = w - ls;
-        int posX = tw >> 1;
-        int ch = Config.screenHeight - 48;
-        int iw = ch - ls;
-        int posY = 48 + (iw >> 1);
+        int posX = w - boardSize >> 1;
+        int posY = 48 + (Config.screenHeight - 48 - boardSize >> 1);
         
         for (byte y = 8; --y >= 0;)
         {
-            int boardY = posY + y * mp;
+            int boardY = posY + y * tileSize;
             for (byte x = 8; --x >= 0;)
             {
                 byte tile = board.tiles[x][y];
-                byte v = (byte) (tile & 0x0F);
+                byte kind = (byte) (tile & 0x0F);
                 if (tile == -1)
                 {
                     continue;
                 }
-                int boardX = posX + x * mp;
+                int boardX = posX + x * tileSize;
 
                 if (board.tileViews[x][y] == null || board.tileViews[x][y].frames == null || board.tileViews[x][y].source == null || board.tileViews[x][y].source.isReleased())
                 {
@@ -685,14 +680,14 @@ public final class BoardGame extends GameBase
                 {
                     if ((tile & 0x20) != 0)
                     {
-                        if (v == 8)
+                        if (kind == 8)
                         {
                             if (board.tileViews[x][y].isFinished())
                             {
                                 clearMarkedTiles(board);
                             }
                         }
-                        else if (v == 11)
+                        else if (kind == 11)
                         {
                             if (board.tileViews[x][y].animation == 24)
                             {
@@ -708,10 +703,10 @@ public final class BoardGame extends GameBase
                     }
                     else
                     {
-                        byte nv = (byte) difficultyMap.getInt(v);
-                        if (board.tileViews[x][y].animation != nv)
+                        byte anim = (byte) tileAnimations.getInt(kind);
+                        if (board.tileViews[x][y].animation != anim)
                         {
-                            board.tileViews[x][y].setAnimation(nv, true);
+                            board.tileViews[x][y].setAnimation(anim, true);
                         }
                     }
                     
@@ -729,24 +724,24 @@ public final class BoardGame extends GameBase
                 tileSprites.y = boardY;
                 if ((board.clearTime != -1L) && ((tile & 0x10) != 0))
                 {
-                    tileSprites.y += shakeOffset;
+                    tileSprites.y += fallOffset;
                 }
 
                 board.tileViews[x][y].x = boardX;
                 board.tileViews[x][y].y = boardY;
                 if ((board.clearTime != -1L) && ((tile & 0x10) != 0))
                 {
-                    board.tileViews[x][y].y += shakeOffset;
+                    board.tileViews[x][y].y += fallOffset;
                 }
 
                 board.overlayViews[x][y].x = boardX;
                 board.overlayViews[x][y].y = boardY;
                 if ((board.clearTime != -1L) && ((tile & 0x10) != 0))
                 {
-                    board.overlayViews[x][y].y += shakeOffset;
+                    board.overlayViews[x][y].y += fallOffset;
                 }
 
-                if ((v >= 8) && (v <= 12))
+                if ((kind >= 8) && (kind <= 12))
                 {
                     tileSprites.frame = 8;
                 }
@@ -765,8 +760,8 @@ public final class BoardGame extends GameBase
                     board.tileViews[x][y].y = tileSprites.y;
                     if ((board.tileViews[x][y].animation == 19) || (board.tileViews[x][y].animation == 21) || (board.tileViews[x][y].animation == 22) || (board.tileViews[x][y].animation == 23) || (board.tileViews[x][y].animation == 20) || (board.tileViews[x][y].animation == 24))
                     {
-                        board.tileViews[x][y].x += (mp >> 1);
-                        board.tileViews[x][y].y += (mp >> 1);
+                        board.tileViews[x][y].x += (tileSize >> 1);
+                        board.tileViews[x][y].y += (tileSize >> 1);
                     }
 
                     if ((board.selectedX == x) && (board.selectedY == y))
@@ -806,15 +801,15 @@ public final class BoardGame extends GameBase
                         highlightHue += highlightStep;
                     }
 
-                    g.drawRect(boardX, boardY, mp - 1, mp - 1);
-                    g.drawRect(boardX + 1, boardY + 1, mp - 3, mp - 3);
+                    g.drawRect(boardX, boardY, tileSize - 1, tileSize - 1);
+                    g.drawRect(boardX + 1, boardY + 1, tileSize - 3, tileSize - 3);
                     if (w > 128)
                     {
-                        g.drawRect(boardX + 2, boardY + 2, mp - 5, mp - 5);
+                        g.drawRect(boardX + 2, boardY + 2, tileSize - 5, tileSize - 5);
                     }
                     if (w > 176)
                     {
-                        g.drawRect(boardX + 3, boardY + 3, mp - 7, mp - 7);
+                        g.drawRect(boardX + 3, boardY + 3, tileSize - 7, tileSize - 7);
                     }
                 }
             }
@@ -851,7 +846,7 @@ public final class BoardGame extends GameBase
 
     private void animateBoard(BoardState board, boolean isComputer)
     {
-        int item_size = 0;
+        int tileSize = 0;
         
         if (board.busy)
         {
@@ -868,7 +863,7 @@ public final class BoardGame extends GameBase
 
         if (board.animating)
         {
-            item_size = tileSprites.frameWidth(6);
+            tileSize = tileSprites.frameWidth(6);
 
             if (board.vertical)
             {
@@ -881,38 +876,38 @@ public final class BoardGame extends GameBase
                 board.animX2 += 0xA00;
             }
 
-            int matchesFound = 0;
-            int r;
+            int onBoard = 0;
             int c;
-            r = (board.animX1 >> 8) / item_size;
-            c = (board.animY1 >> 8) / item_size;
-            if ((r >= 0) && (r < 8) && (c >= 0) && (c < 8))
+            int r;
+            c = (board.animX1 >> 8) / tileSize;
+            r = (board.animY1 >> 8) / tileSize;
+            if ((c >= 0) && (c < 8) && (r >= 0) && (r < 8))
             {
-                matchesFound++;
-                if (board.tiles[r][c] != -1)
+                onBoard++;
+                if (board.tiles[c][r] != -1)
                 {
-                    board.tiles[r][c] = -1;
-                    board.marked[r][c] = false;
-                    board.timers[r][c] = 0;
-                    addScore(board, 3 * board.combo, c, r);
+                    board.tiles[c][r] = -1;
+                    board.marked[c][r] = false;
+                    board.timers[c][r] = 0;
+                    addScore(board, 3 * board.combo, r, c);
                 }
             }
 
-            r = (board.animX2 >> 8) / item_size;
-            c = (board.animY2 >> 8) / item_size;
-            if ((r >= 0) && (r < 8) && (c >= 0) && (c < 8))
+            c = (board.animX2 >> 8) / tileSize;
+            r = (board.animY2 >> 8) / tileSize;
+            if ((c >= 0) && (c < 8) && (r >= 0) && (r < 8))
             {
-                matchesFound++;
-                if (board.tiles[r][c] != -1)
+                onBoard++;
+                if (board.tiles[c][r] != -1)
                 {
-                    board.tiles[r][c] = -1;
-                    board.marked[r][c] = false;
-                    board.timers[r][c] = 0;
-                    addScore(board, 3 * board.combo, c, r);
+                    board.tiles[c][r] = -1;
+                    board.marked[c][r] = false;
+                    board.timers[c][r] = 0;
+                    addScore(board, 3 * board.combo, r, c);
                 }
             }
 
-            if (matchesFound == 0)
+            if (onBoard == 0)
             {
                 board.animating = false;
             }
@@ -941,7 +936,7 @@ public final class BoardGame extends GameBase
         }
         else
         {
-            shakeOffset = (int)(Config.screenHeight * (Network.currentTime - board.clearTime) / ((isComputer) ? 1L : 500L));
+            fallOffset = (int)(Config.screenHeight * (Network.currentTime - board.clearTime) / ((isComputer) ? 1L : 500L));
         }
 
         if ((board.shakeTime != -1L) && (Network.currentTime - board.shakeTime > ((isComputer) ? 1L : 150L)))
@@ -953,7 +948,7 @@ public final class BoardGame extends GameBase
             else
             {
                 board.shakeTime = -1L;
-                trySwapAndScore(board);
+                scoreMatches(board);
             }
         }
     }
@@ -963,10 +958,10 @@ public final class BoardGame extends GameBase
         if ((board.popupCount > 0) && (Network.currentTime - board.popupTime > 50L)) {
             board.popupTime = Network.currentTime;
             
-            int item_size = tileSprites.frameWidth(6);
-            int highPoint = item_size * 8;
+            int tileSize = tileSprites.frameWidth(6);
+            int boardSize = tileSize * 8;
 
-            int posY = 48 + (Config.screenHeight - 48 - highPoint >> 1);
+            int posY = 48 + (Config.screenHeight - 48 - boardSize >> 1);
             
             for (int i = 0; i < board.popupCount; i++) {
                 int age = ++board.popupAge[i];
@@ -989,13 +984,13 @@ public final class BoardGame extends GameBase
 
     private void paintHud(Graphics g, BoardState board)
     {
-        int item_size = tileSprites.frameWidth(3);
+        int size = tileSprites.frameWidth(3);
         tileSprites.frame = 3;
         tileSprites.x = 0;
         tileSprites.y = 0;
         while (tileSprites.x < Config.screenWidth) {
             tileSprites.draw(g);
-            tileSprites.x += item_size;
+            tileSprites.x += size;
         }
 
         if (leftScoreLabel == null)
@@ -1007,63 +1002,63 @@ public final class BoardGame extends GameBase
             rightScoreLabel = new Label(Integer.toString(board.finishedCols), Network.font);
         }
 
-        int vPadding = tileSprites.frameWidth(11);
-        int hPadding = tileSprites.frameHeight(11);
+        int markerWidth = tileSprites.frameWidth(11);
+        int markerHeight = tileSprites.frameHeight(11);
 
-        int tempValue = -1;
-        int item_value;
+        int target = -1;
+        int previousTarget;
         if (board.level > 0)
         {
-            item_value = (hardMode ? hardLevels : easyLevels)[board.level - 1][7];
+            previousTarget = (hardMode ? computerLevels : onlineLevels)[board.level - 1][7];
         }
         else
         {
-            item_value = 0;
+            previousTarget = 0;
         }
-        if (board.level < (hardMode ? hardLevels : easyLevels).length)
+        if (board.level < (hardMode ? computerLevels : onlineLevels).length)
         {
-            tempValue = (hardMode ? hardLevels : easyLevels)[board.level][7];
+            target = (hardMode ? computerLevels : onlineLevels)[board.level][7];
         }
 
-        item_size = Config.screenWidth / 3;
-        int item_height = leftScoreLabel.height() - 2 - ((Config.screenWidth >= 176) ? 1 : 0) - ((Config.screenWidth >= 240) ? 1 : 0);
-        int posX = Config.screenWidth - item_size >> 1;
+        size = Config.screenWidth / 3;
+        int barHeight = leftScoreLabel.height() - 2 - ((Config.screenWidth >= 176) ? 1 : 0) - ((Config.screenWidth >= 240) ? 1 : 0);
+        int posX = Config.screenWidth - size >> 1;
         int posY = 1 + ((Config.screenWidth >= 176) ? 1 : 0) + ((Config.screenWidth >= 240) ? 1 : 0);
 
         g.setColor(0x58C6FF);
-        g.fillRect(posX, posY, item_size, item_height);
+        g.fillRect(posX, posY, size, barHeight);
         g.setColor(0xFD9423);
-        g.drawRect(posX, posY, item_size - 1, item_height - 1);
+        g.drawRect(posX, posY, size - 1, barHeight - 1);
         
-        if (tempValue != -1)
+        if (target != -1)
         {
             g.setColor(0xFE88FE);
             int min = Math.min(board.finishedRows, board.finishedCols);
-            int percent = (min - item_value) * 100 / (tempValue - item_value);
+            int percent = (min - previousTarget) * 100 / (target - previousTarget);
             if (percent > 100)
             {
                 percent = 100;
             }
-            percent = (item_size - 2) * percent / 100;
-            g.fillRect(posX + 1, posY + 1, percent, item_height - 2);
+            percent = (size - 2) * percent / 100;
+            g.fillRect(posX + 1, posY + 1, percent, barHeight - 2);
         }
 
         if (levelLabel == null)
         {
             levelLabel = new Label(Integer.toString(board.level + 1), Network.font);
         }
-        levelLabel.draw(g, Config.screenWidth - levelLabel.width(0) >> 1, hPadding - levelLabel.height() >> 1, 1);
+        levelLabel.draw(g, Config.screenWidth - levelLabel.width(0) >> 1, markerHeight - levelLabel.height() >> 1, 1);
         
         long hintRemaining = board.hintDeadline - Network.currentTime;
         if (hintRemaining > 10000L || board.hintDeadline == -1L || (hintRemaining / 500L % 2L == 0L)) {
-            board.getTimerLabel().draw(g, Config.screenWidth - board.getTimerLabel().width(0) >> 1, hPadding, 1);
+            board.getTimerLabel().draw(g, Config.screenWidth - board.getTimerLabel().width(0) >> 1, markerHeight, 1);
         }
         
         boolean Alice = RatingClient.scores[0] == match.playerA;
         boolean Bob = RatingClient.scores[0] == match.playerB;
         
-        leftScoreLabel.draw(g, Alice ? vPadding : Config.screenWidth - vPadding - leftScoreLabel.width(0), hPadding - leftScoreLabel.height() >> 1, 1);
-        rightScoreLabel.draw(g, Bob ? vPadding : Config.screenWidth - vPadding - rightScoreLabel.width(0), hPadding - leftScoreLabel.height() >> 1, 1);
+        leftScoreLabel.draw(g, Alice ? markerWidth : Config.screenWidth - markerWidth - leftScoreLabel.width(0), markerHeight - leftScoreLabel.height() >> 1, 1);
+        rightScoreLabel.draw(g, Bob ? markerWidth : Config.screenWidth - markerWidth - rightScoreLabel.width(0), markerHeight - leftScoreLabel.height() >> 1, 1);
         
         if (match.turn == match.playerA) {
             tileSprites.frame = 12;
@@ -1071,7 +1066,7 @@ public final class BoardGame extends GameBase
         else {
             tileSprites.frame = 11;
         }
-        tileSprites.x = Alice ? 0 : Config.screenWidth - vPadding - 1;
+        tileSprites.x = Alice ? 0 : Config.screenWidth - markerWidth - 1;
         tileSprites.y = 0;
         tileSprites.draw(g);
         
@@ -1081,7 +1076,7 @@ public final class BoardGame extends GameBase
         else {
             tileSprites.frame = 11;
         }
-        tileSprites.x = Bob ? 0 : Config.screenWidth - vPadding - 1;
+        tileSprites.x = Bob ? 0 : Config.screenWidth - markerWidth - 1;
         tileSprites.y = 0;
         tileSprites.draw(g);
         
@@ -1089,21 +1084,21 @@ public final class BoardGame extends GameBase
         {
             leftNameLabel = new Label((match.playerA == RatingClient.scores[0]) ? playerName : opponentName, Network.font);
         }
-        leftNameLabel.draw(g, Alice ? 1 : Config.screenWidth - leftNameLabel.width(0) - 2, hPadding, 1);
+        leftNameLabel.draw(g, Alice ? 1 : Config.screenWidth - leftNameLabel.width(0) - 2, markerHeight, 1);
 
         if (rightNameLabel == null)
         {
             rightNameLabel = new Label((match.playerB == RatingClient.scores[0]) ? playerName : opponentName, Network.font);
         }
-        rightNameLabel.draw(g, Bob ? 1 : Config.screenWidth - rightNameLabel.width(0) - 2, hPadding, 1);
+        rightNameLabel.draw(g, Bob ? 1 : Config.screenWidth - rightNameLabel.width(0) - 2, markerHeight, 1);
 
         if (board.popupCount > 0)
         {
-            item_size = tileSprites.frameWidth(6);
-            int sl = item_size * 8;
+            size = tileSprites.frameWidth(6);
+            int boardSize = size * 8;
 
-            int boardX = Config.screenWidth - sl >> 1;
-            int boardY = 48 + (Config.screenHeight - 48 - sl >> 1);
+            int boardX = Config.screenWidth - boardSize >> 1;
+            int boardY = 48 + (Config.screenHeight - 48 - boardSize >> 1);
             for (int i = board.popupCount; --i >= 0;)
             {
                 new Label("+" + board.popupValues[i], Network.font).draw(g, boardX + board.popupX[i], boardY + board.popupY[i], 1);
@@ -1113,15 +1108,15 @@ public final class BoardGame extends GameBase
     
     private void fillRandomTiles(BoardState board)
     {
-        byte difficulty = (byte)(hardMode ? hardLevels : easyLevels)[board.level][0];
+        byte kinds = (byte)(hardMode ? computerLevels : onlineLevels)[board.level][0];
         
         for (byte r = 0; r < 8; ++r)
         {
             for (byte c = 0; c < 8; ++c)
             {
-                board.tiles[c][r] = (byte)(Math.abs(Network.random.nextInt() % difficulty));
-                byte lx = -1;
-                byte ly = -1;
+                board.tiles[c][r] = (byte)(Math.abs(Network.random.nextInt() % kinds));
+                byte aboveTile = -1;
+                byte leftTile = -1;
 
                 if (replaying) {
                     board.tiles[c][r] = (byte) replayStream.read();
@@ -1133,19 +1128,19 @@ public final class BoardGame extends GameBase
 
                 if (r > 1)
                 {
-                    lx = board.tiles[c][r - 2];
+                    aboveTile = board.tiles[c][r - 2];
                     if (board.tiles[c][r] == board.tiles[c][r - 2])
                     {
-                        board.tiles[c][r] = pickDifferentTile(difficulty, lx, ly);
+                        board.tiles[c][r] = pickDifferentTile(kinds, aboveTile, leftTile);
                     }
                 }
 
                 if (c > 1)
                 {
-                    ly = board.tiles[c - 2][r];
+                    leftTile = board.tiles[c - 2][r];
                     if (board.tiles[c][r] == board.tiles[c - 2][r])
                     {
-                        board.tiles[c][r] = pickDifferentTile(difficulty, lx, ly);
+                        board.tiles[c][r] = pickDifferentTile(kinds, aboveTile, leftTile);
                     }
                 }
             }
@@ -1189,13 +1184,13 @@ public final class BoardGame extends GameBase
     private void activateSpecialTile(BoardState board, int c1, int r1)
     {
         byte tile = (byte) (board.tiles[c1][r1] & 0x0F);
-        int item_size = tileSprites.frameWidth(6);
+        int tileSize = tileSprites.frameWidth(6);
         if (tile == 8)
         {
             // blows up the 3x3 area around the tile
-            if (!achievementFlags[2])
+            if (!hintShown[2])
             {
-                achievementFlags[2] = true;
+                hintShown[2] = true;
                 showTip(25);
             }
             
@@ -1250,10 +1245,10 @@ public final class BoardGame extends GameBase
                 addScore(board, 3 * board.combo, r1, c1 + 1);
             }
 
-            for (int r = 0; r < 8; r++) {
-                for (int c = 0; c < 8; c++) {
-                    if ((board.tiles[r][c] & 0x20) != 0) {
-                        board.tileViews[r][c].setAnimation(9, true);
+            for (int c = 0; c < 8; c++) {
+                for (int r = 0; r < 8; r++) {
+                    if ((board.tiles[c][r] & 0x20) != 0) {
+                        board.tileViews[c][r].setAnimation(9, true);
                     }
                 }
             }
@@ -1261,9 +1256,9 @@ public final class BoardGame extends GameBase
         else if (tile == 9)
         {
             // locks three random tiles for a few turns
-            if (!achievementFlags[5])
+            if (!hintShown[5])
             {
-                achievementFlags[5] = true;
+                hintShown[5] = true;
                 showTip(28);
             }
 
@@ -1292,9 +1287,9 @@ public final class BoardGame extends GameBase
         else if (tile == 10)
         {
             // removes every tile of one randomly picked kind
-            if (!achievementFlags[3])
+            if (!hintShown[3])
             {
-                achievementFlags[3] = true;
+                hintShown[3] = true;
                 showTip(26);
             }
 
@@ -1314,12 +1309,12 @@ public final class BoardGame extends GameBase
                 rInit = (byte) replayStream.read();
             }
 
-            for (int r = 0; r < 8; r++) {
-                for (int c = 0; c < 8; c++) {
-                    if ((board.tiles[r][c] & 0x0F) == (board.tiles[cInit][rInit] & 0x0F)) {
-                        board.tileViews[r][c].setAnimation(13, true);
-                        board.tiles[r][c] = (byte)(board.tiles[r][c] | 0x10);
-                        addScore(board, 3 * board.combo, c, r);
+            for (int c = 0; c < 8; c++) {
+                for (int r = 0; r < 8; r++) {
+                    if ((board.tiles[c][r] & 0x0F) == (board.tiles[cInit][rInit] & 0x0F)) {
+                        board.tileViews[c][r].setAnimation(13, true);
+                        board.tiles[c][r] = (byte)(board.tiles[c][r] | 0x10);
+                        addScore(board, 3 * board.combo, r, c);
                     }
                 }
             }
@@ -1327,9 +1322,9 @@ public final class BoardGame extends GameBase
         else if (tile == 11)
         {
             // cherry-bomb: animated 3x3 blast
-            if (!achievementFlags[6])
+            if (!hintShown[6])
             {
-                achievementFlags[6] = true;
+                hintShown[6] = true;
                 showTip(29);
             }
 
@@ -1415,9 +1410,9 @@ public final class BoardGame extends GameBase
         else if (tile == 12)
         {
             // sweeps along a row or a column
-            if (!achievementFlags[4])
+            if (!hintShown[4])
             {
-                achievementFlags[4] = true;
+                hintShown[4] = true;
                 showTip(27);
             }
 
@@ -1432,8 +1427,8 @@ public final class BoardGame extends GameBase
             }
 
             board.vertical = animType == 0;
-            board.animX1 = c1 * item_size << 8;
-            board.animY1 = r1 * item_size << 8;
+            board.animX1 = c1 * tileSize << 8;
+            board.animY1 = r1 * tileSize << 8;
             board.animX2 = board.animX1;
             board.animY2 = board.animY1;
             board.animating = true;
@@ -1443,7 +1438,7 @@ public final class BoardGame extends GameBase
     private boolean spawnTilesAtTop(BoardState board)
     {
         boolean spawned = false;
-        byte difficulty = (byte)(hardMode ? hardLevels : easyLevels)[board.level][0];
+        byte kinds = (byte)(hardMode ? computerLevels : onlineLevels)[board.level][0];
 
         byte c = 8;
         while (--c >= 0) {
@@ -1456,13 +1451,13 @@ public final class BoardGame extends GameBase
                         board.timers[c][rDrop + 1] = board.timers[c][rDrop];
                     }
 
-                    byte tile = (byte) Math.abs(Network.random.nextInt() % difficulty);
+                    byte tile = (byte) Math.abs(Network.random.nextInt() % kinds);
 
-                    boolean bonusLadybug = (hardMode ? hardLevels : easyLevels)[board.level][2] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][2] == 0);
-                    boolean bonusBomb = (hardMode ? hardLevels : easyLevels)[board.level][3] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][3] == 0);
-                    boolean bonusFlower = (hardMode ? hardLevels : easyLevels)[board.level][4] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][4] == 0);
-                    boolean bonusCherry = (hardMode ? hardLevels : easyLevels)[board.level][5] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][5] == 0);
-                    boolean bonusAcorn = (hardMode ? hardLevels : easyLevels)[board.level][6] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][6] == 0);
+                    boolean bonusLadybug = (hardMode ? computerLevels : onlineLevels)[board.level][2] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][2] == 0);
+                    boolean bonusBomb = (hardMode ? computerLevels : onlineLevels)[board.level][3] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][3] == 0);
+                    boolean bonusFlower = (hardMode ? computerLevels : onlineLevels)[board.level][4] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][4] == 0);
+                    boolean bonusCherry = (hardMode ? computerLevels : onlineLevels)[board.level][5] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][5] == 0);
+                    boolean bonusAcorn = (hardMode ? computerLevels : onlineLevels)[board.level][6] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][6] == 0);
 
                     if (bonusLadybug)
                     {
@@ -1498,41 +1493,41 @@ public final class BoardGame extends GameBase
                     spawned = true;
                 }
                 else if (board.tiles[c][0] == -1) {
-                    byte def = (byte) Math.abs(Network.random.nextInt() % difficulty);
+                    byte tile = (byte) Math.abs(Network.random.nextInt() % kinds);
 
-                    boolean bonusLadybug = (hardMode ? hardLevels : easyLevels)[board.level][2] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][2] == 0);
-                    boolean bonusBomb = (hardMode ? hardLevels : easyLevels)[board.level][3] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][3] == 0);
-                    boolean bonusFlower = (hardMode ? hardLevels : easyLevels)[board.level][4] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][4] == 0);
-                    boolean bonusCherry = (hardMode ? hardLevels : easyLevels)[board.level][5] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][5] == 0);
-                    boolean bonusAcorn = (hardMode ? hardLevels : easyLevels)[board.level][6] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? hardLevels : easyLevels)[board.level][6] == 0);
+                    boolean bonusLadybug = (hardMode ? computerLevels : onlineLevels)[board.level][2] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][2] == 0);
+                    boolean bonusBomb = (hardMode ? computerLevels : onlineLevels)[board.level][3] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][3] == 0);
+                    boolean bonusFlower = (hardMode ? computerLevels : onlineLevels)[board.level][4] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][4] == 0);
+                    boolean bonusCherry = (hardMode ? computerLevels : onlineLevels)[board.level][5] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][5] == 0);
+                    boolean bonusAcorn = (hardMode ? computerLevels : onlineLevels)[board.level][6] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][6] == 0);
 
                     if (bonusLadybug)
                     {
-                        def = 8;
+                        tile = 8;
                     }
                     else
                     {
                         if (bonusBomb)
                         {
-                            def = 9;
+                            tile = 9;
                         }
                         else
                         {
                             if (bonusFlower)
                             {
-                                def = 10;
+                                tile = 10;
                             }
                             else
                             {
                                 if (bonusCherry)
                                 {
-                                    def = 11;
+                                    tile = 11;
                                 }
                                 else
                                 {
                                     if (bonusAcorn)
                                     {
-                                        def = 12;
+                                        tile = 12;
                                     }
                                 }
                             }
@@ -1540,14 +1535,14 @@ public final class BoardGame extends GameBase
                     }
 
                     if (recording) {
-                        recordStream.write(def);
+                        recordStream.write(tile);
                     }
 
                     if (replaying) {
-                        def = (byte) replayStream.read();
+                        tile = (byte) replayStream.read();
                     }
 
-                    board.tiles[c][0] = def;
+                    board.tiles[c][0] = tile;
                     board.timers[c][0] = 0;
                     spawned = true;
                 }
@@ -1556,13 +1551,13 @@ public final class BoardGame extends GameBase
         return spawned;
     }
 
-    private boolean trySwapAndScore(BoardState board)
+    private boolean scoreMatches(BoardState board)
     {
         if (findMatches(board, true))
         {
             board.pendingTime = Network.currentTime;
             board.combo++;
-            shakeOffset = 0;
+            fallOffset = 0;
             if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE) || (state == STATE_REPLAY))
             {
                 Network.stats.record(20, 1);
@@ -1575,7 +1570,7 @@ public final class BoardGame extends GameBase
         }
     }
 
-    private boolean hasLineMatch(BoardState board)
+    private boolean matchesMarkedTiles(BoardState board)
     {
         boolean matched = false;
         if (markLines(board, false))
@@ -1593,24 +1588,24 @@ public final class BoardGame extends GameBase
 
     private boolean findMatches(BoardState board, boolean apply)
     {
-        boolean matchCount = false;
+        boolean matched = false;
 
         if (scanLines(board, false, apply))
         {
-            matchCount = true;
+            matched = true;
         }
 
         if (scanLines(board, true, apply))
         {
-            matchCount = true;
+            matched = true;
         }
 
-        return matchCount;
+        return matched;
     }
 
     private boolean scanLines(BoardState board, boolean byColumn, boolean apply)
     {
-        boolean matchCount = false;
+        boolean matched = false;
         
         for (byte i = 0; i < 8; i++)
         {
@@ -1620,7 +1615,7 @@ public final class BoardGame extends GameBase
 
             for (byte index = 0; index <= 8; index++)
             {
-                byte current = index == 8 ? (byte) -1 : byColumn ? board.tiles[i][index] : board.tiles[index][i];
+                byte current = index == 8 ? -1 : byColumn ? board.tiles[i][index] : board.tiles[index][i];
 
                 if ((!apply) && ((current & 0x10) != 0))
                 {
@@ -1642,7 +1637,7 @@ public final class BoardGame extends GameBase
                         {
                             return true;
                         }
-                        matchCount = true;
+                        matched = true;
 
                         int mult = special ? 10 : count;
 
@@ -1696,7 +1691,7 @@ public final class BoardGame extends GameBase
             }
         }
         
-        return matchCount;
+        return matched;
     }
 
     // counts marked tiles inside the current matches; the match flags are cleared again afterwards
@@ -1799,7 +1794,7 @@ public final class BoardGame extends GameBase
         }
     }
 
-    private void addScore(BoardState board, int amount, int col, int row)
+    private void addScore(BoardState board, int amount, int row, int col)
     {
         if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE))
         {
@@ -1837,18 +1832,18 @@ public final class BoardGame extends GameBase
 
         if (board.popupCount < board.popupValues.length)
         {
-            int item_size = tileSprites.frameWidth(6);
+            int tileSize = tileSprites.frameWidth(6);
             
             board.popupValues[board.popupCount] = amount;
-            board.popupY[board.popupCount] = col * item_size;
-            board.popupX[board.popupCount] = row * item_size;
+            board.popupY[board.popupCount] = row * tileSize;
+            board.popupX[board.popupCount] = col * tileSize;
             board.popupAge[board.popupCount] = 0;
             board.popupCount++;
         }
 
-        if ((board.marked[row][col]) && (!achievementFlags[1]))
+        if ((board.marked[col][row]) && (!hintShown[1]))
         {
-            achievementFlags[1] = true;
+            hintShown[1] = true;
             showTip(24);
         }
     }
@@ -1857,9 +1852,9 @@ public final class BoardGame extends GameBase
     {
         playerBoard.restore(is);
         opponentBoard.restore(is);
-        for (int i = 0; i < achievementFlags.length; ++i)
+        for (int i = 0; i < hintShown.length; ++i)
         {
-            achievementFlags[i] = is.readBoolean();
+            hintShown[i] = is.readBoolean();
         }
 
         super.enterState(is.readInt());
@@ -1869,9 +1864,9 @@ public final class BoardGame extends GameBase
     {
         playerBoard.store(os);
         opponentBoard.store(os);
-        for (int i = 0; i < achievementFlags.length; ++i)
+        for (int i = 0; i < hintShown.length; ++i)
         {
-            os.writeBoolean(achievementFlags[i]);
+            os.writeBoolean(hintShown[i]);
         }
         os.writeInt(state);
     }
@@ -1896,12 +1891,12 @@ public final class BoardGame extends GameBase
     // looks for a pair that one more tile of the same kind could complete
     private boolean hasLineMatch(BoardState board, boolean byColumn)
     {
-        byte startRow = -1;
+        byte startIndex = -1;
         byte tile = -1;
         int count = 1;
         for (byte index = 0; index < 8; ++index)
         {
-            startRow = -1;
+            startIndex = -1;
             tile = -1;
             count = 1;
 
@@ -1918,26 +1913,26 @@ public final class BoardGame extends GameBase
                 {
                     if (count == 2)
                     {
-                        if (startRow != -1)
+                        if (startIndex != -1)
                         {
                             if (byColumn)
                             {
-                                if ((isTileAt(board, startRow - 2, index, tile)) ||
-                                    (isTileAt(board, startRow - 1, index - 1, tile)) ||
-                                    (isTileAt(board, startRow - 1, index + 1, tile)) ||
-                                    (isTileAt(board, (startRow + count) + 1, index, tile)) ||
-                                    (isTileAt(board, startRow + count, index - 1, tile)) ||
-                                    (isTileAt(board, startRow + count, index + 1, tile)))
+                                if ((isTileAt(board, startIndex - 2, index, tile)) ||
+                                    (isTileAt(board, startIndex - 1, index - 1, tile)) ||
+                                    (isTileAt(board, startIndex - 1, index + 1, tile)) ||
+                                    (isTileAt(board, (startIndex + count) + 1, index, tile)) ||
+                                    (isTileAt(board, startIndex + count, index - 1, tile)) ||
+                                    (isTileAt(board, startIndex + count, index + 1, tile)))
                                 {
                                     return true;
                                 }
                             }
-                            else if ((isTileAt(board, index, startRow - 2, tile)) ||
-                                (isTileAt(board, index - 1, startRow - 1, tile)) ||
-                                (isTileAt(board, index + 1, startRow - 1, tile)) ||
-                                (isTileAt(board, index, (startRow + count) + 1, tile)) ||
-                                (isTileAt(board, index - 1, startRow + count, tile)) ||
-                                (isTileAt(board, index + 1, startRow + count, tile)))
+                            else if ((isTileAt(board, index, startIndex - 2, tile)) ||
+                                (isTileAt(board, index - 1, startIndex - 1, tile)) ||
+                                (isTileAt(board, index + 1, startIndex - 1, tile)) ||
+                                (isTileAt(board, index, (startIndex + count) + 1, tile)) ||
+                                (isTileAt(board, index - 1, startIndex + count, tile)) ||
+                                (isTileAt(board, index + 1, startIndex + count, tile)))
                             {
                                 return true;
                             }
@@ -1945,7 +1940,7 @@ public final class BoardGame extends GameBase
                     }
 
                     count = 1;
-                    startRow = cursor;
+                    startIndex = cursor;
                     tile = current;
                 }
                 else if (current != -1)
@@ -1956,26 +1951,26 @@ public final class BoardGame extends GameBase
 
             if (count == 2)
             {
-                if (startRow != -1)
+                if (startIndex != -1)
                 {
                     if (byColumn)
                     {
-                        if ((isTileAt(board, startRow - 2, index, tile)) ||
-                            (isTileAt(board, startRow - 1, index - 1, tile)) ||
-                            (isTileAt(board, startRow - 1, index + 1, tile)) ||
-                            (isTileAt(board, (startRow + count) + 1, index, tile)) ||
-                            (isTileAt(board, startRow + count, index - 1, tile)) ||
-                            (isTileAt(board, startRow + count, index + 1, tile)))
+                        if ((isTileAt(board, startIndex - 2, index, tile)) ||
+                            (isTileAt(board, startIndex - 1, index - 1, tile)) ||
+                            (isTileAt(board, startIndex - 1, index + 1, tile)) ||
+                            (isTileAt(board, (startIndex + count) + 1, index, tile)) ||
+                            (isTileAt(board, startIndex + count, index - 1, tile)) ||
+                            (isTileAt(board, startIndex + count, index + 1, tile)))
                         {
                             return true;
                         }
                     }
-                    else if ((isTileAt(board, index, startRow - 2, tile)) ||
-                                (isTileAt(board, index - 1, startRow - 1, tile)) ||
-                                (isTileAt(board, index + 1, startRow - 1, tile)) ||
-                                (isTileAt(board, index, (startRow + count) + 1, tile)) ||
-                                (isTileAt(board, index - 1, startRow + count, tile)) ||
-                                (isTileAt(board, index + 1, startRow + count, tile)))
+                    else if ((isTileAt(board, index, startIndex - 2, tile)) ||
+                                (isTileAt(board, index - 1, startIndex - 1, tile)) ||
+                                (isTileAt(board, index + 1, startIndex - 1, tile)) ||
+                                (isTileAt(board, index, (startIndex + count) + 1, tile)) ||
+                                (isTileAt(board, index - 1, startIndex + count, tile)) ||
+                                (isTileAt(board, index + 1, startIndex + count, tile)))
                     {
                         return true;
                     }
@@ -2003,9 +1998,9 @@ public final class BoardGame extends GameBase
 
     public final void onEnterGame()
     {
-        if (!achievementFlags[0])
+        if (!hintShown[0])
         {
-            achievementFlags[0] = true;
+            hintShown[0] = true;
             showTip(23);
         }
         
@@ -2127,29 +2122,25 @@ public final class BoardGame extends GameBase
         {
             if (Config.touchEnabled)
             {
-                int cursor = 0;
+                int onBoard = 0;
                 int nx = 0;
                 int ny = 0;
 
                 if (InputState.touchMode != 0)
                 {
-                    int item_size = tileSprites.frameWidth(6);
-                    int ls = item_size * 8;
-                    int w = Config.screenWidth;
-                    int tw = w - ls;
-                    int posX = tw >> 1;
-                    int ch = Config.screenHeight - 48;
-                    int iw = ch - ls;
-                    int posY = 48 + (iw >> 1);
+                    int tileSize = tileSprites.frameWidth(6);
+                    int boardSize = tileSize * 8;
+                    int posX = Config.screenWidth - boardSize >> 1;
+                    int posY = 48 + (Config.screenHeight - 48 - boardSize >> 1);
 
-                    nx = (InputState.touchX - posX) / item_size;
-                    ny = (InputState.touchY - posY) / item_size;
-                    cursor = (nx >= 0) && (nx < 8) && (ny >= 0) && (ny < 8) && (InputState.touchX > posX) && (InputState.touchY > posY) ? 1 : 0;
+                    nx = (InputState.touchX - posX) / tileSize;
+                    ny = (InputState.touchY - posY) / tileSize;
+                    onBoard = (nx >= 0) && (nx < 8) && (ny >= 0) && (ny < 8) && (InputState.touchX > posX) && (InputState.touchY > posY) ? 1 : 0;
                 }
 
                 if ((InputState.touchMode == 1) || (InputState.touchMode == 3))
                 {
-                    if (cursor != 0)
+                    if (onBoard != 0)
                     {
                         playerBoard.cursorX = nx;
                         playerBoard.cursorY = ny;
@@ -2160,9 +2151,9 @@ public final class BoardGame extends GameBase
                     InputState.touchMode = 0;
                     InputState.consume();
                     
-                    if (cursor != 0)
+                    if (onBoard != 0)
                     {
-                        InputState.onKey(53, true);
+                        InputState.onKey(Canvas.KEY_NUM5, true);
                     }
 
                     if (InputState.touchX > Config.screenWidth - 32)
@@ -2239,7 +2230,7 @@ public final class BoardGame extends GameBase
                         playerBoard.combo = 1;
                         playerBoard.selectedY = -1;
                         playerBoard.selectedX = -1;
-                        trySwapAndScore(playerBoard);
+                        scoreMatches(playerBoard);
                         setState(STATE_PLAYER_MOVE);
                     }
                     else
@@ -2310,13 +2301,7 @@ public final class BoardGame extends GameBase
         animateBoard(opponentBoard, true);
         updateFloatingScores(opponentBoard);
 
-        final boolean l6 = opponentBoard.pendingTime == -1L;
-        final boolean l7 = opponentBoard.clearTime == -1L;
-        final boolean l8 = opponentBoard.shakeTime == -1L;
-        final boolean l9 = !opponentBoard.busy;
-        final boolean l10 = !opponentBoard.animating;
-        final boolean l11 = opponentBoard.popupCount == 0;
-        if ((!l6) || (!l7) || (!l8) || (!l9) || (!l10) || (!l11))
+        if ((opponentBoard.pendingTime != -1L) || (opponentBoard.clearTime != -1L) || (opponentBoard.shakeTime != -1L) || (opponentBoard.busy) || (opponentBoard.animating) || (opponentBoard.popupCount != 0))
         {
             return;
         }
@@ -2346,7 +2331,7 @@ public final class BoardGame extends GameBase
         opponentBoard.combo = 1;
         opponentBoard.selectedY = -1;
         opponentBoard.selectedX = -1;
-        trySwapAndScore(opponentBoard);
+        scoreMatches(opponentBoard);
         setState(STATE_AI_SETTLE);
     }
 
@@ -2418,31 +2403,31 @@ public final class BoardGame extends GameBase
             }
             else
             {
-                boolean flag = false;
+                boolean isMove = false;
                 
                 if (replayStream.read() == 1)
                 {
-                    flag = true;
+                    isMove = true;
                 }
 
-                if (flag)
+                if (isMove)
                 {
-                    int r1 = replayStream.read();
                     int c1 = replayStream.read();
-                    int r2 = replayStream.read();
+                    int r1 = replayStream.read();
                     int c2 = replayStream.read();
+                    int r2 = replayStream.read();
 
-                    swapTiles(playerBoard, r1, c1, r2, c2);
+                    swapTiles(playerBoard, c1, r1, c2, r2);
 
-                    activateSpecialTile(playerBoard, r1, c1);
-                    activateSpecialTile(playerBoard, r2, c2);
+                    activateSpecialTile(playerBoard, c1, r1);
+                    activateSpecialTile(playerBoard, c2, r2);
 
                     Midlet.vibrate(200);
 
                     playerBoard.combo = 1;
                     playerBoard.selectedY = -1;
                     playerBoard.selectedX = -1;
-                    trySwapAndScore(playerBoard);
+                    scoreMatches(playerBoard);
                 }
             }
         }
@@ -2531,10 +2516,10 @@ public final class BoardGame extends GameBase
         {
             if (!hardMode)
             {
-                byte[] oppBoard = Storage.poll();
-                if (oppBoard != null)
+                byte[] message = Storage.poll();
+                if (message != null)
                 {
-                    processMessage(oppBoard);
+                    processMessage(message);
                 }
             }
             else

@@ -36,7 +36,7 @@ public class BoardTest {
         Emulator.toMainMenu();
         Emulator.press('5');
         toRoom();
-        Arrays.fill((boolean[]) get(BoardGame.class, "achievementFlags"), true);
+        Arrays.fill((boolean[]) get(BoardGame.class, "hintShown"), true);
     }
 
     /** Answers the messages until the room is played in. */

@@ -49,7 +49,7 @@ public class OnlineTest {
         while (room.state != 4) {
             Emulator.press(room.state == 1 ? OK : Config.menuKey);
         }
-        Arrays.fill((boolean[]) get(BoardGame.class, "achievementFlags"), true);
+        Arrays.fill((boolean[]) get(BoardGame.class, "hintShown"), true);
     }
 
     @AfterClass
