@@ -63,9 +63,9 @@ public final class Villager extends Widget {
 
 		this.offsetX = 0;
 		this.offsetY = 0;
-		this.targetX = (short) 0;
-		this.targetY = (short) 0;
-		this.speed = (short) 0;
+		this.targetX = 0;
+		this.targetY = 0;
+		this.speed = 0;
 
 		this.menu = null;
 		this.effects = new ObjectList((byte) (1), (byte) (5), 30);
@@ -80,8 +80,8 @@ public final class Villager extends Widget {
 		this.awaitingConfirm = false;
 		this.confirming = false;
 
-		this.stage = (byte) (0);
-		this.lifetime = (byte) (-1);
+		this.stage = 0;
+		this.lifetime = -1;
 
 		this.lastUpdate = 0;
 
@@ -164,15 +164,15 @@ public final class Villager extends Widget {
 		}
 
 		if (type == 27 || type == 31 || type == 52) {
-			this.lifetime = (byte) 30;
+			this.lifetime = 30;
 		}
 
 		if (type == 38) {
-			this.lifetime = (byte) 5;
+			this.lifetime = 5;
 		}
 
 		if (type == 60) {
-			this.lifetime = (byte) 3;
+			this.lifetime = 3;
 		}
 	}
 
@@ -277,34 +277,34 @@ public final class Villager extends Widget {
 
 		if (type == 24) {
 			// Store information whether the villager has certain item
-			boolean booleanTextures = false,
-			booleanClothes = false,
-			booleanTools = false;
+			boolean hasTextures = false,
+			hasClothes = false,
+			hasTools = false;
 
 			// Check what items are stored in the inventory
 			for (byte i = 0; i < inventory.size; ++i) {
 				Item item = (Item) inventory.toArray()[i];
 				if (item.id == 1 || item.id == 2 || item.id == 3 || item.id == 4 || item.id == 5 || item.id == 7 || item.id == 6) {
-					booleanTextures = true;
+					hasTextures = true;
 				} else if (item.id == 20 || item.id == 21 || item.id == 23 || item.id == 22) {
-					booleanClothes = true;
+					hasClothes = true;
 				} else if (item.id == 11 || item.id == 12 || item.id == 10) {
-					booleanTools = true;
+					hasTools = true;
 				}
 			}
 
 			// Change the sprite accordingly
-			if (booleanTextures == false && booleanClothes == false && booleanTools == false) {
+			if (hasTextures == false && hasClothes == false && hasTools == false) {
 				sprite.frame = 0;
-			} else if (booleanTextures != false && booleanClothes == false && booleanTools == false) {
+			} else if (hasTextures != false && hasClothes == false && hasTools == false) {
 				sprite.frame = 1;
-			} else if (booleanTextures == false && booleanClothes == false && booleanTools != false) {
+			} else if (hasTextures == false && hasClothes == false && hasTools != false) {
 				sprite.frame = 2;
-			} else if (booleanTextures != false && booleanClothes == false && booleanTools != false) {
+			} else if (hasTextures != false && hasClothes == false && hasTools != false) {
 				sprite.frame = 3;
-			} else if (booleanTextures == false && booleanClothes != false && booleanTools == false) {
+			} else if (hasTextures == false && hasClothes != false && hasTools == false) {
 				sprite.frame = 4;
-			} else if (booleanTextures == false && booleanClothes != false && booleanTools != false) {
+			} else if (hasTextures == false && hasClothes != false && hasTools != false) {
 				sprite.frame = 5;
 			}
 
@@ -335,8 +335,7 @@ public final class Villager extends Widget {
 			return;
 		} else if (type == 29) {
 			if (inventory.size != 0) {
-				byte version = (Byte) inventory.toArray()[0];
-				sprite.frame = version;
+				sprite.frame = (Byte) inventory.toArray()[0];
 			}
 
 			if (world.canMove && visible) {
@@ -419,9 +418,9 @@ public final class Villager extends Widget {
 					&& world.cat.action != Cat.SHEAR_4 && world.cat.action != Cat.SHEAR_5 && world.cat.action != Cat.SHEAR_6 && world.cat.action != Cat.SHEAR_7
 					&& world.cat.action != Cat.SHEAR_8 && world.cat.action != Cat.SHEAR_9)) {
 				// Reset 60 seconds after the start
-				Long delta = (Long) inventory.toArray()[0];
+				Long start = (Long) inventory.toArray()[0];
 
-				if (Network.currentTime - delta > 60000) {
+				if (Network.currentTime - start > 60000) {
 					inventory.clear();
 
 					sprite.setAnimation(1, false);
@@ -727,22 +726,22 @@ public final class Villager extends Widget {
 				targetY = (short) (224 + Math.abs(Network.random.nextInt() % 96));
 			} else {
 				// Split the movement between both axes in proportion to the remaining distance
-				int valueX = Math.abs(targetX - (tileX << 5) - offsetX / 100), valueY = Math.abs(targetY - (tileY << 5) - offsetY / 100);
+				int distanceX = Math.abs(targetX - (tileX << 5) - offsetX / 100), distanceY = Math.abs(targetY - (tileY << 5) - offsetY / 100);
 
-				int differenceX = (valueX * 100 / (valueX + valueY)), differenceY = (valueY * 100 / (valueX + valueY));
+				int shareX = (distanceX * 100 / (distanceX + distanceY)), shareY = (distanceY * 100 / (distanceX + distanceY));
 
 				if (targetX - (tileX << 5) - offsetX / 100 > 0) {
 					sprite.transform = 0;
-					this.offsetX = (short) (int) (this.offsetX + (differenceX * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
+					this.offsetX = (short) (this.offsetX + (shareX * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
 				} else {
 					sprite.transform = 2;
-					this.offsetX = (short) (int) (this.offsetX - (differenceX * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
+					this.offsetX = (short) (this.offsetX - (shareX * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
 				}
 
 				if (targetY - (tileY << 5) - offsetY / 100 > 0) {
-					this.offsetY = (short) (int) (this.offsetY + (differenceY * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
+					this.offsetY = (short) (this.offsetY + (shareY * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
 				} else {
-					this.offsetY = (short) (int) (this.offsetY - (differenceY * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
+					this.offsetY = (short) (this.offsetY - (shareY * (Network.currentTime - this.lastTick) / 100L << 4) / 4L);
 				}
 
 				this.lastTick = Network.currentTime;
@@ -894,9 +893,9 @@ public final class Villager extends Widget {
 			// Occasionally play the alternative animation
 			if (sprite.isFinished()) {
 				if (sprite.animation == 0 || sprite.animation == 1) {
-					int valueA = ((int) (Network.random.nextInt() >>> 1)) % 0x14;
+					int roll = (Network.random.nextInt() >>> 1) % 0x14;
 
-					if (valueA == 0) {
+					if (roll == 0) {
 						sprite.setAnimation(1, false);
 					} else {
 						sprite.setAnimation(0, true);
@@ -937,14 +936,14 @@ public final class Villager extends Widget {
 			}
 
 			if (stage == 3) {
-				long delta = (Long) inventory.toArray()[0];
+				long start = (Long) inventory.toArray()[0];
 
 				this.speed = 0xb;
 
 				if (sprite.isFinished()) {
-					int seedB = ((int) (Network.random.nextInt() >>> 1)) % 0xa;
+					int roll = (Network.random.nextInt() >>> 1) % 0xa;
 
-					if (seedB == 0) {
+					if (roll == 0) {
 						sprite.setAnimation(2, true);
 					} else {
 						sprite.setAnimation(1, true);
@@ -952,7 +951,7 @@ public final class Villager extends Widget {
 				}
 
 				// Move on to the next stage after 17.5 seconds
-				if (Network.currentTime - delta > 17500) {
+				if (Network.currentTime - start > 17500) {
 					world.cat.setAction(Cat.BATH_END);
 
 					this.stage = 4;
@@ -985,13 +984,13 @@ public final class Villager extends Widget {
 				if ((targetX == 0 && targetY == 0) || (Math
 				.abs(targetX - (tileX << 5) - offsetX / 100) < 8)) {
 					if (stage == 3) {
-						short seedC;
+						short newTargetX;
 
 						do {
-							seedC = (short) (768 + (Network.random.nextInt() % 128));
-						} while (Math.abs(targetX - seedC) < 96);
+							newTargetX = (short) (768 + (Network.random.nextInt() % 128));
+						} while (Math.abs(targetX - newTargetX) < 96);
 
-						this.targetX = seedC;
+						this.targetX = newTargetX;
 					} else {
 						int directionX = (targetX - (tileX << 5) - offsetX / 100);
 
@@ -1038,15 +1037,15 @@ public final class Villager extends Widget {
 				this.inventory.put(this.inventory.nextIndex++, new Long(Network.currentTime));
 			}
 
-			long delta = (Long) inventory.toArray()[0];
+			long start = (Long) inventory.toArray()[0];
 
-			if ((Network.currentTime - delta) / 86400000 > 28) {
+			if ((Network.currentTime - start) / 86400000 > 28) {
 				this.sprite.frame = 4;
-			} else if ((Network.currentTime - delta) / 86400000 > 21) {
+			} else if ((Network.currentTime - start) / 86400000 > 21) {
 				this.sprite.frame = 3;
-			} else if ((Network.currentTime - delta) / 86400000 > 14) {
+			} else if ((Network.currentTime - start) / 86400000 > 14) {
 				this.sprite.frame = 2;
-			} else if ((Network.currentTime - delta) / 86400000 > 7) {
+			} else if ((Network.currentTime - start) / 86400000 > 7) {
 				this.sprite.frame = 1;
 			} else {
 				this.sprite.frame = 0;
@@ -1528,75 +1527,73 @@ public final class Villager extends Widget {
 			this.menu.update();
 		} else if (this.options.size > 0) {
 			if (this.awaitingConfirm) {
-				Villager self = this;
+				Button button = (Button) this.options.toArray()[this.selected];
 
-				Button buttonA = (Button) self.options.toArray()[self.selected];
+				Item owned;
 
-				Item itemA;
+				for (byte index = (byte) (this.world.items.size - 1); index >= 0; --index) {
+					owned = (Item) this.world.items.toArray()[index];
 
-				for (byte index = (byte) (self.world.items.size - 1); index >= 0; --index) {
-					itemA = (Item) self.world.items.toArray()[index];
-
-					if (itemA.id != buttonA.item.id) {
+					if (owned.id != button.item.id) {
 						continue;
 					}
 
-					if (!self.confirming) {
-						for (byte i = 0; i < self.inventory.size; ++i) {
-							Item itemB = (Item) self.inventory.toArray()[i];
+					if (!this.confirming) {
+						for (byte i = 0; i < this.inventory.size; ++i) {
+							Item held = (Item) this.inventory.toArray()[i];
 
-							if (itemB.isKind(itemA.id)) {
-								if (itemA.id != 31 && itemA.id != 30) {
-									self.world.textBox.setText(Network
+							if (held.isKind(owned.id)) {
+								if (owned.id != 31 && owned.id != 30) {
+									this.world.textBox.setText(Network
 									.text(151).toString());
 
-									self.world.dialog.setLeft(Hint.yesText, 5);
-									self.world.dialog.setRight(Hint.noText, 6);
-									self.confirming = true;
+									this.world.dialog.setLeft(Hint.yesText, 5);
+									this.world.dialog.setRight(Hint.noText, 6);
+									this.confirming = true;
 								} else {
-									self.world.textBox.setText(Network
+									this.world.textBox.setText(Network
 									.text(150).toString());
 
-									self.world.dialog.setLeft(-1, -1);
-									self.world.dialog.setRight(Hint.okText, 4);
-									self.confirming = true;
+									this.world.dialog.setLeft(-1, -1);
+									this.world.dialog.setRight(Hint.okText, 4);
+									this.confirming = true;
 								}
 							}
 						}
 					}
 
-					if (!self.confirming) {
-						if (itemA.id != 10 && itemA.id != 30) {
+					if (!this.confirming) {
+						if (owned.id != 10 && owned.id != 30) {
 							// Update amount of remaining item
-							itemA.count--;
+							owned.count--;
 						}
 
-						if (itemA.id == 30) {
-							self.inventory.put(self.inventory.nextIndex++, Item.create((byte) (30), self.world));
+						if (owned.id == 30) {
+							this.inventory.put(this.inventory.nextIndex++, Item.create((byte) (30), this.world));
 						} else {
-							self.inventory.put(self.inventory.nextIndex++, itemA);
+							this.inventory.put(this.inventory.nextIndex++, owned);
 						}
 
 						// Auto delete sold item
-						if (itemA.count <= 0) {
-							self.world.items.removeAt(self.world.items.indexOf(itemA));
+						if (owned.count <= 0) {
+							this.world.items.removeAt(this.world.items.indexOf(owned));
 						}
 
 						// Reset camera position
-						self.world.cameraX = self.homeX;
-						self.world.cameraY = self.homeY;
+						this.world.cameraX = this.homeX;
+						this.world.cameraY = this.homeY;
 
-						self.world.activeActor = null;
+						this.world.activeActor = null;
 
-						self.options.clear();
-						self.effects.clear();
+						this.options.clear();
+						this.effects.clear();
 
-						self.world.setState(4);
-						self.awaitingConfirm = false;
+						this.world.setState(4);
+						this.awaitingConfirm = false;
 
-						if (!self.world.flagsSeen[6] && itemA.isKind((byte) (2))) {
-							self.world.addMessage(6);
-							self.world.flagsSeen[6] = true;
+						if (!this.world.flagsSeen[6] && owned.isKind((byte) (2))) {
+							this.world.addMessage(6);
+							this.world.flagsSeen[6] = true;
 						}
 					}
 					break;
@@ -1719,13 +1716,13 @@ public final class Villager extends Widget {
 
 						actor.initSprite();
 
-						boolean booleanA = true;
+						boolean addActor = true;
 
 						if ((button.item.id == 90 || button.item.id == 91 || button.item.id == 92
 						|| button.item.id == 93 || button.item.id == 94) && this.world.findActor((byte) (58)) != null) {
-							booleanA = false;
+							addActor = false;
 						}
-						if (booleanA) {
+						if (addActor) {
 							this.world.actors.put(this.world.actors.nextIndex++, actor);
 						}
 
@@ -1848,206 +1845,206 @@ public final class Villager extends Widget {
 						this.options.clear();
 
 						if (!Config.lite && this.world.findActor((byte) (14)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(14));
-							spriteA.setAnimation(0, true);
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(14));
+							preview.setAnimation(0, true);
 
-							boolean booleanA = (this.world.findActor((byte) (14)) == null) ? false : true;
+							boolean placed = (this.world.findActor((byte) (14)) == null) ? false : true;
 
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA, 
-							Item.create((byte) (54), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview, 
+							Item.create((byte) (54), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (12)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(12));
-							spriteA.setAnimation(0, true);
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(12));
+							preview.setAnimation(0, true);
 
-							boolean booleanA = (this.world.findActor((byte) (12)) == null) ? false : true;
+							boolean placed = (this.world.findActor((byte) (12)) == null) ? false : true;
 
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA, 
-							Item.create((byte) (49), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview, 
+							Item.create((byte) (49), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (57)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(57));
-							spriteA.frame = 0;
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(57));
+							preview.frame = 0;
 
-							boolean booleanA = (this.world.findActor((byte) (57)) == null) ? false : true;
+							boolean placed = (this.world.findActor((byte) (57)) == null) ? false : true;
 
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA, 
-							Item.create((byte) (55), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview, 
+							Item.create((byte) (55), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (2)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(2));
-							spriteA.frame = 4;
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(2));
+							preview.frame = 4;
 
-							boolean booleanA = (this.world.findActor((byte) (2)) == null) ? false : true;
+							boolean placed = (this.world.findActor((byte) (2)) == null) ? false : true;
 
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA, 
-							Item.create((byte) (42), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview, 
+							Item.create((byte) (42), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						// Offer the next upgrade of type 58 while upgrades remain
 						if (this.world.prevState < 4) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(58));
-							spriteA.frame = 5 + (this.world.prevState + 1);
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(58));
+							preview.frame = 5 + (this.world.prevState + 1);
 
-							boolean booleanA = (this.world.findActor((byte) (58)) == null) ? false : true;
-							Item itemA = null;
+							boolean placed = (this.world.findActor((byte) (58)) == null) ? false : true;
+							Item upgrade = null;
 
 							if (this.world.prevState == -1) {
-								itemA = Item.create((byte) (90), this.world);
+								upgrade = Item.create((byte) (90), this.world);
 							} else if (this.world.prevState == 0) {
-								itemA = Item.create((byte) (91), this.world);
+								upgrade = Item.create((byte) (91), this.world);
 							} else if (this.world.prevState == 1) {
-								itemA = Item.create((byte) (92), this.world);
+								upgrade = Item.create((byte) (92), this.world);
 							} else if (this.world.prevState == 2) {
-								itemA = Item.create((byte) (93), this.world);
+								upgrade = Item.create((byte) (93), this.world);
 							} else if (this.world.prevState == 3) {
-								itemA = Item.create((byte) (94), this.world);
+								upgrade = Item.create((byte) (94), this.world);
 							}
 
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							itemA, (byte) ((booleanA) ? 1 : 0), this.world));
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							upgrade, (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (18)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(18));
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(18));
 
-							boolean booleanA = (this.world.findActor((byte) (18)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (44), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (18)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (44), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (51)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(51));
-							spriteA.setAnimation(0, false);
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(51));
+							preview.setAnimation(0, false);
 
-							boolean booleanA = (this.world.findActor((byte) (51)) == null) ? false : true;
+							boolean placed = (this.world.findActor((byte) (51)) == null) ? false : true;
 
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA, 
-							Item.create((byte) (53), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview, 
+							Item.create((byte) (53), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (59)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(59));
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(59));
 
-							boolean booleanA = (this.world.findActor((byte) (59)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (56), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (59)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (56), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (!Config.lite && this.world.findActor((byte) (16)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(16));
-							spriteA.frame = 1;
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(16));
+							preview.frame = 1;
 
-							boolean booleanA = (this.world.findActor((byte) (16)) == null) ? false : true;
+							boolean placed = (this.world.findActor((byte) (16)) == null) ? false : true;
 
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (46), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (46), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 					} else if (this.cursor == 1) {
 						this.options.clear();
 
 						if (!Config.lite && this.world.findActor((byte) (41)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(41));
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(41));
 
-							boolean booleanA = (this.world.findActor((byte) (41)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (70), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (41)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (70), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (42)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(42));
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(42));
 
-							boolean booleanA = (this.world.findActor((byte) (42)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (71), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (42)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (71), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (43)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(43));
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(43));
 
-							boolean booleanA = (this.world.findActor((byte) (43)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (72), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (43)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (72), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (38)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(38));
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(38));
 
-							boolean booleanA = (this.world.findActor((byte) (38)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (73), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (38)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (73), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (32)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(32));
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(32));
 
-							boolean booleanA = (this.world.findActor((byte) (32)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (74), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (32)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (74), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (46)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(46));
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(46));
 
-							boolean booleanA = (this.world.findActor((byte) (46)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (75), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (46)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (75), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (30)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(30));
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(30));
 
-							boolean booleanA = (this.world.findActor((byte) (30)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (76), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (30)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (76), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 					} else if (this.cursor == 2) {
 						this.options.clear();
 
 						if (this.world.findActor((byte) (27)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(27));
-							spriteA.setAnimation(0, true);
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(27));
+							preview.setAnimation(0, true);
 
-							boolean booleanA = (this.world.findActor((byte) (27)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (61), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (27)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (61), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (31)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(31));
-							spriteA.setAnimation(0, true);
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(31));
+							preview.setAnimation(0, true);
 
-							boolean booleanA = (this.world.findActor((byte) (31)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (62), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (31)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (62), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (52)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(52));
-							spriteA.setAnimation(0, true);
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(52));
+							preview.setAnimation(0, true);
 
-							boolean booleanA = (this.world.findActor((byte) (52)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (63), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (52)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (63), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (54)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(54));
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(54));
 
-							boolean booleanA = (this.world.findActor((byte) (54)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (66), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (54)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (66), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 
 						if (this.world.findActor((byte) (60)) == null) {
-							Sprite spriteA = new Sprite((String) Hint.spritePaths.get(60));
+							Sprite preview = new Sprite((String) Hint.spritePaths.get(60));
 
-							boolean booleanA = (this.world.findActor((byte) (60)) == null) ? false : true;
-							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, spriteA,
-							Item.create((byte) (67), this.world), (byte) ((booleanA) ? 1 : 0), this.world));
+							boolean placed = (this.world.findActor((byte) (60)) == null) ? false : true;
+							this.options.put(this.options.nextIndex++, new Button(x, y, width, height, spriteType, preview,
+							Item.create((byte) (67), this.world), (byte) ((placed) ? 1 : 0), this.world));
 						}
 					}
 
