@@ -30,7 +30,7 @@ public final class RoomScreen extends Widget {
 	private Screen2	menuScreen;
 	public Inventory inventory;
 	public ChoiceList choiceList;
-	public SwatchStrip choiceListener;
+	public SwatchStrip colorSwatches;
 	private NameInput catNameInput;
 	public ChoiceList optionList;
 	
@@ -44,7 +44,7 @@ public final class RoomScreen extends Widget {
 	
 	// sprites
 	public Sprite cursorSprite;
-	private Sprite busyCursorSprite;
+	private Sprite cornerButtonSprite;
 	
 	// cursor
 	public int cameraX = 0;
@@ -55,10 +55,10 @@ public final class RoomScreen extends Widget {
 	
 	private boolean flagSaved = false;
 
-	private short dragX = 4;
-	private short dragXBack = 4;
-	private short dragY = 4;
-	private short dragYBack = 4;
+	private short leftStep = 4;
+	private short rightStep = 4;
+	private short upStep = 4;
+	private short downStep = 4;
 	
 	// objects
 	public ObjectList actors = new ObjectList((byte) 1, (byte) 5, 50);
@@ -124,14 +124,14 @@ public final class RoomScreen extends Widget {
 	// restored data
 	public int score	= 0;
 	public int coins	= 0;
-	private long lastVisitTime = -1L;
+	private long firstVisitTime = -1L;
 	private long lastDragTime = 0L;
 	
 	private GameScreen gameHost;
 	private boolean reminderShown = false;
 
-	public RoomScreen(int originX, int originY, int width, int height, byte viewMode, GameScreen gameHost) {
-		super(0, 0, width, height, viewMode);
+	public RoomScreen(int originX, int originY, int width, int height, byte spriteType, GameScreen gameHost) {
+		super(0, 0, width, height, spriteType);
 		
 		this.gameHost = gameHost;
 		
@@ -215,8 +215,8 @@ public final class RoomScreen extends Widget {
 			pet.initSprite();
 		}
 		cursorSprite = new Sprite("cursors.png", 8, 2);
-		busyCursorSprite = new Sprite("cursors.png", 8, 2);
-		busyCursorSprite.frame = 13;
+		cornerButtonSprite = new Sprite("cursors.png", 8, 2);
+		cornerButtonSprite.frame = 13;
 		avatarSprite = new Sprite("avatar.bin");
 		for(int i = actors.size; --i >= 0; ) {
 			((Villager)actors.toArray()[i]).initSprite();
@@ -304,11 +304,11 @@ public final class RoomScreen extends Widget {
 				return;
 			}
 			// first run
-			if (lastVisitTime == -1L) {
-				lastVisitTime = Network.currentTime;
+			if (firstVisitTime == -1L) {
+				firstVisitTime = Network.currentTime;
 			}
 			// survey prompt after two weeks
-			if (!reminderShown && Network.currentTime - lastVisitTime > 1209600000L) {
+			if (!reminderShown && Network.currentTime - firstVisitTime > 1209600000L) {
 				reminderShown = true;
 				Villager villager = new Villager(super.x, y, width, height, spriteType, (byte) 64, this, -1, -1);
 				villager.initSprite();
@@ -394,10 +394,10 @@ public final class RoomScreen extends Widget {
 						caption = null;
 						cursorSprite.frame = 0;
 						// process actors
-						Villager old;
+						Villager actor;
 						for(int i = actors.size; --i >= 0; ) {
-							old = (Villager)actors.toArray()[i];
-							old.update();
+							actor = (Villager)actors.toArray()[i];
+							actor.update();
 							if (this.actionTarget != null) {
 								return;
 							}
@@ -417,24 +417,24 @@ public final class RoomScreen extends Widget {
 			if (entering) {
 				this.stopAll();
 				if (messages.size > 0) {
-					short item = messages.toShortArray()[0];
+					short code = messages.toShortArray()[0];
 					dialog.setRight(Hint.okText, 1);
 					dialog.setLeft(-1, -1);
-					textBox.setText(Network.text(item).toString());
+					textBox.setText(Network.text(code).toString());
 					dialog.layout();
-					if (item == 2 || item == 4 || item == 6 || item == 7 || item == 10 ||
-						item == 11 || item == 15 || item == 261 || item == 262 || item == 263)
+					if (code == 2 || code == 4 || code == 6 || code == 7 || code == 10 ||
+						code == 11 || code == 15 || code == 261 || code == 262 || code == 263)
 						this.avatarSprite.frame = 0;
-					else if(item == 12 || item == 13 || item == 14 || item == 39 ||
-							item == 40 || item == 241 || item == 256 || item == 257 ||
-							item == 258 || item == 259 || item == 260)
+					else if(code == 12 || code == 13 || code == 14 || code == 39 ||
+							code == 40 || code == 241 || code == 256 || code == 257 ||
+							code == 258 || code == 259 || code == 260)
 						this.avatarSprite.frame = 1;
-					else if (item == 0 || item == 1 || item == 3 || item == 5 ||
-							item == 8 || item == 9 || item == 38 || item == 41 ||
-							item == 42)
+					else if (code == 0 || code == 1 || code == 3 || code == 5 ||
+							code == 8 || code == 9 || code == 38 || code == 41 ||
+							code == 42)
 						this.avatarSprite.frame = 2;
-					else if (item == 246 || item == 247 || item == 248 || item == 249 ||
-							item == 250 || item == 251 || item == 252 || item == 253)
+					else if (code == 246 || code == 247 || code == 248 || code == 249 ||
+							code == 250 || code == 251 || code == 252 || code == 253)
 							this.avatarSprite.frame = -1;
 				}
 			}
@@ -517,13 +517,13 @@ public final class RoomScreen extends Widget {
 
 				label = new Label("", Network.font);
 				label.append(Network.text(123));
-				long daysElapsed;
+				long timeElapsed;
 				if (cat.endTime > 0L) {
-					daysElapsed = cat.endTime - cat.startTime;
+					timeElapsed = cat.endTime - cat.startTime;
 				} else {
-					daysElapsed = Network.currentTime - cat.startTime;
+					timeElapsed = Network.currentTime - cat.startTime;
 				}
-				label.append(new Label(" " + daysElapsed / 86400000L + " ", Network.font));
+				label.append(new Label(" " + timeElapsed / 86400000L + " ", Network.font));
 				label.append(Network.text(124));
 				daysLabel.setText(label.toString());
 			}
@@ -615,20 +615,20 @@ public final class RoomScreen extends Widget {
 				if(Config.variantCount == -1 || Config.variantCount > 1) {
 					TextBox.attach(menuScreen, Network.stringBase + 127, null, 0);
 					String[] options = new String[Config.variantCount == -1 ? Cat.languageNames.length : Config.variantCount];
-					int[] hints = new int[options.length];
-					int[] hints2 = new int[options.length];
+					int[] outerColors = new int[options.length];
+					int[] innerColors = new int[options.length];
 					for(int i = 0; i < options.length; i++) {
 						options[i] = Cat.languageNames[i];
-						hints[i] = Hint.hintIds[i];
-						hints2[i] = Hint.hintIds2[i];
+						outerColors[i] = Hint.hintIds[i];
+						innerColors[i] = Hint.hintIds2[i];
 					}
 					this.choiceList = ChoiceList.create(menuScreen, null, options, 0, 2);
 					
-					choiceListener = new SwatchStrip(menuScreen, null);
-					menuScreen.add(choiceListener);
-					choiceListener.outerColors = hints;
-					choiceListener.innerColors = hints2;
-					choiceListener.index = 0;
+					colorSwatches = new SwatchStrip(menuScreen, null);
+					menuScreen.add(colorSwatches);
+					colorSwatches.outerColors = outerColors;
+					colorSwatches.innerColors = innerColors;
+					colorSwatches.index = 0;
 				}
 				catNameInput = NameInput.create(menuScreen, Network.stringBase + 34, Network.stringBase + 34, -1, 100, 15, (byte) 0);
 				catNameInput.setText("cat");
@@ -694,40 +694,40 @@ public final class RoomScreen extends Widget {
 			}
 			
 			if(InputState.leftHeld) {
-				if (dragX < -16) {
+				if (leftStep < -16) {
 					deltaX = -16;
 				} else {
-					deltaX = dragX = (short) (dragX - 1);
+					deltaX = leftStep = (short) (leftStep - 1);
 				}
 			} else {
-				dragX = -4;
+				leftStep = -4;
 			}
 			if(InputState.rightHeld) {
-				if (dragXBack > 16) {
+				if (rightStep > 16) {
 					deltaX = 16;
 				} else {
-					deltaX = dragXBack = (short) (dragXBack + 1);
+					deltaX = rightStep = (short) (rightStep + 1);
 				}
 			} else {
-				dragXBack = 4;
+				rightStep = 4;
 			}
 			if(InputState.upHeld) {
-				if (dragY < -16) {
+				if (upStep < -16) {
 					deltaY = -16;
 				} else {
-					deltaY = dragY = (short) (dragY - 1);
+					deltaY = upStep = (short) (upStep - 1);
 				}
 			} else {
-				dragY = -4;
+				upStep = -4;
 			}
 			if(InputState.downHeld) {
-				if (dragYBack > 16) {
+				if (downStep > 16) {
 					deltaY = 16;
 				} else {
-					deltaY = dragYBack = (short) (dragYBack + 1);
+					deltaY = downStep = (short) (downStep + 1);
 				}
 			} else {
-				dragYBack = 4;
+				downStep = 4;
 			}
 		}
 		if(deltaX != 0 || deltaY != 0 || forced) {
@@ -768,11 +768,11 @@ public final class RoomScreen extends Widget {
 	}
 	
 	public final Villager findActor(byte type) {
-		Villager pointer;
+		Villager actor;
 		for(int i = actors.size; --i >= 0; ) {
-			pointer = (Villager)actors.toArray()[i];
-			if(pointer.type == type) {
-				return pointer;
+			actor = (Villager)actors.toArray()[i];
+			if(actor.type == type) {
+				return actor;
 			}
 		}
 		return null;
@@ -784,21 +784,21 @@ public final class RoomScreen extends Widget {
 	}
 	
 	public final void removeType(byte type) {
-		Villager pointer;
+		Villager actor;
 		for(int i = actors.size; --i >= 0; ) {
-			pointer = (Villager)actors.toArray()[i];
-			if(pointer.type == type) {
-				actors.removeAt(actors.indexOf(pointer));
+			actor = (Villager)actors.toArray()[i];
+			if(actor.type == type) {
+				actors.removeAt(actors.indexOf(actor));
 			}
 		}
 	}
 	
 	public final void removeActor(Villager target) {
-		Villager pointer;
+		Villager actor;
 		for(int i = actors.size; --i >= 0; ) {
-			pointer = (Villager)actors.toArray()[i];
-			if(pointer == target) {
-				actors.removeAt(actors.indexOf(pointer));
+			actor = (Villager)actors.toArray()[i];
+			if(actor == target) {
+				actors.removeAt(actors.indexOf(actor));
 				return;
 			}
 		}
@@ -806,11 +806,11 @@ public final class RoomScreen extends Widget {
 	
 	public final byte itemCount(byte type) {
 		byte count = 0;
-		Item pointer;
+		Item item;
 		for(byte i = (byte)items.size; --i >= 0; ) {
-			pointer = (Item)items.toArray()[i];
-			if(pointer.id == type) {
-				count += pointer.count;
+			item = (Item)items.toArray()[i];
+			if(item.id == type) {
+				count += item.count;
 			}
 		}
 		return count;
@@ -833,7 +833,7 @@ public final class RoomScreen extends Widget {
 		coins = reader.readInt();
 		flagSaved = reader.readBoolean();
 		reminderShown = reader.readBoolean();
-		lastVisitTime = reader.readLong();
+		firstVisitTime = reader.readLong();
 		for (byte i = 0; i < deskDone.length; i++) {
 			deskDone[i] = reader.readBoolean();
 		}
@@ -963,7 +963,7 @@ public final class RoomScreen extends Widget {
 		writer.writeInt(coins);
 		writer.writeBoolean(flagSaved);
 		writer.writeBoolean(reminderShown);
-		writer.writeLong(lastVisitTime);
+		writer.writeLong(firstVisitTime);
 		
 		for (byte i = 0; i < deskDone.length; i++) {
 			writer.writeBoolean(deskDone[i]);
@@ -1065,7 +1065,7 @@ public final class RoomScreen extends Widget {
 			this.paintCaption(graphics);
 			if (carrying) {
 				activeActor.sprite.x = this.cameraX - map.scrollX - 38 + 32;
-				activeActor.sprite.y = this.cameraY - map.scrollY - -20;
+				activeActor.sprite.y = this.cameraY - map.scrollY + 20;
 				activeActor.sprite.draw(graphics);
 				if(cameraFollows && cat.action == Cat.IDLE) {
 					GameScreen.drawSoftKeys(graphics, Network.stringBase + 269, 12);
@@ -1077,9 +1077,9 @@ public final class RoomScreen extends Widget {
 				cursorSprite.y = this.cameraY - map.scrollY;
 				cursorSprite.draw(graphics);
 			} else if(!cat.asleep && actionTarget == null) {
-				busyCursorSprite.x = Config.screenWidth - cursorSprite.frameWidth(0);
-				busyCursorSprite.y = Config.screenHeight - cursorSprite.frameWidth(0);
-				busyCursorSprite.draw(graphics);
+				cornerButtonSprite.x = Config.screenWidth - cursorSprite.frameWidth(0);
+				cornerButtonSprite.y = Config.screenHeight - cursorSprite.frameWidth(0);
+				cornerButtonSprite.draw(graphics);
 				cursorSprite.x = this.cameraX - map.scrollX;
 				cursorSprite.y = this.cameraY - map.scrollY;
 				cursorSprite.draw(graphics);
@@ -1101,7 +1101,6 @@ public final class RoomScreen extends Widget {
 			this.paintWorld(graphics);
 		} else if (super.state == 18) {
 			this.paintWorld(graphics);
-			Network.text(268);
 			GameScreen.fillPanel(graphics, (short) (Config.screenHeight - (Network.text(268).lineCount() << 4) >> 1));
 			GameScreen.drawSoftKeys(graphics, 9, 10);
 		} else if (super.state == 15) {
@@ -1161,16 +1160,16 @@ public final class RoomScreen extends Widget {
 					} else if (button.count == 0 && button.item.productId > 0) {
 						key = 31;
 					} else if (target.type == 24) {
-						boolean hasItem = true;
+						boolean lacksItem = true;
 						for (byte i = 0; i < target.inventory.size; i++) {
 							if (((Item)target.inventory.toArray()[i]).isKind(button.item.id)) {
-								hasItem = false;
+								lacksItem = false;
 								break;
 							}
 						}
 						if (button.item.id != 10 && button.count <= 0) {
 							key = 31;
-						} else if (hasItem) {
+						} else if (lacksItem) {
 							key = Network.stringBase + 17;
 						} else {
 							key = Network.stringBase + 16;
@@ -1415,22 +1414,22 @@ public final class RoomScreen extends Widget {
 	protected final void onAction(Object target, int mode) {
 		if(mode == 1) {
 			if(messages.size > 0) {
-				short i = messages.toShortArray()[0];
+				short code = messages.toShortArray()[0];
 				messages.removeAt(0);
-				Network.loadingScreen.addMessage(i);
-				if(i == 19) {
+				Network.loadingScreen.addMessage(code);
+				if(code == 19) {
 					Midlet.vibrate(500);
 				}
 			}
 			setState(4);
-			stopSprites();
+			resumeAll();
 		} else if(mode == 2) {
 			if(!Config.noTutorial) {
 				cat.selectedOption = optionList.selectedIndex == 1;
 			}
 			if(Config.variantCount == -1 || Config.variantCount > 1) {
 				cat.catVariant = (byte)choiceList.selectedIndex;
-				choiceListener.index = choiceList.selectedIndex;
+				colorSwatches.index = choiceList.selectedIndex;
 			}
 			cat.sprite = null;
 			inventory.setTarget(null);
@@ -1476,9 +1475,9 @@ public final class RoomScreen extends Widget {
 				if(item.id == button.item.id) {
 					// remove the same kind from the actor's inventory
 					for (byte j = (byte)(actor.inventory.size - 1); j >= 0; j--) {
-						Item pointer = (Item)actor.inventory.toArray()[j];
-						if (pointer.isKind(item.id)) {
-							actor.inventory.removeAt(actor.inventory.indexOf(pointer));
+						Item held = (Item)actor.inventory.toArray()[j];
+						if (held.isKind(item.id)) {
+							actor.inventory.removeAt(actor.inventory.indexOf(held));
 						}
 					}
 					if (item.id != 10 && item.id != 30) {
@@ -1538,7 +1537,7 @@ public final class RoomScreen extends Widget {
 				actor.confirming = false;
 				actor.awaitingConfirm = false;
 				actionTarget = null;
-				stopSprites();
+				resumeAll();
 				setState(4);
 			} else {
 				Network.shop.showError();
@@ -1549,7 +1548,7 @@ public final class RoomScreen extends Widget {
 			actor.awaitingConfirm = false;
 			actionTarget = null;
 			
-			stopSprites();
+			resumeAll();
 			setState(4);
 		} else if(mode == 9) {
 			Item item = Item.create((byte) 79, this);
@@ -1570,7 +1569,7 @@ public final class RoomScreen extends Widget {
 				actionTarget.confirming = false;
 				actionTarget.awaitingConfirm = false;
 				actionTarget = null;
-				stopSprites();
+				resumeAll();
 			} else {
 				Network.shop.showError();
 			}
@@ -1578,7 +1577,7 @@ public final class RoomScreen extends Widget {
 			actionTarget.confirming = false;
 			actionTarget.awaitingConfirm = false;
 			actionTarget = null;
-			stopSprites();
+			resumeAll();
 		} else if(mode == 11) {
 			Item item = Item.create((byte) 80, this);
 			if (Network.shop.matchesPurchase(item.productId)) {
@@ -1609,7 +1608,7 @@ public final class RoomScreen extends Widget {
 			actor.awaitingConfirm = false;
 			actionTarget = null;
 			setState(4);
-			stopSprites();
+			resumeAll();
 		}
 	}
 	
@@ -1623,7 +1622,7 @@ public final class RoomScreen extends Widget {
 		}
 	}
 	
-	private void stopSprites() {
+	private void resumeAll() {
 		if(cat.sprite != null) {
 			cat.sprite.resume();
 		}

@@ -124,7 +124,7 @@ public class RoomTest {
 
     @Test
     public void f_surveyComesAfterTwoWeeks() throws Exception {
-        java.lang.reflect.Field first = RoomScreen.class.getDeclaredField("lastVisitTime");
+        java.lang.reflect.Field first = RoomScreen.class.getDeclaredField("firstVisitTime");
         first.setAccessible(true);
         first.setLong(room, Network.currentTime - 15 * 86400000L);
         Thread.sleep(500L);
