@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -29,8 +30,8 @@ public final class GameScreen extends Widget {
     private static final byte STATE_BUILD_UI = stateCounter++;      // 构建用户界面状态
     private static final byte STATE_PROGRESS = stateCounter++;      // 显示进度状态
     static final byte MAIN_MENU = stateCounter++;                   // 主菜单状态
-    private static final byte STATE_GAME_MENU = stateCounter++;     // 游戏菜单状态
-    private static final byte STATE_STATS = stateCounter++;         // 统计状态
+    private static final byte STATE_OPTIONS = stateCounter++;       // 游戏菜单状态
+    private static final byte STATE_EXTRAS = stateCounter++;        // 统计状态
     private static final byte STATE_HELP = stateCounter++;          // 帮助状态
     private static final byte STATE_SLEEP = stateCounter++;         // 睡眠状态
     private static final byte STATE_CARE = stateCounter++;          // 照顾状态
@@ -38,7 +39,7 @@ public final class GameScreen extends Widget {
     private static final byte STATE_WASH = stateCounter++;          // 洗澡状态
     private static final byte STATE_PLAY = stateCounter++;          // 玩耍状态
     private static final byte STATE_SHOP = stateCounter++;          // 商店状态
-    private static final byte STATE_TOYS = stateCounter++;          // 游戏状态
+    private static final byte STATE_ABOUT = stateCounter++;         // 游戏状态
     private static final byte STATE_ROOM = stateCounter++;          // 房间状态
     private static final byte STATE_ERROR = stateCounter++;         // 错误状态
     private static final byte STATE_RATING = stateCounter++;        // 评分状态
@@ -51,48 +52,48 @@ public final class GameScreen extends Widget {
     private static final byte ACTION_NEW_GAME = actionCounter++;    // 新游戏
     private static final byte ACTION_LOADING_SCREEN = actionCounter++; // 打开加载屏幕
     private static final byte ACTION_RATING = actionCounter++;      // 评分操作
-    private static final byte ACTION_GAME_MENU = actionCounter++;   // 游戏菜单操作
+    private static final byte ACTION_OPTIONS = actionCounter++;     // 游戏菜单操作
     private static final byte ACTION_CARE = actionCounter++;        // 照顾操作
     private static final byte ACTION_FEED = actionCounter++;        // 喂食操作
     private static final byte ACTION_WASH = actionCounter++;        // 洗澡操作
     private static final byte ACTION_PLAY = actionCounter++;        // 玩耍操作
     private static final byte ACTION_WAP_GAMES = actionCounter++;   // WAP游戏操作
-    private static final byte ACTION_STATS = actionCounter++;       // 统计操作
+    private static final byte ACTION_EXTRAS = actionCounter++;      // 统计操作
     private static final byte ACTION_QUIT = actionCounter++;        // 退出游戏
     private static final byte ACTION_SAVE_AND_MENU = actionCounter++; // 保存并返回菜单
     private static final byte ACTION_SOUND_OPTION = actionCounter++; // 声音选项
-    private static final byte ACTION_VIBRATION_OPTION = actionCounter++; // 振动选项
+    private static final byte ACTION_MUSIC_OPTION = actionCounter++; // 振动选项
     private static final byte ACTION_FLASH_OPTION = actionCounter++; // 闪光选项
-    private static final byte ACTION_LAST_SAVE_OPTION = actionCounter++; // 上次保存选项
+    private static final byte ACTION_START_MENU_OPTION = actionCounter++; // 上次保存选项
     private static final byte ACTION_LANGUAGE_OPTION = actionCounter++; // 语言选项
     private static final byte ACTION_SHOP = actionCounter++;        // 商店操作
     private static final byte ACTION_SLEEP = actionCounter++;       // 睡眠操作
     private static final byte ACTION_BONUSES = actionCounter++;     // 奖励操作
     private static final byte ACTION_HELP = actionCounter++;        // 帮助操作
-    private static final byte ACTION_TOYS = actionCounter++;        // 游戏操作
+    private static final byte ACTION_ABOUT = actionCounter++;       // 游戏操作
     private static final byte ACTION_EXIT_APP = actionCounter++;    // 退出应用程序
     private static final byte ACTION_START_GAME = actionCounter++;  // 开始游戏
 
     // UI组件
     private ListPanel mainMenu = null;      // 主菜单面板
-    private ListPanel statsMenu = null;     // 统计菜单面板
-    private Screen2 gameMenu = null;        // 游戏菜单屏幕
+    private ListPanel extrasMenu = null;    // 统计菜单面板
+    private Screen2 optionsMenu = null;     // 游戏菜单屏幕
     private ChoiceList soundOption = null;  // 声音选项
-    private ChoiceList vibrationOption = null; // 振动选项
+    private ChoiceList musicOption = null;  // 振动选项
     private ChoiceList flashOption = null;  // 闪光选项
     private ChoiceList languageOption = null; // 语言选项
-    private ChoiceList lastSaveOption = null; // 上次保存选项
+    private ChoiceList startMenuOption = null; // 上次保存选项
     private ListPanel careMenu = null;      // 照顾菜单面板
     private Screen2 feedScreen = null;      // 喂食屏幕
     private Screen2 washScreen = null;      // 洗澡屏幕
     private Screen2 playScreen = null;       // 玩耍屏幕
     private Screen2 sleepScreen = null;     // 睡眠屏幕
     private Screen2 shopScreen = null;      // 商店屏幕
-    private Screen2 toysScreen = null;       // 游戏屏幕
+    private Screen2 aboutScreen = null;      // 游戏屏幕
     private Screen2 errorScreen = null;      // 错误屏幕
 
     // 游戏相关
-    private String waPGamesUrl = null;        // WAP游戏URL
+    private String wapGamesUrl = null;        // WAP游戏URL
     private String version = null;            // 游戏版本
 
     // 启动画面精灵
@@ -104,7 +105,7 @@ public final class GameScreen extends Widget {
     private int logoIndex = 0;                // 当前LOGO索引
     private long logoStartTime = 0;           // LOGO开始显示时间
     private int loadProgress = 0;             // 加载进度
-    private Label loadingText = null;         // 加载文本标签
+    private Label pressKeyText = null;        // 加载文本标签
     
     // 语言选择
     private static boolean gameStarted = false;
@@ -142,7 +143,7 @@ public final class GameScreen extends Widget {
         IniFile ini = IniFile.load("sms.ini", ':');
         String value;
         if ((value = ini.get("WAP-Games")) != null && value.length() > 0) {
-            waPGamesUrl = value;
+            wapGamesUrl = value;
         }
         if ((value = ((MIDlet) Midlet.midlet).getAppProperty("MIDlet-Version")) != null && value.length() > 0) {
             version = value;
@@ -150,7 +151,7 @@ public final class GameScreen extends Widget {
             version = "?.?.?";
         }
         if ((value = ((MIDlet) Midlet.midlet).getAppProperty("WAP-Games")) != null && value.length() > 0) {
-            waPGamesUrl = value;
+            wapGamesUrl = value;
         }
         if ((value = ((MIDlet) Midlet.midlet).getAppProperty("Provider-Code")) != null && value.length() > 0) {
             try {
@@ -255,28 +256,25 @@ public final class GameScreen extends Widget {
             try {
                 rs = RecordStore.openRecordStore("game", false);
 
-                int i = 1;
-                byte[] rec = rs.getRecord(i);
+                byte[] rec = rs.getRecord(1);
                 is = new ByteArrayInputStream(rec);
                 dis = new DataInputStream(new DecryptStream(is, Config.cryptKey));
                 
                 SaveCodec.read(dis);
                 Network.loadingScreen.readMessages(dis);
                 
-                DataInputStream in = dis;
-                GameScreen instance = this;
-                byte ver = in.readByte();
+                byte ver = dis.readByte();
                 if (ver >= 0) {
-                    long sinceLastVisit = in.readLong();
-                    Config.selectedRoom = in.readByte();
-                    gameStarted = in.readBoolean();
-                    Config.soundOn = in.readBoolean();
-                    Config.vibrationOn = in.readBoolean();
-                    Config.flashOn = in.readBoolean();
-                    Config.vibrateOnChange = in.readBoolean();
-                    Config.autoSave = in.readBoolean();
-                    instance.score = in.readInt();
-                    roomScreen.readState(in, ver);
+                    long sinceLastVisit = dis.readLong();
+                    Config.selectedRoom = dis.readByte();
+                    gameStarted = dis.readBoolean();
+                    Config.soundOn = dis.readBoolean();
+                    Config.vibrationOn = dis.readBoolean();
+                    Config.flashOn = dis.readBoolean();
+                    Config.vibrateOnChange = dis.readBoolean();
+                    Config.autoSave = dis.readBoolean();
+                    score = dis.readInt();
+                    roomScreen.readState(dis, ver);
                     // 系统时间被回拨超过1.5小时
                     if (!RatingClient.isMedalSet(7)) {
                         if (Network.currentTime - sinceLastVisit < -5400000L) {
@@ -521,20 +519,20 @@ public final class GameScreen extends Widget {
             // 创建主菜单
             createMainMenu();
             // 构建游戏菜单
-            gameMenu = new Screen2(this, Network.font, Hint.gameMenuTitle, x, y, w, h, spriteType);
-            gameMenu.setRight(Hint.back, ACTION_SAVE_AND_MENU);
+            optionsMenu = new Screen2(this, Network.font, Hint.gameMenuTitle, x, y, w, h, spriteType);
+            optionsMenu.setRight(Hint.back, ACTION_SAVE_AND_MENU);
             // 声音和语言
             if (Config.multiLang) {
                 // 添加了专用音量控制
                 if (Config.soundOn) {
                     soundOption = ChoiceList.create(
-                        gameMenu, new Label(Hint.soundLabel, Network.font).toString(), 
+                        optionsMenu, new Label(Hint.soundLabel, Network.font).toString(), 
                         new String[] { new Label(Hint.soundOnLabel, Network.font).toString(), "1", "2", "3", "4", "5" }, 
                         Config.soundChoice, ACTION_SOUND_OPTION
                     );
                 } else {
                     soundOption = ChoiceList.create(
-                        gameMenu, new Label(Hint.soundLabel, Network.font).toString(), 
+                        optionsMenu, new Label(Hint.soundLabel, Network.font).toString(), 
                         new String[] { new Label(Hint.soundOnLabel, Network.font).toString(), "1", "2", "3", "4", "5" }, 
                         0, ACTION_SOUND_OPTION
                     );
@@ -542,37 +540,37 @@ public final class GameScreen extends Widget {
             } else {
                 // 简单的开/关控制
                 soundOption = ChoiceList.create(
-                    gameMenu, Hint.soundLabel, 
+                    optionsMenu, Hint.soundLabel, 
                     new int[] { Hint.soundOnLabel, Hint.soundOffLabel }, 
                     Config.soundOn ? 1 : 0, ACTION_SOUND_OPTION
                 );
             }
             // 添加振动
-            vibrationOption = ChoiceList.create(
-                gameMenu, Hint.vibrationLabel, 
+            musicOption = ChoiceList.create(
+                optionsMenu, Hint.vibrationLabel, 
                 new int[] { Hint.soundOffLabel, Hint.soundOnLabel }, 
-                Config.vibrationOn ? 0 : 1, ACTION_VIBRATION_OPTION
+                Config.vibrationOn ? 0 : 1, ACTION_MUSIC_OPTION
             );
             // 添加闪光
             flashOption = ChoiceList.create(
-                gameMenu, Hint.flashLabel, 
+                optionsMenu, Hint.flashLabel, 
                 new int[] { Hint.soundOffLabel, Hint.soundOnLabel }, 
                 Config.flashOn ? 0 : 1, ACTION_FLASH_OPTION
             );
             // 添加语言选择
             languageOption = ChoiceList.create(
-                gameMenu, new Label(Hint.languageLabel, Network.font).toString(), 
+                optionsMenu, new Label(Hint.languageLabel, Network.font).toString(), 
                 Config.languages, 
                 Config.selectedRoom, ACTION_LANGUAGE_OPTION
             );
             // 添加自动保存标志
-            lastSaveOption = ChoiceList.create(
-                gameMenu, Network.stringBase + 270, 
+            startMenuOption = ChoiceList.create(
+                optionsMenu, Network.stringBase + 270, 
                 new int[] { Network.stringBase + 271, Network.stringBase + 272 }, 
-                Config.autoSave ? 0 : 1, ACTION_LAST_SAVE_OPTION
+                Config.autoSave ? 0 : 1, ACTION_START_MENU_OPTION
             );
             // 添加新游戏项
-            Layout.place(gameMenu, Network.stringBase + 61, ACTION_NEW_GAME);
+            Layout.place(optionsMenu, Network.stringBase + 61, ACTION_NEW_GAME);
             // 设置关怀菜单
             careMenu = new ListPanel(this, Network.font, x, y, w, h, spriteType);
             careMenu.addItem(Network.stringBase + 62, ACTION_FEED); // 喂食
@@ -594,34 +592,34 @@ public final class GameScreen extends Widget {
             TextBox.attach(playScreen, Network.stringBase + 66, RatingClient.medalSprite, 0);
             // 构建商店
             shopScreen = new Screen2(this, Network.font, Hint.shopTitle, x, y, w, h, spriteType);
-            shopScreen.setRight(Hint.back, ACTION_STATS);
+            shopScreen.setRight(Hint.back, ACTION_EXTRAS);
             TextBox.attach(shopScreen, Hint.shopItem, 0);
             // 构建睡眠
             sleepScreen = new Screen2(this, Network.font, Hint.sleepTitle, x, y, w, h, spriteType);
             sleepScreen.addItem(Hint.bonusesLabel, ACTION_BONUSES);
-            sleepScreen.setRight(Hint.back, ACTION_STATS);
+            sleepScreen.setRight(Hint.back, ACTION_EXTRAS);
             TextBox.attach(sleepScreen, Hint.sleepText, 0);
             // 构建游戏列表
-            toysScreen = new Screen2(this, Network.font, Hint.toysTitle, x, y, w, h, spriteType);
-            toysScreen.setRight(Hint.back, ACTION_STATS);
+            aboutScreen = new Screen2(this, Network.font, Hint.toysTitle, x, y, w, h, spriteType);
+            aboutScreen.setRight(Hint.back, ACTION_EXTRAS);
             Label label = new Label(Hint.versionLabel, Network.font);
             label.setText(version + " ^" + label);
             label.setWidth(Network.intValues[Hint.versionWidth]);
-            TextBox.attach(toysScreen, label.toString(), 0);
-            statsMenu = new ListPanel(this, Network.font, this.x, this.y, width, height, spriteType);
-            statsMenu.setRight(Hint.back, ACTION_SAVE_AND_MENU);
-            statsMenu.addItem(Hint.shopTitle, ACTION_SHOP);
-            statsMenu.addItem(Hint.sleepTitle, ACTION_SLEEP);
-            statsMenu.addItem(Hint.helpLabel, ACTION_HELP);
-            statsMenu.addItem(Hint.toysTitle, ACTION_TOYS);
+            TextBox.attach(aboutScreen, label.toString(), 0);
+            extrasMenu = new ListPanel(this, Network.font, this.x, this.y, width, height, spriteType);
+            extrasMenu.setRight(Hint.back, ACTION_SAVE_AND_MENU);
+            extrasMenu.addItem(Hint.shopTitle, ACTION_SHOP);
+            extrasMenu.addItem(Hint.sleepTitle, ACTION_SLEEP);
+            extrasMenu.addItem(Hint.helpLabel, ACTION_HELP);
+            extrasMenu.addItem(Hint.toysTitle, ACTION_ABOUT);
             Network.loadMillis = System.currentTimeMillis() - Network.loadMillis;
             setState(STATE_PROGRESS);
             return;
         } else if (state == STATE_PROGRESS) {
             // 显示启动加载画面
             if (entering) {
-                loadingText = new Label(Hint.loadingText, Network.font);
-                loadingText.setWidth(Config.screenWidth);
+                pressKeyText = new Label(Hint.loadingText, Network.font);
+                pressKeyText.setWidth(Config.screenWidth);
             }
             if (InputState.anyKeyPressed || InputState.touchMode == 2) {
                 InputState.touchMode = 0;
@@ -665,7 +663,7 @@ public final class GameScreen extends Widget {
                 setState(previousState);
                 return;
             }
-        } else if (state == STATE_GAME_MENU) {
+        } else if (state == STATE_OPTIONS) {
             if (entering) {
                 if (Config.multiLang) {
                     if (Config.soundOn) {
@@ -679,19 +677,19 @@ public final class GameScreen extends Widget {
                 } else {
                     soundOption.select(Config.soundOn ? 1 : 0);
                 }
-                vibrationOption.select(Config.vibrationOn ? 0 : 1);
+                musicOption.select(Config.vibrationOn ? 0 : 1);
                 flashOption.select(Config.flashOn ? 0 : 1);
                 languageOption.select(Config.selectedRoom);
-                lastSaveOption.select(Config.autoSave ? 0 : 1);
+                startMenuOption.select(Config.autoSave ? 0 : 1);
             }
-            gameMenu.update();
-            if (gameMenu.isDone()) {
+            optionsMenu.update();
+            if (optionsMenu.isDone()) {
                 updateSound();
                 return;
             }
-        } else if (state == STATE_STATS) {
-            statsMenu.update();
-            if (statsMenu.isDone()) {
+        } else if (state == STATE_EXTRAS) {
+            extrasMenu.update();
+            if (extrasMenu.isDone()) {
                 updateSound();
                 return;
             }
@@ -740,9 +738,9 @@ public final class GameScreen extends Widget {
                 updateSound();
                 return;
             }
-        } else if (state == STATE_TOYS) {
-            toysScreen.update();
-            if (toysScreen.isDone()) {
+        } else if (state == STATE_ABOUT) {
+            aboutScreen.update();
+            if (aboutScreen.isDone()) {
                 updateSound();
                 return;
             }
@@ -759,7 +757,7 @@ public final class GameScreen extends Widget {
             errorScreen.update();
             updateSound();
             // 按 [0] 退出
-            if (InputState.anyKeyPressed && InputState.lastKey == 48) {
+            if (InputState.anyKeyPressed && InputState.lastKey == Canvas.KEY_NUM0) {
                 Midlet.exit();
             }
         }
@@ -778,12 +776,12 @@ public final class GameScreen extends Widget {
         }
         mainMenu.addItem(Hint.loadingScreenLabel, ACTION_LOADING_SCREEN);
         mainMenu.addItem(Hint.ratingLabel, ACTION_RATING);
-        mainMenu.addItem(Hint.gameMenuTitle, ACTION_GAME_MENU);
+        mainMenu.addItem(Hint.gameMenuTitle, ACTION_OPTIONS);
         mainMenu.addItem(Hint.feedTitle, ACTION_CARE);
-        if (waPGamesUrl != null && !waPGamesUrl.trim().equals("0")) {
+        if (wapGamesUrl != null && !wapGamesUrl.trim().equals("0")) {
             mainMenu.addItem(Hint.wapGamesLabel, ACTION_WAP_GAMES);
         }
-        mainMenu.addItem(Hint.statsLabel, ACTION_STATS);
+        mainMenu.addItem(Hint.statsLabel, ACTION_EXTRAS);
         mainMenu.addItem(Hint.quitLabel, ACTION_QUIT);
     }
 
@@ -810,8 +808,8 @@ public final class GameScreen extends Widget {
                 mainMenu.showPopup((byte) 0, Hint.newGameQuestion, Hint.yesText, ACTION_START_GAME, Hint.noText, ACTION_SAVE_AND_MENU);
                 return;
             }
-            if (state == STATE_GAME_MENU) {
-                gameMenu.showPopup((byte) 0, Hint.newGameQuestion, Hint.yesText, ACTION_START_GAME, Hint.noText, ACTION_GAME_MENU);
+            if (state == STATE_OPTIONS) {
+                optionsMenu.showPopup((byte) 0, Hint.newGameQuestion, Hint.yesText, ACTION_START_GAME, Hint.noText, ACTION_OPTIONS);
                 return;
             }
         } else {
@@ -829,8 +827,8 @@ public final class GameScreen extends Widget {
                 setState(STATE_RATING);
                 return;
             }
-            if (action == ACTION_GAME_MENU) {
-                setState(STATE_GAME_MENU);
+            if (action == ACTION_OPTIONS) {
+                setState(STATE_OPTIONS);
                 return;
             }
             if (action == ACTION_CARE) {
@@ -851,15 +849,15 @@ public final class GameScreen extends Widget {
             }
             if (action == ACTION_WAP_GAMES) {
                 setState(MAIN_MENU);
-                if (Midlet.openUrl(waPGamesUrl)) {
+                if (Midlet.openUrl(wapGamesUrl)) {
                     Midlet.exit();
                     return;
                 }
                 updateSound();
                 return;
             }
-            if (action == ACTION_STATS) {
-                setState(STATE_STATS);
+            if (action == ACTION_EXTRAS) {
+                setState(STATE_EXTRAS);
                 return;
             }
             if (action == ACTION_SAVE_AND_MENU) {
@@ -878,8 +876,8 @@ public final class GameScreen extends Widget {
                     Network.sound.load(Hint.soundFiles, Config.soundFormat, Config.soundCount, Config.soundPrefetch, Config.soundCache);
                     return;
                 }
-            } else if (action == ACTION_VIBRATION_OPTION) {
-                if (Config.vibrationOn = vibrationOption.selectedIndex == 0) {
+            } else if (action == ACTION_MUSIC_OPTION) {
+                if (Config.vibrationOn = musicOption.selectedIndex == 0) {
                     if (!SmsSender.initialized) {
                         Network.sound.load(Hint.soundFiles, Config.soundFormat, Config.soundCount, Config.soundPrefetch, Config.soundCache);
                     }
@@ -904,8 +902,8 @@ public final class GameScreen extends Widget {
                     Config.selectedRoom = (byte) languageOption.selectedIndex;
                     return;
                 }
-                if (action == ACTION_LAST_SAVE_OPTION) {
-                    Config.autoSave = lastSaveOption.selectedIndex == 0;
+                if (action == ACTION_START_MENU_OPTION) {
+                    Config.autoSave = startMenuOption.selectedIndex == 0;
                     if (Config.vibrateOnChange) {
                         Midlet.vibrate(500);
                         return;
@@ -920,7 +918,7 @@ public final class GameScreen extends Widget {
                         return;
                     }
                     if (action == ACTION_BONUSES) {
-                        setState(STATE_STATS);
+                        setState(STATE_EXTRAS);
                         if (Midlet.openUrl("http://wap.games-portal.example/bonuses/")) {
                             Midlet.exit();
                             return;
@@ -933,8 +931,8 @@ public final class GameScreen extends Widget {
                         setState(STATE_HELP);
                         return;
                     }
-                    if (action == ACTION_TOYS) {
-                        setState(STATE_TOYS);
+                    if (action == ACTION_ABOUT) {
+                        setState(STATE_ABOUT);
                         return;
                     }
                     if (action == ACTION_EXIT_APP) {
@@ -954,7 +952,7 @@ public final class GameScreen extends Widget {
                         } else {
                             soundOption.select(1);
                         }
-                        vibrationOption.select(1);
+                        musicOption.select(1);
                         Network.sound.load(Hint.soundFiles, Config.soundFormat, Config.soundCount, Config.soundPrefetch, Config.soundCache);
                         Network.sound.play(17, -1);
                         mainMenu.showList();
@@ -1083,17 +1081,17 @@ public final class GameScreen extends Widget {
                 drawSplash(graphics);
                 graphics.setColor(15227656);
                 graphics.fillRect(0, Config.screenHeight - 5, Config.screenWidth * loadProgress / 100, 5);
-                loadingText.draw(graphics, 0, Config.screenHeight - 5 - loadingText.height(), 0);
+                pressKeyText.draw(graphics, 0, Config.screenHeight - 5 - pressKeyText.height(), 0);
             } else if (state == MAIN_MENU) {
                 mainMenu.render(graphics);
             } else if (state == STATE_RATING) {
                 drawBackground(graphics);
                 Network.rating.render(graphics);
-            } else if (state == STATE_GAME_MENU) {
+            } else if (state == STATE_OPTIONS) {
                 drawBackground(graphics);
-                gameMenu.render(graphics);
-            } else if (state == STATE_STATS) {
-                statsMenu.render(graphics);
+                optionsMenu.render(graphics);
+            } else if (state == STATE_EXTRAS) {
+                extrasMenu.render(graphics);
             } else if (state == STATE_CARE) {
                 drawBackground(graphics);
                 careMenu.render(graphics);
@@ -1112,9 +1110,9 @@ public final class GameScreen extends Widget {
             } else if (state == STATE_SHOP) {
                 drawBackground(graphics);
                 shopScreen.render(graphics);
-            } else if (state == STATE_TOYS) {
+            } else if (state == STATE_ABOUT) {
                 drawBackground(graphics);
-                toysScreen.render(graphics);
+                aboutScreen.render(graphics);
             } else if (state == STATE_HELP) {
                 drawBackground(graphics);
                 helpScreen.render(graphics);
@@ -1232,31 +1230,31 @@ public final class GameScreen extends Widget {
      * 根据角色状态计算分数，并记录最高分
      */
     public final int calculateScore() {
-        byte first;
-        if ((first = (byte) (125 - (roomScreen.cat.stats.values[0] + roomScreen.cat.stats.values[1]) * 50 / 1000000)) < 0) {
-            first = 0;
-        } else if (first > 100) {
-            first = 100;
+        byte rest;
+        if ((rest = (byte) (125 - (roomScreen.cat.stats.values[Cat.FATIGUE] + roomScreen.cat.stats.values[Cat.STRAIN]) * 50 / Cat.FULL)) < 0) {
+            rest = 0;
+        } else if (rest > 100) {
+            rest = 100;
         }
-        byte second;
-        if ((second = (byte) (roomScreen.cat.stats.values[12] * 100 / 1000000)) < 0) {
-            second = 0;
-        } else if (second > 100) {
-            second = 100;
+        byte satiety;
+        if ((satiety = (byte) (roomScreen.cat.stats.values[Cat.SATIETY] * 100 / Cat.FULL)) < 0) {
+            satiety = 0;
+        } else if (satiety > 100) {
+            satiety = 100;
         }
-        byte third;
-        if ((third = (byte) (roomScreen.cat.stats.values[7] * (roomScreen.cat.stats.values[13] * 100 / 1000000) / 100)) < 0) {
-            third = 0;
-        } else if (third > 100) {
-            third = 100;
+        byte moodHealth;
+        if ((moodHealth = (byte) (roomScreen.cat.stats.values[Cat.MOOD] * (roomScreen.cat.stats.values[Cat.HEALTH] * 100 / Cat.FULL) / 100)) < 0) {
+            moodHealth = 0;
+        } else if (moodHealth > 100) {
+            moodHealth = 100;
         }
-        byte fourth;
-        if ((fourth = (byte) (100 - (roomScreen.cat.stats.values[5] + roomScreen.cat.stats.values[14]) * 50 / 1000000)) < 0) {
-            fourth = 0;
-        } else if (fourth > 100) {
-            fourth = 100;
+        byte cleanliness;
+        if ((cleanliness = (byte) (100 - (roomScreen.cat.stats.values[Cat.DIRT] + roomScreen.cat.stats.values[Cat.FUR]) * 50 / Cat.FULL)) < 0) {
+            cleanliness = 0;
+        } else if (cleanliness > 100) {
+            cleanliness = 100;
         }
-        long total = (first + second + (third << 1) + fourth) * (1L + (Network.currentTime - roomScreen.cat.startTime) / 86400000L)
+        long total = (rest + satiety + (moodHealth << 1) + cleanliness) * (1L + (Network.currentTime - roomScreen.cat.startTime) / 86400000L)
                 + Achievements.points() / 5 + Achievements.points() / 5;
         if (score < total) {
             score = (int) total;
