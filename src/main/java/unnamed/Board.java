@@ -13,8 +13,8 @@ public final class Board {
     public boolean cleared;
     public int shooterAngle;
     public byte nextBall;
-    public int shotPhase;
-    public byte queuedBall;
+    public int shotAngle;
+    public byte shotBall;
     public int targetX;
     public int targetY;
     public int shotsFired;
@@ -22,12 +22,12 @@ public final class Board {
     public int moves;
     public int shotsLeft;
     public long timeLimit;
-    public int counter;
+    public int bonusHits;
     public long resumeTime;
     private Sprite balls_S[][];
     private Sprite shooter_S;
     private Sprite bounce_S;
-    private Sprite queued_S;
+    private Sprite shot_S;
     private Label timeLabel;
     private long timeLabelUpdate;
     public int centerX;
@@ -49,7 +49,7 @@ public final class Board {
         moves = -1;
         shotsLeft = 5;
         timeLimit = -1;
-        counter = 0;
+        bonusHits = 0;
         resumeTime = -1;
         timeLabel = null;
         timeLabelUpdate = -1;
@@ -88,9 +88,9 @@ public final class Board {
         shooter_S = sprite_balls.copy();
         sprite_balls.copy();
         bounce_S = sprite_balls.copy();
-        queued_S = sprite_balls.copy();
+        shot_S = sprite_balls.copy();
         shooterAngle = 90;
-        shotPhase = -1;
+        shotAngle = -1;
         targetX = -1;
         targetY = -1;
         shotsFired = 0;
@@ -123,7 +123,7 @@ public final class Board {
         }
     }
 
-    public final void draw(Graphics g, boolean bounce) {
+    public final void draw(Graphics g, boolean showAim) {
         g.setColor(0);
         g.drawLine(boardX, boardY - 1, boardX + boardWidth - 1, boardY - 1);
         g.drawLine(boardX - 1, boardY - 1, boardX - 1, boardY + boardHeight + 1);
@@ -195,8 +195,8 @@ public final class Board {
             for (int j = 0; j < 10; j++) {
                 Sprite sprite = balls_S[i][j];
                 // odd rows are shifted by half a cell
-                sprite.x = (boardX + (cellSize >> 1) + i * cellSize + (j % 2 == 1 ? cellSize >> 1 : 0));
-                sprite.y = (boardY + (cellSize >> 1) + FixedPoint.toInt(FixedPoint.mul(FixedPoint.fromInt(j * cellSize), FixedPoint.ROW_HEIGHT)));
+                sprite.x = boardX + (cellSize >> 1) + i * cellSize + (j % 2 == 1 ? cellSize >> 1 : 0);
+                sprite.y = boardY + (cellSize >> 1) + FixedPoint.toInt(FixedPoint.mul(FixedPoint.fromInt(j * cellSize), FixedPoint.ROW_HEIGHT));
                 sprite.draw(g);
             }
         }
@@ -205,39 +205,39 @@ public final class Board {
                 shooter_S.setAnimation(23 + (nextBall - 1), false);
             }
         }
-        if (shotPhase == -1) {
-            shooter_S.x = (boardX + shooterX);
-            shooter_S.y = (boardY + shooterY);
+        if (shotAngle == -1) {
+            shooter_S.x = boardX + shooterX;
+            shooter_S.y = boardY + shooterY;
             shooter_S.draw(g);
-            if (bounce) {
+            if (showAim) {
                 int offset = (int) ((Network.currentTime >> 5) % dotSpacing);
                 int angle = shooterAngle;
-                bounce_S.frame = (2);
+                bounce_S.frame = 2;
                 for (int i = 0; i < dotCount; i++) {
                     int dist = FixedPoint.fromInt(i * dotSpacing + offset) + FixedPoint.mul(FixedPoint.BALL_RADIUS, FixedPoint.fromInt(cellSize));
-                    bounce_S.x = (boardX + shooterX + FixedPoint.toInt(FixedPoint.mul(FixedPoint.cos(FixedPoint.mul(FixedPoint.fromInt(angle), FixedPoint.DEG_TO_RAD)), dist)));
-                    bounce_S.y = (boardY + shooterY - FixedPoint.toInt(FixedPoint.mul(FixedPoint.sin(FixedPoint.mul(FixedPoint.fromInt(angle), FixedPoint.DEG_TO_RAD)), dist)));
+                    bounce_S.x = boardX + shooterX + FixedPoint.toInt(FixedPoint.mul(FixedPoint.cos(FixedPoint.mul(FixedPoint.fromInt(angle), FixedPoint.DEG_TO_RAD)), dist));
+                    bounce_S.y = boardY + shooterY - FixedPoint.toInt(FixedPoint.mul(FixedPoint.sin(FixedPoint.mul(FixedPoint.fromInt(angle), FixedPoint.DEG_TO_RAD)), dist));
                     // mirror the aim dots off the side walls
                     if (bounce_S.x < boardX + leftWall) {
-                        bounce_S.x = (((boardX + leftWall) << 1) - bounce_S.x);
+                        bounce_S.x = ((boardX + leftWall) << 1) - bounce_S.x;
                     } else if (bounce_S.x > boardX + rightWall) {
-                        bounce_S.x = (((boardX + rightWall) << 1) - bounce_S.x);
+                        bounce_S.x = ((boardX + rightWall) << 1) - bounce_S.x;
                     }
                     bounce_S.draw(g);
                 }
             }
         }
-        if (BubbleGame.isColorBall(queuedBall)) {
-            if (queued_S.animation != 23 + (queuedBall - 1)) {
-                queued_S.setAnimation(23 + (queuedBall - 1), false);
+        if (BubbleGame.isColorBall(shotBall)) {
+            if (shot_S.animation != 23 + (shotBall - 1)) {
+                shot_S.setAnimation(23 + (shotBall - 1), false);
             }
         }
-        if (shotPhase != -1) {
-            int i = FixedPoint.toInt(FixedPoint.mul(targetX, FixedPoint.fromInt(cellSize)));
-            int j = FixedPoint.toInt(FixedPoint.mul(targetY, FixedPoint.fromInt(cellSize)));
-            queued_S.x = (boardX + i);
-            queued_S.y = (boardY + j);
-            queued_S.draw(g);
+        if (shotAngle != -1) {
+            int x = FixedPoint.toInt(FixedPoint.mul(targetX, FixedPoint.fromInt(cellSize)));
+            int y = FixedPoint.toInt(FixedPoint.mul(targetY, FixedPoint.fromInt(cellSize)));
+            shot_S.x = boardX + x;
+            shot_S.y = boardY + y;
+            shot_S.draw(g);
         }
     }
 
@@ -323,8 +323,8 @@ public final class Board {
         }
     }
 
-    public final int countTargets() {
-        int q = 0;
+    public final int countPopping() {
+        int count = 0;
         for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 9; x++) {
                 byte b;
@@ -332,11 +332,11 @@ public final class Board {
                         || b == 16
                         || b == 18
                         || b == 20) {
-                    q++;
+                    count++;
                 }
             }
         }
-        return q;
+        return count;
     }
 
     public final void load(DataInputStream dis) throws IOException {
@@ -369,8 +369,8 @@ public final class Board {
         cleared = dis.readBoolean();
         shooterAngle = dis.readInt();
         nextBall = dis.readByte();
-        shotPhase = dis.readInt();
-        queuedBall = dis.readByte();
+        shotAngle = dis.readInt();
+        shotBall = dis.readByte();
         targetX = dis.readInt();
         targetY = dis.readInt();
         shotsFired = dis.readInt();
@@ -382,7 +382,7 @@ public final class Board {
         if (timeLimit != -1) {
             timeLimit += Network.currentTime;
         }
-        counter = dis.readInt();
+        bonusHits = dis.readInt();
     }
 
     public final void saveState(DataOutputStream dos) throws IOException {
@@ -395,8 +395,8 @@ public final class Board {
         dos.writeBoolean(cleared);
         dos.writeInt(shooterAngle);
         dos.writeByte(nextBall);
-        dos.writeInt(shotPhase);
-        dos.writeByte(queuedBall);
+        dos.writeInt(shotAngle);
+        dos.writeByte(shotBall);
         dos.writeInt(targetX);
         dos.writeInt(targetY);
         dos.writeInt(shotsFired);
@@ -404,7 +404,7 @@ public final class Board {
         dos.writeInt(moves);
         dos.writeInt(shotsLeft);
         dos.writeLong(timeLimit == -1 ? -1L : timeLimit - Network.currentTime);
-        dos.writeInt(counter);
+        dos.writeInt(bonusHits);
     }
 
     public final void copyTo(Board board) {
@@ -415,8 +415,8 @@ public final class Board {
         }
         board.shooterAngle = shooterAngle;
         board.nextBall = nextBall;
-        board.shotPhase = shotPhase;
-        board.queuedBall = queuedBall;
+        board.shotAngle = shotAngle;
+        board.shotBall = shotBall;
         board.targetX = targetX;
         board.targetY = targetY;
         board.shotsFired = shotsFired;

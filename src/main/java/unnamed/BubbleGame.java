@@ -6,55 +6,15 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import phone.Midlet;
 
 public final class BubbleGame extends GameBase {
 
-	// this game's names for the states of GameBase
-	static final int STATE_TITLE = GameBase.STATE_SLOT_MENU;
-	static final int STATE_START = GameBase.STATE_INTRO;
-	static final int STATE_INTRO = GameBase.STATE_CONNECTING;
-	static final int STATE_INTRO_ALT = GameBase.STATE_LOGIN;
-	static final int STATE_SUMMARY = GameBase.STATE_MENU;
-	static final int STATE_LABEL = GameBase.STATE_HINT;
-	static final int STATE_GAME_OVER = GameBase.STATE_LOBBY;
-	static final int STATE_PAUSE = GameBase.STATE_INVITE;
-	static final int STATE_MENU_2 = GameBase.STATE_INVITED;
-	static final int STATE_CHART = GameBase.STATE_DECLINED;
-	static final int STATE_LEVEL_FAIL = GameBase.STATE_EXIT_PROMPT;
-	static final int STATE_TURN_END = GameBase.STATE_TURN_OVER;
-	static final int STATE_HELP = GameBase.STATE_OPPONENT_LEFT;
-	static final int STATE_BONUS = GameBase.STATE_SEND_FAILED;
-	static final int STATE_LOG = GameBase.STATE_RECEIVE_FAILED;
-	static final int STATE_ASK = GameBase.STATE_SYNC;
-	static final int STATE_CONFIRM = GameBase.STATE_WAIT_REPLY;
-	static final int STATE_NOTICE = GameBase.STATE_PAUSED;
-	static final int STATE_ROLL = GameBase.STATE_TURN_START;
-	static final int STATE_CHOICE = GameBase.STATE_TURN_INFO;
-	static final int STATE_MESSAGE = GameBase.STATE_CONFIRM_RESIGN;
-	static final int STATE_CAPTION = GameBase.STATE_RESIGNED;
-	static final int STATE_OPTIONS = GameBase.STATE_CONNECTION_LOST;
-	static final int STATE_CONTINUE = GameBase.STATE_RECONNECT;
-	static final int STATE_SPLASH = GameBase.STATE_HELP;
-	static final int STATE_PROMPT = GameBase.STATE_RULES;
-	static final int STATE_INFO = GameBase.STATE_SCORES;
-	static final int STATE_DIALOG = GameBase.STATE_OPTIONS;
-	static final int STATE_STATUS = GameBase.STATE_SOUND;
-	static final int STATE_REPLAY = GameBase.STATE_REPLAY_DONE;
-	static final int STATE_VIEW_ALT = GameBase.STATE_SUBMIT;
-	static final int STATE_SCORE = GameBase.STATE_RESULT;
-	static final int STATE_PLAY = GameBase.STATE_PLAYER_INPUT;
-	static final int STATE_PLAY_ALT = GameBase.STATE_PLAYER_MOVE;
-	static final int STATE_RECORD = GameBase.STATE_REPLAY;
-	static final int STATE_SHOT_PRO = GameBase.STATE_AI_MOVE;
-	static final int STATE_SHOT = GameBase.STATE_AI_SETTLE;
-	static final int STATE_TURN = GameBase.STATE_CAPTION;
-	static final int STATE_DRAWN = GameBase.STATE_WAIT_OPPONENT;
-	static final int STATE_WIN = GameBase.STATE_OPPONENT_MOVE;
 	// own state (GameBase uses 0..39), entered while a restart is pending
-	static final int STATE_LEVEL_CLEAR = 40;
+	static final int STATE_RESTART = 40;
 
 	/* Pro mode modes table:
 	 * 0 - mode number
@@ -113,7 +73,7 @@ public final class BubbleGame extends GameBase {
 	private Board saveBoard;
 
 	private static byte shotStage;
-	private static int nextShotCursor;
+	private static int aiAngle;
 	
 	// Help system:
 	private static boolean[] hintShown = new boolean[6];
@@ -126,8 +86,8 @@ public final class BubbleGame extends GameBase {
 	
 	private static boolean shotPending;
 	
-	public BubbleGame(int pos_start, int pos, int width, int height, byte layer, RoomScreen context) {
-		super(pos_start, pos, width, height, layer, context);
+	public BubbleGame(int x, int y, int width, int height, byte layer, RoomScreen context) {
+		super(x, y, width, height, layer, context);
 		this.context = context;
 		this.playBoard = new Board();
 		this.shotBoard = new Board();
@@ -156,17 +116,17 @@ public final class BubbleGame extends GameBase {
 	}
 
 	public final void receiveIngameRequest(byte[] bytes) {
-		ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-		DataInputStream dos = new DataInputStream(baos);
+		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+		DataInputStream dis = new DataInputStream(bais);
 		try {
-			int opcode = dos.readInt();
+			int opcode = dis.readInt();
 			if (opcode == 1) {
-				this.playBoard.load(dos);
+				this.playBoard.load(dis);
 			} else if (opcode == 2) {
-				int streamSize = dos.readInt();
+				int streamSize = dis.readInt();
 				byte[] replays = new byte[streamSize];
 				for (int stream_pos = 0; stream_pos < streamSize; ++stream_pos) {
-					replays[stream_pos] = dos.readByte();
+					replays[stream_pos] = dis.readByte();
 				}
 				replayStream = new ByteArrayInputStream(replays);
 				replaying = true;
@@ -203,13 +163,13 @@ public final class BubbleGame extends GameBase {
 		advanceLevel(this.playBoard);
 		shotBoard.setup(background);
 		saveBoard.setup(background);
-		setupBoard(this.playBoard);
+		pickNextBall(this.playBoard);
 		playBoard.setEndTime(-1);
 		overlayVisible = false;
 		pendingRestart = false;
 	}
 
-	private void setupBoard(Board board) {
+	private void pickNextBall(Board board) {
 		int ballLimit = (hardMode ? proTable : basicTable)[board.moves][1];
 		board.nextBall = (byte)(1 + ((Network.random.nextInt() >>> 1) % ballLimit));
 		// If we are replaying, use the recording!
@@ -237,14 +197,14 @@ public final class BubbleGame extends GameBase {
 		GameBase.playerName = Network.text(48).toString();
 		GameBase.opponentName = Network.text(49).toString();
 
-		super.enterState(STATE_START);
+		super.enterState(STATE_INTRO);
 		updateSound();
 	}
 
 	public final void resumeGame() {
 		hardMode = true;
 		resetGame();
-		super.enterState(STATE_START);
+		super.enterState(STATE_INTRO);
 		handleResultScreenSetup();
 		
 		if (GameBase.match.turn == GameBase.match.playerA)
@@ -263,7 +223,7 @@ public final class BubbleGame extends GameBase {
 		
 		if (RatingClient.scores[0] == 0) {
 			Network.rating.startProfileLoading();
-			super.enterState(STATE_TITLE);
+			super.enterState(STATE_SLOT_MENU);
 		} else {
 			GameBase.match.id = -1;
 			GameBase.match.mode = 0;
@@ -273,7 +233,7 @@ public final class BubbleGame extends GameBase {
 			GameBase.playerName = RatingClient.names[0];
 			GameBase.opponentName = Network.text(49).toString();
 			
-			super.enterState(STATE_GAME_OVER);
+			super.enterState(STATE_LOBBY);
 		}
 		
 		Storage.connect(RatingClient.scores[0]);
@@ -285,15 +245,15 @@ public final class BubbleGame extends GameBase {
 			return;
 		board.moves++;
 		levelLabel = null;
-		board.shotPhase = -1;
+		board.shotAngle = -1;
 		// Remove all balls:
 		board.clearBalls();
 		/* Add rows of balls */
 		addRows(board, 4);
 		// Reset any bonuses:
-		board.counter = 0;
+		board.bonusHits = 0;
 		/* Hints */
-		if (state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_RECORD) {
+		if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_REPLAY) {
 			if (GameBase.match.playerA == RatingClient.scores[0]) {
 				Network.stats.record(19, 1);
 			}
@@ -336,8 +296,8 @@ public final class BubbleGame extends GameBase {
 		for (int i = 0; i < count; ++i) {
 			// Check if there are any balls in the last row:
 			int pendingCount = 0;
-			for (int col_pos = 0; col_pos < colLimit; ++col_pos)
-				if (board.balls[col_pos][colLimit] != 0)
+			for (int col = 0; col < colLimit; ++col)
+				if (board.balls[col][colLimit] != 0)
 					pendingCount++;
 			// Stop if found balls:
 			if (pendingCount > 0)
@@ -348,7 +308,7 @@ public final class BubbleGame extends GameBase {
 					board.balls[col][row] = board.balls[col][row - 1];
 			// Add new row of balls:
 			int limit = (hardMode ? proTable : basicTable)[board.moves][1];
-			for (int i2 = 0; i2 < colLimit; ++i2) {
+			for (int col = 0; col < colLimit; ++col) {
 				byte element = (byte)(1 + ((Network.random.nextInt() >>> 1) % limit));
 				boolean isSpecial = ((hardMode ? proTable : basicTable)[board.moves][2] != 0 && (Network.random.nextInt() >>> 1) % (hardMode ? proTable : basicTable)[board.moves][2] == 0);
 				boolean isBonus = ((hardMode ? proTable : basicTable)[board.moves][3] != 0 && (Network.random.nextInt() >>> 1) % (hardMode ? proTable : basicTable)[board.moves][3] == 0);
@@ -365,28 +325,27 @@ public final class BubbleGame extends GameBase {
 				// If we are recording, store the ball:
 				if (recording)
 					recordStream.write(element);
-				board.balls[i2][0] = element;
+				board.balls[col][0] = element;
 			}
 		}
 		return true;
 	}
 
 	public final void paint(Graphics g) {
-		if (state == STATE_TITLE) {
+		if (state == STATE_SLOT_MENU) {
 			Network.rating.render(g);
 			return;
 		}
 		// Draw background:
-		BubbleGame inst = this;
-		int backgroundWidth = inst.background.frameWidth(0);
-		int backgroundHeight = inst.background.frameHeight(0);
+		int backgroundWidth = background.frameWidth(0);
+		int backgroundHeight = background.frameHeight(0);
 		int cols = Config.screenWidth / backgroundWidth;
 		if (backgroundWidth * cols < Config.screenWidth) cols++;
-		inst.background.frame = 0;
-		inst.background.y = Config.screenHeight - 20 - backgroundHeight;
+		background.frame = 0;
+		background.y = Config.screenHeight - 20 - backgroundHeight;
 		for (int i = 0; i < cols; ++i) {
-			inst.background.x = i * backgroundWidth;
-			inst.background.draw(g);
+			background.x = i * backgroundWidth;
+			background.draw(g);
 		}
 		/* Fill area above background: */
 		g.setColor(0x739ED2);
@@ -395,61 +354,61 @@ public final class BubbleGame extends GameBase {
 		g.setColor(0xA7D2FA);
 		g.fillRect(0, Config.screenHeight - 20, Config.screenWidth, 20);
 		/* Draw frame 3, mirrored when narrower than the screen: */
-		int backgroundCenterFrameWidth = inst.background.frameWidth(3);
+		int backgroundCenterFrameWidth = background.frameWidth(3);
 		if (backgroundCenterFrameWidth >= Config.screenWidth) {
-			inst.background.frame = 3;
-			inst.background.x = 0;
-			inst.background.y = 0;
-			inst.background.draw(g);
+			background.frame = 3;
+			background.x = 0;
+			background.y = 0;
+			background.draw(g);
 		} else {
-			inst.background.frame = 3;
-			inst.background.x = (Config.screenWidth >> 1) - backgroundCenterFrameWidth;
-			inst.background.y = 0;
-			inst.background.draw(g);
-			inst.background.x = (Config.screenWidth >> 1) + backgroundCenterFrameWidth - 1;
-			inst.background.transform = 2;
-			inst.background.draw(g);
-			inst.background.transform = 0;
+			background.frame = 3;
+			background.x = (Config.screenWidth >> 1) - backgroundCenterFrameWidth;
+			background.y = 0;
+			background.draw(g);
+			background.x = (Config.screenWidth >> 1) + backgroundCenterFrameWidth - 1;
+			background.transform = 2;
+			background.draw(g);
+			background.transform = 0;
 		}
 		/* Draw animation 15 strip: */ {
-			int animOffsetX = inst.background.frameOffset(15);
-			if (inst.barSprite.animation != 15) inst.barSprite.setAnimation(15, true);
-			inst.barSprite.x = 0;
-			inst.barSprite.y = Config.screenHeight - 1;
-			inst.barSprite.draw(g);
+			int animOffsetX = background.frameOffset(15);
+			if (barSprite.animation != 15) barSprite.setAnimation(15, true);
+			barSprite.x = 0;
+			barSprite.y = Config.screenHeight - 1;
+			barSprite.draw(g);
 			if (animOffsetX < Config.screenWidth) {
-				inst.barSprite.x = (animOffsetX << 1) - 1;
-				inst.barSprite.transform = 2;
-				inst.barSprite.draw(g);
-				inst.barSprite.transform = 0;
+				barSprite.x = (animOffsetX << 1) - 1;
+				barSprite.transform = 2;
+				barSprite.draw(g);
+				barSprite.transform = 0;
 			}
 		}
 		// Options:
-		if (state != STATE_START) {
-			if (state == STATE_INTRO || state == STATE_INTRO_ALT) {
+		if (state != STATE_INTRO) {
+			if (state == STATE_CONNECTING || state == STATE_LOGIN) {
 				this.paintWorld(g);
-			} else if (state == STATE_SUMMARY) {
+			} else if (state == STATE_MENU) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				drawResult(g);
-			} else if (state == STATE_LABEL) {
+			} else if (state == STATE_HINT) {
 				this.paintHint(g);
-			} else if (state == STATE_GAME_OVER || state == STATE_PAUSE || state == STATE_MENU_2 || state == STATE_CHART || state == STATE_LEVEL_CLEAR || state == STATE_LEVEL_FAIL) {
+			} else if (state == STATE_LOBBY || state == STATE_INVITE || state == STATE_INVITED || state == STATE_DECLINED || state == STATE_RESTART || state == STATE_EXIT_PROMPT) {
 				this.paintWorld(g);
-			} else if (state == STATE_TURN_END || state == STATE_HELP || state == STATE_BONUS || state == STATE_LOG || state == STATE_ASK || state == STATE_CONFIRM || state == STATE_NOTICE || state == STATE_ROLL || state == STATE_CHOICE || state == STATE_MESSAGE || state == STATE_CAPTION || state == STATE_OPTIONS || state == STATE_CONTINUE || state == STATE_SPLASH || state == STATE_PROMPT || state == STATE_INFO || state == STATE_DIALOG || state == STATE_STATUS || state == STATE_REPLAY) {
+			} else if (state == STATE_TURN_OVER || state == STATE_OPPONENT_LEFT || state == STATE_SEND_FAILED || state == STATE_RECEIVE_FAILED || state == STATE_SYNC || state == STATE_WAIT_REPLY || state == STATE_PAUSED || state == STATE_TURN_START || state == STATE_TURN_INFO || state == STATE_CONFIRM_RESIGN || state == STATE_RESIGNED || state == STATE_CONNECTION_LOST || state == STATE_RECONNECT || state == STATE_HELP || state == STATE_RULES || state == STATE_SCORES || state == STATE_OPTIONS || state == STATE_SOUND || state == STATE_REPLAY_DONE) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				// These three states show no panel when more than one round is played:
-				if (state != STATE_REPLAY && state != STATE_ROLL && state != STATE_CHOICE || GameBase.match.level <= 1)
+				if (state != STATE_REPLAY_DONE && state != STATE_TURN_START && state != STATE_TURN_INFO || GameBase.match.level <= 1)
 					this.paintWorld(g);
-			} else if (state == STATE_VIEW_ALT) {
+			} else if (state == STATE_SUBMIT) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
-				if (pendingState == STATE_DRAWN)
+				if (pendingState == STATE_WAIT_OPPONENT)
 					this.drawShotBars(g);
 				else
 					this.paintWorld(g);
-			} else if (state == STATE_SCORE) {
+			} else if (state == STATE_RESULT) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				// Results:
@@ -476,18 +435,18 @@ public final class BubbleGame extends GameBase {
 				} else {
 					this.paintWorld(g);
 				}
-			} else if (state == STATE_PLAY || state == STATE_PLAY_ALT || state == STATE_RECORD) {
+			} else if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || state == STATE_REPLAY) {
 				this.playBoard.draw(g, true);
 				this.paintHud(g, this.playBoard);
-			} else if (state == STATE_SHOT_PRO || state == STATE_SHOT) {
+			} else if (state == STATE_AI_MOVE || state == STATE_AI_SETTLE) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				this.drawShotBars(g);
-			} else if (state == STATE_TURN) {
+			} else if (state == STATE_CAPTION) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				this.drawTurn(g);
-			} else if (state == STATE_DRAWN || state == STATE_WIN) {
+			} else if (state == STATE_WAIT_OPPONENT || state == STATE_OPPONENT_MOVE) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				this.drawShotBars(g);
@@ -500,11 +459,11 @@ public final class BubbleGame extends GameBase {
 			GameScreen.drawSoftKeys(g, Hint.leftCommand, Hint.rightCommand);
 		}
 		/* Preference button */
-		if (state != STATE_LEVEL_FAIL && !overlayVisible) {
-			inst.background.frame = 1;
-			inst.background.x = Config.screenWidth - 1;
-			inst.background.y = Config.screenHeight - 1;
-			inst.background.draw(g);
+		if (state != STATE_EXIT_PROMPT && !overlayVisible) {
+			background.frame = 1;
+			background.x = Config.screenWidth - 1;
+			background.y = Config.screenHeight - 1;
+			background.draw(g);
 		}
 	}
 
@@ -519,16 +478,16 @@ public final class BubbleGame extends GameBase {
 		if (board.moves > 0) limitFrom = (hardMode ? proTable : basicTable)[board.moves - 1][5];
 		if (board.moves < (hardMode ? proTable : basicTable).length) limitTo = (hardMode ? proTable : basicTable)[board.moves][5];
 		int barLength = (Config.screenWidth / 3);
-		int barMiddle = Config.screenWidth - barLength >> 1;
+		int barX = Config.screenWidth - barLength >> 1;
 		g.setColor(0x413164);
-		g.fillRect(barMiddle, 1, barLength, leftScoreLabel.height() - 2);
+		g.fillRect(barX, 1, barLength, leftScoreLabel.height() - 2);
 		g.setColor(0x926EE5);
-		g.drawRect(barMiddle, 1, barLength - 1, leftScoreLabel.height() - 2 - 1);
+		g.drawRect(barX, 1, barLength - 1, leftScoreLabel.height() - 2 - 1);
 		if (limitTo != -1) {
 			g.setColor(0xFE88FE);
-			int score = 100 * (Math.min(board.shotsFired, board.ballsRemoved) - limitFrom) / (limitTo - limitFrom);
-			if (score > 100) score = 100;
-			g.fillRect(barMiddle + 1, 2, (barLength - 2) * score / 100, leftScoreLabel.height() - 2 - 2);
+			int progress = 100 * (Math.min(board.shotsFired, board.ballsRemoved) - limitFrom) / (limitTo - limitFrom);
+			if (progress > 100) progress = 100;
+			g.fillRect(barX + 1, 2, (barLength - 2) * progress / 100, leftScoreLabel.height() - 2 - 2);
 		}
 		if (levelLabel == null) levelLabel = new Label(Integer.toString(board.moves + 1), Network.font);
 		levelLabel.draw(g, Config.screenWidth - levelLabel.width(0) >> 1, barHeight - levelLabel.height() >> 1, 1);
@@ -568,7 +527,7 @@ public final class BubbleGame extends GameBase {
 
 	public final void onEnterGame() {
 		if (this.playBoard.cleared) {
-			setState(STATE_SCORE);
+			setState(STATE_RESULT);
 			waitingInput = false;
 			Network.stats.record(18, 1);
 			return;
@@ -600,9 +559,9 @@ public final class BubbleGame extends GameBase {
 			replaying = false;
 			recording = true;
 			if (hardMode) {
-				setState(STATE_ROLL);
+				setState(STATE_TURN_START);
 			} else {
-				setState(STATE_ROLL);
+				setState(STATE_TURN_START);
 			}
 		} else {
 			if (hardMode) {
@@ -611,20 +570,20 @@ public final class BubbleGame extends GameBase {
 				recording = true;
 				shotStage = 0;
 				this.playBoard.copyTo(this.shotBoard);
-				setState(STATE_SHOT_PRO);
+				setState(STATE_AI_MOVE);
 			} else
-				setState(STATE_DRAWN);
+				setState(STATE_WAIT_OPPONENT);
 		}
 	}
 
 	public final void handlePlayerTurn() {
 		if (pendingRestart) {
-			setState(STATE_LEVEL_CLEAR);
+			setState(STATE_RESTART);
 			return;
 		}
-		int requiredFireTime = 60 - 2 * this.playBoard.moves;
+		int turnSeconds = 60 - 2 * this.playBoard.moves;
 		if (this.playBoard.getEndTime() == -1)
-			this.playBoard.setEndTime(Network.currentTime + 1000L * requiredFireTime);
+			this.playBoard.setEndTime(Network.currentTime + 1000L * turnSeconds);
 		// Time is up, end the turn:
 		if (Network.currentTime > this.playBoard.getEndTime()) {
 			recordStream.write(0);
@@ -632,22 +591,22 @@ public final class BubbleGame extends GameBase {
 				Storage.endTurn(GameBase.match.id, RatingClient.scores[0]);
 			this.playBoard.setEndTime(-1);
 			playerTurn = !playerTurn;
-			setState(STATE_TURN_END);
+			setState(STATE_TURN_OVER);
 			return;
 		}
 		// Adjust shooter on touch:
 		if (Config.touchEnabled) {
 			if (InputState.touchMode == 1 || InputState.touchMode == 3) {
 				if (this.playBoard.isInLeftHalf(InputState.touchX, InputState.touchY)) {
-					InputState.onKey(52, true);
+					InputState.onKey(Canvas.KEY_NUM4, true);
 				} else if (this.playBoard.isInRightHalf(InputState.touchX, InputState.touchY)) {
-					InputState.onKey(54, true);
+					InputState.onKey(Canvas.KEY_NUM6, true);
 				}
 			} else if (InputState.touchMode == 2) {
 				InputState.touchMode = 0;
 				InputState.consume();
 				if (this.playBoard.isOnShooter(InputState.touchX, InputState.touchY)) {
-					InputState.onKey(53, true);
+					InputState.onKey(Canvas.KEY_NUM5, true);
 				}
 				if (InputState.touchX > Config.screenWidth - 32 && InputState.touchY > Config.screenHeight - 32) {
 					InputState.onKey(Config.menuKey, true);
@@ -676,8 +635,8 @@ public final class BubbleGame extends GameBase {
 			InputState.consume();
 			// Count the shot:
 			Network.stats.record(8, 1);
-			this.playBoard.shotPhase = this.playBoard.shooterAngle;
-			this.playBoard.queuedBall = this.playBoard.nextBall;
+			this.playBoard.shotAngle = this.playBoard.shooterAngle;
+			this.playBoard.shotBall = this.playBoard.nextBall;
 			this.playBoard.targetX = this.playBoard.centerX;
 			this.playBoard.targetY = this.playBoard.centerY;
 			// Record action:
@@ -686,8 +645,8 @@ public final class BubbleGame extends GameBase {
 			recordStream.write((this.playBoard.shooterAngle >> 8) & 0xff);
 			recordStream.write((this.playBoard.shooterAngle >> 16) & 0xff);
 			recordStream.write((this.playBoard.shooterAngle >>> 24));
-			setupBoard(this.playBoard);
-			setState(STATE_PLAY_ALT);
+			pickNextBall(this.playBoard);
+			setState(STATE_PLAYER_MOVE);
 		}
 	}
 
@@ -701,36 +660,35 @@ public final class BubbleGame extends GameBase {
 		// Change turn:
 		playBoard.setEndTime(-1);
 		playerTurn = !playerTurn;
-		setState(STATE_TURN_END);
+		setState(STATE_TURN_OVER);
 	}
 
 	public final void handleAiTurnB() {
-		BubbleGame inst = this;
-		int shotWordIndex;
-		int shotFlag;
+		int prevScoreB;
+		int prevScoreA;
 		/* Auto shot stage: */
 		if (shotStage == 0) {
 			waitTimer.clear();
-			nextShotCursor = 15;
+			aiAngle = 15;
 			shotStage = 1;
-			inst.playBoard.copyTo(inst.shotBoard);
+			this.playBoard.copyTo(this.shotBoard);
 		} else if (shotStage == 1) {
-			inst.shotBoard.copyTo(inst.saveBoard);
-			shotFlag = inst.saveBoard.shotsFired;
-			shotWordIndex = inst.saveBoard.ballsRemoved;
-			inst.saveBoard.shotPhase = nextShotCursor;
-			inst.saveBoard.queuedBall = inst.saveBoard.nextBall;
-			inst.saveBoard.targetX = inst.saveBoard.centerX;
-			inst.saveBoard.targetY = inst.saveBoard.centerY;
+			this.shotBoard.copyTo(this.saveBoard);
+			prevScoreA = this.saveBoard.shotsFired;
+			prevScoreB = this.saveBoard.ballsRemoved;
+			this.saveBoard.shotAngle = aiAngle;
+			this.saveBoard.shotBall = this.saveBoard.nextBall;
+			this.saveBoard.targetX = this.saveBoard.centerX;
+			this.saveBoard.targetY = this.saveBoard.centerY;
 			recording = false;
-			inst.settleLoop(inst.saveBoard, true);
+			settleLoop(this.saveBoard, true);
 			recording = true;
-			if (shotFlag != inst.saveBoard.shotsFired || shotWordIndex != inst.saveBoard.ballsRemoved) {
-				waitTimer.put(waitTimer.nextIndex++, new int[] { nextShotCursor });
+			if (prevScoreA != this.saveBoard.shotsFired || prevScoreB != this.saveBoard.ballsRemoved) {
+				waitTimer.put(waitTimer.nextIndex++, new int[] { aiAngle });
 			}
-			nextShotCursor += 3;
+			aiAngle += 3;
 			// Last angle?
-			if (nextShotCursor > 165) {
+			if (aiAngle > 165) {
 				shotStage = 2;
 				// No scoring angle found, pick a random one:
 				if (waitTimer.size == 0) {
@@ -742,10 +700,10 @@ public final class BubbleGame extends GameBase {
 			shotStage = 3; // Break the loop
 		}
 		if (shotStage == 2) {
-			shotWordIndex = (Network.random.nextInt() >>> 1) % waitTimer.size;
-			int[] arr = (int[])waitTimer.toArray()[shotWordIndex];
-			shotBoard.shotPhase = arr[0];
-			shotBoard.queuedBall = shotBoard.nextBall;
+			int choice = (Network.random.nextInt() >>> 1) % waitTimer.size;
+			int[] arr = (int[])waitTimer.toArray()[choice];
+			shotBoard.shotAngle = arr[0];
+			shotBoard.shotBall = shotBoard.nextBall;
 			shotBoard.targetX = shotBoard.centerX;
 			shotBoard.targetY = shotBoard.centerY;
 			recordStream.write(1);
@@ -753,8 +711,8 @@ public final class BubbleGame extends GameBase {
 			recordStream.write((arr[0] >> 8) & 0xff);
 			recordStream.write((arr[0] >> 16) & 0xff);
 			recordStream.write((arr[0] >>> 24));
-			setupBoard(shotBoard);
-			setState(STATE_SHOT);
+			pickNextBall(shotBoard);
+			setState(STATE_AI_SETTLE);
 		}
 	}
 
@@ -771,7 +729,7 @@ public final class BubbleGame extends GameBase {
 		replaying = true;
 		recording = false;
 		playBoard.copyTo(saveBoard);
-		setState(STATE_RECORD);
+		setState(STATE_REPLAY);
 		waitStart = -1;
 	}
 
@@ -788,11 +746,11 @@ public final class BubbleGame extends GameBase {
 			if (hardMode) {
 				/* Proceed to the next turn: */
 				playerTurn = !playerTurn;
-				setState(STATE_REPLAY);
+				setState(STATE_REPLAY_DONE);
 				return;
 			} else {
 				playerTurn = !playerTurn;
-				setState(STATE_REPLAY);
+				setState(STATE_REPLAY_DONE);
 				return;
 			}
 		}
@@ -804,11 +762,11 @@ public final class BubbleGame extends GameBase {
 			shotAngle |= replayStream.read() << 16;
 			shotAngle |= replayStream.read() << 24;
 			Network.stats.record(8, 1);
-			playBoard.shotPhase = shotAngle;
-			playBoard.queuedBall = playBoard.nextBall;
+			playBoard.shotAngle = shotAngle;
+			playBoard.shotBall = playBoard.nextBall;
 			playBoard.targetX = playBoard.centerX;
 			playBoard.targetY = playBoard.centerY;
-			setupBoard(playBoard);
+			pickNextBall(playBoard);
 		}
 	}
 
@@ -910,7 +868,7 @@ public final class BubbleGame extends GameBase {
 					stuckCount++;
 				}
 		// Unlock:
-		if ((state == STATE_PLAY || state == STATE_PLAY_ALT) && !RoomScreen.unlocked[4] && stuckCount >= 25) {
+		if ((state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE) && !RoomScreen.unlocked[4] && stuckCount >= 25) {
 			RoomScreen.unlocked[4] = true;
 			Villager v = new Villager(x, y, width, height, spriteType, (byte) 0x38, context, -1, -1);
 			v.inventory.put(v.inventory.nextIndex++, new Byte((byte) 5));
@@ -964,36 +922,36 @@ public final class BubbleGame extends GameBase {
 	 */
 	private boolean advanceFlight(Board board, boolean immediate) {
 		boolean moved = false;
-		if (board.countTargets() > 0)
+		if (board.countPopping() > 0)
 			moved = true;
-		else if (board.shotPhase != -1) {
+		else if (board.shotAngle != -1) {
 			moved = true;
-			board.targetX += FixedPoint.mul(FixedPoint.cos(FixedPoint.mul(FixedPoint.fromInt(board.shotPhase), FixedPoint.DEG_TO_RAD)), Board.SCALE);
-			board.targetY -= FixedPoint.mul(FixedPoint.sin(FixedPoint.mul(FixedPoint.fromInt(board.shotPhase), FixedPoint.DEG_TO_RAD)), Board.SCALE);
+			board.targetX += FixedPoint.mul(FixedPoint.cos(FixedPoint.mul(FixedPoint.fromInt(board.shotAngle), FixedPoint.DEG_TO_RAD)), Board.SCALE);
+			board.targetY -= FixedPoint.mul(FixedPoint.sin(FixedPoint.mul(FixedPoint.fromInt(board.shotAngle), FixedPoint.DEG_TO_RAD)), Board.SCALE);
 			// Check if ball is about to hit right or left edges
 			if (board.targetX < FixedPoint.BALL_RADIUS) {
 				board.targetX = (FixedPoint.BALL_RADIUS << 1) - board.targetX;
-				board.shotPhase = 180 - board.shotPhase;
+				board.shotAngle = 180 - board.shotAngle;
 			} else if (board.targetX > board.gridWidth - FixedPoint.BALL_RADIUS) {
 				board.targetX = (board.gridWidth - FixedPoint.BALL_RADIUS << 1) - board.targetX;
-				board.shotPhase = 180 - board.shotPhase;
+				board.shotAngle = 180 - board.shotAngle;
 			}
 			// Check if hit is nigh
 			boolean insertTile = false;
-			int bonusRow = -1;
-			int bonusColLimit = -1;
+			int hitCol = -1;
+			int hitRow = -1;
 			search: for (int i = 0; i < 9; ++i)
 				for (int j = 0; j < 10; ++j) {
 					if (board.balls[i][j] != 0) {
 						// Select the closest pair of circles
 						int circleAX = FixedPoint.BALL_RADIUS + FixedPoint.fromInt(i) + ((j % 2) == 1 ? FixedPoint.BALL_RADIUS : 0);
 						int circleAY = FixedPoint.BALL_RADIUS + FixedPoint.mul(FixedPoint.fromInt(j), FixedPoint.ROW_HEIGHT);
-						int circleBX = circleAX - board.targetX;
-						int circleBY = circleAY - board.targetY;
-						int dq = FixedPoint.mul(circleBX, circleBX) + FixedPoint.mul(circleBY, circleBY);
+						int dx = circleAX - board.targetX;
+						int dy = circleAY - board.targetY;
+						int dq = FixedPoint.mul(dx, dx) + FixedPoint.mul(dy, dy);
 						if (dq < FixedPoint.HIT_DIST) {
-							bonusRow = i;
-							bonusColLimit = j;
+							hitCol = i;
+							hitRow = j;
 							insertTile = true;
 							break search;
 						}
@@ -1005,31 +963,31 @@ public final class BubbleGame extends GameBase {
 			if (insertTile) {
 				// Find the nearest free position
 				int bestDelta = FixedPoint.NO_DIST;
-				int bestRow = -1;
 				int bestCol = -1;
+				int bestRow = -1;
 				for (int i = 0; i < 9; ++i)
 					for (int j = 0; j < 10; ++j)
 						if (board.balls[i][j] == 0) {
 							// Select the closest pair of circles
 							int circleAX = FixedPoint.BALL_RADIUS + FixedPoint.fromInt(i) + ((j % 2) == 1 ? FixedPoint.BALL_RADIUS : 0);
 							int circleAY = FixedPoint.BALL_RADIUS + FixedPoint.mul(FixedPoint.fromInt(j), FixedPoint.ROW_HEIGHT);
-							int circleBX = circleAX - board.targetX;
-							int circleBY = circleAY - board.targetY;
-							int dq = FixedPoint.mul(circleBX, circleBX) + FixedPoint.mul(circleBY, circleBY);
+							int dx = circleAX - board.targetX;
+							int dy = circleAY - board.targetY;
+							int dq = FixedPoint.mul(dx, dx) + FixedPoint.mul(dy, dy);
 							if (dq <= FixedPoint.SNAP_DIST && (bestDelta == FixedPoint.NO_DIST || bestDelta > dq)) {
 								bestDelta = dq;
-								bestRow = i;
-								bestCol = j;
+								bestCol = i;
+								bestRow = j;
 							}
 						}
-				if (bestRow != -1 && bestCol != -1) {
-					board.balls[bestRow][bestCol] = board.queuedBall;
-					board.shotPhase = -1;
+				if (bestCol != -1 && bestRow != -1) {
+					board.balls[bestCol][bestRow] = board.shotBall;
+					board.shotAngle = -1;
 					// Mark the group connected to the new ball:
 					for (int i = 0; i < 9; ++i)
 						for (int j = 0; j < 10; ++j)
 							board.marks[i][j] = -1;
-					board.marks[bestRow][bestCol] = 0;
+					board.marks[bestCol][bestRow] = 0;
 					board.markGroups(true, false);
 					int groupSize = 0;
 					for (int i = 0; i < 9; ++i)
@@ -1038,7 +996,7 @@ public final class BubbleGame extends GameBase {
 								groupSize++;
 					// Pop groups of three or more:
 					if (groupSize >= 3) {
-						if ((state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_RECORD) && GameBase.match.playerA == RatingClient.scores[0]) {
+						if ((state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_REPLAY) && GameBase.match.playerA == RatingClient.scores[0]) {
 							Network.stats.record(7, 1);
 						}
 						if (!hintShown[1]) {
@@ -1051,7 +1009,7 @@ public final class BubbleGame extends GameBase {
 									popBall(board, i, j, immediate);
 					}
 					// Unlock:
-					if ((state == STATE_PLAY || state == STATE_PLAY_ALT) && !RoomScreen.unlocked[3] && groupSize >= 10) {
+					if ((state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE) && !RoomScreen.unlocked[3] && groupSize >= 10) {
 						RoomScreen.unlocked[3] = true;
 						Villager v = new Villager(x, y, width, height, spriteType, (byte) 0x38, context, -1, -1);
 						v.inventory.put(v.inventory.nextIndex++, new Byte((byte) 4));
@@ -1061,14 +1019,14 @@ public final class BubbleGame extends GameBase {
 					settleBoard(board, immediate);
 				} else {
 					board.cleared = true;
-					board.shotPhase = -1;
+					board.shotAngle = -1;
 				}
 				// Check if hit on special ball:
-				if (bonusColLimit == -1 || bonusRow == -1)
+				if (hitRow == -1 || hitCol == -1)
 					return moved;
-				byte hitBall = board.balls[bonusRow][bonusColLimit];
+				byte hitBall = board.balls[hitCol][hitRow];
 				if (hitBall == 0xf) {
-					if (state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_RECORD) {
+					if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_REPLAY) {
 						if (GameBase.match.playerA == RatingClient.scores[0]) {
 							Network.stats.record(6, 1);
 						}
@@ -1080,16 +1038,16 @@ public final class BubbleGame extends GameBase {
 					for (int i = 0; i < 9; ++i)
 						for (int j = 0; j < 10; ++j)
 							board.marks[i][j] = -1;
-					board.marks[bonusRow][bonusColLimit] = 0;
+					board.marks[hitCol][hitRow] = 0;
 					board.markGroups(false, true);
-					board.marks[bonusRow][bonusColLimit] = -1;
+					board.marks[hitCol][hitRow] = -1;
 					for (int i = 0; i < 9; ++i)
 						for (int j = 0; j < 10; ++j)
 							if (board.marks[i][j] >= 0)
 								popBall(board, i, j, immediate);
-					popBall(board, bonusRow, bonusColLimit, immediate);
+					popBall(board, hitCol, hitRow, immediate);
 				} else if (hitBall == 0x11) {
-					if (state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_RECORD) {
+					if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_REPLAY) {
 						if (GameBase.match.playerA == RatingClient.scores[0]) {
 							Network.stats.record(6, 1);
 						}
@@ -1099,10 +1057,10 @@ public final class BubbleGame extends GameBase {
 						}
 					}
 					// Count bonus hits during play:
-					if (state == STATE_PLAY || state == STATE_PLAY_ALT) {
-						board.counter++;
+					if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE) {
+						board.bonusHits++;
 						// Unlock reward on first hit:
-						if (!RoomScreen.unlocked[5] && board.counter > 0) {
+						if (!RoomScreen.unlocked[5] && board.bonusHits > 0) {
 							RoomScreen.unlocked[5] = true;
 							Villager v = new Villager(x, y, width, height, spriteType, (byte) 0x38, context, -1, -1);
 							v.inventory.put(v.inventory.nextIndex++, new Byte((byte) 6));
@@ -1129,38 +1087,38 @@ public final class BubbleGame extends GameBase {
 						for (int i = 0; i < 9; ++i)
 							for (int j = 0; j < 10; ++j)
 								if (isColorBall(board.balls[i][j]))
-									board.balls[i][j] = board.queuedBall;
+									board.balls[i][j] = board.shotBall;
 					} else {
 						// Randomly unmark balls until five remain:
 						while (nBalls > 5) {
 							// Select random position
-							int r = 0;
-							int c = 0;
+							int col = 0;
+							int row = 0;
 							do {
-								r = (Network.random.nextInt() >>> 1) % 9;
-								c = (Network.random.nextInt() >>> 1) % 10;
-							} while (board.marks[r][c] == 0);
+								col = (Network.random.nextInt() >>> 1) % 9;
+								row = (Network.random.nextInt() >>> 1) % 10;
+							} while (board.marks[col][row] == 0);
 							// Record this position:
 							if (recording) {
-								recordStream.write(r);
-								recordStream.write(c);
+								recordStream.write(col);
+								recordStream.write(row);
 							}
 							// If we are replaying, use the recording!
 							if (replaying) {
-								r = replayStream.read();
-								c = replayStream.read();
+								col = replayStream.read();
+								row = replayStream.read();
 							}
-							board.marks[r][c] = 0;
+							board.marks[col][row] = 0;
 							nBalls--;
 						}
 						for (int i = 0; i < 9; ++i)
 							for (int j = 0; j < 10; ++j)
 								if (board.marks[i][j] == 1)
-									board.balls[i][j] = board.queuedBall;
+									board.balls[i][j] = board.shotBall;
 					}
-					popBall(board, bonusRow, bonusColLimit, immediate);
+					popBall(board, hitCol, hitRow, immediate);
 				} else if (hitBall == 0x13) {
-					if (state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_RECORD) {
+					if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_REPLAY) {
 						if (GameBase.match.playerA == RatingClient.scores[0]) {
 							Network.stats.record(6, 1);
 						}
@@ -1170,8 +1128,8 @@ public final class BubbleGame extends GameBase {
 						}
 					}
 					for (int i = 0; i < 9; ++i)
-						if (isConnectable(board.balls[i][bonusColLimit]))
-							popBall(board, i, bonusColLimit, immediate);
+						if (isConnectable(board.balls[i][hitRow]))
+							popBall(board, i, hitRow, immediate);
 				} else
 					return moved;
 				settleBoard(board, immediate);
@@ -1206,7 +1164,7 @@ public final class BubbleGame extends GameBase {
 	}
 
 	private void addScore(Board board, int score) {
-		if (state == STATE_PLAY || state == STATE_PLAY_ALT || (state == STATE_REPLAY && GameBase.match.turn == RatingClient.scores[0])) {
+		if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0])) {
 			if (GameBase.match.playerA == RatingClient.scores[0]) {
 				board.shotsFired += score;
 				if (GameBase.bestScore < board.shotsFired)
@@ -1232,7 +1190,7 @@ public final class BubbleGame extends GameBase {
 		shotBoard.loadState(dis);
 		saveBoard.loadState(dis);
 		shotStage = dis.readByte();
-		nextShotCursor = dis.readInt();
+		aiAngle = dis.readInt();
 		for (int i = 0; i < hintShown.length; ++i)
 			hintShown[i] = dis.readBoolean();
 		super.enterState(dis.readInt());
@@ -1243,7 +1201,7 @@ public final class BubbleGame extends GameBase {
 		shotBoard.saveState(dos);
 		saveBoard.saveState(dos);
 		dos.writeByte(shotStage);
-		dos.writeInt(nextShotCursor);
+		dos.writeInt(aiAngle);
 		for (int i = 0; i < hintShown.length; ++i)
 			dos.writeBoolean(hintShown[i]);
 		dos.writeInt(state);
