@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ListPanel extends Widget {
 
     private Widget parent = null;
-    private Screen screen = null;
+    private Screen font = null;
     private Label[] items = null;
     private int[] itemIds = null;
     private int itemCount = 0;
@@ -19,28 +19,28 @@ public final class ListPanel extends Widget {
     private boolean scrollingDown = false;
     private Popup popup = null;
 
-    public ListPanel(Widget parent, Screen screen, int x, int y, int width, int height, byte gxType) {
-        super(x, y, width, height, gxType);
+    public ListPanel(Widget parent, Screen font, int x, int y, int width, int height, byte skin) {
+        super(x, y, width, height, skin);
 
         this.parent = parent;
-        this.screen = screen;
+        this.font = font;
         items = new Label[10];
         itemIds = new int[10];
         cursor = new Cursor(this);
-        highlight = new Label(Hint.highlightLabel, this.screen);
+        highlight = new Label(Hint.highlightLabel, this.font);
 
         // adjust size if it wouldn't fit on the screen
-        int availableHeight = Config.screenHeight - this.y - Cursor.getHeight(gxType);
+        int availableHeight = Config.screenHeight - this.y - Cursor.getHeight(skin);
         if (this.height > availableHeight) {
             this.height = availableHeight;
         }
 
         // initialize translucent background buffer if necessary
-        if (Screen2.shadePixels[gxType] == null) {
-            Screen2.shadePixels[gxType] = new int[1024]; // 1024 ints --> 32x32 pixels
+        if (Screen2.shadePixels[skin] == null) {
+            Screen2.shadePixels[skin] = new int[1024]; // 1024 ints --> 32x32 pixels
             int i = 1024;
             while (--i >= 0) {
-                Screen2.shadePixels[gxType][i] = Hint.shadeColors[gxType];
+                Screen2.shadePixels[skin][i] = Hint.shadeColors[skin];
             }
         }
     }
@@ -49,21 +49,20 @@ public final class ListPanel extends Widget {
         // expand backing arrays if necessary
         if (itemCount == items.length) {
             int newSize = items.length + 10;
-            ListPanel self = this;
             Label[] newLabels = new Label[newSize];
             int[] newIds = new int[newSize];
-            if (newLabels.length > self.items.length) {
-                System.arraycopy(self.items, 0, newLabels, 0, self.items.length);
-                System.arraycopy(self.itemIds, 0, newIds, 0, self.itemIds.length);
+            if (newLabels.length > items.length) {
+                System.arraycopy(items, 0, newLabels, 0, items.length);
+                System.arraycopy(itemIds, 0, newIds, 0, itemIds.length);
             } else {
-                System.arraycopy(self.items, 0, newLabels, 0, newLabels.length);
-                System.arraycopy(self.itemIds, 0, newIds, 0, newIds.length);
+                System.arraycopy(items, 0, newLabels, 0, newLabels.length);
+                System.arraycopy(itemIds, 0, newIds, 0, newIds.length);
             }
-            self.items = newLabels;
-            self.itemIds = newIds;
+            items = newLabels;
+            itemIds = newIds;
         }
         // add label to backing arrays
-        items[itemCount] = new Label(labelIndex, screen);
+        items[itemCount] = new Label(labelIndex, font);
         items[itemCount].setWidth(width);
         // associate unique id
         itemIds[itemCount] = id;
@@ -73,21 +72,20 @@ public final class ListPanel extends Widget {
             cursor.moveTo(highlight, id);
         }
         // update number of visible lines
-        int testHeight = Network.sprites[spriteType].frameHeight(16);
-        if ((visibleCount + 2) * testHeight + testHeight <= height - (Network.sprites[spriteType].frameHeight(11) << 2) - (testHeight << 1)) {
+        int rowHeight = Network.sprites[spriteType].frameHeight(16);
+        if ((visibleCount + 2) * rowHeight + rowHeight <= height - (Network.sprites[spriteType].frameHeight(11) << 2) - (rowHeight << 1)) {
             visibleCount++;
         }
     }
 
     public final void setRight(int labelIndex, int id) {
-        cursor.addTarget(new Label(labelIndex, screen), id);
+        cursor.addTarget(new Label(labelIndex, font), id);
     }
 
     public final void update() {
         // an open popup takes all input
         if (popup != null) {
-            Popup currentPopup = popup;
-            if (!currentPopup.closed) {
+            if (!popup.closed) {
                 popup.update();
                 return;
             }
@@ -96,41 +94,40 @@ public final class ListPanel extends Widget {
         cursor.animate();
         int i;
         // touch input
-        ListPanel self = this;
         if (Config.touchEnabled && InputState.touchMode == 2) {
             // check if we hit something (the up arrow, an item, or the down arrow)
-            int panelWidth = self.maxItemHeight();
-            int wIndex = Network.sprites[self.spriteType].frameWidth(16);
-            int panelX = self.x + ((self.width - panelWidth - (wIndex << 1)) >> 1);
-            if (InputState.touchX >= panelX && InputState.touchX <= panelX + panelWidth + (wIndex << 1)) {
-                int rowHeight = Network.sprites[self.spriteType].frameHeight(16);
-                int borderHeight = Network.sprites[self.spriteType].frameHeight(11);
-                int panelY = self.y + borderHeight * 3 + (self.height - (borderHeight << 2) - (self.visibleCount + 2) * rowHeight >> 1);
-                int relY;
-                if ((relY = InputState.touchY - panelY) < 0 || relY > rowHeight) {
+            int panelWidth = maxItemWidth();
+            int itemBlockWidth = Network.sprites[spriteType].frameWidth(16);
+            int panelX = x + ((width - panelWidth - (itemBlockWidth << 1)) >> 1);
+            if (InputState.touchX >= panelX && InputState.touchX <= panelX + panelWidth + (itemBlockWidth << 1)) {
+                int rowHeight = Network.sprites[spriteType].frameHeight(16);
+                int borderHeight = Network.sprites[spriteType].frameHeight(11);
+                int panelY = y + borderHeight * 3 + (height - (borderHeight << 2) - (visibleCount + 2) * rowHeight >> 1);
+                int relY = InputState.touchY - panelY;
+                if (relY < 0 || relY > rowHeight) {
                     relY -= rowHeight;
                     i = 0;
-                    while (i < self.visibleCount) {
+                    while (i < visibleCount) {
                         if (relY >= 0 && relY <= rowHeight) {
                             // item was touched
-                            self.selected = self.firstVisible + i;
-                            self.cursor.moveTo(self.highlight, self.itemIds[self.selected]);
-                            self.parent.dispatch(self, self.itemIds[self.selected]);
+                            selected = firstVisible + i;
+                            cursor.moveTo(highlight, itemIds[selected]);
+                            parent.dispatch(this, itemIds[selected]);
                             break;
                         }
                         relY -= rowHeight;
                         // down arrow was touched
-                        if (i == self.visibleCount - 1 && relY >= 0 && relY <= rowHeight) {
-                            self.scrollDown();
+                        if (i == visibleCount - 1 && relY >= 0 && relY <= rowHeight) {
+                            scrollDown();
                         }
                         i++;
                     }
                 } else {
-                    self.scrollUp();
+                    scrollUp();
                 }
             }
             // a touch inside the list is consumed here
-            if (InputState.touchX >= self.x && InputState.touchX <= self.x + self.width && InputState.touchY >= self.y && InputState.touchY <= self.y + self.height) {
+            if (InputState.touchX >= x && InputState.touchX <= x + width && InputState.touchY >= y && InputState.touchY <= y + height) {
                 InputState.touchMode = 0;
             }
         }
@@ -148,14 +145,14 @@ public final class ListPanel extends Widget {
         }
     }
 
-    private int maxItemHeight() {
-        int maxHeight = 0;
+    private int maxItemWidth() {
+        int maxWidth = 0;
         for (int i = 0; i < itemCount; i++) {
-            if (items[i].width(0) > maxHeight) {
-                maxHeight = items[i].width(0);
+            if (items[i].width(0) > maxWidth) {
+                maxWidth = items[i].width(0);
             }
         }
-        return maxHeight += maxHeight >> 2;
+        return maxWidth + (maxWidth >> 2);
     }
 
     private void scrollUp() {
@@ -194,26 +191,25 @@ public final class ListPanel extends Widget {
         }
     }
 
-    public final void showPopup(byte type, int titleLabelIndex, int textLabelIndex, int yesId, int noLabelIndex, int noId) {
+    public final void showPopup(byte type, int titleLabelIndex, int yesLabelIndex, int yesId, int noLabelIndex, int noId) {
         if (popup == null) {
-            popup = new Popup(this, maxItemHeight() * 5 / 3); // use max item height for popup width
+            popup = new Popup(this, maxItemWidth() * 5 / 3); // use max item width for popup width
         }
-        popup.show(type, new Label(titleLabelIndex, screen), new Label(textLabelIndex, screen), yesId, new Label(noLabelIndex, screen), noId);
+        popup.show(type, new Label(titleLabelIndex, font), new Label(yesLabelIndex, font), yesId, new Label(noLabelIndex, font), noId);
         updateSound();
     }
 
-    public final void showPopup(byte type, String title, String text, int yesId, String noLabel, int noId) {
+    public final void showPopup(byte type, String title, String yesLabel, int yesId, String noLabel, int noId) {
         if (popup == null) {
-            popup = new Popup(this, maxItemHeight() * 5 / 3); // use max item height for popup width
+            popup = new Popup(this, maxItemWidth() * 5 / 3); // use max item width for popup width
         }
-        popup.show(type, new Label(title, screen), new Label(text, screen), yesId, new Label(noLabel, screen), noId);
+        popup.show(type, new Label(title, font), new Label(yesLabel, font), yesId, new Label(noLabel, font), noId);
         updateSound();
     }
 
     public final void showList() {
-        Popup currentPopup = popup;
-        if (currentPopup != null) {
-            currentPopup.active = false;
+        if (popup != null) {
+            popup.active = false;
         }
     }
 
@@ -240,20 +236,19 @@ public final class ListPanel extends Widget {
         Network.sprites[spriteType].frame = 10;
         Network.sprites[spriteType].transform = 0; // no flip
         Network.sprites[spriteType].y = 0; // y of zero
-        int barHeight = Network.sprites[spriteType].frameWidth(10);
-        int barCount = width / barHeight + 1;
+        int barWidth = Network.sprites[spriteType].frameWidth(10);
+        int barCount = width / barWidth + 1;
         for (int i = 0; i < barCount - 1; i++) {
-            Network.sprites[spriteType].x = x + barHeight * i; // x
+            Network.sprites[spriteType].x = x + barWidth * i; // x
             Network.sprites[spriteType].draw(gfx);
         }
-        Network.sprites[spriteType].x = x + width - barHeight; // x
+        Network.sprites[spriteType].x = x + width - barWidth; // x
         Network.sprites[spriteType].draw(gfx);
         gfx.setColor(Hint.backgroundColors[spriteType]);
         int startY = Network.sprites[spriteType].frameHeight(10);
         gfx.fillRect(x, y + startY, width, height - startY);
-        int borderHeight;
-        if ((borderHeight = Network.sprites[spriteType].frameHeight(11)) != 0) {
-            borderHeight = Network.sprites[spriteType].frameHeight(11);
+        int borderHeight = Network.sprites[spriteType].frameHeight(11);
+        if (borderHeight != 0) {
             Network.sprites[spriteType].frame = 11;
             Network.sprites[spriteType].x = x + (width >> 1); // x
             Network.sprites[spriteType].y = y + borderHeight; // y
@@ -269,7 +264,7 @@ public final class ListPanel extends Widget {
         int itemBlockWidth = Network.sprites[spriteType].frameWidth(16);
         int rowHeight = Network.sprites[spriteType].frameHeight(16);
         startY = borderHeight * 3 + (height - (borderHeight << 2) - visibleCount * rowHeight >> 1);
-        int panelWidth = maxItemHeight();
+        int panelWidth = maxItemWidth();
         int panelX = x + ((width - panelWidth) >> 1);
         int blockWidth = Network.sprites[spriteType].frameWidth(14);
         int barRepeatCount = panelWidth / blockWidth + 1;
@@ -375,8 +370,7 @@ public final class ListPanel extends Widget {
         gfx.setClip(clipX, clipY, clipWidth, clipHeight);
         // draw popup
         if (popup != null) {
-            Popup currentPopup = popup;
-            if (!currentPopup.closed) {
+            if (!popup.closed) {
                 int row = height / 32 + 1;
                 while (--row >= 0) {
                     int col = width / 32 + 1;

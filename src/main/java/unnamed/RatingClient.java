@@ -7,8 +7,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -19,20 +17,20 @@ public final class RatingClient extends Widget
 								implements Runnable
 {
 
-	private static final byte STATE_QUICKNOTIFY = 0
-					, STATE_NOTIFY = 1
+	private static final byte STATE_LOADING_MENU = 0
+					, STATE_MENU = 1
 					, STATE_EDITPROFILE = 2
 					, STATE_EDITAVATAR = 3
 					, STATE_RESULTS = 4
 					, STATE_CONFIRM = 5
-					, STATE_HELP = 6
+					, STATE_TOP_LISTS = 6
 					, STATE_LOADING = 7	
 
 					// коды, отсылаемые серверу
 					, CMD_RESTART = 10
-					, CMD_SELECT_TOP_GAME = 11
-					, CMD_TOP_GAME = 20
-					, CMD_USER_RANK = 40
+					, CMD_REGISTER = 11
+					, CMD_SEND_RESULT = 20
+					, CMD_SET_AVATAR = 40
 					, CMD_TOP_ALL = 80
 					, CMD_TOP_WEEK = 81
 					, CMD_TOP_MONTH = 82
@@ -43,8 +41,8 @@ public final class RatingClient extends Widget
 					, CMD_MORE_GAME = 91
 					
 					, KB_BACK = 0
-					, KB_EXIT = 1
-					, KB_CONFIRM = 2;
+					, KB_REGISTER = 1
+					, KB_AVATAR = 2;
 					
 	public static int clientId = 0;
 	public static int sessionTimeout = 100;
@@ -66,19 +64,19 @@ public final class RatingClient extends Widget
 	private static long requestStartTime = 0;
 	private static boolean busyFlag = false;
 	// состояние меню
-	private static int nextState = 1;
+	private static int nextState = STATE_MENU;
 	// панели
 	private static ListPanel listMenu = null;
 	private static Screen2 formScreen = null;
 	private static NameInput nameField = null
-					, tagField = null
-					, levelField = null;
-	private static ChoiceList optionGroup = null;
+					, passwordField = null
+					, ageField = null;
+	private static ChoiceList genderChoice = null;
 	private static Screen2 avatarScreen = null;
 	private static ListPanel ratingList = null;
 	private static Screen2 resultScreen = null;
 	private static Screen2 confirmScreen = null;
-	private static Label statusBar = null;
+	private static Label nameLabel = null;
 	// выбранный кадр аватара
 	private static int selectedIndex = 0;
 	// положение и размеры экрана
@@ -88,11 +86,11 @@ public final class RatingClient extends Widget
 	// массивы данных о пользователях
 	// 0-ий игрок является сохранённым в RMS текущим игроком
 	public static String[] names = new String[11];
-	private static String[] tags = new String[1];
-	private static short[] levels = new short[11];
-	private static boolean[] opt = new boolean[1];
+	private static String[] passwords = new String[1];
+	private static short[] ages = new short[11];
+	private static boolean[] male = new boolean[1];
 	public static int[] scores = new int[11];
-	private static int[] ranks = new int[11];
+	private static int[] avatarIndexes = new int[11];
 	private static int[] totals = new int[11];
 	private static int[] votes = new int[11];
 	private static int[] medalMask = new int[11];
@@ -100,7 +98,7 @@ public final class RatingClient extends Widget
 	private static boolean[] hasVoted = new boolean[1];
 	// номер текущего игрока
 	private static int currentIndex = 0;
-	private static int userLevel = 0;
+	private static int avatarVersion = 0;
 	// байты картинки аватара
 	private static byte[] avatarBytes = null;
 	private static Sprite avatarSprite = null;
@@ -111,32 +109,32 @@ public final class RatingClient extends Widget
 	private static int avatarCols = 0, avatarRows = 0, avatarFrames = 0;
 
 	// промежуточные переменные
-	private static String playerName = "", playerTag = "";
-	private static boolean waitingForName = true // нужно ли показать запрос подтверждения
+	private static String promptUrl = "", promptText = "";
+	private static boolean promptNeeded = true // нужно ли показать запрос подтверждения
 					, dialogOpen = false
-					, nameSent = false; // запрос уже подтверждён
+					, promptAccepted = false; // запрос уже подтверждён
 					
-	private int resultIndex = 0;
+	private int loadProgress = 0;
 
 	public RatingClient(GameScreen appController)
 	{
 		super(0, 0, Config.screenWidth, Config.screenHeight, (byte)0);
 		this.appController = appController;		
-		userLevel = 0;
+		avatarVersion = 0;
 		avatarBytes = null; //no data
 		avatarSprite = null; //no sprite prepared at load
-		playerName = new String();
-		playerTag = new String();
+		promptUrl = new String();
+		promptText = new String();
 		// инициализация массивов для 0-ого пользователя
 		for(int i = 0; i <= 0; i++)
 		{
 			currentIndex = 0;
 			names[currentIndex] = ""; // no name
-			tags[currentIndex] = ""; // no tag
-			levels[currentIndex] = -1; // no level
-			opt[currentIndex] = true;
+			passwords[currentIndex] = ""; // no password
+			ages[currentIndex] = -1; // no age
+			male[currentIndex] = true;
 			scores[currentIndex] = 0;
-			ranks[currentIndex] = 0; // no rank
+			avatarIndexes[currentIndex] = 0; // no avatar
 			totals[currentIndex] = appController.getScore();
 			votes[currentIndex] = 0; // no votes
 			medalMask[currentIndex] = 0; // no medals
@@ -177,13 +175,13 @@ public final class RatingClient extends Widget
 		formScreen.setRight(Hint.back, 6);
 		nameField = NameInput.create(formScreen, 77, 77, -1, 100, 8, (byte)1);
 		nameField.setText(names[0]);
-		tagField = NameInput.create(formScreen, 78, 78, -1, 100, 8, (byte)1);
-		levelField = NameInput.create(formScreen, 94, 94, -1, 100, 2, (byte)3);
-        if(levels[0] > 0)
-        	levelField.setText("" + levels[0]);
-        optionGroup = ChoiceList.create(formScreen, 95, new int[]{92, 93}, 0, -1);
-        optionGroup.setSpacing(20);
-        optionGroup.select(opt[0] ? 0 : 1);
+		passwordField = NameInput.create(formScreen, 78, 78, -1, 100, 8, (byte)1);
+		ageField = NameInput.create(formScreen, 94, 94, -1, 100, 2, (byte)3);
+        if(ages[0] > 0)
+        	ageField.setText("" + ages[0]);
+        genderChoice = ChoiceList.create(formScreen, 95, new int[]{92, 93}, 0, -1);
+        genderChoice.setSpacing(20);
+        genderChoice.select(male[0] ? 0 : 1);
      	Layout.place(formScreen, 66, 15);
 		System.gc();
         medalSprite = new Sprite("medals.png", 4, 2);
@@ -192,12 +190,12 @@ public final class RatingClient extends Widget
 	private void initMenu()
 	{
 		listMenu = new ListPanel(this, Network.font, x, y, width, height, spriteType);
-        listMenu.setRight(Hint.back, 0);
-        statusBar = new Label(names[0], Network.font);
-        statusBar.setWidth(width);
+        listMenu.setRight(Hint.back, KB_BACK);
+        nameLabel = new Label(names[0], Network.font);
+        nameLabel.setWidth(width);
         if(scores[0] == 0)
-        	listMenu.addItem(66, 1);
-        listMenu.addItem(67, 2);
+        	listMenu.addItem(66, KB_REGISTER);
+        listMenu.addItem(67, KB_AVATAR);
         listMenu.addItem(68, 3);
         listMenu.addItem(71, 4);
         listMenu.addItem(72, 5);
@@ -206,13 +204,13 @@ public final class RatingClient extends Widget
 	public final void startLoading()
 	{
 		finished = false;
-		super.setState(STATE_QUICKNOTIFY);
+		super.setState(STATE_LOADING_MENU);
 	}
 	
 	public final void showMenu()
 	{
 		finished = false;
-		super.setState(STATE_NOTIFY);
+		super.setState(STATE_MENU);
 	}
 
 	public final void startProfileLoading()
@@ -226,16 +224,16 @@ public final class RatingClient extends Widget
         if(!dialogOpen)
         {
 			// сервер прислал текст и адрес - спросим пользователя, но не если запрос уже в обработке
-			if(waitingForName && !nameSent && !requestInFlight && resultCode == 0 && !playerName.equals("") && !playerTag.equals(""))
+			if(promptNeeded && !promptAccepted && !requestInFlight && resultCode == 0 && !promptUrl.equals("") && !promptText.equals(""))
 			{
 				InputState.releaseLastKey();
 				nextState = state;
 				confirmScreen = new Screen2(this, Network.font, Hint.panelStyle, screenX, screenY, screenWidth, screenHeight, spriteType);
 				confirmScreen.setLeft(Hint.labelId, 10);
 				confirmScreen.setRight(Hint.panelStyle, 11);
-				TextBox.attach(confirmScreen, new StringBuffer().append(playerTag).append(" ").append(playerName).toString(), 0);
+				TextBox.attach(confirmScreen, new StringBuffer().append(promptText).append(" ").append(promptUrl).toString(), 0);
 				setState(STATE_CONFIRM);
-				waitingForName = false;
+				promptNeeded = false;
 				dialogOpen = true;
 				return;
 			}
@@ -263,12 +261,12 @@ public final class RatingClient extends Widget
 							sendToCurrent((byte)0, 89, Hint.panelStyle, 12, -1, -1);
 						else 
 							sendToCurrent((byte)0, 74, Hint.panelStyle, 12, Hint.cancelId, 13);
-						if(pendingCommand == CMD_RESTART || pendingCommand == CMD_SELECT_TOP_GAME)
+						if(pendingCommand == CMD_RESTART || pendingCommand == CMD_REGISTER)
 						{
 							scores[0] = 0;
-							statusBar.setText(new String());
+							nameLabel.setText(new String());
 						}
-						nextState = STATE_NOTIFY;
+						nextState = STATE_MENU;
 					}
 					else 
 					{
@@ -290,7 +288,7 @@ public final class RatingClient extends Widget
 								RankingTable.medals = medalSprite;
 								RankingTable.avatars = avatarSprite;
 								for(int i = 0; i < slotCount; i++)
-									RankingTable.addRow(resultScreen, firstSlot + i, names[i+1], ranks[i+1], votes[i+1], totals[i+1]);
+									RankingTable.addRow(resultScreen, firstSlot + i, names[i+1], avatarIndexes[i+1], votes[i+1], totals[i+1]);
 							}
 							else if(pendingCommand == CMD_MORE_ALL
 									|| pendingCommand == CMD_MORE_GAME)
@@ -303,10 +301,10 @@ public final class RatingClient extends Widget
 								RankingTable.medals = medalSprite;
 								RankingTable.avatars = avatarSprite;
 								for(int i = 0; i < slotCount; i++)
-									RankingTable.addRow(resultScreen, firstSlot + i, names[i+1], ranks[i+1], votes[i+1], totals[i+1]);
+									RankingTable.addRow(resultScreen, firstSlot + i, names[i+1], avatarIndexes[i+1], votes[i+1], totals[i+1]);
 							}
 							else 
-								setState(STATE_NOTIFY);
+								setState(STATE_MENU);
 							break;
 						case 10:
 							sendToCurrent((byte)0, 81, Hint.panelStyle, 12, -1, -1);
@@ -321,19 +319,19 @@ public final class RatingClient extends Widget
 									selectedIndex = 1;
 									break;
 								}
-								nextState = STATE_NOTIFY;
+								nextState = STATE_MENU;
 							}
 							break;
 						case 20:
 							initMenu();
 							sendToCurrent((byte)0, 82, Hint.panelStyle, 12, -1, -1);
-							nextState = STATE_NOTIFY;
+							nextState = STATE_MENU;
 							break;
 						case 40:
 							sendToCurrent((byte)0, 83, Hint.panelStyle, 12, -1, -1);
 							nextState = STATE_EDITPROFILE;
 							scores[0] = 0;
-							statusBar.setText(new String());
+							nameLabel.setText(new String());
 							break;
 						// нужно повторить запрос
 						case 110:
@@ -343,7 +341,7 @@ public final class RatingClient extends Widget
 							return;
 						case 210:
 							sendToCurrent((byte)0, 84, Hint.panelStyle, 12, -1, -1);
-							nextState = STATE_NOTIFY;
+							nextState = STATE_MENU;
 							break;
 						}
 					}
@@ -358,23 +356,23 @@ public final class RatingClient extends Widget
 		// обновление текущего экрана
 		switch(state)
 		{
-		case 0:
+		case STATE_LOADING_MENU:
 			if(entering)
 			{
 				Network.reset();
 				Network.add(Hint.exitState);
 				return;
 			}
-			resultIndex = Network.poll(true);
-			if(resultIndex >= 100)
+			loadProgress = Network.poll(true);
+			if(loadProgress >= 100)
 			{
-				setState(STATE_NOTIFY);
+				setState(STATE_MENU);
 				return;
 			}
 			break;
-		case STATE_NOTIFY:
+		case STATE_MENU:
 			if(entering && scores[0] != 0)
-				selectedIndex = ranks[0];
+				selectedIndex = avatarIndexes[0];
 			listMenu.update();
 			if(listMenu.isDone())
 				updateSound();
@@ -406,7 +404,7 @@ public final class RatingClient extends Widget
 				updateSound();
 			break;
 
-		case STATE_HELP:
+		case STATE_TOP_LISTS:
 			ratingList.update();
 			if(ratingList.isDone())
 				updateSound();
@@ -429,20 +427,20 @@ public final class RatingClient extends Widget
 	}
     
     // показ сообщения на текущем экране
- 	private void sendToCurrent(byte menuState, int label, int errorLabel, int infoLabel, int leftLabel, int rightLabel)
+ 	private void sendToCurrent(byte type, int titleLabelIndex, int yesLabelIndex, int yesId, int noLabelIndex, int noId)
  	{
- 		if(state == STATE_NOTIFY)
- 			listMenu.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 		if(state == STATE_MENU)
+ 			listMenu.showPopup(type, titleLabelIndex, yesLabelIndex, yesId, noLabelIndex, noId);
  		else if(state == STATE_EDITPROFILE)
- 			formScreen.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 			formScreen.showPopup(type, titleLabelIndex, yesLabelIndex, yesId, noLabelIndex, noId);
  		else if(state == STATE_EDITAVATAR)
- 			avatarScreen.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 			avatarScreen.showPopup(type, titleLabelIndex, yesLabelIndex, yesId, noLabelIndex, noId);
  		else if(state == STATE_RESULTS)
- 			resultScreen.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 			resultScreen.showPopup(type, titleLabelIndex, yesLabelIndex, yesId, noLabelIndex, noId);
  		else if(state == STATE_CONFIRM)
- 			confirmScreen.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
- 		else if(state == STATE_HELP)
- 			ratingList.showPopup(menuState, label, errorLabel, infoLabel, leftLabel, rightLabel);
+ 			confirmScreen.showPopup(type, titleLabelIndex, yesLabelIndex, yesId, noLabelIndex, noId);
+ 		else if(state == STATE_TOP_LISTS)
+ 			ratingList.showPopup(type, titleLabelIndex, yesLabelIndex, yesId, noLabelIndex, noId);
  	}
  	
     // реакция на действие. Собственно переключаем состояние
@@ -454,12 +452,12 @@ public final class RatingClient extends Widget
 			finished = true;
 			return;
 		}
-		if(action == KB_EXIT)
+		if(action == KB_REGISTER)
 		{
 			setState(STATE_EDITPROFILE);
 			return;
 		}
-		if(action == KB_CONFIRM)
+		if(action == KB_AVATAR)
 		{
 			if(scores[0] == 0)
 			{
@@ -471,7 +469,7 @@ public final class RatingClient extends Widget
 				loadRecord(true);
 			if(avatarSprite != null)
 			{
-				selectedIndex = ranks[0];
+				selectedIndex = avatarIndexes[0];
 				setState(STATE_EDITAVATAR);
 			}
 			return;
@@ -482,8 +480,8 @@ public final class RatingClient extends Widget
 			if(scores[0] != 0)
 			{
 				saveRecord(false);
-				sendCommand(CMD_TOP_GAME);
-				nextState = STATE_NOTIFY;
+				sendCommand(CMD_SEND_RESULT);
+				nextState = STATE_MENU;
 				return;
 			}
 			setState(STATE_EDITPROFILE);
@@ -491,7 +489,7 @@ public final class RatingClient extends Widget
 		}
 		if(action == 4)
 		{
-			setState(STATE_HELP);
+			setState(STATE_TOP_LISTS);
 			return;
 		}
 		if(action == 5)
@@ -499,7 +497,7 @@ public final class RatingClient extends Widget
 			if(scores[0] != 0)
 			{
 				sendCommand(CMD_MORE_ALL);
-				nextState = STATE_NOTIFY;
+				nextState = STATE_MENU;
 				return;
 			}
 			setState(STATE_EDITPROFILE);
@@ -508,7 +506,7 @@ public final class RatingClient extends Widget
 		// возврат в главное меню
 		if(action == 6)
 		{
-			setState(STATE_NOTIFY);
+			setState(STATE_MENU);
 			return;
 		}
 		if(action == 7)
@@ -529,9 +527,9 @@ public final class RatingClient extends Widget
 		if(action == 10) // пользователь нажал кнопку согласен в меню подтверждения
 		{
 			dialogOpen = false;
-			nameSent = true;
+			promptAccepted = true;
 			saveRecord(false);
-			if(Midlet.openUrl(playerName))
+			if(Midlet.openUrl(promptUrl))
 			{
 				Midlet.exit();
 				return;
@@ -571,24 +569,24 @@ public final class RatingClient extends Widget
 		{
 			// проверим длину полей
             if(nameField.text.toString().length() >= 3 && nameField.text.toString().length() <= 8
-            && tagField.text.toString().length() >= 3 && tagField.text.toString().length() <= 8
-            && levelField.text.toString().length() > 0 && levelField.text.toString().length() <= 2)
+            && passwordField.text.toString().length() >= 3 && passwordField.text.toString().length() <= 8
+            && ageField.text.toString().length() > 0 && ageField.text.toString().length() <= 2)
             {
             	// set data after customization
             	scores[0] = 0;
             	names[0] = nameField.text.toString();
-            	tags[0] = tagField.text.toString();
+            	passwords[0] = passwordField.text.toString();
     			try
     			{
-    				levels[0] = Short.parseShort(levelField.text.toString());
+    				ages[0] = Short.parseShort(ageField.text.toString());
     			}
-    			catch(Exception exception)
+    			catch(Exception e)
     			{
-    				levels[0] = -1;
+    				ages[0] = -1;
     			}
-            	opt[0] = optionGroup.selectedIndex == 0;
+            	male[0] = genderChoice.selectedIndex == 0;
     			// отправляем профиль
-            	sendCommand(CMD_SELECT_TOP_GAME);
+            	sendCommand(CMD_REGISTER);
             	return;
             }
             // данные не ок - сообщение
@@ -600,9 +598,9 @@ public final class RatingClient extends Widget
 		if(action == 16)
 		{
 			selectedIndex = ((ListItem)source).index + 1;
-			nextState = STATE_NOTIFY;
-			ranks[0] = selectedIndex;
-			sendCommand(CMD_USER_RANK);
+			nextState = STATE_MENU;
+			avatarIndexes[0] = selectedIndex;
+			sendCommand(CMD_SET_AVATAR);
 			return;
 		}
 	}
@@ -612,10 +610,10 @@ public final class RatingClient extends Widget
 	{
         switch(state)
         {
-        case 0:
-        	GameScreen.roomScreen.paintHud(gfx, resultIndex);
+        case STATE_LOADING_MENU:
+        	GameScreen.roomScreen.paintHud(gfx, loadProgress);
 			break;
-        case 1:
+        case STATE_MENU:
         	listMenu.render(gfx);
 			if(scores[0] != 0 && avatarSprite == null)
 				loadRecord(true);
@@ -625,14 +623,14 @@ public final class RatingClient extends Widget
 				avatarSprite.x = x + (width - avatarSprite.frameWidth(selectedIndex) >> 1);
 				avatarSprite.y = y;
 				avatarSprite.draw(gfx);
-				statusBar.draw(gfx, x, y + avatarSprite.frameHeight(selectedIndex), 0);
+				nameLabel.draw(gfx, x, y + avatarSprite.frameHeight(selectedIndex), 0);
 				int bit = 0, medalY = 0;
 				for(int i = 8; --i >= 0; )
 					if((1 & medalMask[currentIndex] >> i) == 1)
 						bit++;
 				int medalX = x + (width - bit * (medalSprite.frameWidth(medalSprite.frame) + 3) >> 1);
 				bit = 0;
-				medalY = y + avatarSprite.frameHeight(selectedIndex) + statusBar.height();
+				medalY = y + avatarSprite.frameHeight(selectedIndex) + nameLabel.height();
 				medalSprite.y = medalY;
 				for(int i = 0; i < 8; i++)
 				{
@@ -658,7 +656,7 @@ public final class RatingClient extends Widget
         case STATE_CONFIRM:
         	confirmScreen.render(gfx);
         	break;
-        case STATE_HELP:
+        case STATE_TOP_LISTS:
         	ratingList.render(gfx);
         	break;
         }
@@ -672,42 +670,41 @@ public final class RatingClient extends Widget
 		requestStartTime = System.currentTimeMillis();
 		resultCode = 0;
 		resultState = 0;
-		DataInputStream isn = null;
-		DataOutputStream osn = null;
+		DataInputStream in = null;
+		DataOutputStream out = null;
 		HttpConnection connection = null;
 		resultCode = 0;
 		try
 		{
 			httpConnection = connection = (HttpConnection)Connector.open("http://ratings.example:8080/ratings");
 			connection.setRequestMethod("POST");
-			osn = new DataOutputStream(((OutputConnection)connection).openOutputStream());
-			osn.writeInt(requestBody.length);
-			osn.write(requestBody);
-			osn.write("\0".getBytes());
-			osn.flush();
+			out = new DataOutputStream(connection.openOutputStream());
+			out.writeInt(requestBody.length);
+			out.write(requestBody);
+			out.write("\0".getBytes());
+			out.flush();
 			// код отклика
-			int statusCode;
-			if((statusCode = connection.getResponseCode()) != 200)
+			if(connection.getResponseCode() != 200)
 			{
 				resultCode = 110;
 			}
 			else {
-				isn = ((InputConnection)connection).openDataInputStream();
-				resultCode = isn.readInt();
+				in = connection.openDataInputStream();
+				resultCode = in.readInt();
 			}
 			
 			if(resultCode == 0)
 			{
-				int i = isn.readInt();
+				int length = in.readInt();
 				responseBody = null; //release old response (if any)
 				System.gc(); //free memory
-				responseBody = new byte[i]; //get new response
-				for(int j = 0; j < i; j++) //read new response
-					responseBody[j] = (byte)isn.read();
+				responseBody = new byte[length]; //get new response
+				for(int j = 0; j < length; j++) //read new response
+					responseBody[j] = (byte)in.read();
 				parseResponse();
 			}
 		}
-		catch(Exception exception)
+		catch(Exception e)
 		{
 			if(resultCode == 0 && worker == Thread.currentThread())
 				resultCode = 110;
@@ -716,23 +713,23 @@ public final class RatingClient extends Widget
 		{
 			try
 			{
-				if(isn != null)isn.close();
-				osn.close();
+				if(in != null)in.close();
+				out.close();
 			}
-			catch(Exception _ex) { }
+			catch(Exception e) { }
 			try
 			{
 				if(connection != null)
 					connection.close();
 			}
-			catch(Exception exception1)
+			catch(Exception e)
 			{
 				if(resultCode == 0)
 					resultCode = 110;
 			}
 		}
 		// проявим изменения
-		if(state == STATE_NOTIFY)
+		if(state == STATE_MENU)
 			listMenu.reset();
 		else if(state == STATE_EDITPROFILE)
 			formScreen.reset();
@@ -742,7 +739,7 @@ public final class RatingClient extends Widget
 			resultScreen.reset();
 		else if(state == STATE_CONFIRM)
 			confirmScreen.reset();
-		else if(state == STATE_HELP)
+		else if(state == STATE_TOP_LISTS)
 			ratingList.reset();
 		if(worker == Thread.currentThread())
 			requestInFlight = false;
@@ -752,24 +749,24 @@ public final class RatingClient extends Widget
 	private void sendCommand(int command)
 	{
 		sendToCurrent((byte)1, 73, -1, -1, Hint.cancelCommand, 14);
-		ByteArrayOutputStream baosn = new ByteArrayOutputStream();
-		DataOutputStream dosn = new DataOutputStream(baosn);
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(buffer);
 		try
 		{
-			dosn.writeInt(24);
-			dosn.writeInt(command); // код операции
+			out.writeInt(24);
+			out.writeInt(command); // код операции
 			switch(command)
 			{
-			case CMD_SELECT_TOP_GAME: // регистрация профиля
-				dosn.writeUTF(names[currentIndex]);
-				dosn.writeUTF(tags[currentIndex]);
-				dosn.writeShort(levels[currentIndex]);
-				dosn.writeBoolean(opt[currentIndex]);
+			case CMD_REGISTER: // регистрация профиля
+				out.writeUTF(names[currentIndex]);
+				out.writeUTF(passwords[currentIndex]);
+				out.writeShort(ages[currentIndex]);
+				out.writeBoolean(male[currentIndex]);
 				scores[currentIndex] = 0;
 				break;
-			case CMD_USER_RANK:
-				dosn.writeInt(scores[currentIndex]);
-				dosn.writeInt(ranks[currentIndex]);
+			case CMD_SET_AVATAR:
+				out.writeInt(scores[currentIndex]);
+				out.writeInt(avatarIndexes[currentIndex]);
 				break;
 			case CMD_TOP_ALL:
 			case CMD_TOP_GAME_WEEK:
@@ -779,38 +776,38 @@ public final class RatingClient extends Widget
 			case CMD_TOP_MOSTACTIVE:
 			case CMD_MORE_ALL:
 			case CMD_MORE_GAME:
-				dosn.writeInt(scores[currentIndex]);
-				dosn.writeInt(10);
+				out.writeInt(scores[currentIndex]);
+				out.writeInt(10);
 				break;
-			case CMD_TOP_GAME: // отправка результатов
-				dosn.writeInt(scores[currentIndex]);
-				dosn.writeInt(totals[currentIndex]);
-				dosn.writeInt(votes[currentIndex]);
-				dosn.writeInt(medalMask[currentIndex]);
+			case CMD_SEND_RESULT: // отправка результатов
+				out.writeInt(scores[currentIndex]);
+				out.writeInt(totals[currentIndex]);
+				out.writeInt(votes[currentIndex]);
+				out.writeInt(medalMask[currentIndex]);
 				break;
 			}
-			dosn.writeInt(clientId);
-			dosn.writeInt(sessionTimeout);
-			dosn.writeInt(clientVersion);
-			dosn.writeUTF(appController.getVersion());
-			dosn.writeInt(userLevel);
-			dosn.writeInt(0);
-			dosn.write("\0".getBytes()); // символ конца
+			out.writeInt(clientId);
+			out.writeInt(sessionTimeout);
+			out.writeInt(clientVersion);
+			out.writeUTF(appController.getVersion());
+			out.writeInt(avatarVersion);
+			out.writeInt(0);
+			out.write("\0".getBytes()); // символ конца
 			requestBody = null; // release old request (if any)
 			System.gc(); // maximize memory area
-			requestBody = baosn.toByteArray(); // get new request
+			requestBody = buffer.toByteArray(); // get new request
 			try
 			{
-				dosn.close();
+				out.close();
 			}
-			catch(Exception _ex) { }
+			catch(Exception e) { }
 			try
 			{
-				baosn.close();
+				buffer.close();
 			}
-			catch(Exception _ex) { }
+			catch(Exception e) { }
 		}
-		catch(Exception _ex) { }
+		catch(Exception e) { }
 		pendingCommand = command;
 		requestInFlight = true;
 		(worker = new Thread(this)).start();
@@ -824,15 +821,15 @@ public final class RatingClient extends Widget
 		try
 		{
 			ByteArrayInputStream bais = new ByteArrayInputStream(responseBody);
-			DataInputStream in;
-			resultState = (in = new DataInputStream(bais)).readInt();
+			DataInputStream in = new DataInputStream(bais);
+			resultState = in.readInt();
 			switch(pendingCommand)
 			{
-			case CMD_SELECT_TOP_GAME:
+			case CMD_REGISTER:
 			case CMD_RESTART:
 				scores[currentIndex] = in.readInt();
 				break;
-			case CMD_TOP_GAME: // результаты отправлены
+			case CMD_SEND_RESULT: // результаты отправлены
 				hasVoted[currentIndex] = true;
 				break;
 			case CMD_TOP_ALL:
@@ -852,7 +849,7 @@ public final class RatingClient extends Widget
 				for(j = 1, i = slotCount + 1; j < i; j++)
 				{
 					scores[j] = in.readInt();
-					ranks[j] = in.readInt();
+					avatarIndexes[j] = in.readInt();
 					names[j] = in.readUTF();
 					totals[j] = in.readInt();
 					votes[j] = in.readInt();
@@ -861,40 +858,40 @@ public final class RatingClient extends Widget
 				break;
 			}
 			// нет ли в полученных данных рейтинга
-			boolean hasRank = in.readBoolean();
-			if(hasRank)
-				ranks[currentIndex] = in.readInt();
+			boolean hasAvatarIndex = in.readBoolean();
+			if(hasAvatarIndex)
+				avatarIndexes[currentIndex] = in.readInt();
 			// нет ли в полученных данных аватара
 			boolean hasAvatar = in.readBoolean();
 			if(hasAvatar)
 			{
-				userLevel = in.readInt();
+				avatarVersion = in.readInt();
 				avatarCols = in.readInt();
 				avatarRows = in.readInt();
 				avatarFrames = in.readInt();
-				int i = (int)in.readInt();
+				int length = in.readInt();
 				avatarBytes = null; // free old bytes
 				System.gc(); //maximize memory 
-				avatarBytes = new byte[i];
-				for(int k = 0; k < i; k++)
+				avatarBytes = new byte[length];
+				for(int k = 0; k < length; k++)
 					avatarBytes[k] = (byte)in.read();
 				saveRecord(true);
 			}
 			// нет ли в полученных данных текста и адреса для запроса подтверждения
-			boolean hasName = in.readBoolean();
-			if(hasName)
+			boolean hasPrompt = in.readBoolean();
+			if(hasPrompt)
 			{
-				String newName = in.readUTF();
-				String newTag = in.readUTF();
-				if(!newName.equals(playerName) || !newTag.equals(playerTag))
+				String newUrl = in.readUTF();
+				String newText = in.readUTF();
+				if(!newUrl.equals(promptUrl) || !newText.equals(promptText))
 				{
-					playerName = newName;
-					playerTag = newTag;
-					nameSent = false;
+					promptUrl = newUrl;
+					promptText = newText;
+					promptAccepted = false;
 				}
 			}
 		}
-		catch(Exception exception)
+		catch(Exception e)
 		{
 			if(resultCode != 150)
 				resultCode = 140;
@@ -910,7 +907,7 @@ public final class RatingClient extends Widget
 				httpConnection.close();
 			httpConnection = null;
 		}
-		catch(Exception exception)
+		catch(Exception e)
 		{
 			resultCode = 110;
 		}
@@ -937,15 +934,15 @@ public final class RatingClient extends Widget
 				avatarCols = dataInputStream.readInt();
 				avatarRows = dataInputStream.readInt();
 				avatarFrames = dataInputStream.readInt();
-				int i = (int)dataInputStream.readInt();
+				int length = dataInputStream.readInt();
 				avatarBytes = null; // освобождаем старое пространство (если что есть)
 				System.gc(); // освобождаем память
-				avatarBytes = new byte[i]; // получаем картинку аватара
-				for(int k = 0; k < i; k++)
+				avatarBytes = new byte[length]; // получаем картинку аватара
+				for(int k = 0; k < length; k++)
 					avatarBytes[k] = (byte)dataInputStream.read();
 				// загружаем аватар как картинку
-				Image image = null;
-				avatarSprite = new Sprite(image = Image.createImage(avatarBytes, 0, i), image.getWidth() / avatarCols, image.getHeight() / avatarRows);
+				Image image = Image.createImage(avatarBytes, 0, length);
+				avatarSprite = new Sprite(image, image.getWidth() / avatarCols, image.getHeight() / avatarRows);
 				// создаем экран выбора аватара
 				(avatarScreen = new Screen2(this, Network.font, 75, screenX, screenY, screenWidth, screenHeight, spriteType)).setRight(Hint.back, 6);
 				avatarScreen.add(new ListItem(avatarScreen, avatarSprite, 5, 4, 16));
@@ -956,20 +953,20 @@ public final class RatingClient extends Widget
 			else {
 				// id текущего игрока
 				currentIndex = dataInputStream.readInt();
-				userLevel = dataInputStream.readInt();
-				playerName = dataInputStream.readUTF();
-				playerTag = dataInputStream.readUTF();
+				avatarVersion = dataInputStream.readInt();
+				promptUrl = dataInputStream.readUTF();
+				promptText = dataInputStream.readUTF();
 				// подтверждён ли запрос
-				nameSent = dataInputStream.readBoolean();
+				promptAccepted = dataInputStream.readBoolean();
 				// данные 0-ого игрока
-				for(int j = 0, k = 0; k <= 0; j++, k++)
+				for(int j = 0; j <= 0; j++)
 				{
 					names[j] = dataInputStream.readUTF();
-					tags[j] = dataInputStream.readUTF();
-					levels[j] = dataInputStream.readShort();
-					opt[j] = dataInputStream.readBoolean();
+					passwords[j] = dataInputStream.readUTF();
+					ages[j] = dataInputStream.readShort();
+					male[j] = dataInputStream.readBoolean();
 					scores[j] = dataInputStream.readInt();
-					ranks[j] = dataInputStream.readInt();
+					avatarIndexes[j] = dataInputStream.readInt();
 					totals[j] = dataInputStream.readInt();
 					votes[j] = dataInputStream.readInt();
 					medalMask[j] = dataInputStream.readInt();
@@ -978,7 +975,7 @@ public final class RatingClient extends Widget
 				}
 			}
 		}
-		catch(Exception exception)
+		catch(Exception e)
 		{
 		}
 		finally
@@ -988,19 +985,19 @@ public final class RatingClient extends Widget
 				if(rs != null)
 					rs.closeRecordStore();
 			}
-			catch(Exception _ex) { }
+			catch(Exception e) { }
 			try
 			{
 				if(dataInputStream != null)
 					dataInputStream.close();
 			}
-			catch(Exception _ex) { }
+			catch(Exception e) { }
 			try
 			{
 				if(byteArrayInputStream != null)
 					byteArrayInputStream.close();
 			}
-			catch(Exception _ex) { }
+			catch(Exception e) { }
 			System.gc();
 		}
 	}
@@ -1028,21 +1025,21 @@ public final class RatingClient extends Widget
 			{
 				// id текущего игрока
 				dataOutputStream.writeInt(currentIndex);
-				dataOutputStream.writeInt(userLevel);
-				dataOutputStream.writeUTF(playerName);
-				dataOutputStream.writeUTF(playerTag);
+				dataOutputStream.writeInt(avatarVersion);
+				dataOutputStream.writeUTF(promptUrl);
+				dataOutputStream.writeUTF(promptText);
 				// подтверждён ли запрос (флаг)
-				dataOutputStream.writeBoolean(nameSent);
+				dataOutputStream.writeBoolean(promptAccepted);
 				// данные 0-ого игрока
-				for(int j = 0, k = 0; k <= 0; j++, k++)
+				for(int j = 0; j <= 0; j++)
 				{
 					totals[j] = appController.calculateScore();
 					dataOutputStream.writeUTF(names[j]);
-					dataOutputStream.writeUTF(tags[j]);
-					dataOutputStream.writeShort(levels[j]);
-					dataOutputStream.writeBoolean(opt[j]);
+					dataOutputStream.writeUTF(passwords[j]);
+					dataOutputStream.writeShort(ages[j]);
+					dataOutputStream.writeBoolean(male[j]);
 					dataOutputStream.writeInt(scores[j]);
-					dataOutputStream.writeInt(ranks[j]);
+					dataOutputStream.writeInt(avatarIndexes[j]);
 					dataOutputStream.writeInt(totals[j]);
 					dataOutputStream.writeInt(votes[j]);
 					dataOutputStream.writeInt(medalMask[j]);
@@ -1064,10 +1061,10 @@ public final class RatingClient extends Widget
 				{
 					rs.addRecord(data, 0, data.length);
 				}
-				catch(Exception _ex) { }
+				catch(Exception e2) { }
 			}
 		}
-		catch(Exception _ex) { }
+		catch(Exception e) { }
 		finally 
 		{ //final closure
 			try	
@@ -1075,17 +1072,17 @@ public final class RatingClient extends Widget
 				if(rs != null)
 					rs.closeRecordStore();
 			}
-			catch(Exception _ex) { }
+			catch(Exception e) { }
 			try
 			{
 				dataOutputStream.close();
 			}
-			catch(Exception _ex) { }
+			catch(Exception e) { }
 			try
 			{
 				byteArrayOutputStream.close();
 			}
-			catch(Exception _ex) { }
+			catch(Exception e) { }
 			System.gc();
 		}
 		// если это аватар - тогда сохранить данные по пользователю
@@ -1098,23 +1095,23 @@ public final class RatingClient extends Widget
 	}
 
 	// дополнительные методы
-	public static boolean isMedalSet(int k)
+	public static boolean isMedalSet(int medal)
 	{
-		if(k < 0 || k > 31)
+		if(medal < 0 || medal > 31)
 			return false;
-		if ((1 & (medalMask[currentIndex] >> k)) == 1)
+		if ((1 & (medalMask[currentIndex] >> medal)) == 1)
 			return true;
 		return false;
 	}
 
-	public static void setMedalBit(int k, boolean flag)
+	public static void setMedalBit(int medal, boolean on)
 	{
-		if(k < 0 || k > 31)
+		if(medal < 0 || medal > 31)
 			return;
-		if(flag)
-			medalMask[currentIndex] |= 1 << k;
+		if(on)
+			medalMask[currentIndex] |= 1 << medal;
 		else
-			medalMask[currentIndex] &= ~(1 << k);
+			medalMask[currentIndex] &= ~(1 << medal);
 	}
 
 }

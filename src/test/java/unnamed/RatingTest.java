@@ -230,7 +230,7 @@ public class RatingTest {
         ListItem grid = (ListItem) ((Vector) get(screen("avatarScreen"), "items")).elementAt(0);
         press(-4, () -> grid.index == 1);
         toState(1, '5');
-        assertEquals(2, ((int[]) screen("ranks"))[0]);
+        assertEquals(2, ((int[]) screen("avatarIndexes"))[0]);
     }
 
     @Test
@@ -255,7 +255,7 @@ public class RatingTest {
         openRating();
         menuImage();
         toState(3, '5');
-        assertEquals(2, ((int[]) screen("ranks"))[0]);
+        assertEquals(2, ((int[]) screen("avatarIndexes"))[0]);
     }
 
     @Test
@@ -295,7 +295,7 @@ public class RatingTest {
             assertEquals(i < 2 ? both : "1 Alice " + aliceScore + " 2;2 Bob " + bobScore + " 1;", rows());
             toState(6, '#');
         }
-        assertEquals(2, ((int[]) screen("ranks"))[1]);
+        assertEquals(2, ((int[]) screen("avatarIndexes"))[1]);
         assertEquals(2, ((int[]) screen("medalMask"))[1]);
         toState(1, '#');
     }
