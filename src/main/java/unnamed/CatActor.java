@@ -33,11 +33,11 @@ public final class CatActor
   private RoomScreen level;
   private static short[][] candidates = new short[10][3];
 
-  public CatActor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, byte paramByte, RoomScreen paramLevel)
+  public CatActor(int x, int y, int width, int height, byte spriteType, RoomScreen level)
   {
-    super(paramInt1, paramInt2, paramInt3, paramInt4, paramByte);
-    this.level = paramLevel;
-    if (paramLevel.cat.catVariant != -1) {
+    super(x, y, width, height, spriteType);
+    this.level = level;
+    if (level.cat.catVariant != -1) {
       return;
     }
     if ((Config.variantCount != -1) && (Config.variantCount <= 1)) {
@@ -45,10 +45,10 @@ public final class CatActor
     }
     if (Config.variantCount == -1)
     {
-      paramLevel.cat.catVariant = 0;
+      level.cat.catVariant = 0;
       return;
     }
-    paramLevel.cat.catVariant = ((byte)((Network.random.nextInt() >>> 1) % Config.variantCount));
+    level.cat.catVariant = ((byte)((Network.random.nextInt() >>> 1) % Config.variantCount));
   }
 
   public final void initSprite()
@@ -61,9 +61,9 @@ public final class CatActor
     }
     else
     {
-      Sprite localSpriteSheet = (Sprite)Network.loadResource(getResourcePath());
-      this.sprite.source = localSpriteSheet.source;
-      this.sprite.frames = localSpriteSheet.frames;
+      Sprite loaded = (Sprite)Network.loadResource(getResourcePath());
+      this.sprite.source = loaded.source;
+      this.sprite.frames = loaded.frames;
     }
     pickRandomTarget();
     this.cellX = this.targetX;
@@ -101,77 +101,77 @@ public final class CatActor
   }
 
   // Breadth-first fill of step distances from the start cell, then a random walk back from the target
-  private void computePath(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void computePath(int fromX, int fromY, int toX, int toY)
   {
-    for (short s1 = 0; s1 < distanceGrid.length; s1 = (short)(s1 + 1)) {
-      for (short s2 = 0; s2 < distanceGrid[s1].length; s2 = (short)(s2 + 1)) {
-        if (!this.level.blocked[s1][s2]) {
-          distanceGrid[s1][s2] = -1;
+    for (short r = 0; r < distanceGrid.length; r = (short)(r + 1)) {
+      for (short c = 0; c < distanceGrid[r].length; c = (short)(c + 1)) {
+        if (!this.level.blocked[r][c]) {
+          distanceGrid[r][c] = -1;
         } else {
-          distanceGrid[s1][s2] = 0;
+          distanceGrid[r][c] = 0;
         }
       }
     }
-    short s2 = 1;
-    distanceGrid[paramInt2][paramInt1] = 1;
-    int[][] arrayOfInt1 = new int[20][2];
-    int[][] arrayOfInt2 = new int[20][2];
-    arrayOfInt2[0][0] = paramInt1;
-    arrayOfInt2[0][1] = paramInt2;
-    byte b = 1;
+    short dist = 1;
+    distanceGrid[fromY][fromX] = 1;
+    int[][] frontier = new int[20][2];
+    int[][] next = new int[20][2];
+    next[0][0] = fromX;
+    next[0][1] = fromY;
+    byte nextCount = 1;
     do
     {
-      int[][] swap = arrayOfInt1;arrayOfInt1 = arrayOfInt2;arrayOfInt2 = swap;
-      int i = b;
-      b = 0;
-      for (byte b1 = 0; b1 < i; b1 = (byte)(b1 + 1))
+      int[][] swap = frontier;frontier = next;next = swap;
+      int count = nextCount;
+      nextCount = 0;
+      for (byte i = 0; i < count; i = (byte)(i + 1))
       {
-        if ((arrayOfInt1[b1][0] > 0) && ((distanceGrid[arrayOfInt1[b1][1]][(arrayOfInt1[b1][0] - 1)] == 0) || (distanceGrid[arrayOfInt1[b1][1]][(arrayOfInt1[b1][0] - 1)] > s2 + 1)))
+        if ((frontier[i][0] > 0) && ((distanceGrid[frontier[i][1]][(frontier[i][0] - 1)] == 0) || (distanceGrid[frontier[i][1]][(frontier[i][0] - 1)] > dist + 1)))
         {
-          distanceGrid[arrayOfInt1[b1][1]][(arrayOfInt1[b1][0] - 1)] = ((short)(s2 + 1));
-          arrayOfInt2[b][0] = ((byte)(arrayOfInt1[b1][0] - 1));
-          arrayOfInt2[b][1] = arrayOfInt1[b1][1];
-          b = (byte)(b + 1);
+          distanceGrid[frontier[i][1]][(frontier[i][0] - 1)] = ((short)(dist + 1));
+          next[nextCount][0] = ((byte)(frontier[i][0] - 1));
+          next[nextCount][1] = frontier[i][1];
+          nextCount = (byte)(nextCount + 1);
         }
-        if ((arrayOfInt1[b1][1] > 0) && ((distanceGrid[(arrayOfInt1[b1][1] - 1)][arrayOfInt1[b1][0]] == 0) || (distanceGrid[(arrayOfInt1[b1][1] - 1)][arrayOfInt1[b1][0]] > s2 + 1)))
+        if ((frontier[i][1] > 0) && ((distanceGrid[(frontier[i][1] - 1)][frontier[i][0]] == 0) || (distanceGrid[(frontier[i][1] - 1)][frontier[i][0]] > dist + 1)))
         {
-          distanceGrid[(arrayOfInt1[b1][1] - 1)][arrayOfInt1[b1][0]] = ((short)(s2 + 1));
-          arrayOfInt2[b][0] = arrayOfInt1[b1][0];
-          arrayOfInt2[b][1] = ((byte)(arrayOfInt1[b1][1] - 1));
-          b = (byte)(b + 1);
+          distanceGrid[(frontier[i][1] - 1)][frontier[i][0]] = ((short)(dist + 1));
+          next[nextCount][0] = frontier[i][0];
+          next[nextCount][1] = ((byte)(frontier[i][1] - 1));
+          nextCount = (byte)(nextCount + 1);
         }
-        if ((arrayOfInt1[b1][0] < 74) && ((distanceGrid[arrayOfInt1[b1][1]][(arrayOfInt1[b1][0] + 1)] == 0) || (distanceGrid[arrayOfInt1[b1][1]][(arrayOfInt1[b1][0] + 1)] > s2 + 1)))
+        if ((frontier[i][0] < 74) && ((distanceGrid[frontier[i][1]][(frontier[i][0] + 1)] == 0) || (distanceGrid[frontier[i][1]][(frontier[i][0] + 1)] > dist + 1)))
         {
-          distanceGrid[arrayOfInt1[b1][1]][(arrayOfInt1[b1][0] + 1)] = ((short)(s2 + 1));
-          arrayOfInt2[b][0] = ((byte)(arrayOfInt1[b1][0] + 1));
-          arrayOfInt2[b][1] = arrayOfInt1[b1][1];
-          b = (byte)(b + 1);
+          distanceGrid[frontier[i][1]][(frontier[i][0] + 1)] = ((short)(dist + 1));
+          next[nextCount][0] = ((byte)(frontier[i][0] + 1));
+          next[nextCount][1] = frontier[i][1];
+          nextCount = (byte)(nextCount + 1);
         }
-        if ((arrayOfInt1[b1][1] < 14) && ((distanceGrid[(arrayOfInt1[b1][1] + 1)][arrayOfInt1[b1][0]] == 0) || (distanceGrid[(arrayOfInt1[b1][1] + 1)][arrayOfInt1[b1][0]] > s2 + 1)))
+        if ((frontier[i][1] < 14) && ((distanceGrid[(frontier[i][1] + 1)][frontier[i][0]] == 0) || (distanceGrid[(frontier[i][1] + 1)][frontier[i][0]] > dist + 1)))
         {
-          distanceGrid[(arrayOfInt1[b1][1] + 1)][arrayOfInt1[b1][0]] = ((short)(s2 + 1));
-          arrayOfInt2[b][0] = arrayOfInt1[b1][0];
-          arrayOfInt2[b][1] = ((byte)(arrayOfInt1[b1][1] + 1));
-          b = (byte)(b + 1);
+          distanceGrid[(frontier[i][1] + 1)][frontier[i][0]] = ((short)(dist + 1));
+          next[nextCount][0] = frontier[i][0];
+          next[nextCount][1] = ((byte)(frontier[i][1] + 1));
+          nextCount = (byte)(nextCount + 1);
         }
       }
-      s2 = (short)(s2 + 1);
-    } while ((b != 0) && (distanceGrid[paramInt4][paramInt3] == 0));
+      dist = (short)(dist + 1);
+    } while ((nextCount != 0) && (distanceGrid[toY][toX] == 0));
     try
     {
-      this.path = new int[distanceGrid[paramInt4][paramInt3]][2];
+      this.path = new int[distanceGrid[toY][toX]][2];
     }
-    catch (Exception localException) {
-      localException.printStackTrace();
+    catch (Exception e) {
+      e.printStackTrace();
     }
-    for (byte b1 = 0; b1 < this.path.length; b1 = (byte)(b1 + 1))
+    for (byte i = 0; i < this.path.length; i = (byte)(i + 1))
     {
-      this.path[b1][0] = -1;
-      this.path[b1][1] = -1;
+      this.path[i][0] = -1;
+      this.path[i][1] = -1;
     }
-    this.path[(this.path.length - 1)][0] = paramInt4;
-    this.path[(this.path.length - 1)][1] = paramInt3;
-    backtrackPath(distanceGrid, distanceGrid[paramInt4][paramInt3], (short)0, (byte)paramInt4, (byte)paramInt3);
+    this.path[(this.path.length - 1)][0] = toY;
+    this.path[(this.path.length - 1)][1] = toX;
+    backtrackPath(distanceGrid, distanceGrid[toY][toX], (short)0, (byte)toY, (byte)toX);
     this.pathIndex = -1;
     lastDirection = 0;
     this.needNextStep = true;
@@ -183,25 +183,25 @@ public final class CatActor
     if ((this.path == null) || (this.path.length <= 1)) {
       return false;
     }
-    byte b;
+    byte direction;
     if (this.needNextStep)
     {
       this.pathIndex = ((byte)(this.pathIndex + 1));
       while ((this.pathIndex < this.path.length) && ((this.path[this.pathIndex][0] < 0) || (this.path[this.pathIndex][1] < 0))) {
         this.pathIndex = ((byte)(this.pathIndex + 1));
       }
-      b = this.pathIndex < this.path.length - 1 ? (byte)(this.path[this.pathIndex][1] < this.path[(this.pathIndex + 1)][1] ? 2 : this.path[this.pathIndex][1] > this.path[(this.pathIndex + 1)][1] ? 1 : this.path[this.pathIndex][0] < this.path[(this.pathIndex + 1)][0] ? 4 : this.path[this.pathIndex][0] > this.path[(this.pathIndex + 1)][0] ? 3 : 0) : 0;
+      direction = this.pathIndex < this.path.length - 1 ? (byte)(this.path[this.pathIndex][1] < this.path[(this.pathIndex + 1)][1] ? 2 : this.path[this.pathIndex][1] > this.path[(this.pathIndex + 1)][1] ? 1 : this.path[this.pathIndex][0] < this.path[(this.pathIndex + 1)][0] ? 4 : this.path[this.pathIndex][0] > this.path[(this.pathIndex + 1)][0] ? 3 : 0) : 0;
       this.needNextStep = false;
       this.lastStepTime = Network.currentTime;
     }
     else
     {
-      b = lastDirection;
+      direction = lastDirection;
     }
-    if (b == 0) {
+    if (direction == 0) {
       return false;
     }
-    if (b == 2)
+    if (direction == 2)
     {
       if (lastDirection != 2)
       {
@@ -236,7 +236,7 @@ public final class CatActor
         }
       }
     }
-    else if (b == 1)
+    else if (direction == 1)
     {
       if (lastDirection != 1)
       {
@@ -266,7 +266,7 @@ public final class CatActor
         }
       }
     }
-    else if (b == 3)
+    else if (direction == 3)
     {
       if (lastDirection != 3)
       {
@@ -301,7 +301,7 @@ public final class CatActor
         }
       }
     }
-    else if (b == 4)
+    else if (direction == 4)
     {
       if (lastDirection != 4)
       {
@@ -348,81 +348,78 @@ public final class CatActor
   }
 
   // Walks back from the target along decreasing distances, choosing randomly among equal neighbours
-  private boolean backtrackPath(short[][] paramArrayOfShort, short paramShort1, short paramShort2, byte paramByte1, byte paramByte2)
+  private boolean backtrackPath(short[][] grid, short dist, short step, byte row, byte col)
   {
-    short s1 = paramShort1;
-    byte b1 = paramByte1;byte b2 = paramByte2;
-    short s2 = paramShort2;
-    while (s1 != 1)
+    while (dist != 1)
     {
-      byte b3 = 0;
-      if ((b1 > 0) && (paramArrayOfShort[(b1 - 1)][b2] == s1 - 1))
+      byte count = 0;
+      if ((row > 0) && (grid[(row - 1)][col] == dist - 1))
       {
-        candidates[0][0] = ((byte)(b1 - 1));
-        candidates[0][1] = ((short)b2);
-        candidates[0][2] = ((short)(s1 - 1));
-        b3 = 1;
+        candidates[0][0] = ((byte)(row - 1));
+        candidates[0][1] = col;
+        candidates[0][2] = ((short)(dist - 1));
+        count = 1;
       }
-      if ((b1 < 14) && (paramArrayOfShort[(b1 + 1)][b2] == s1 - 1))
+      if ((row < 14) && (grid[(row + 1)][col] == dist - 1))
       {
-        candidates[b3][0] = ((byte)(b1 + 1));
-        candidates[b3][1] = ((short)b2);
-        candidates[b3][2] = ((short)(s1 - 1));
-        b3 = (byte)(b3 + 1);
+        candidates[count][0] = ((byte)(row + 1));
+        candidates[count][1] = col;
+        candidates[count][2] = ((short)(dist - 1));
+        count = (byte)(count + 1);
       }
-      if ((b2 > 0) && (paramArrayOfShort[b1][(b2 - 1)] == s1 - 1))
+      if ((col > 0) && (grid[row][(col - 1)] == dist - 1))
       {
-        candidates[b3][0] = ((short)b1);
-        candidates[b3][1] = ((byte)(b2 - 1));
-        candidates[b3][2] = ((short)(s1 - 1));
-        b3 = (byte)(b3 + 1);
+        candidates[count][0] = row;
+        candidates[count][1] = ((byte)(col - 1));
+        candidates[count][2] = ((short)(dist - 1));
+        count = (byte)(count + 1);
       }
-      if ((b2 < 74) && (paramArrayOfShort[b1][(b2 + 1)] == s1 - 1))
+      if ((col < 74) && (grid[row][(col + 1)] == dist - 1))
       {
-        candidates[b3][0] = ((short)b1);
-        candidates[b3][1] = ((byte)(b2 + 1));
-        candidates[b3][2] = ((short)(s1 - 1));
-        b3 = (byte)(b3 + 1);
+        candidates[count][0] = row;
+        candidates[count][1] = ((byte)(col + 1));
+        candidates[count][2] = ((short)(dist - 1));
+        count = (byte)(count + 1);
       }
-      if (b3 <= 0) {
+      if (count <= 0) {
         return false;
       }
-      byte b4 = (byte)Math.abs(Network.random.nextInt() % b3);
-      this.path[(this.path.length - s2 - 2)][1] = ((byte)candidates[b4][1]);
-      this.path[(this.path.length - s2 - 2)][0] = ((byte)candidates[b4][0]);
-      s1 = candidates[b4][2];
-      b1 = (byte)candidates[b4][0];
-      b2 = (byte)candidates[b4][1];
-      s2 = (short)(s2 + 1);
+      byte pick = (byte)Math.abs(Network.random.nextInt() % count);
+      this.path[(this.path.length - step - 2)][1] = ((byte)candidates[pick][1]);
+      this.path[(this.path.length - step - 2)][0] = ((byte)candidates[pick][0]);
+      dist = candidates[pick][2];
+      row = (byte)candidates[pick][0];
+      col = (byte)candidates[pick][1];
+      step = (short)(step + 1);
     }
     return true;
   }
 
-  private boolean requestMove(int paramInt1, int paramInt2, byte paramByte1, long paramLong, byte paramByte2, byte paramByte3)
+  private boolean requestMove(int x, int y, byte anim, long timeout, byte transform, byte nextAction)
   {
     if (!this.moving)
     {
-      this.targetX = paramInt1;
-      this.targetY = paramInt2;
-      this.animId = paramByte1;
-      this.timeout = paramLong;
+      this.targetX = x;
+      this.targetY = y;
+      this.animId = anim;
+      this.timeout = timeout;
       this.animTransform = 0;
       this.moving = true;
     }
     else if (!advanceStage())
     {
-      setAction(paramByte3);
+      setAction(nextAction);
       this.moving = false;
       return true;
     }
     return false;
   }
 
-  public final void setAction(byte paramByte)
+  public final void setAction(byte newAction)
   {
-    if (paramByte != this.action)
+    if (newAction != this.action)
     {
-      this.action = paramByte;
+      this.action = newAction;
       this.moving = false;
       this.stage = 0;
       this.stageStartTime = Network.currentTime;
@@ -451,9 +448,9 @@ public final class CatActor
     // Long frame gaps (e.g. after a pause) shift the timers so movement and waits don't jump
     if (Network.currentTime - this.lastUpdateTime > 1000L)
     {
-      long l = Network.currentTime - this.lastUpdateTime;
-      this.lastStepTime += l;
-      this.stageStartTime += l;
+      long elapsed = Network.currentTime - this.lastUpdateTime;
+      this.lastStepTime += elapsed;
+      this.stageStartTime += elapsed;
     }
     this.lastUpdateTime = Network.currentTime;
     if (this.level.cat.action == Cat.alertState) {
@@ -482,8 +479,7 @@ public final class CatActor
           if (i == 1)
           {
             this.running = ((Network.random.nextInt() >>> 1) % 3 != 0);
-            int j = 0;
-            j = (Network.random.nextInt() >>> 1) % 2;
+            int j = (Network.random.nextInt() >>> 1) % 2;
             if (j == 0) {
               setAction((byte)6);
             } else {
@@ -601,11 +597,10 @@ public final class CatActor
       {
         if (!walkPath())
         {
-          Villager localVillager = this.level.findActor((byte)24);
-          for (byte b1 = 0; b1 < localVillager.inventory.size; b1 = (byte)(b1 + 1))
+          Villager villager = this.level.findActor((byte)24);
+          for (byte i = 0; i < villager.inventory.size; i = (byte)(i + 1))
           {
-            Item localItem;
-            if (((localItem = (Item)localVillager.inventory.toArray()[b1]).isKind((byte)1)))
+            if (((Item)villager.inventory.toArray()[i]).isKind((byte)1))
             {
               this.stageStartTime = Network.currentTime;
               this.sprite.setAnimation(10, true);
@@ -651,11 +646,10 @@ public final class CatActor
       {
         if (!walkPath())
         {
-          Villager localVillager = this.level.findActor((byte)24);
-          for (byte b1 = 0; b1 < localVillager.inventory.size; b1 = (byte)(b1 + 1))
+          Villager villager = this.level.findActor((byte)24);
+          for (byte i = 0; i < villager.inventory.size; i = (byte)(i + 1))
           {
-            Item localItem;
-            if (((localItem = (Item)localVillager.inventory.toArray()[b1]).isKind((byte)10)))
+            if (((Item)villager.inventory.toArray()[i]).isKind((byte)10))
             {
               this.stageStartTime = Network.currentTime;
               this.sprite.setAnimation(9, true);
@@ -707,31 +701,31 @@ public final class CatActor
     }
   }
 
-  protected final void paint(Graphics paramGraphics)
+  protected final void paint(Graphics g)
   {
     if (this.sprite != null)
     {
       this.sprite.x = ((short)((this.cellX + 1 << 5) - this.level.map.scrollX + this.offsetX / 100));
       this.sprite.y = ((short)((this.cellY + 1 << 5) - this.level.map.scrollY + this.offsetY / 100));
-      this.sprite.draw(paramGraphics);
+      this.sprite.draw(g);
     }
   }
 
   public final String getResourcePath()
   {
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append("cat_little");
-    localStringBuffer.append(".bin");
-    localStringBuffer.append("/");
-    localStringBuffer.append("cat_little");
-    localStringBuffer.append(".png");
+    StringBuffer sb = new StringBuffer();
+    sb.append("cat_little");
+    sb.append(".bin");
+    sb.append("/");
+    sb.append("cat_little");
+    sb.append(".png");
     if ((Config.variantCount != -1) && (Config.variantCount <= 1)) {
-      return localStringBuffer.toString();
+      return sb.toString();
     }
-    localStringBuffer.append("/");
-    localStringBuffer.append("cat_little_");
-    localStringBuffer.append(new StringBuffer().append(this.level.cat.catVariant < 10 ? "0" : "").append(this.level.cat.catVariant).toString());
-    localStringBuffer.append(".act");
-    return localStringBuffer.toString();
+    sb.append("/");
+    sb.append("cat_little_");
+    sb.append(new StringBuffer().append(this.level.cat.catVariant < 10 ? "0" : "").append(this.level.cat.catVariant).toString());
+    sb.append(".act");
+    return sb.toString();
   }
 }

@@ -92,45 +92,45 @@ public final class InputState {
          anyKeyPressed = true;
       }
 
-      if(keyCode == 53) {
+      if(keyCode == Canvas.KEY_NUM5) {
          fire = pressed;
          anyHeld = pressed;
       } else if(keyCode != Config.keyActionA && keyCode != Config.keyActionB && keyCode != Config.keyActionC) {
          if(keyCode != Config.keyActionD && keyCode != Config.keyActionE) {
             if(keyCode == Config.keyActionF) {
                hashHeld = pressed;
-            } else if(keyCode == 50) {
+            } else if(keyCode == Canvas.KEY_NUM2) {
                upHeld = pressed;
-            } else if(keyCode == 52) {
+            } else if(keyCode == Canvas.KEY_NUM4) {
                leftHeld = pressed;
-            } else if(keyCode == 54) {
+            } else if(keyCode == Canvas.KEY_NUM6) {
                rightHeld = pressed;
-            } else if(keyCode == 56) {
+            } else if(keyCode == Canvas.KEY_NUM8) {
                downHeld = pressed;
-            } else if(keyCode != 49 && keyCode != 51 && keyCode != 55 && keyCode != 57) {
-               if(keyCode == 42) {
+            } else if(keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM3 && keyCode != Canvas.KEY_NUM7 && keyCode != Canvas.KEY_NUM9) {
+               if(keyCode == Canvas.KEY_STAR) {
                   anyHeld = pressed;
-               } else if(keyCode == 35) {
+               } else if(keyCode == Canvas.KEY_POUND) {
                   hashHeld = pressed;
                } else {
                   switch(canvas.getGameAction(keyCode)) {
-                  case 1:
+                  case Canvas.UP:
                      upHeld = pressed;
                      break;
-                  case 2:
+                  case Canvas.LEFT:
                      leftHeld = pressed;
                      break;
-                  case 5:
+                  case Canvas.RIGHT:
                      rightHeld = pressed;
                      break;
-                  case 6:
+                  case Canvas.DOWN:
                      downHeld = pressed;
                   case 3:
                   case 4:
                   case 7:
                   default:
                      break;
-                  case 8:
+                  case Canvas.FIRE:
                      fire = pressed;
                      anyHeld = pressed;
                   }

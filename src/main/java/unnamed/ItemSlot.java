@@ -58,8 +58,7 @@ public final class ItemSlot extends Widget2 {
    }
 
    final boolean contains(int px, int py) {
-      boolean inside = px > this.x && px < this.x + this.width && py > this.y && py < this.y + this.slotHeight;
-      return inside;
+      return px > this.x && px < this.x + this.width && py > this.y && py < this.y + this.slotHeight;
    }
 
    final void onPointerPressedSlot(int px, int py) {

@@ -59,7 +59,7 @@ public final class MapScroller {
     private boolean fixedX = true;
     private boolean fixedY = true;
 
-    public MapScroller(int x, int y, int tileSize, int viewWidth, int viewHeight, boolean createBuffer) {
+    public MapScroller(int tileSize, int x, int y, int viewWidth, int viewHeight, boolean createBuffer) {
         this.tileSize = 32;
         this.viewX = 0;
         this.viewY = 0;
@@ -79,7 +79,7 @@ public final class MapScroller {
         }
     }
 
-    public final void loadMap(String uri, Image tiles, Image overlay, int x, int y) {
+    public final void loadMap(String uri, Image tiles, Image overlay, int cols, int rows) {
         // reset scroll position and margins
         scrollX = 0;
         scrollY = 0;

@@ -9,9 +9,9 @@ public final class SwatchStrip
   public int[] innerColors;
   public int index;
 
-  public SwatchStrip(Screen2 paramFormScreen, Label paramStatusBar)
+  public SwatchStrip(Screen2 screen, Label caption)
   {
-    super(paramFormScreen, null);
+    super(screen, null);
   }
 
   final void init() {}
@@ -26,30 +26,30 @@ public final class SwatchStrip
     return 32;
   }
 
-  final void paint(Graphics paramGraphics, int paramInt1, int paramInt2)
+  final void paint(Graphics g, int centerX, int centerY)
   {
-    paramInt1 += this.x + (128 >> 1);
-    paramInt2 += this.y + (32 >> 1);
-    paramGraphics.setColor(this.outerColors[this.index]);
-    paramGraphics.fillRect(paramInt1 - 16, paramInt2 - 16, 32, 32);
-    paramGraphics.setColor(this.innerColors[this.index]);
-    paramGraphics.fillRect(paramInt1 - 8, paramInt2 - 8, 16, 16);
-    int i;
+    centerX += this.x + (getWidth() >> 1);
+    centerY += this.y + (getHeight() >> 1);
+    g.setColor(this.outerColors[this.index]);
+    g.fillRect(centerX - 16, centerY - 16, 32, 32);
+    g.setColor(this.innerColors[this.index]);
+    g.fillRect(centerX - 8, centerY - 8, 16, 16);
+    int sideX;
     if (this.index > 0)
     {
-      i = paramInt1 - 32 - 16;
-      paramGraphics.setColor(this.outerColors[(this.index - 1)]);
-      paramGraphics.fillRect(i - 10, paramInt2 - 10, 21, 21);
-      paramGraphics.setColor(this.innerColors[(this.index - 1)]);
-      paramGraphics.fillRect(i - 5, paramInt2 - 5, 10, 10);
+      sideX = centerX - 32 - 16;
+      g.setColor(this.outerColors[(this.index - 1)]);
+      g.fillRect(sideX - 10, centerY - 10, 21, 21);
+      g.setColor(this.innerColors[(this.index - 1)]);
+      g.fillRect(sideX - 5, centerY - 5, 10, 10);
     }
     if (this.index < this.outerColors.length - 1)
     {
-      i = paramInt1 + 32 + 16;
-      paramGraphics.setColor(this.outerColors[(this.index + 1)]);
-      paramGraphics.fillRect(i - 10, paramInt2 - 10, 21, 21);
-      paramGraphics.setColor(this.innerColors[(this.index + 1)]);
-      paramGraphics.fillRect(i - 5, paramInt2 - 5, 10, 10);
+      sideX = centerX + 32 + 16;
+      g.setColor(this.outerColors[(this.index + 1)]);
+      g.fillRect(sideX - 10, centerY - 10, 21, 21);
+      g.setColor(this.innerColors[(this.index + 1)]);
+      g.fillRect(sideX - 5, centerY - 5, 10, 10);
     }
   }
 }
