@@ -111,9 +111,9 @@ public class MatchServer {
             case 4 -> {
                 p.looking = false;
                 for (Iterator<Game> i = games.values().iterator(); i.hasNext(); ) {
-                    Game x = i.next();
-                    if (!x.started && (x.a == p || x.b == p)) {
-                        if (x.b == p) x.a.inbox.add(message(22));
+                    Game invitation = i.next();
+                    if (!invitation.started && (invitation.a == p || invitation.b == p)) {
+                        if (invitation.b == p) invitation.a.inbox.add(message(22));
                         i.remove();
                     }
                 }
@@ -164,18 +164,18 @@ public class MatchServer {
     // each player looking for an opponent invites a free connected player
     static void invite() throws IOException {
         long now = System.currentTimeMillis();
-        for (Player l : players.values()) {
-            if (!l.looking || now - l.seen > CONNECTED || pending(l)) continue;
-            for (Player v : players.values()) {
-                if (v == l || !v.kind.equals(l.kind) || now - v.seen > CONNECTED || (v.game != null && !v.game.over) || pending(v)) continue;
+        for (Player inviter : players.values()) {
+            if (!inviter.looking || now - inviter.seen > CONNECTED || pending(inviter)) continue;
+            for (Player invitee : players.values()) {
+                if (invitee == inviter || !invitee.kind.equals(inviter.kind) || now - invitee.seen > CONNECTED || (invitee.game != null && !invitee.game.over) || pending(invitee)) continue;
                 Game g = new Game();
                 g.id = nextGame++;
-                g.a = l;
-                g.b = v;
+                g.a = inviter;
+                g.b = invitee;
                 games.put(g.id, g);
-                l.looking = false;
-                v.inbox.add(message(21, g.id, l.name));
-                System.out.println("match " + g.id + ": " + l.name + " invites " + v.name);
+                inviter.looking = false;
+                invitee.inbox.add(message(21, g.id, inviter.name));
+                System.out.println("match " + g.id + ": " + inviter.name + " invites " + invitee.name);
                 break;
             }
         }

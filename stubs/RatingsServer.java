@@ -1,5 +1,5 @@
 // A stand-in for the game's online ratings server (http://ratings.example:8080/ratings),
-// written from the client's protocol as RatingClient.java speaks it (see /work/shared/gaps/rating.md §5-6).
+// written from the client's protocol as RatingClient.java speaks it.
 // It is not the original server: it keeps users in memory (and in a file if -Dratings.file=PATH is given).
 //
 // Run:   java stubs/RatingsServer.java [port]          (default port 8080)

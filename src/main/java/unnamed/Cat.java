@@ -180,12 +180,12 @@ public final class Cat extends Widget {
 	// (re)loads the sprite of the current colour variant
 	public final void refresh() {
 		String path = getResourcePath();
-		Object response = Network.loadResource(path);
+		Object resource = Network.loadResource(path);
 		Sprite sheet;
-		if (response instanceof ResourceException) {
+		if (resource instanceof ResourceException) {
 			sheet = new Sprite(path);
 		} else {
-			sheet = (Sprite) response;
+			sheet = (Sprite) resource;
 		}
 		if (sprite == null) {
 			sprite = sheet.copy();

@@ -685,13 +685,12 @@ public abstract class GameBase extends Widget {
         if (stripLabel == null || !text.equals(stripLabel.toString())) {
             stripLabel = new Label(text, Network.font);
         }
-        Label label = stripLabel;
-        int h = label.height() + 4;
+        int h = stripLabel.height() + 4;
         int top = y + height - h - (height >> 3);
         g.setColor(0x413164);
         g.fillRect(x, top, width, h);
         g.setColor(0xFFFFFF);
-        label.draw(g, x + (width - label.width(0) >> 1), top + 2, 1);
+        stripLabel.draw(g, x + (width - stripLabel.width(0) >> 1), top + 2, 1);
     }
 
     public void drawRecordPanel(Graphics g) {

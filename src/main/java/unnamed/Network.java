@@ -23,7 +23,7 @@ public final class Network {
     public static Random random = new Random();
     public static SmsSender sound = null;
     public static LoadingScreen loadingScreen = null;
-    // also the registration screen of the mini-games (H15): rating.startProfileLoading() / rating.render(g)
+    // also the registration screen of the mini-games: rating.startProfileLoading() / rating.render(g)
     public static RatingClient rating = null;
     public static boolean ratingFirstShow = true;
     public static boolean flagSaved = false;

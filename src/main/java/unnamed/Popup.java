@@ -28,14 +28,14 @@ public final class Popup extends Widget {
         keys = new Cursor(this);
     }
 
-    public final void show(byte type, Label title, Label text, int yesId, Label no, int noId) {
+    public final void show(byte type, Label text, Label yesLabel, int yesId, Label noLabel, int noId) {
         this.type = type;
         this.yesId = yesId;
         this.noId = noId;
-        message = title;
+        message = text;
         message.setWidth(width - 16);
-        keys.moveTo(text.toString().length() > 0 ? text : null, yesId);
-        keys.addTarget(no.toString().length() > 0 ? no : null, noId);
+        keys.moveTo(yesLabel.toString().length() > 0 ? yesLabel : null, yesId);
+        keys.addTarget(noLabel.toString().length() > 0 ? noLabel : null, noId);
         height = message.height() + (type == 1 ? 32 : 16);
         x = owner.x + (owner.width - width >> 1);
         y = owner.y + (owner.height - height >> 1);

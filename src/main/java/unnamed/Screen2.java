@@ -83,11 +83,11 @@ public class Screen2 extends Widget {
         Layout.place(this, textId, action);
     }
 
-    public final void showPopup(byte type, int titleId, int textId, int yesId, int noTextId, int noId) {
+    public final void showPopup(byte type, int textId, int yesTextId, int yesId, int noTextId, int noId) {
         if (popup == null) {
             popup = new Popup(this, width - (MARGIN << 1));
         }
-        popup.show(type, new Label(titleId, font), new Label(textId, font), yesId, new Label(noTextId, font), noId);
+        popup.show(type, new Label(textId, font), new Label(yesTextId, font), yesId, new Label(noTextId, font), noId);
         updateSound();
     }
 

@@ -59,14 +59,14 @@ public final class Storage implements Runnable {
             inbox.removeAllElements();
         }
         if (userId != 0) {
-            ByteArrayOutputStream name = new ByteArrayOutputStream();
+            ByteArrayOutputStream payload = new ByteArrayOutputStream();
             try {
-                DataOutputStream out = new DataOutputStream(name);
+                DataOutputStream out = new DataOutputStream(payload);
                 out.writeUTF(RatingClient.names[0]);
                 out.writeUTF(game);
             } catch (Exception e) {
             }
-            queue(CONNECT, -1, name.toByteArray());
+            queue(CONNECT, -1, payload.toByteArray());
         }
     }
 
