@@ -16,9 +16,9 @@ public final class Midlet extends MIDlet implements Runnable {
 
     public static Object midlet = null;
     // started: the canvas may paint
-    public static boolean a = false;
+    public static boolean started = false;
     // paused: the canvas must not paint
-    public static boolean b = false;
+    public static boolean paused = false;
 
     public static GameScreen game = null;
     private static GameCanvas canvas = null;
@@ -27,8 +27,8 @@ public final class Midlet extends MIDlet implements Runnable {
     public Midlet() {
         midlet = this;
         game = null;
-        a = false;
-        b = false;
+        started = false;
+        paused = false;
     }
 
     protected void startApp() {
@@ -45,11 +45,11 @@ public final class Midlet extends MIDlet implements Runnable {
         } else {
             Display.getDisplay(this).setCurrent(canvas);
         }
-        a();
+        resume();
     }
 
     protected void pauseApp() {
-        b();
+        pause();
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -66,7 +66,7 @@ public final class Midlet extends MIDlet implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             Network.currentTime = start;
-            if (a && !b) {
+            if (started && !paused) {
                 byte state = game.state;
                 try {
                     game.tick();
@@ -88,18 +88,18 @@ public final class Midlet extends MIDlet implements Runnable {
     }
 
     // canvas shown again
-    public static void a() {
-        boolean resumed = b;
-        a = true;
-        b = false;
+    public static void resume() {
+        boolean resumed = paused;
+        started = true;
+        paused = false;
         if (resumed && game != null) {
             game.showNotify();
         }
     }
 
     // canvas hidden or MIDlet paused
-    public static void b() {
-        b = true;
+    public static void pause() {
+        paused = true;
         GameScreen.stopSounds();
     }
 

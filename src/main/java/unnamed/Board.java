@@ -10,15 +10,15 @@ public final class Board {
     public static final int SCALE = FixedPoint.parse("0.05");
     public byte balls[][];
     public byte marks[][];
-    public boolean cleared;
+    public boolean gridFull;
     public int shooterAngle;
     public byte nextBall;
     public int shotAngle;
     public byte shotBall;
     public int targetX;
     public int targetY;
-    public int shotsFired;
-    public int ballsRemoved;
+    public int scoreA;
+    public int scoreB;
     public int moves;
     public int shotsLeft;
     public long timeLimit;
@@ -44,8 +44,8 @@ public final class Board {
     private int dotSize;
 
     public Board() {
-        shotsFired = 0;
-        ballsRemoved = 0;
+        scoreA = 0;
+        scoreB = 0;
         moves = -1;
         shotsLeft = 5;
         timeLimit = -1;
@@ -83,7 +83,7 @@ public final class Board {
         balls = new byte[9][10];
         marks = new byte[9][10];
         balls_S = new Sprite[9][10];
-        cleared = false;
+        gridFull = false;
         clearBalls();
         shooter_S = sprite_balls.copy();
         sprite_balls.copy();
@@ -93,8 +93,8 @@ public final class Board {
         shotAngle = -1;
         targetX = -1;
         targetY = -1;
-        shotsFired = 0;
-        ballsRemoved = 0;
+        scoreA = 0;
+        scoreB = 0;
         moves = 0;
         shotsLeft = 5;
         gridWidth = FixedPoint.fromInt(9) + FixedPoint.parse("0.5");
@@ -366,15 +366,15 @@ public final class Board {
                 marks[i][j] = dis.readByte();
             }
         }
-        cleared = dis.readBoolean();
+        gridFull = dis.readBoolean();
         shooterAngle = dis.readInt();
         nextBall = dis.readByte();
         shotAngle = dis.readInt();
         shotBall = dis.readByte();
         targetX = dis.readInt();
         targetY = dis.readInt();
-        shotsFired = dis.readInt();
-        ballsRemoved = dis.readInt();
+        scoreA = dis.readInt();
+        scoreB = dis.readInt();
         moves = dis.readInt();
         shotsLeft = dis.readInt();
         timeLimit = dis.readLong();
@@ -392,15 +392,15 @@ public final class Board {
                 dos.writeByte(marks[i][j]);
             }
         }
-        dos.writeBoolean(cleared);
+        dos.writeBoolean(gridFull);
         dos.writeInt(shooterAngle);
         dos.writeByte(nextBall);
         dos.writeInt(shotAngle);
         dos.writeByte(shotBall);
         dos.writeInt(targetX);
         dos.writeInt(targetY);
-        dos.writeInt(shotsFired);
-        dos.writeInt(ballsRemoved);
+        dos.writeInt(scoreA);
+        dos.writeInt(scoreB);
         dos.writeInt(moves);
         dos.writeInt(shotsLeft);
         dos.writeLong(timeLimit == -1 ? -1L : timeLimit - Network.currentTime);
@@ -419,8 +419,8 @@ public final class Board {
         board.shotBall = shotBall;
         board.targetX = targetX;
         board.targetY = targetY;
-        board.shotsFired = shotsFired;
-        board.ballsRemoved = ballsRemoved;
+        board.scoreA = scoreA;
+        board.scoreB = scoreB;
         board.moves = moves;
         board.shotsLeft = shotsLeft;
         board.timeLimit = timeLimit;

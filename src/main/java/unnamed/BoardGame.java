@@ -66,7 +66,7 @@ public final class BoardGame extends GameBase
     private short highlightStep = 0xF;
     private Sprite tileSprites;
 
-    private Screen2 messagePanel;
+    private FormScreen messagePanel;
     private TextBox messageBox;
     
     private static boolean blinkPhase = false;
@@ -128,7 +128,7 @@ public final class BoardGame extends GameBase
             ds.close();
 
             byte[] data = bs.toByteArray();
-            Storage.send(match.id, RatingClient.scores[0], data);
+            Storage.send(match.id, RatingClient.userIds[0], data);
         }
         catch (IOException e)
         {
@@ -196,21 +196,21 @@ public final class BoardGame extends GameBase
             playerBoard.popupValues[i] = playerBoard.popupX[i] = playerBoard.popupY[i] = playerBoard.popupAge[i] = 0;
         }
         playerBoard.popupCount = 0;
-        messagePanel = new Screen2(this, Network.font, -1, x, y, width, height, spriteType);
+        messagePanel = new FormScreen(this, Network.font, -1, x, y, width, height, spriteType);
         messageBox = TextBox.attach(messagePanel, -1, 0);
         
         playerBoard.setDeadline(-1L);
-        overlayVisible = false;
+        helpVisible = false;
         paused = false;
     }
 
     public final void startNewGame()
     {
         playerBoard.finished = false;
-        hardMode = true;
+        vsComputer = true;
         resetGame();
-        playerBoard.finishedRows = 0;
-        playerBoard.finishedCols = 0;
+        playerBoard.scoreA = 0;
+        playerBoard.scoreB = 0;
         playerBoard.level = -1;
         levelLabel = null;
         advanceLevel(playerBoard);
@@ -218,41 +218,41 @@ public final class BoardGame extends GameBase
 
         match.id = -1;
         match.mode = 0;
-        match.playerA = RatingClient.scores[0];
+        match.playerA = RatingClient.userIds[0];
         match.playerB = -1;
-        match.turn = RatingClient.scores[0];
+        match.turn = RatingClient.userIds[0];
         playerName = Network.text(48).toString();
         opponentName = Network.text(49).toString();
         
         super.enterState(STATE_INTRO);
-        updateSound();
+        requestRepaint();
     }
 
     public final void resumeGame()
     {
-        hardMode = true;
+        vsComputer = true;
         resetGame();
         super.enterState(STATE_INTRO);
-        handleResultScreenSetup();
+        loadGame();
         if (match.turn == match.playerA)
         {
-            match.turn = RatingClient.scores[0];
+            match.turn = RatingClient.userIds[0];
         }
-        match.playerA = RatingClient.scores[0];
-        updateSound();
+        match.playerA = RatingClient.userIds[0];
+        requestRepaint();
     }
 
-    public final void finish()
+    public final void startOnlineGame()
     {
         playerBoard.finished = false;
-        hardMode = false;
+        vsComputer = false;
         resetGame();
-        playerBoard.finishedRows = 0;
-        playerBoard.finishedCols = 0;
+        playerBoard.scoreA = 0;
+        playerBoard.scoreB = 0;
         playerBoard.level = -1;
         levelLabel = null;
         advanceLevel(playerBoard);
-        if (RatingClient.scores[0] == 0)
+        if (RatingClient.userIds[0] == 0)
         {
             Network.rating.startProfileLoading();
             super.enterState(STATE_SLOT_MENU);
@@ -269,13 +269,13 @@ public final class BoardGame extends GameBase
             super.enterState(STATE_LOBBY);
         }
         
-        Storage.connect(RatingClient.scores[0]);
-        updateSound();
+        Storage.connect(RatingClient.userIds[0]);
+        requestRepaint();
     }
     
     private void advanceLevel(BoardState board)
     {
-        if (board.level + 1 >= (hardMode ? computerLevels : onlineLevels).length) {
+        if (board.level + 1 >= (vsComputer ? computerLevels : onlineLevels).length) {
             return;
         }
         board.level++;
@@ -303,7 +303,7 @@ public final class BoardGame extends GameBase
         }
         while (!hasMatchesAfterFill(board));
 
-        int minimumMarkedTiles = (hardMode ? computerLevels : onlineLevels)[board.level][1];
+        int minimumMarkedTiles = (vsComputer ? computerLevels : onlineLevels)[board.level][1];
         while (minimumMarkedTiles > 0)
         {
             byte col = (byte)(Math.abs(Network.random.nextInt() % 8));
@@ -331,9 +331,9 @@ public final class BoardGame extends GameBase
         board.selectedY = -1;
         board.selectedX = -1;
 
-        if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE) || ((state == STATE_REPLAY_DONE) && (match.turn == RatingClient.scores[0])) || (state == STATE_REPLAY))
+        if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE) || ((state == STATE_REPLAY_DONE) && (match.turn == RatingClient.userIds[0])) || (state == STATE_REPLAY))
         {
-            if (match.playerA == RatingClient.scores[0])
+            if (match.playerA == RatingClient.userIds[0])
             {
                 Network.stats.record(19, 1);
             }
@@ -350,7 +350,7 @@ public final class BoardGame extends GameBase
                 }
             }
 
-            if ((!RatingClient.isMedalSet(2)) && (board.level == (hardMode ? computerLevels : onlineLevels).length - 1))
+            if ((!RatingClient.isMedalSet(2)) && (board.level == (vsComputer ? computerLevels : onlineLevels).length - 1))
             {
                 RatingClient.setMedalBit(2, true);
                 room.addMessage(248);
@@ -364,13 +364,13 @@ public final class BoardGame extends GameBase
         
         board.popupCount = 0;
         
-        if (hardMode && (board.level > 0) && locked)
+        if (vsComputer && (board.level > 0) && locked)
         {
             Villager villager = room.findActor((byte) 10);
             villager.openMainMenu();
             villager.menu.dispatch(null, 2);
             room.activeActor = villager;
-            if (hardMode) {
+            if (vsComputer) {
                 GameScreen.stopSounds();
                 stopGame();
             }
@@ -397,7 +397,7 @@ public final class BoardGame extends GameBase
             r = (byte) (r + 1);
         }
 
-        if (hardMode && (board.finishedRows > (hardMode ? computerLevels : onlineLevels)[board.level][7]) && (board.finishedCols > (hardMode ? computerLevels : onlineLevels)[board.level][7])) {
+        if (vsComputer && (board.scoreA > (vsComputer ? computerLevels : onlineLevels)[board.level][7]) && (board.scoreB > (vsComputer ? computerLevels : onlineLevels)[board.level][7])) {
             advanceLevel(board);
         }
 
@@ -413,7 +413,7 @@ public final class BoardGame extends GameBase
             board.finished = true;
             InputState.consume();
             messageBox.setText(Network.text(243).toString());
-            waitingInput = false;
+            matchRunning = false;
             Network.stats.record(18, 1);
             board.busy = false;
             board.animating = false;
@@ -422,7 +422,7 @@ public final class BoardGame extends GameBase
 
     private void collectMatches(BoardState board, boolean isComputer)
     {
-        waitTimer.clear();
+        candidateMoves.clear();
 
         int tilesLeft = board.countTiles();
         byte c = 0;
@@ -431,8 +431,8 @@ public final class BoardGame extends GameBase
             while (r < 8) {
                 if (c < 7) {
                     swapTiles(board, c, r, c + 1, r);
-                    if (findMatches(board, false) && (!isComputer || (board.finishedCols <= (hardMode ? computerLevels : onlineLevels)[board.level][7]) || (tilesLeft != 1) || !matchesMarkedTiles(board))) {
-                        waitTimer.put(waitTimer.nextIndex++, new int[] {c, r, c + 1, r});
+                    if (findMatches(board, false) && (!isComputer || (board.scoreB <= (vsComputer ? computerLevels : onlineLevels)[board.level][7]) || (tilesLeft != 1) || !matchesMarkedTiles(board))) {
+                        candidateMoves.put(candidateMoves.nextIndex++, new int[] {c, r, c + 1, r});
                     }
 
                     swapTiles(board, c, r, c + 1, r);
@@ -440,8 +440,8 @@ public final class BoardGame extends GameBase
 
                 if (r < 7) {
                     swapTiles(board, c, r, c, r + 1);
-                    if (findMatches(board, false) && (!isComputer || (board.finishedCols <= (hardMode ? computerLevels : onlineLevels)[board.level][7]) || (tilesLeft != 1) || !matchesMarkedTiles(board))) {
-                        waitTimer.put(waitTimer.nextIndex++, new int[] {c, r, c, r + 1});
+                    if (findMatches(board, false) && (!isComputer || (board.scoreB <= (vsComputer ? computerLevels : onlineLevels)[board.level][7]) || (tilesLeft != 1) || !matchesMarkedTiles(board))) {
+                        candidateMoves.put(candidateMoves.nextIndex++, new int[] {c, r, c, r + 1});
                     }
 
                     swapTiles(board, c, r, c, r + 1);
@@ -505,7 +505,7 @@ public final class BoardGame extends GameBase
         {
             paintBoard(g, playerBoard, false);
             paintHud(g, playerBoard);
-            drawResult(g);
+            drawMenu(g);
         }
         else if (state == STATE_HINT)
         {
@@ -534,7 +534,7 @@ public final class BoardGame extends GameBase
             paintHud(g, playerBoard);
             if (pendingState == STATE_WAIT_OPPONENT)
             {
-                drawShotBars(g);
+                drawOpponentThinking(g);
             }
             else
             {
@@ -547,42 +547,42 @@ public final class BoardGame extends GameBase
             paintHud(g, playerBoard);
             if (match.mode == 2)
             {
-                drawRecordPanel(g);
+                drawOpponentLeftPanel(g);
             }
             else if (match.mode == 3)
             {
-                drawStatsPanel(g);
+                drawResignedPanel(g);
             }
             else if ((match.mode == 4) || (match.mode == 5) || (match.mode == 6))
             {
-                if (match.playerA == RatingClient.scores[0])
+                if (match.playerA == RatingClient.userIds[0])
                 {
-                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    if (playerBoard.scoreA > playerBoard.scoreB)
                     {
-                        drawWinTiles(g);
+                        drawWinPanel(g);
                     }
-                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    else if (playerBoard.scoreA < playerBoard.scoreB)
                     {
-                        drawLoseTiles(g);
+                        drawLosePanel(g);
                     }
                     else
                     {
-                        drawDrawTiles(g);
+                        drawDrawPanel(g);
                     }
                 }
-                else if (match.playerB == RatingClient.scores[0])
+                else if (match.playerB == RatingClient.userIds[0])
                 {
-                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    if (playerBoard.scoreA > playerBoard.scoreB)
                     {
-                        drawLoseTiles(g);
+                        drawLosePanel(g);
                     }
-                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    else if (playerBoard.scoreA < playerBoard.scoreB)
                     {
-                        drawWinTiles(g);
+                        drawWinPanel(g);
                     }
                     else
                     {
-                        drawDrawTiles(g);
+                        drawDrawPanel(g);
                     }
                 }
             }
@@ -600,7 +600,7 @@ public final class BoardGame extends GameBase
         {
             paintBoard(g, playerBoard, false);
             paintHud(g, playerBoard);
-            drawShotBars(g);
+            drawOpponentThinking(g);
         }
         else if (state == STATE_CAPTION)
         {
@@ -612,7 +612,7 @@ public final class BoardGame extends GameBase
         {
             paintBoard(g, playerBoard, false);
             paintHud(g, playerBoard);
-            drawShotBars(g);
+            drawOpponentThinking(g);
         }
         else
         {
@@ -623,13 +623,13 @@ public final class BoardGame extends GameBase
             overlayDialog.paint(g);
         }
 
-        if (overlayVisible) {
-            paintPauseScreen(g);
+        if (helpVisible) {
+            paintHelp(g);
 
             GameScreen.drawSoftKeys(g, Hint.leftCommand, Hint.rightCommand);
         }
 
-        if ((state != STATE_EXIT_PROMPT) && (!overlayVisible)) {
+        if ((state != STATE_EXIT_PROMPT) && (!helpVisible)) {
             tileSprites.frame = 1;
             tileSprites.x = Config.screenWidth - 1;
             tileSprites.y = Config.screenHeight - 1;
@@ -857,7 +857,7 @@ public final class BoardGame extends GameBase
                 board.resetTimers();
             }
 
-            updateSound();
+            requestRepaint();
             return;
         }
 
@@ -931,7 +931,7 @@ public final class BoardGame extends GameBase
 
             if (spawnTilesAtTop(board))
             {
-                board.shakeTime = Network.currentTime;
+                board.dropTime = Network.currentTime;
             }
         }
         else
@@ -939,15 +939,15 @@ public final class BoardGame extends GameBase
             fallOffset = (int)(Config.screenHeight * (Network.currentTime - board.clearTime) / ((isComputer) ? 1L : 500L));
         }
 
-        if ((board.shakeTime != -1L) && (Network.currentTime - board.shakeTime > ((isComputer) ? 1L : 150L)))
+        if ((board.dropTime != -1L) && (Network.currentTime - board.dropTime > ((isComputer) ? 1L : 150L)))
         {
             if (spawnTilesAtTop(board))
             {
-                board.shakeTime = Network.currentTime;
+                board.dropTime = Network.currentTime;
             }
             else
             {
-                board.shakeTime = -1L;
+                board.dropTime = -1L;
                 scoreMatches(board);
             }
         }
@@ -978,7 +978,7 @@ public final class BoardGame extends GameBase
                 }
             }
 
-            updateSound();
+            requestRepaint();
         }
     }
 
@@ -995,11 +995,11 @@ public final class BoardGame extends GameBase
 
         if (leftScoreLabel == null)
         {
-            leftScoreLabel = new Label(Integer.toString(board.finishedRows), Network.font);
+            leftScoreLabel = new Label(Integer.toString(board.scoreA), Network.font);
         }
         if (rightScoreLabel == null)
         {
-            rightScoreLabel = new Label(Integer.toString(board.finishedCols), Network.font);
+            rightScoreLabel = new Label(Integer.toString(board.scoreB), Network.font);
         }
 
         int markerWidth = tileSprites.frameWidth(11);
@@ -1009,15 +1009,15 @@ public final class BoardGame extends GameBase
         int previousTarget;
         if (board.level > 0)
         {
-            previousTarget = (hardMode ? computerLevels : onlineLevels)[board.level - 1][7];
+            previousTarget = (vsComputer ? computerLevels : onlineLevels)[board.level - 1][7];
         }
         else
         {
             previousTarget = 0;
         }
-        if (board.level < (hardMode ? computerLevels : onlineLevels).length)
+        if (board.level < (vsComputer ? computerLevels : onlineLevels).length)
         {
-            target = (hardMode ? computerLevels : onlineLevels)[board.level][7];
+            target = (vsComputer ? computerLevels : onlineLevels)[board.level][7];
         }
 
         size = Config.screenWidth / 3;
@@ -1033,7 +1033,7 @@ public final class BoardGame extends GameBase
         if (target != -1)
         {
             g.setColor(0xFE88FE);
-            int min = Math.min(board.finishedRows, board.finishedCols);
+            int min = Math.min(board.scoreA, board.scoreB);
             int percent = (min - previousTarget) * 100 / (target - previousTarget);
             if (percent > 100)
             {
@@ -1049,13 +1049,13 @@ public final class BoardGame extends GameBase
         }
         levelLabel.draw(g, Config.screenWidth - levelLabel.width(0) >> 1, markerHeight - levelLabel.height() >> 1, 1);
         
-        long hintRemaining = board.hintDeadline - Network.currentTime;
-        if (hintRemaining > 10000L || board.hintDeadline == -1L || (hintRemaining / 500L % 2L == 0L)) {
+        long hintRemaining = board.levelDeadline - Network.currentTime;
+        if (hintRemaining > 10000L || board.levelDeadline == -1L || (hintRemaining / 500L % 2L == 0L)) {
             board.getTimerLabel().draw(g, Config.screenWidth - board.getTimerLabel().width(0) >> 1, markerHeight, 1);
         }
         
-        boolean Alice = RatingClient.scores[0] == match.playerA;
-        boolean Bob = RatingClient.scores[0] == match.playerB;
+        boolean Alice = RatingClient.userIds[0] == match.playerA;
+        boolean Bob = RatingClient.userIds[0] == match.playerB;
         
         leftScoreLabel.draw(g, Alice ? markerWidth : Config.screenWidth - markerWidth - leftScoreLabel.width(0), markerHeight - leftScoreLabel.height() >> 1, 1);
         rightScoreLabel.draw(g, Bob ? markerWidth : Config.screenWidth - markerWidth - rightScoreLabel.width(0), markerHeight - leftScoreLabel.height() >> 1, 1);
@@ -1082,13 +1082,13 @@ public final class BoardGame extends GameBase
         
         if (leftNameLabel == null)
         {
-            leftNameLabel = new Label((match.playerA == RatingClient.scores[0]) ? playerName : opponentName, Network.font);
+            leftNameLabel = new Label((match.playerA == RatingClient.userIds[0]) ? playerName : opponentName, Network.font);
         }
         leftNameLabel.draw(g, Alice ? 1 : Config.screenWidth - leftNameLabel.width(0) - 2, markerHeight, 1);
 
         if (rightNameLabel == null)
         {
-            rightNameLabel = new Label((match.playerB == RatingClient.scores[0]) ? playerName : opponentName, Network.font);
+            rightNameLabel = new Label((match.playerB == RatingClient.userIds[0]) ? playerName : opponentName, Network.font);
         }
         rightNameLabel.draw(g, Bob ? 1 : Config.screenWidth - rightNameLabel.width(0) - 2, markerHeight, 1);
 
@@ -1108,7 +1108,7 @@ public final class BoardGame extends GameBase
     
     private void fillRandomTiles(BoardState board)
     {
-        byte kinds = (byte)(hardMode ? computerLevels : onlineLevels)[board.level][0];
+        byte kinds = (byte)(vsComputer ? computerLevels : onlineLevels)[board.level][0];
         
         for (byte r = 0; r < 8; ++r)
         {
@@ -1438,7 +1438,7 @@ public final class BoardGame extends GameBase
     private boolean spawnTilesAtTop(BoardState board)
     {
         boolean spawned = false;
-        byte kinds = (byte)(hardMode ? computerLevels : onlineLevels)[board.level][0];
+        byte kinds = (byte)(vsComputer ? computerLevels : onlineLevels)[board.level][0];
 
         byte c = 8;
         while (--c >= 0) {
@@ -1453,11 +1453,11 @@ public final class BoardGame extends GameBase
 
                     byte tile = (byte) Math.abs(Network.random.nextInt() % kinds);
 
-                    boolean bonusLadybug = (hardMode ? computerLevels : onlineLevels)[board.level][2] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][2] == 0);
-                    boolean bonusBomb = (hardMode ? computerLevels : onlineLevels)[board.level][3] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][3] == 0);
-                    boolean bonusFlower = (hardMode ? computerLevels : onlineLevels)[board.level][4] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][4] == 0);
-                    boolean bonusCherry = (hardMode ? computerLevels : onlineLevels)[board.level][5] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][5] == 0);
-                    boolean bonusAcorn = (hardMode ? computerLevels : onlineLevels)[board.level][6] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][6] == 0);
+                    boolean bonusLadybug = (vsComputer ? computerLevels : onlineLevels)[board.level][2] != 0 && ((Network.random.nextInt() >>> 1) % (vsComputer ? computerLevels : onlineLevels)[board.level][2] == 0);
+                    boolean bonusBomb = (vsComputer ? computerLevels : onlineLevels)[board.level][3] != 0 && ((Network.random.nextInt() >>> 1) % (vsComputer ? computerLevels : onlineLevels)[board.level][3] == 0);
+                    boolean bonusFlower = (vsComputer ? computerLevels : onlineLevels)[board.level][4] != 0 && ((Network.random.nextInt() >>> 1) % (vsComputer ? computerLevels : onlineLevels)[board.level][4] == 0);
+                    boolean bonusCherry = (vsComputer ? computerLevels : onlineLevels)[board.level][5] != 0 && ((Network.random.nextInt() >>> 1) % (vsComputer ? computerLevels : onlineLevels)[board.level][5] == 0);
+                    boolean bonusAcorn = (vsComputer ? computerLevels : onlineLevels)[board.level][6] != 0 && ((Network.random.nextInt() >>> 1) % (vsComputer ? computerLevels : onlineLevels)[board.level][6] == 0);
 
                     if (bonusLadybug)
                     {
@@ -1495,11 +1495,11 @@ public final class BoardGame extends GameBase
                 else if (board.tiles[c][0] == -1) {
                     byte tile = (byte) Math.abs(Network.random.nextInt() % kinds);
 
-                    boolean bonusLadybug = (hardMode ? computerLevels : onlineLevels)[board.level][2] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][2] == 0);
-                    boolean bonusBomb = (hardMode ? computerLevels : onlineLevels)[board.level][3] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][3] == 0);
-                    boolean bonusFlower = (hardMode ? computerLevels : onlineLevels)[board.level][4] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][4] == 0);
-                    boolean bonusCherry = (hardMode ? computerLevels : onlineLevels)[board.level][5] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][5] == 0);
-                    boolean bonusAcorn = (hardMode ? computerLevels : onlineLevels)[board.level][6] != 0 && ((Network.random.nextInt() >>> 1) % (hardMode ? computerLevels : onlineLevels)[board.level][6] == 0);
+                    boolean bonusLadybug = (vsComputer ? computerLevels : onlineLevels)[board.level][2] != 0 && ((Network.random.nextInt() >>> 1) % (vsComputer ? computerLevels : onlineLevels)[board.level][2] == 0);
+                    boolean bonusBomb = (vsComputer ? computerLevels : onlineLevels)[board.level][3] != 0 && ((Network.random.nextInt() >>> 1) % (vsComputer ? computerLevels : onlineLevels)[board.level][3] == 0);
+                    boolean bonusFlower = (vsComputer ? computerLevels : onlineLevels)[board.level][4] != 0 && ((Network.random.nextInt() >>> 1) % (vsComputer ? computerLevels : onlineLevels)[board.level][4] == 0);
+                    boolean bonusCherry = (vsComputer ? computerLevels : onlineLevels)[board.level][5] != 0 && ((Network.random.nextInt() >>> 1) % (vsComputer ? computerLevels : onlineLevels)[board.level][5] == 0);
+                    boolean bonusAcorn = (vsComputer ? computerLevels : onlineLevels)[board.level][6] != 0 && ((Network.random.nextInt() >>> 1) % (vsComputer ? computerLevels : onlineLevels)[board.level][6] == 0);
 
                     if (bonusLadybug)
                     {
@@ -1798,32 +1798,32 @@ public final class BoardGame extends GameBase
     {
         if ((state == STATE_PLAYER_INPUT) || (state == STATE_PLAYER_MOVE))
         {
-            if (match.playerA == RatingClient.scores[0])
+            if (match.playerA == RatingClient.userIds[0])
             {
-                board.finishedRows += amount;
-                if (bestScore < board.finishedRows)
+                board.scoreA += amount;
+                if (bestScore < board.scoreA)
                 {
-                    bestScore = board.finishedRows;
+                    bestScore = board.scoreA;
                 }
             }
-            else if (match.playerB == RatingClient.scores[0])
+            else if (match.playerB == RatingClient.userIds[0])
             {
-                board.finishedCols += amount;
-                if (bestScore < board.finishedCols)
+                board.scoreB += amount;
+                if (bestScore < board.scoreB)
                 {
-                    bestScore = board.finishedCols;
+                    bestScore = board.scoreB;
                 }
             }
         }
         else
         {
-            if (match.playerA != RatingClient.scores[0])
+            if (match.playerA != RatingClient.userIds[0])
             {
-                board.finishedRows += amount;
+                board.scoreA += amount;
             }
-            else if (match.playerB != RatingClient.scores[0])
+            else if (match.playerB != RatingClient.userIds[0])
             {
-                board.finishedCols += amount;
+                board.scoreB += amount;
             }
         }
 
@@ -1876,7 +1876,7 @@ public final class BoardGame extends GameBase
         board.hintY = -1;
         board.hintX = -1;
         collectMatches(board, false);
-        boolean matched = waitTimer.size > 0;
+        boolean matched = candidateMoves.size > 0;
         if (matched)
         {
             matched = matched & hasLineMatch(board, false);
@@ -2006,26 +2006,26 @@ public final class BoardGame extends GameBase
         
         replaying = false;
         recording = false;
-        if (hardMode)
+        if (vsComputer)
         {
             if (playerTurn)
             {
-                if (RatingClient.scores[0] == match.playerA)
+                if (RatingClient.userIds[0] == match.playerA)
                 {
                     match.turn = match.playerA;
                 }
-                else if (RatingClient.scores[0] == match.playerB)
+                else if (RatingClient.userIds[0] == match.playerB)
                 {
                     match.turn = match.playerB;
                 }
             }
             else
             {
-                if (RatingClient.scores[0] == match.playerA)
+                if (RatingClient.userIds[0] == match.playerA)
                 {
                     match.turn = match.playerB;
                 }
-                else if (RatingClient.scores[0] == match.playerB)
+                else if (RatingClient.userIds[0] == match.playerB)
                 {
                     match.turn = match.playerA;
                 }
@@ -2037,7 +2037,7 @@ public final class BoardGame extends GameBase
             recordStream = new ByteArrayOutputStream();
             replaying = false;
             recording = true;
-            if (hardMode)
+            if (vsComputer)
             {
                 setState(STATE_TURN_START);
             }
@@ -2048,7 +2048,7 @@ public final class BoardGame extends GameBase
         }
         else
         {
-            if (hardMode)
+            if (vsComputer)
             {
                 recordStream = new ByteArrayOutputStream();
                 replaying = false;
@@ -2067,9 +2067,9 @@ public final class BoardGame extends GameBase
     {
         if (playerBoard.finished)
         {
-            if (!hardMode)
+            if (!vsComputer)
             {
-                Storage.finishGame(match.id, RatingClient.scores[0]);
+                Storage.finishGame(match.id, RatingClient.userIds[0]);
                 pendingState = STATE_RESULT;
                 setState(STATE_SUBMIT);
             }
@@ -2077,21 +2077,21 @@ public final class BoardGame extends GameBase
             {
                 setState(STATE_RESULT);
             }
-            waitingInput = false;
+            matchRunning = false;
             return;
         }
 
-        if (playerBoard.hintDeadline == -1L)
+        if (playerBoard.levelDeadline == -1L)
         {
             playerBoard.setDeadline(Network.currentTime + 1000L * (60 - 2 * playerBoard.level));
         }
 
-        if (Network.currentTime > playerBoard.hintDeadline)
+        if (Network.currentTime > playerBoard.levelDeadline)
         {
             recordStream.write(0);
-            if (!hardMode)
+            if (!vsComputer)
             {
-                Storage.endTurn(match.id, RatingClient.scores[0]);
+                Storage.endTurn(match.id, RatingClient.userIds[0]);
             }
 
             playerBoard.setDeadline(-1L);
@@ -2113,12 +2113,12 @@ public final class BoardGame extends GameBase
         animateBoard(playerBoard, false);
         updateFloatingScores(playerBoard);
 
-        if ((playerBoard.pendingTime != -1L) || (playerBoard.clearTime != -1L) || (playerBoard.shakeTime != -1L) || (playerBoard.busy) || (playerBoard.animating) || (playerBoard.popupCount != 0))
+        if ((playerBoard.pendingTime != -1L) || (playerBoard.clearTime != -1L) || (playerBoard.dropTime != -1L) || (playerBoard.busy) || (playerBoard.animating) || (playerBoard.popupCount != 0))
         {
             return;
         }
 
-        if ((!overlayVisible) && (!overlay))
+        if ((!helpVisible) && (!overlay))
         {
             if (Config.touchEnabled)
             {
@@ -2262,13 +2262,13 @@ public final class BoardGame extends GameBase
         animateBoard(playerBoard, false);
         updateFloatingScores(playerBoard);
      
-        if ((playerBoard.pendingTime == -1L) && (playerBoard.clearTime == -1L) && (playerBoard.shakeTime == -1L) && (!playerBoard.busy) && (!playerBoard.animating) && (playerBoard.popupCount == 0))
+        if ((playerBoard.pendingTime == -1L) && (playerBoard.clearTime == -1L) && (playerBoard.dropTime == -1L) && (!playerBoard.busy) && (!playerBoard.animating) && (playerBoard.popupCount == 0))
         {
             updateBoardTimers(playerBoard);
 
-            if (!hardMode)
+            if (!vsComputer)
             {
-                Storage.endTurn(match.id, RatingClient.scores[0]);
+                Storage.endTurn(match.id, RatingClient.userIds[0]);
             }
             
             playerBoard.setDeadline(-1L);
@@ -2277,7 +2277,7 @@ public final class BoardGame extends GameBase
         }
     }
 
-    public final void handleAiTurnB()
+    public final void handleAiTurn()
     {
         if (opponentBoard.animTime == 0L)
         {
@@ -2301,7 +2301,7 @@ public final class BoardGame extends GameBase
         animateBoard(opponentBoard, true);
         updateFloatingScores(opponentBoard);
 
-        if ((opponentBoard.pendingTime != -1L) || (opponentBoard.clearTime != -1L) || (opponentBoard.shakeTime != -1L) || (opponentBoard.busy) || (opponentBoard.animating) || (opponentBoard.popupCount != 0))
+        if ((opponentBoard.pendingTime != -1L) || (opponentBoard.clearTime != -1L) || (opponentBoard.dropTime != -1L) || (opponentBoard.busy) || (opponentBoard.animating) || (opponentBoard.popupCount != 0))
         {
             return;
         }
@@ -2309,14 +2309,14 @@ public final class BoardGame extends GameBase
         updateBoardTimers(opponentBoard);
         collectMatches(opponentBoard, true);
         
-        boolean found = waitTimer.size > 0;
+        boolean found = candidateMoves.size > 0;
         if (!found)
         {
             collectMatches(opponentBoard, false);
         }
 
-        int idx = (Network.random.nextInt() >>> 1) % waitTimer.size;
-        int[] coords = (int[]) waitTimer.toArray()[idx];
+        int idx = (Network.random.nextInt() >>> 1) % candidateMoves.size;
+        int[] coords = (int[]) candidateMoves.toArray()[idx];
         swapTiles(opponentBoard, coords[0], coords[1], coords[2], coords[3]);
         
         recordStream.write(1);
@@ -2350,7 +2350,7 @@ public final class BoardGame extends GameBase
         animateBoard(opponentBoard, true);
         updateFloatingScores(opponentBoard);
 
-        if ((opponentBoard.pendingTime == -1L) && (opponentBoard.clearTime == -1L) && (opponentBoard.shakeTime == -1L) && (!opponentBoard.busy) && (!opponentBoard.animating) && (opponentBoard.popupCount == 0))
+        if ((opponentBoard.pendingTime == -1L) && (opponentBoard.clearTime == -1L) && (opponentBoard.dropTime == -1L) && (!opponentBoard.busy) && (!opponentBoard.animating) && (opponentBoard.popupCount == 0))
         {
             updateBoardTimers(opponentBoard);
 
@@ -2384,13 +2384,13 @@ public final class BoardGame extends GameBase
         animateBoard(playerBoard, false);
         updateFloatingScores(playerBoard);
 
-        if ((playerBoard.pendingTime == -1L) && (playerBoard.clearTime == -1L) && (playerBoard.shakeTime == -1L) && (!playerBoard.busy) && (!playerBoard.animating) && (playerBoard.popupCount == 0))
+        if ((playerBoard.pendingTime == -1L) && (playerBoard.clearTime == -1L) && (playerBoard.dropTime == -1L) && (!playerBoard.busy) && (!playerBoard.animating) && (playerBoard.popupCount == 0))
         {
             updateBoardTimers(playerBoard);
 
             if (replayStream.available() == 0)
             {
-                if (hardMode)
+                if (vsComputer)
                 {
                     playerTurn = !playerTurn;
                     setState(STATE_REPLAY_DONE);
@@ -2437,53 +2437,53 @@ public final class BoardGame extends GameBase
     {
         if (entering)
         {
-            if (!hardMode)
+            if (!vsComputer)
             {
-                if (match.playerA == RatingClient.scores[0])
+                if (match.playerA == RatingClient.userIds[0])
                 {
-                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    if (playerBoard.scoreA > playerBoard.scoreB)
                     {
                         wins++;
-                        Storage.reportWin(match.id, RatingClient.scores[0]);
+                        Storage.reportWin(match.id, RatingClient.userIds[0]);
                     }
-                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    else if (playerBoard.scoreA < playerBoard.scoreB)
                     {
                         losses++;
-                        Storage.reportLoss(match.id, RatingClient.scores[0]);
+                        Storage.reportLoss(match.id, RatingClient.userIds[0]);
                     }
                     else
                     {
-                        Storage.reportDraw(match.id, RatingClient.scores[0]);
+                        Storage.reportDraw(match.id, RatingClient.userIds[0]);
                     }
                 }
-                else if (match.playerB == RatingClient.scores[0])
+                else if (match.playerB == RatingClient.userIds[0])
                 {
-                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    if (playerBoard.scoreA > playerBoard.scoreB)
                     {
                         losses++;
-                        Storage.reportLoss(match.id, RatingClient.scores[0]);
+                        Storage.reportLoss(match.id, RatingClient.userIds[0]);
                     }
-                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    else if (playerBoard.scoreA < playerBoard.scoreB)
                     {
                         wins++;
-                        Storage.reportWin(match.id, RatingClient.scores[0]);
+                        Storage.reportWin(match.id, RatingClient.userIds[0]);
                     }
                     else
                     {
-                        Storage.reportDraw(match.id, RatingClient.scores[0]);
+                        Storage.reportDraw(match.id, RatingClient.userIds[0]);
                     }
                 }
             }
             else
             {
-                if (match.playerA == RatingClient.scores[0])
+                if (match.playerA == RatingClient.userIds[0])
                 {
-                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    if (playerBoard.scoreA > playerBoard.scoreB)
                     {
                         wins++;
                         match.mode = 4;
                     }
-                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    else if (playerBoard.scoreA < playerBoard.scoreB)
                     {
                         losses++;
                         match.mode = 5;
@@ -2493,14 +2493,14 @@ public final class BoardGame extends GameBase
                         match.mode = 6;
                     }
                 }
-                else if (match.playerB == RatingClient.scores[0])
+                else if (match.playerB == RatingClient.userIds[0])
                 {
-                    if (playerBoard.finishedRows > playerBoard.finishedCols)
+                    if (playerBoard.scoreA > playerBoard.scoreB)
                     {
                         losses++;
                         match.mode = 4;
                     }
-                    else if (playerBoard.finishedRows < playerBoard.finishedCols)
+                    else if (playerBoard.scoreA < playerBoard.scoreB)
                     {
                         wins++;
                         match.mode = 5;
@@ -2514,7 +2514,7 @@ public final class BoardGame extends GameBase
         }
         else
         {
-            if (!hardMode)
+            if (!vsComputer)
             {
                 byte[] message = Storage.poll();
                 if (message != null)

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-// one 8x8 board of BoardGame; finishedRows / finishedCols are the scores of player A / B
+// one 8x8 board of BoardGame; scoreA / scoreB are the scores of player A / B
 public final class BoardState {
     public byte[][] tiles;
     public boolean[][] marked;
@@ -20,8 +20,8 @@ public final class BoardState {
     public long popupTime = 0L;
 
     public boolean finished = false;
-    public int finishedRows = 0;
-    public int finishedCols = 0;
+    public int scoreA = 0;
+    public int scoreB = 0;
     public int level = -1;
     public int bigMatchCount = 0;
     public int cherryCount = 0;
@@ -40,7 +40,7 @@ public final class BoardState {
 
     public long pendingTime = -1L;
     public long clearTime = -1L;
-    public long shakeTime = -1L;
+    public long dropTime = -1L;
 
     public int cursorX = 0;
     public int cursorY = 0;
@@ -50,21 +50,21 @@ public final class BoardState {
     public int hintY = -1;
     public long hintTime = 0L;
     public boolean hintVisible = false;
-    public long hintDeadline = -1L;
+    public long levelDeadline = -1L;
     public long animTime = 0L;
 
     private Label timerLabel = null;
     private long timerLabelTime = -1L;
 
     public final void setDeadline(long deadline) {
-        hintDeadline = deadline;
+        levelDeadline = deadline;
         timerLabel = null;
     }
 
     public final Label getTimerLabel() {
         if (timerLabel == null || Network.currentTime - timerLabelTime > 1000L) {
-            long left = hintDeadline - Network.currentTime;
-            if (hintDeadline == -1L || left < 0) {
+            long left = levelDeadline - Network.currentTime;
+            if (levelDeadline == -1L || left < 0) {
                 left = 0;
             }
             long secs = left / 1000 % 60;
@@ -92,7 +92,7 @@ public final class BoardState {
     public final void resetTimers() {
         pendingTime = -1L;
         clearTime = Network.currentTime;
-        shakeTime = -1L;
+        dropTime = -1L;
     }
 
     // board snapshot sent to the opponent
@@ -105,8 +105,8 @@ public final class BoardState {
             }
         }
         os.writeInt(level);
-        os.writeInt(finishedRows);
-        os.writeInt(finishedCols);
+        os.writeInt(scoreA);
+        os.writeInt(scoreB);
     }
 
     public final void loadFrom(DataInputStream is) throws IOException {
@@ -118,8 +118,8 @@ public final class BoardState {
             }
         }
         level = is.readInt();
-        finishedRows = is.readInt();
-        finishedCols = is.readInt();
+        scoreA = is.readInt();
+        scoreB = is.readInt();
         finished = false;
         cursorX = 0;
         cursorY = 0;
@@ -136,7 +136,7 @@ public final class BoardState {
         os.writeInt(cursorX);
         os.writeInt(cursorY);
         // the deadline is kept as the time left
-        os.writeLong(hintDeadline == -1L ? -1L : hintDeadline - Network.currentTime);
+        os.writeLong(levelDeadline == -1L ? -1L : levelDeadline - Network.currentTime);
     }
 
     public final void restore(DataInputStream is) throws IOException {
@@ -153,7 +153,7 @@ public final class BoardState {
         animating = false;
         pendingTime = -1L;
         clearTime = -1L;
-        shakeTime = -1L;
+        dropTime = -1L;
         popupCount = 0;
     }
 
@@ -169,8 +169,8 @@ public final class BoardState {
             }
         }
         finished = src.finished;
-        finishedRows = src.finishedRows;
-        finishedCols = src.finishedCols;
+        scoreA = src.scoreA;
+        scoreB = src.scoreB;
         level = src.level;
         bigMatchCount = src.bigMatchCount;
         cherryCount = src.cherryCount;
@@ -181,12 +181,12 @@ public final class BoardState {
         vertical = src.vertical;
         pendingTime = src.pendingTime;
         clearTime = src.clearTime;
-        shakeTime = src.shakeTime;
+        dropTime = src.dropTime;
         cursorX = src.cursorX;
         cursorY = src.cursorY;
         selectedX = -1;
         selectedY = -1;
-        hintDeadline = src.hintDeadline;
+        levelDeadline = src.levelDeadline;
         animTime = 0L;
         popupCount = 0;
     }

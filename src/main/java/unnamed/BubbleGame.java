@@ -108,7 +108,7 @@ public final class BubbleGame extends GameBase {
 			}
 			dos.close();
 			byte[] bytes = baos.toByteArray();
-			Storage.send(GameBase.match.id, RatingClient.scores[0], bytes);
+			Storage.send(GameBase.match.id, RatingClient.userIds[0], bytes);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e.toString());
@@ -165,12 +165,12 @@ public final class BubbleGame extends GameBase {
 		saveBoard.setup(background);
 		pickNextBall(this.playBoard);
 		playBoard.setEndTime(-1);
-		overlayVisible = false;
+		helpVisible = false;
 		pendingRestart = false;
 	}
 
 	private void pickNextBall(Board board) {
-		int ballLimit = (hardMode ? proTable : basicTable)[board.moves][1];
+		int ballLimit = (vsComputer ? proTable : basicTable)[board.moves][1];
 		board.nextBall = (byte)(1 + ((Network.random.nextInt() >>> 1) % ballLimit));
 		// If we are replaying, use the recording!
 		if (replaying)
@@ -181,47 +181,47 @@ public final class BubbleGame extends GameBase {
 	}
 
 	public final void startNewGame() {
-		hardMode = true;
+		vsComputer = true;
 		resetGame();
-		playBoard.shotsFired = 0;
-		playBoard.ballsRemoved = 0;
+		playBoard.scoreA = 0;
+		playBoard.scoreB = 0;
 		
 		playerTurn = true;
 		
 		GameBase.match.id = -1;
 		GameBase.match.mode = 0;
-		GameBase.match.playerA = RatingClient.scores[0];
+		GameBase.match.playerA = RatingClient.userIds[0];
 		GameBase.match.playerB = -1;
-		GameBase.match.turn = RatingClient.scores[0];
+		GameBase.match.turn = RatingClient.userIds[0];
 
 		GameBase.playerName = Network.text(48).toString();
 		GameBase.opponentName = Network.text(49).toString();
 
 		super.enterState(STATE_INTRO);
-		updateSound();
+		requestRepaint();
 	}
 
 	public final void resumeGame() {
-		hardMode = true;
+		vsComputer = true;
 		resetGame();
 		super.enterState(STATE_INTRO);
-		handleResultScreenSetup();
+		loadGame();
 		
 		if (GameBase.match.turn == GameBase.match.playerA)
-			GameBase.match.turn = RatingClient.scores[0];
-		GameBase.match.playerA = RatingClient.scores[0];
+			GameBase.match.turn = RatingClient.userIds[0];
+		GameBase.match.playerA = RatingClient.userIds[0];
 		
-		updateSound();
+		requestRepaint();
 	}
 
-	public final void finish() {
-		hardMode = false;
+	public final void startOnlineGame() {
+		vsComputer = false;
 		resetGame();
 		
-		playBoard.shotsFired = 0;
-		playBoard.ballsRemoved = 0;
+		playBoard.scoreA = 0;
+		playBoard.scoreB = 0;
 		
-		if (RatingClient.scores[0] == 0) {
+		if (RatingClient.userIds[0] == 0) {
 			Network.rating.startProfileLoading();
 			super.enterState(STATE_SLOT_MENU);
 		} else {
@@ -236,12 +236,12 @@ public final class BubbleGame extends GameBase {
 			super.enterState(STATE_LOBBY);
 		}
 		
-		Storage.connect(RatingClient.scores[0]);
-		updateSound();
+		Storage.connect(RatingClient.userIds[0]);
+		requestRepaint();
 	}
 
 	private void advanceLevel(Board board) {
-		if (board.moves + 1 >= (hardMode ? proTable : basicTable).length)
+		if (board.moves + 1 >= (vsComputer ? proTable : basicTable).length)
 			return;
 		board.moves++;
 		levelLabel = null;
@@ -253,8 +253,8 @@ public final class BubbleGame extends GameBase {
 		// Reset any bonuses:
 		board.bonusHits = 0;
 		/* Hints */
-		if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_REPLAY) {
-			if (GameBase.match.playerA == RatingClient.scores[0]) {
+		if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.userIds[0]) || state == STATE_REPLAY) {
+			if (GameBase.match.playerA == RatingClient.userIds[0]) {
 				Network.stats.record(19, 1);
 			}
 			if (board.moves > 0) {
@@ -265,20 +265,20 @@ public final class BubbleGame extends GameBase {
 					showTip(0xf3);
 				}
 			}
-			if (!RatingClient.isMedalSet(3) && board.moves == (hardMode ? proTable : basicTable).length - 1) {
+			if (!RatingClient.isMedalSet(3) && board.moves == (vsComputer ? proTable : basicTable).length - 1) {
 				RatingClient.setMedalBit(3, true);
 				context.addMessage(0xf9);
 			}
 		}
 		/* Use bonus: */
-		if (hardMode) {
+		if (vsComputer) {
 			if (board.moves > 0) {
 				if (locked) {
 					Villager v = context.findActor((byte)0x13);
 					v.openSecondMenu();
 					v.menu.dispatch(null, 7);
 					context.activeActor = v;
-					if (hardMode) {
+					if (vsComputer) {
 						GameScreen.stopSounds();
 						stopGame();
 					}
@@ -307,12 +307,12 @@ public final class BubbleGame extends GameBase {
 				for (int col = 0; col < colLimit; ++col)
 					board.balls[col][row] = board.balls[col][row - 1];
 			// Add new row of balls:
-			int limit = (hardMode ? proTable : basicTable)[board.moves][1];
+			int limit = (vsComputer ? proTable : basicTable)[board.moves][1];
 			for (int col = 0; col < colLimit; ++col) {
 				byte element = (byte)(1 + ((Network.random.nextInt() >>> 1) % limit));
-				boolean isSpecial = ((hardMode ? proTable : basicTable)[board.moves][2] != 0 && (Network.random.nextInt() >>> 1) % (hardMode ? proTable : basicTable)[board.moves][2] == 0);
-				boolean isBonus = ((hardMode ? proTable : basicTable)[board.moves][3] != 0 && (Network.random.nextInt() >>> 1) % (hardMode ? proTable : basicTable)[board.moves][3] == 0);
-				boolean isWildcard = ((hardMode ? proTable : basicTable)[board.moves][4] != 0 && (Network.random.nextInt() >>> 1) % (hardMode ? proTable : basicTable)[board.moves][4] == 0);
+				boolean isSpecial = ((vsComputer ? proTable : basicTable)[board.moves][2] != 0 && (Network.random.nextInt() >>> 1) % (vsComputer ? proTable : basicTable)[board.moves][2] == 0);
+				boolean isBonus = ((vsComputer ? proTable : basicTable)[board.moves][3] != 0 && (Network.random.nextInt() >>> 1) % (vsComputer ? proTable : basicTable)[board.moves][3] == 0);
+				boolean isWildcard = ((vsComputer ? proTable : basicTable)[board.moves][4] != 0 && (Network.random.nextInt() >>> 1) % (vsComputer ? proTable : basicTable)[board.moves][4] == 0);
 				if (isSpecial)
 					element = 0xF;
 				else if (isBonus)
@@ -390,7 +390,7 @@ public final class BubbleGame extends GameBase {
 			} else if (state == STATE_MENU) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
-				drawResult(g);
+				drawMenu(g);
 			} else if (state == STATE_HINT) {
 				this.paintHint(g);
 			} else if (state == STATE_LOBBY || state == STATE_INVITE || state == STATE_INVITED || state == STATE_DECLINED || state == STATE_RESTART || state == STATE_EXIT_PROMPT) {
@@ -405,7 +405,7 @@ public final class BubbleGame extends GameBase {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
 				if (pendingState == STATE_WAIT_OPPONENT)
-					this.drawShotBars(g);
+					this.drawOpponentThinking(g);
 				else
 					this.paintWorld(g);
 			} else if (state == STATE_RESULT) {
@@ -413,24 +413,24 @@ public final class BubbleGame extends GameBase {
 				this.paintHud(g, this.playBoard);
 				// Results:
 				if (GameBase.match.mode == 2) {
-					this.drawRecordPanel(g);
+					this.drawOpponentLeftPanel(g);
 				} else if (GameBase.match.mode == 3) {
-					this.drawStatsPanel(g);
+					this.drawResignedPanel(g);
 				} else if (GameBase.match.mode == 4 || GameBase.match.mode == 5 || GameBase.match.mode == 6) {
-					if (GameBase.match.playerA == RatingClient.scores[0]) {
-						if (playBoard.shotsFired > playBoard.ballsRemoved)
-							drawWinTiles(g);
-						else if (playBoard.shotsFired < playBoard.ballsRemoved)
-							drawLoseTiles(g);
+					if (GameBase.match.playerA == RatingClient.userIds[0]) {
+						if (playBoard.scoreA > playBoard.scoreB)
+							drawWinPanel(g);
+						else if (playBoard.scoreA < playBoard.scoreB)
+							drawLosePanel(g);
 						else
-							drawDrawTiles(g);
-					} else if (GameBase.match.playerB == RatingClient.scores[0]) {
-						if (playBoard.shotsFired > playBoard.ballsRemoved)
-							drawLoseTiles(g);
-						else if (playBoard.shotsFired < playBoard.ballsRemoved)
-							drawWinTiles(g);
+							drawDrawPanel(g);
+					} else if (GameBase.match.playerB == RatingClient.userIds[0]) {
+						if (playBoard.scoreA > playBoard.scoreB)
+							drawLosePanel(g);
+						else if (playBoard.scoreA < playBoard.scoreB)
+							drawWinPanel(g);
 						else
-							drawDrawTiles(g);
+							drawDrawPanel(g);
 					}
 				} else {
 					this.paintWorld(g);
@@ -441,7 +441,7 @@ public final class BubbleGame extends GameBase {
 			} else if (state == STATE_AI_MOVE || state == STATE_AI_SETTLE) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
-				this.drawShotBars(g);
+				this.drawOpponentThinking(g);
 			} else if (state == STATE_CAPTION) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
@@ -449,17 +449,17 @@ public final class BubbleGame extends GameBase {
 			} else if (state == STATE_WAIT_OPPONENT || state == STATE_OPPONENT_MOVE) {
 				this.playBoard.draw(g, false);
 				this.paintHud(g, this.playBoard);
-				this.drawShotBars(g);
+				this.drawOpponentThinking(g);
 			} else
 				throw new RuntimeException("Wrong currentState = " + state);
 		}
 		if (overlay) overlayDialog.paint(g);
-		if (overlayVisible) {
-			paintPauseScreen(g);
+		if (helpVisible) {
+			paintHelp(g);
 			GameScreen.drawSoftKeys(g, Hint.leftCommand, Hint.rightCommand);
 		}
 		/* Preference button */
-		if (state != STATE_EXIT_PROMPT && !overlayVisible) {
+		if (state != STATE_EXIT_PROMPT && !helpVisible) {
 			background.frame = 1;
 			background.x = Config.screenWidth - 1;
 			background.y = Config.screenHeight - 1;
@@ -470,13 +470,13 @@ public final class BubbleGame extends GameBase {
 	private void paintHud(Graphics g, Board board) {
 		int barWidth = background.frameWidth(4);
 		int barHeight = background.frameHeight(4);
-		if (leftScoreLabel == null) leftScoreLabel = new Label(Integer.toString(board.shotsFired), Network.font);
-		if (rightScoreLabel == null) rightScoreLabel = new Label(Integer.toString(board.ballsRemoved), Network.font);
+		if (leftScoreLabel == null) leftScoreLabel = new Label(Integer.toString(board.scoreA), Network.font);
+		if (rightScoreLabel == null) rightScoreLabel = new Label(Integer.toString(board.scoreB), Network.font);
 		// Level info:
 		int limitFrom = 0;
 		int limitTo = -1;
-		if (board.moves > 0) limitFrom = (hardMode ? proTable : basicTable)[board.moves - 1][5];
-		if (board.moves < (hardMode ? proTable : basicTable).length) limitTo = (hardMode ? proTable : basicTable)[board.moves][5];
+		if (board.moves > 0) limitFrom = (vsComputer ? proTable : basicTable)[board.moves - 1][5];
+		if (board.moves < (vsComputer ? proTable : basicTable).length) limitTo = (vsComputer ? proTable : basicTable)[board.moves][5];
 		int barLength = (Config.screenWidth / 3);
 		int barX = Config.screenWidth - barLength >> 1;
 		g.setColor(0x413164);
@@ -485,7 +485,7 @@ public final class BubbleGame extends GameBase {
 		g.drawRect(barX, 1, barLength - 1, leftScoreLabel.height() - 2 - 1);
 		if (limitTo != -1) {
 			g.setColor(0xFE88FE);
-			int progress = 100 * (Math.min(board.shotsFired, board.ballsRemoved) - limitFrom) / (limitTo - limitFrom);
+			int progress = 100 * (Math.min(board.scoreA, board.scoreB) - limitFrom) / (limitTo - limitFrom);
 			if (progress > 100) progress = 100;
 			g.fillRect(barX + 1, 2, (barLength - 2) * progress / 100, leftScoreLabel.height() - 2 - 2);
 		}
@@ -495,8 +495,8 @@ public final class BubbleGame extends GameBase {
 		if (timeLeft > 10 * 1000 || (board.timeLimit == -1 || ((timeLeft / 500L) % 2) == 0))
 			board.getTimeLabel().draw(g, Config.screenWidth - board.getTimeLabel().width(0) >> 1, barHeight, 1);
 		// Score:
-		boolean flipLeft = RatingClient.scores[0] == GameBase.match.playerA;
-		boolean flipRight = RatingClient.scores[0] == GameBase.match.playerB;
+		boolean flipLeft = RatingClient.userIds[0] == GameBase.match.playerA;
+		boolean flipRight = RatingClient.userIds[0] == GameBase.match.playerB;
 		if (GameBase.match.turn == GameBase.match.playerA) {
 			background.frame = 5;
 		} else {
@@ -514,11 +514,11 @@ public final class BubbleGame extends GameBase {
 		background.y = 0;
 		background.draw(g);
 		if (leftNameLabel == null) {
-			leftNameLabel = new Label(GameBase.match.playerA == RatingClient.scores[0] ? GameBase.playerName : GameBase.opponentName, Network.font);
+			leftNameLabel = new Label(GameBase.match.playerA == RatingClient.userIds[0] ? GameBase.playerName : GameBase.opponentName, Network.font);
 		}
 		leftNameLabel.draw(g, flipLeft ? 1 : Config.screenWidth - leftNameLabel.width(0) - 2, barHeight, 1);
 		if (rightNameLabel == null) {
-			rightNameLabel = new Label(GameBase.match.playerB == RatingClient.scores[0] ? GameBase.playerName : GameBase.opponentName, Network.font);
+			rightNameLabel = new Label(GameBase.match.playerB == RatingClient.userIds[0] ? GameBase.playerName : GameBase.opponentName, Network.font);
 		}
 		rightNameLabel.draw(g, flipRight ? 1 : Config.screenWidth - rightNameLabel.width(0) - 2, barHeight, 1);
 		leftScoreLabel.draw(g, flipLeft ? barWidth : Config.screenWidth - barWidth - leftScoreLabel.width(0), barHeight - leftScoreLabel.height() >> 1, 1);
@@ -526,9 +526,9 @@ public final class BubbleGame extends GameBase {
 	}
 
 	public final void onEnterGame() {
-		if (this.playBoard.cleared) {
+		if (this.playBoard.gridFull) {
 			setState(STATE_RESULT);
-			waitingInput = false;
+			matchRunning = false;
 			Network.stats.record(18, 1);
 			return;
 		} if (!hintShown[0]) {
@@ -539,17 +539,17 @@ public final class BubbleGame extends GameBase {
 		replaying = false;
 		this.playBoard.shotsLeft--;
 		/* Change turn in Pro mode: */
-		if (hardMode) {
+		if (vsComputer) {
 			if (playerTurn) {
-				if (RatingClient.scores[0] == GameBase.match.playerA) {
+				if (RatingClient.userIds[0] == GameBase.match.playerA) {
 					GameBase.match.turn = GameBase.match.playerA;
-				} else if (RatingClient.scores[0] == GameBase.match.playerB) {
+				} else if (RatingClient.userIds[0] == GameBase.match.playerB) {
 					GameBase.match.turn = GameBase.match.playerB;
 				}
 			} else {
-				if (RatingClient.scores[0] == GameBase.match.playerA) {
+				if (RatingClient.userIds[0] == GameBase.match.playerA) {
 					GameBase.match.turn = GameBase.match.playerB;
-				} else if (RatingClient.scores[0] == GameBase.match.playerB) {
+				} else if (RatingClient.userIds[0] == GameBase.match.playerB) {
 					GameBase.match.turn = GameBase.match.playerA;
 				}
 			}
@@ -558,13 +558,13 @@ public final class BubbleGame extends GameBase {
 			recordStream = new ByteArrayOutputStream();
 			replaying = false;
 			recording = true;
-			if (hardMode) {
+			if (vsComputer) {
 				setState(STATE_TURN_START);
 			} else {
 				setState(STATE_TURN_START);
 			}
 		} else {
-			if (hardMode) {
+			if (vsComputer) {
 				recordStream = new ByteArrayOutputStream();
 				replaying = false;
 				recording = true;
@@ -587,8 +587,8 @@ public final class BubbleGame extends GameBase {
 		// Time is up, end the turn:
 		if (Network.currentTime > this.playBoard.getEndTime()) {
 			recordStream.write(0);
-			if (!hardMode)
-				Storage.endTurn(GameBase.match.id, RatingClient.scores[0]);
+			if (!vsComputer)
+				Storage.endTurn(GameBase.match.id, RatingClient.userIds[0]);
 			this.playBoard.setEndTime(-1);
 			playerTurn = !playerTurn;
 			setState(STATE_TURN_OVER);
@@ -655,27 +655,27 @@ public final class BubbleGame extends GameBase {
 			return;
 		finishShot(playBoard, true);
 		// Clear stored record:
-		if (!hardMode)
-			Storage.endTurn(GameBase.match.id, RatingClient.scores[0]);
+		if (!vsComputer)
+			Storage.endTurn(GameBase.match.id, RatingClient.userIds[0]);
 		// Change turn:
 		playBoard.setEndTime(-1);
 		playerTurn = !playerTurn;
 		setState(STATE_TURN_OVER);
 	}
 
-	public final void handleAiTurnB() {
+	public final void handleAiTurn() {
 		int prevScoreB;
 		int prevScoreA;
 		/* Auto shot stage: */
 		if (shotStage == 0) {
-			waitTimer.clear();
+			candidateMoves.clear();
 			aiAngle = 15;
 			shotStage = 1;
 			this.playBoard.copyTo(this.shotBoard);
 		} else if (shotStage == 1) {
 			this.shotBoard.copyTo(this.saveBoard);
-			prevScoreA = this.saveBoard.shotsFired;
-			prevScoreB = this.saveBoard.ballsRemoved;
+			prevScoreA = this.saveBoard.scoreA;
+			prevScoreB = this.saveBoard.scoreB;
 			this.saveBoard.shotAngle = aiAngle;
 			this.saveBoard.shotBall = this.saveBoard.nextBall;
 			this.saveBoard.targetX = this.saveBoard.centerX;
@@ -683,25 +683,25 @@ public final class BubbleGame extends GameBase {
 			recording = false;
 			settleLoop(this.saveBoard, true);
 			recording = true;
-			if (prevScoreA != this.saveBoard.shotsFired || prevScoreB != this.saveBoard.ballsRemoved) {
-				waitTimer.put(waitTimer.nextIndex++, new int[] { aiAngle });
+			if (prevScoreA != this.saveBoard.scoreA || prevScoreB != this.saveBoard.scoreB) {
+				candidateMoves.put(candidateMoves.nextIndex++, new int[] { aiAngle });
 			}
 			aiAngle += 3;
 			// Last angle?
 			if (aiAngle > 165) {
 				shotStage = 2;
 				// No scoring angle found, pick a random one:
-				if (waitTimer.size == 0) {
+				if (candidateMoves.size == 0) {
 					int angle = 15 + ((Network.random.nextInt() >>> 1) % (165 - 15 + 1));
-					waitTimer.put(waitTimer.nextIndex++, new int[] { angle });
+					candidateMoves.put(candidateMoves.nextIndex++, new int[] { angle });
 				}
 			}
 		} else if (shotStage == 2) {
 			shotStage = 3; // Break the loop
 		}
 		if (shotStage == 2) {
-			int choice = (Network.random.nextInt() >>> 1) % waitTimer.size;
-			int[] arr = (int[])waitTimer.toArray()[choice];
+			int choice = (Network.random.nextInt() >>> 1) % candidateMoves.size;
+			int[] arr = (int[])candidateMoves.toArray()[choice];
 			shotBoard.shotAngle = arr[0];
 			shotBoard.shotBall = shotBoard.nextBall;
 			shotBoard.targetX = shotBoard.centerX;
@@ -743,7 +743,7 @@ public final class BubbleGame extends GameBase {
 			return;
 		}
 		if (replayStream.available() == 0) {
-			if (hardMode) {
+			if (vsComputer) {
 				/* Proceed to the next turn: */
 				playerTurn = !playerTurn;
 				setState(STATE_REPLAY_DONE);
@@ -776,41 +776,41 @@ public final class BubbleGame extends GameBase {
 	public final void handleResultScreen() {
 		if (entering) {
 			/* Save result... */
-			if (!hardMode) {
-				if (GameBase.match.playerA == RatingClient.scores[0]) {
-					if (playBoard.shotsFired > playBoard.ballsRemoved) {
+			if (!vsComputer) {
+				if (GameBase.match.playerA == RatingClient.userIds[0]) {
+					if (playBoard.scoreA > playBoard.scoreB) {
 						wins++;
-						Storage.reportWin(GameBase.match.id, RatingClient.scores[0]);
-					} else if (playBoard.shotsFired < playBoard.ballsRemoved) {
+						Storage.reportWin(GameBase.match.id, RatingClient.userIds[0]);
+					} else if (playBoard.scoreA < playBoard.scoreB) {
 						losses++;
-						Storage.reportLoss(GameBase.match.id, RatingClient.scores[0]);
+						Storage.reportLoss(GameBase.match.id, RatingClient.userIds[0]);
 					} else
-						Storage.reportDraw(GameBase.match.id, RatingClient.scores[0]);
-				} else if (GameBase.match.playerB == RatingClient.scores[0]) {
-					if (playBoard.shotsFired > playBoard.ballsRemoved) {
+						Storage.reportDraw(GameBase.match.id, RatingClient.userIds[0]);
+				} else if (GameBase.match.playerB == RatingClient.userIds[0]) {
+					if (playBoard.scoreA > playBoard.scoreB) {
 						losses++;
-						Storage.reportLoss(GameBase.match.id, RatingClient.scores[0]);
-					} else if (playBoard.shotsFired < playBoard.ballsRemoved) {
+						Storage.reportLoss(GameBase.match.id, RatingClient.userIds[0]);
+					} else if (playBoard.scoreA < playBoard.scoreB) {
 						wins++;
-						Storage.reportWin(GameBase.match.id, RatingClient.scores[0]);
+						Storage.reportWin(GameBase.match.id, RatingClient.userIds[0]);
 					} else
-						Storage.reportDraw(GameBase.match.id, RatingClient.scores[0]);
+						Storage.reportDraw(GameBase.match.id, RatingClient.userIds[0]);
 				}
 			} else {
-				if (GameBase.match.playerA == RatingClient.scores[0]) {
-					if (playBoard.shotsFired > playBoard.ballsRemoved) {
+				if (GameBase.match.playerA == RatingClient.userIds[0]) {
+					if (playBoard.scoreA > playBoard.scoreB) {
 						wins++;
 						GameBase.match.mode = 4;
-					} else if (playBoard.shotsFired < playBoard.ballsRemoved) {
+					} else if (playBoard.scoreA < playBoard.scoreB) {
 						losses++;
 						GameBase.match.mode = 5;
 					} else
 						GameBase.match.mode = 6;
-				} else if (GameBase.match.playerB == RatingClient.scores[0]) {
-					if (playBoard.shotsFired > playBoard.ballsRemoved) {
+				} else if (GameBase.match.playerB == RatingClient.userIds[0]) {
+					if (playBoard.scoreA > playBoard.scoreB) {
 						losses++;
 						GameBase.match.mode = 4;
-					} else if (playBoard.shotsFired < playBoard.ballsRemoved) {
+					} else if (playBoard.scoreA < playBoard.scoreB) {
 						wins++;
 						GameBase.match.mode = 5;
 					} else
@@ -820,7 +820,7 @@ public final class BubbleGame extends GameBase {
 			return;
 		}
 		/* Check if there are any pending recordings: */
-		if (!hardMode) {
+		if (!vsComputer) {
 			byte[] pending = Storage.poll();
 			if (pending != null)
 				processMessage(pending);
@@ -881,10 +881,10 @@ public final class BubbleGame extends GameBase {
 		if (board.shotsLeft <= 0) {
 			board.shotsLeft = 5;
 			boolean addResult = addRows(board, 1);
-			if (!addResult) board.cleared = true;
+			if (!addResult) board.gridFull = true;
 			settleBoard(board, immediate);
 		}
-		if (hardMode && board.shotsFired > (hardMode ? proTable : basicTable)[board.moves][5] && board.ballsRemoved > (hardMode ? proTable : basicTable)[board.moves][5]) {
+		if (vsComputer && board.scoreA > (vsComputer ? proTable : basicTable)[board.moves][5] && board.scoreB > (vsComputer ? proTable : basicTable)[board.moves][5]) {
 			advanceLevel(board);
 		}
 	}
@@ -896,7 +896,7 @@ public final class BubbleGame extends GameBase {
 		boolean moved;
 		do {
 			moved = advanceFlight(board, true);
-			updateSound();
+			requestRepaint();
 		} while (moved);
 	}
 
@@ -996,7 +996,7 @@ public final class BubbleGame extends GameBase {
 								groupSize++;
 					// Pop groups of three or more:
 					if (groupSize >= 3) {
-						if ((state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_REPLAY) && GameBase.match.playerA == RatingClient.scores[0]) {
+						if ((state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.userIds[0]) || state == STATE_REPLAY) && GameBase.match.playerA == RatingClient.userIds[0]) {
 							Network.stats.record(7, 1);
 						}
 						if (!hintShown[1]) {
@@ -1018,7 +1018,7 @@ public final class BubbleGame extends GameBase {
 					}
 					settleBoard(board, immediate);
 				} else {
-					board.cleared = true;
+					board.gridFull = true;
 					board.shotAngle = -1;
 				}
 				// Check if hit on special ball:
@@ -1026,8 +1026,8 @@ public final class BubbleGame extends GameBase {
 					return moved;
 				byte hitBall = board.balls[hitCol][hitRow];
 				if (hitBall == 0xf) {
-					if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_REPLAY) {
-						if (GameBase.match.playerA == RatingClient.scores[0]) {
+					if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.userIds[0]) || state == STATE_REPLAY) {
+						if (GameBase.match.playerA == RatingClient.userIds[0]) {
 							Network.stats.record(6, 1);
 						}
 						if (!hintShown[2]) {
@@ -1047,8 +1047,8 @@ public final class BubbleGame extends GameBase {
 								popBall(board, i, j, immediate);
 					popBall(board, hitCol, hitRow, immediate);
 				} else if (hitBall == 0x11) {
-					if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_REPLAY) {
-						if (GameBase.match.playerA == RatingClient.scores[0]) {
+					if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.userIds[0]) || state == STATE_REPLAY) {
+						if (GameBase.match.playerA == RatingClient.userIds[0]) {
 							Network.stats.record(6, 1);
 						}
 						if (!hintShown[3]) {
@@ -1118,8 +1118,8 @@ public final class BubbleGame extends GameBase {
 					}
 					popBall(board, hitCol, hitRow, immediate);
 				} else if (hitBall == 0x13) {
-					if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0]) || state == STATE_REPLAY) {
-						if (GameBase.match.playerA == RatingClient.scores[0]) {
+					if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.userIds[0]) || state == STATE_REPLAY) {
+						if (GameBase.match.playerA == RatingClient.userIds[0]) {
 							Network.stats.record(6, 1);
 						}
 						if (!hintShown[4]) {
@@ -1164,21 +1164,21 @@ public final class BubbleGame extends GameBase {
 	}
 
 	private void addScore(Board board, int score) {
-		if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.scores[0])) {
-			if (GameBase.match.playerA == RatingClient.scores[0]) {
-				board.shotsFired += score;
-				if (GameBase.bestScore < board.shotsFired)
-					GameBase.bestScore = board.shotsFired;
-			} else if (GameBase.match.playerB == RatingClient.scores[0]) {
-				board.ballsRemoved += score;
-				if (GameBase.bestScore < board.ballsRemoved)
-					GameBase.bestScore = board.ballsRemoved;
+		if (state == STATE_PLAYER_INPUT || state == STATE_PLAYER_MOVE || (state == STATE_REPLAY_DONE && GameBase.match.turn == RatingClient.userIds[0])) {
+			if (GameBase.match.playerA == RatingClient.userIds[0]) {
+				board.scoreA += score;
+				if (GameBase.bestScore < board.scoreA)
+					GameBase.bestScore = board.scoreA;
+			} else if (GameBase.match.playerB == RatingClient.userIds[0]) {
+				board.scoreB += score;
+				if (GameBase.bestScore < board.scoreB)
+					GameBase.bestScore = board.scoreB;
 			}
 		} else {
-			if (GameBase.match.playerA != RatingClient.scores[0]) {
-				board.shotsFired += score;
-			} else if (GameBase.match.playerB != RatingClient.scores[0]) {
-				board.ballsRemoved += score;
+			if (GameBase.match.playerA != RatingClient.userIds[0]) {
+				board.scoreA += score;
+			} else if (GameBase.match.playerB != RatingClient.userIds[0]) {
+				board.scoreB += score;
 			}
 		}
 		leftScoreLabel = null;

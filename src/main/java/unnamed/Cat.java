@@ -60,7 +60,7 @@ public final class Cat extends Widget {
 	private static final byte RUN_ANIMATION = 2;
 
 	// names of the colour variants (cat_NN.act)
-	public static final String[] languageNames = {"Ginger", "Grey", "Black", "White"};
+	public static final String[] variantNames = {"Ginger", "Grey", "Black", "White"};
 
 	// indexes of stats.values; all 0..1000000 except MOOD (0..100)
 	static final int FATIGUE = 0;
@@ -79,7 +79,7 @@ public final class Cat extends Widget {
 	public String name = "cat";
 	public boolean isFemale = false;
 	public byte catVariant = 0;
-	public boolean selectedOption = false;
+	public boolean tipsOff = false;
 	public byte petSlot = -1;
 
 	public long startTime = 0L;
@@ -143,7 +143,7 @@ public final class Cat extends Widget {
 		happiness = 0;
 		bonusUntil = 0L;
 		isFemale = false;
-		selectedOption = false;
+		tipsOff = false;
 		catVariant = 0;
 		name = "cat";
 		stats.values[FATIGUE] = FULL / 5;
@@ -880,7 +880,7 @@ public final class Cat extends Widget {
 			updateValues();
 			return;
 		}
-		selectedOption = in.readBoolean();
+		tipsOff = in.readBoolean();
 		lastVisit = in.readLong();
 		lastNeeds = in.readLong();
 		lastMess = in.readLong();
@@ -911,7 +911,7 @@ public final class Cat extends Widget {
 		if (profileOnly) {
 			return;
 		}
-		out.writeBoolean(selectedOption);
+		out.writeBoolean(tipsOff);
 		// this visit is the last one for the next start
 		out.writeLong(Network.currentTime);
 		out.writeLong(lastNeeds);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A form row choosing one of several options with left/right (or a tap on
  * either half); each change sends the action (none if -1) to the form.
  */
-public final class ChoiceList extends Widget2 {
+public final class ChoiceList extends FormItem {
 
     public int selectedIndex = 0;
 
@@ -14,7 +14,7 @@ public final class ChoiceList extends Widget2 {
     private int action = -1;
     private int spacing = 0;
 
-    private ChoiceList(Screen2 screen, String caption, String[] options, int selected, int action) {
+    private ChoiceList(FormScreen screen, String caption, String[] options, int selected, int action) {
         super(screen, caption != null ? new Label(caption, screen.font) : null);
         this.options = new Label[options.length];
         for (int i = 0; i < options.length; i++) {
@@ -24,13 +24,13 @@ public final class ChoiceList extends Widget2 {
         this.action = action;
     }
 
-    public static ChoiceList create(Screen2 screen, String caption, String[] options, int selected, int action) {
+    public static ChoiceList create(FormScreen screen, String caption, String[] options, int selected, int action) {
         ChoiceList list = new ChoiceList(screen, caption, options, selected, action);
         screen.add(list);
         return list;
     }
 
-    public static ChoiceList create(Screen2 screen, int captionId, int[] optionIds, int selected, int action) {
+    public static ChoiceList create(FormScreen screen, int captionId, int[] optionIds, int selected, int action) {
         String[] options = new String[optionIds.length];
         for (int i = 0; i < options.length; i++) {
             options[i] = new Label(optionIds[i], screen.font).toString();

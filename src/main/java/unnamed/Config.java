@@ -18,20 +18,20 @@ public final class Config {
     public static int keyActionF = -8;
 
     public static String[] languages = { "en" };
-    public static byte selectedRoom = -1;
+    public static byte languageIndex = -1;
     public static int variantCount = -1;
 
     public static boolean soundOn = true;
     public static int soundChoice = 3;
-    public static boolean multiLang = false;
-    public static boolean vibrationOn = true;
+    public static boolean volumeLevels = false;
+    public static boolean musicOn = true;
     public static boolean flashOn = false;
     public static boolean vibrateOnChange = false;
-    public static boolean autoSave = true;
+    public static boolean startWithMenu = true;
 
     public static boolean lite = false;
     public static boolean noTutorial = false;
-    public static boolean tileTable = true;
+    public static boolean mapBuffer = true;
     public static String surveyId = "";
 
     public static String soundFormat = "audio/x-wav";

@@ -28,13 +28,13 @@ public final class Cursor {
     }
 
     // left command: label and action id (null label: none)
-    public final void moveTo(Label label, int id) {
+    public final void setLeft(Label label, int id) {
         leftLabel = label;
         leftId = id;
     }
 
     // right command: label and action id (null label: none)
-    public final void addTarget(Label label, int id) {
+    public final void setRight(Label label, int id) {
         rightLabel = label;
         rightId = id;
     }
@@ -56,7 +56,7 @@ public final class Cursor {
         InputState.consume();
         pressed = side;
         pressedAt = Network.currentTime;
-        owner.updateSound();
+        owner.requestRepaint();
         owner.dispatch(owner, side == 0 ? leftId : rightId);
     }
 
@@ -64,7 +64,7 @@ public final class Cursor {
     public final void animate() {
         if (pressed >= 0 && Network.currentTime - pressedAt > 150L) {
             pressed = -1;
-            owner.updateSound();
+            owner.requestRepaint();
         }
     }
 

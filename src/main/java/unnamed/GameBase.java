@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Base of the two mini-games. It runs the match: turns against the computer
- * (hardMode) or an online opponent through Storage, the panels between the
+ * (vsComputer) or an online opponent through Storage, the panels between the
  * turns, the in-game menu, the exit prompt and the saved game. The game
  * plays the turns in its hooks.
  */
@@ -100,7 +100,7 @@ public abstract class GameBase extends Widget {
 
     public RoomScreen room = null;
     // true: against the computer; false: online
-    public boolean hardMode = true;
+    public boolean vsComputer = true;
     public boolean playerTurn = true;
 
     public Label levelLabel = null;
@@ -110,7 +110,7 @@ public abstract class GameBase extends Widget {
     public Label rightScoreLabel = null;
 
     // help page over the menu
-    public boolean overlayVisible = false;
+    public boolean helpVisible = false;
     // a tip is shown in overlayDialog
     public boolean overlay = false;
     public Widget overlayDialog = null;
@@ -120,8 +120,8 @@ public abstract class GameBase extends Widget {
     // state after STATE_SUBMIT
     public int pendingState = STATE_WAIT_OPPONENT;
     // the match is not over yet
-    public boolean waitingInput = false;
-    public ObjectList waitTimer = new ObjectList();
+    public boolean matchRunning = false;
+    public ObjectList candidateMoves = new ObjectList();
     public long waitStart = -1L;
     public int wins = 0;
     public int losses = 0;
@@ -132,9 +132,9 @@ public abstract class GameBase extends Widget {
     public int score = 0;
     public int coins = 0;
 
-    private Screen2 panel = null;
+    private FormScreen panel = null;
     private String panelText = null;
-    private Screen2 helpPanel = null;
+    private FormScreen helpPanel = null;
     private Label stripLabel = null;
     private long stateTime = 0L;
     // state to go back to from the menu, and after a failed receive
@@ -154,7 +154,7 @@ public abstract class GameBase extends Widget {
     public abstract void startNewGame();
 
     // online match
-    public abstract void finish();
+    public abstract void startOnlineGame();
 
     public abstract void sendIngameRequest(int id);
 
@@ -168,7 +168,7 @@ public abstract class GameBase extends Widget {
     // the player's move settles
     public abstract void endTurn();
 
-    public abstract void handleAiTurnB();
+    public abstract void handleAiTurn();
 
     public abstract void handleAiFinish();
 
@@ -184,8 +184,8 @@ public abstract class GameBase extends Widget {
         finished = false;
         overlay = false;
         overlayDialog = null;
-        overlayVisible = false;
-        waitingInput = false;
+        helpVisible = false;
+        matchRunning = false;
         waitStart = -1L;
         pendingState = STATE_WAIT_OPPONENT;
         match.mode = 0;
@@ -218,7 +218,7 @@ public abstract class GameBase extends Widget {
     }
 
     public void update() {
-        int me = RatingClient.scores[0];
+        int me = RatingClient.userIds[0];
         long time = Network.currentTime - stateTime;
         if (overlay) {
             overlayDialog.update();
@@ -226,12 +226,12 @@ public abstract class GameBase extends Widget {
         if (state >= STATE_PLAYER_INPUT && InputState.hashHeld && !overlay) {
             InputState.consume();
             resumeState = state;
-            setState(hardMode ? STATE_MENU : STATE_CONFIRM_RESIGN);
+            setState(vsComputer ? STATE_MENU : STATE_CONFIRM_RESIGN);
             return;
         }
         switch (state) {
         case STATE_INTRO:
-            waitingInput = true;
+            matchRunning = true;
             startTurn();
             break;
         case STATE_TURN_START:
@@ -256,7 +256,7 @@ public abstract class GameBase extends Widget {
             endTurn();
             break;
         case STATE_AI_MOVE:
-            handleAiTurnB();
+            handleAiTurn();
             break;
         case STATE_AI_SETTLE:
             handleAiFinish();
@@ -268,7 +268,7 @@ public abstract class GameBase extends Widget {
             handleResultScreen();
             if (entering && resultText == null) {
                 resultText = wins > winsBefore ? "You win!" : losses > lossesBefore ? "You lose." : "Draw.";
-                if (!hardMode && match.mode == 0) {
+                if (!vsComputer && match.mode == 0) {
                     match.mode = wins > winsBefore ? (match.playerA == me ? 4 : 5) : losses > lossesBefore ? (match.playerA == me ? 5 : 4) : 6;
                 }
             } else if (!entering && InputState.hashHeld) {
@@ -277,12 +277,12 @@ public abstract class GameBase extends Widget {
             }
             break;
         case STATE_MENU:
-            if (overlayVisible) {
+            if (helpVisible) {
                 if (InputState.fire || InputState.fireHeld || InputState.hashHeld || InputState.touchMode == 2) {
                     InputState.consume();
                     InputState.touchMode = 0;
-                    overlayVisible = false;
-                    updateSound();
+                    helpVisible = false;
+                    requestRepaint();
                 }
                 return;
             }
@@ -291,7 +291,7 @@ public abstract class GameBase extends Widget {
             // the registration of the rating client; online play needs an account
             Network.rating.tick();
             if (me != 0) {
-                finish();
+                startOnlineGame();
             } else if (Network.rating.finished) {
                 leave();
             }
@@ -341,7 +341,7 @@ public abstract class GameBase extends Widget {
         if (panel != null && !overlay) {
             panel.update();
         }
-        if (!hardMode && state != STATE_RESULT && Storage.connected) {
+        if (!vsComputer && state != STATE_RESULT && Storage.connected) {
             byte[] message = Storage.poll();
             if (message != null) {
                 processMessage(message);
@@ -351,11 +351,11 @@ public abstract class GameBase extends Widget {
 
     // a turn begins: the player's, the computer's or the online opponent's
     private void startTurn() {
-        int me = RatingClient.scores[0];
+        int me = RatingClient.userIds[0];
         if (playerTurn) {
             match.level++;
         }
-        if (!hardMode) {
+        if (!vsComputer) {
             match.turn = playerTurn ? me : (match.playerA == me ? match.playerB : match.playerA);
         }
         onEnterGame();
@@ -363,22 +363,22 @@ public abstract class GameBase extends Widget {
 
     // after my turn: against the computer its turn follows, online my move is sent first
     private void nextTurn() {
-        if (hardMode) {
+        if (vsComputer) {
             startTurn();
         } else {
             sendIngameRequest(2);
-            pendingState = waitingInput ? STATE_WAIT_OPPONENT : STATE_RESULT;
+            pendingState = matchRunning ? STATE_WAIT_OPPONENT : STATE_RESULT;
             setState(STATE_SUBMIT);
         }
     }
 
     protected void onAction(Object source, int id) {
-        int me = RatingClient.scores[0];
+        int me = RatingClient.userIds[0];
         if (id == ACTION_TIP) {
             overlay = false;
             overlayDialog = null;
         } else if (id == ACTION_HELP) {
-            overlayVisible = true;
+            helpVisible = true;
         } else if (id == ACTION_EXIT) {
             setState(STATE_EXIT_PROMPT);
         } else if (id == ACTION_OK) {
@@ -409,7 +409,7 @@ public abstract class GameBase extends Widget {
                 setState(STATE_RECONNECT);
             } else if (state == STATE_OPPONENT_LEFT || state == STATE_RESIGNED) {
                 match.mode = state == STATE_OPPONENT_LEFT ? 2 : 3;
-                waitingInput = false;
+                matchRunning = false;
                 setState(STATE_RESULT);
             } else if (state == STATE_CONFIRM_RESIGN) {
                 Storage.resign(match.id, me);
@@ -436,7 +436,7 @@ public abstract class GameBase extends Widget {
 
     // a message from Storage.poll()
     public void processMessage(byte[] message) {
-        int me = RatingClient.scores[0];
+        int me = RatingClient.userIds[0];
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(message));
         try {
             int type = in.readInt();
@@ -457,7 +457,7 @@ public abstract class GameBase extends Widget {
                 leftNameLabel = null;
                 rightNameLabel = null;
                 playerTurn = match.playerA == me;
-                waitingInput = true;
+                matchRunning = true;
                 setState(STATE_SYNC);
                 if (playerTurn) {
                     sendIngameRequest(1);
@@ -472,7 +472,7 @@ public abstract class GameBase extends Widget {
             } else if (type == MESSAGE_LEFT && state != STATE_RESULT) {
                 setState(STATE_OPPONENT_LEFT);
             } else if (type == MESSAGE_OVER && state != STATE_RESULT) {
-                waitingInput = false;
+                matchRunning = false;
                 setState(STATE_RESULT);
             }
         } catch (IOException e) {
@@ -481,18 +481,18 @@ public abstract class GameBase extends Widget {
 
     // textId: a game text (Network.text)
     public void showTip(int textId) {
-        Screen2 dialog = new Screen2(this, Network.font, -1, x + 8, y + (height >> 2), width - 16, height >> 1, spriteType);
+        FormScreen dialog = new FormScreen(this, Network.font, -1, x + 8, y + (height >> 2), width - 16, height >> 1, spriteType);
         TextBox.attach(dialog, Network.text(textId).toString(), 0);
         dialog.setLeft(Hint.okText, ACTION_TIP);
         overlayDialog = dialog;
         overlay = true;
-        updateSound();
+        requestRepaint();
     }
 
     // saves a match against the computer that is not over (the trial gate then opens the buy question)
     public void stopGame() {
-        if (hardMode) {
-            writeGame(waitingInput);
+        if (vsComputer) {
+            writeGame(matchRunning);
         }
     }
 
@@ -503,7 +503,7 @@ public abstract class GameBase extends Widget {
     }
 
     // restores the saved match, or starts a new one
-    public void handleResultScreenSetup() {
+    public void loadGame() {
         byte[] data = null;
         try {
             RecordStore store = RecordStore.openRecordStore(getGameName(), true);
@@ -576,7 +576,7 @@ public abstract class GameBase extends Widget {
     // the panel of the current state, over the board
     private void paintPanel(Graphics g, String text, int left, int right) {
         if (panel == null || !text.equals(panelText)) {
-            panel = new Screen2(this, Network.font, -1, x + 8, y + (height >> 2), width - 16, height >> 1, spriteType);
+            panel = new FormScreen(this, Network.font, -1, x + 8, y + (height >> 2), width - 16, height >> 1, spriteType);
             panelText = text;
             TextBox.attach(panel, text, 0);
             if (left >= 0) {
@@ -600,7 +600,7 @@ public abstract class GameBase extends Widget {
         } else if (state == STATE_REPLAY_DONE) {
             text = playerTurn ? "Your turn." : opponentName + " moves next.";
         } else if (state == STATE_EXIT_PROMPT) {
-            text = waitingInput ? "Leave the game? It will be saved." : "Leave the game?";
+            text = matchRunning ? "Leave the game? It will be saved." : "Leave the game?";
             left = Hint.yesText;
             right = Hint.noText;
         } else if (state == STATE_RESULT) {
@@ -656,9 +656,9 @@ public abstract class GameBase extends Widget {
     }
 
     // the in-game menu
-    public void drawResult(Graphics g) {
+    public void drawMenu(Graphics g) {
         if (panel == null || panelText != null) {
-            panel = new Screen2(this, Network.font, -1, x + 8, y + (height >> 2), width - 16, height >> 1, spriteType);
+            panel = new FormScreen(this, Network.font, -1, x + 8, y + (height >> 2), width - 16, height >> 1, spriteType);
             panelText = null;
             Layout.place(panel, Hint.continueLabel, ACTION_OK);
             Layout.place(panel, Hint.helpLabel, ACTION_HELP);
@@ -673,7 +673,7 @@ public abstract class GameBase extends Widget {
     }
 
     // strip shown while the other side plays
-    public void drawShotBars(Graphics g) {
+    public void drawOpponentThinking(Graphics g) {
         paintStrip(g, opponentName + " is thinking...");
     }
 
@@ -693,30 +693,30 @@ public abstract class GameBase extends Widget {
         stripLabel.draw(g, x + (width - stripLabel.width(0) >> 1), top + 2, 1);
     }
 
-    public void drawRecordPanel(Graphics g) {
+    public void drawOpponentLeftPanel(Graphics g) {
         paintPanel(g, opponentName + " has left the game. You win!", Hint.okText, -1);
     }
 
-    public void drawStatsPanel(Graphics g) {
+    public void drawResignedPanel(Graphics g) {
         paintPanel(g, "You gave up the match.", Hint.okText, -1);
     }
 
-    public void drawWinTiles(Graphics g) {
+    public void drawWinPanel(Graphics g) {
         paintPanel(g, "You win!", Hint.okText, -1);
     }
 
-    public void drawLoseTiles(Graphics g) {
+    public void drawLosePanel(Graphics g) {
         paintPanel(g, "You lose.", Hint.okText, -1);
     }
 
-    public void drawDrawTiles(Graphics g) {
+    public void drawDrawPanel(Graphics g) {
         paintPanel(g, "Draw.", Hint.okText, -1);
     }
 
     // the help page
-    public void paintPauseScreen(Graphics g) {
+    public void paintHelp(Graphics g) {
         if (helpPanel == null) {
-            helpPanel = new Screen2(this, Network.font, Hint.helpLabel, x + 8, y + 8, width - 16, height - 16, spriteType);
+            helpPanel = new FormScreen(this, Network.font, Hint.helpLabel, x + 8, y + 8, width - 16, height - 16, spriteType);
             TextBox.attach(helpPanel, HELP_TEXT, 0);
         }
         helpPanel.paint(g);

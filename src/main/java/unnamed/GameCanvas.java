@@ -20,11 +20,11 @@ public final class GameCanvas extends Canvas {
 
    protected final void paint(Graphics g) {
       try {
-         if(Midlet.b) {
+         if(Midlet.paused) {
             return;
          }
 
-         if(!Midlet.a) {
+         if(!Midlet.started) {
             return;
          }
 
@@ -58,11 +58,11 @@ public final class GameCanvas extends Canvas {
    }
 
    protected final void hideNotify() {
-      Midlet.b();
+      Midlet.pause();
    }
 
    protected final void showNotify() {
-      Midlet.a();
+      Midlet.resume();
    }
 
    public static void drawTile(Graphics g, int[] rgbData, int offset, int width, int x, int y, int height, int mapRow, boolean drawFlag) {

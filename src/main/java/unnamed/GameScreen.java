@@ -77,20 +77,20 @@ public final class GameScreen extends Widget {
     // UI组件
     private ListPanel mainMenu = null;      // 主菜单面板
     private ListPanel extrasMenu = null;    // 统计菜单面板
-    private Screen2 optionsMenu = null;     // 游戏菜单屏幕
+    private FormScreen optionsMenu = null;     // 游戏菜单屏幕
     private ChoiceList soundOption = null;  // 声音选项
     private ChoiceList musicOption = null;  // 振动选项
     private ChoiceList flashOption = null;  // 闪光选项
     private ChoiceList languageOption = null; // 语言选项
     private ChoiceList startMenuOption = null; // 上次保存选项
     private ListPanel careMenu = null;      // 照顾菜单面板
-    private Screen2 feedScreen = null;      // 喂食屏幕
-    private Screen2 washScreen = null;      // 洗澡屏幕
-    private Screen2 playScreen = null;       // 玩耍屏幕
-    private Screen2 sleepScreen = null;     // 睡眠屏幕
-    private Screen2 shopScreen = null;      // 商店屏幕
-    private Screen2 aboutScreen = null;      // 游戏屏幕
-    private Screen2 errorScreen = null;      // 错误屏幕
+    private FormScreen feedScreen = null;      // 喂食屏幕
+    private FormScreen washScreen = null;      // 洗澡屏幕
+    private FormScreen playScreen = null;       // 玩耍屏幕
+    private FormScreen sleepScreen = null;     // 睡眠屏幕
+    private FormScreen shopScreen = null;      // 商店屏幕
+    private FormScreen aboutScreen = null;      // 游戏屏幕
+    private FormScreen errorScreen = null;      // 错误屏幕
 
     // 游戏相关
     private String wapGamesUrl = null;        // WAP游戏URL
@@ -170,7 +170,7 @@ public final class GameScreen extends Widget {
         enterState(STATE_ROOM);
         gameStarted = true;
         createMainMenu(); // 创建主菜单
-        if (Config.vibrationOn) {
+        if (Config.musicOn) {
             Network.sound.stop(); // 停止播放
         }
         roomScreen.resume(); // 恢复房间屏幕
@@ -195,8 +195,8 @@ public final class GameScreen extends Widget {
         if (Network.loadingScreen != null) {
             if (Network.loadingScreen.loaded && !Network.loadingScreen.finished) {
                 Network.loadingScreen.tick(); // 更新加载屏幕
-                if (Network.loadingScreen.isDone()) {
-                    updateSound();
+                if (Network.loadingScreen.repaintRequested()) {
+                    requestRepaint();
                 }
                 return;
             }
@@ -222,7 +222,7 @@ public final class GameScreen extends Widget {
                     logoSprite.y = Config.screenHeight - logoSprite.frameHeight(0) >> 1;
                     logoStartTime = Network.currentTime;
                     logoIndex++;
-                    updateSound();
+                    requestRepaint();
                     return;
                 } else {
                     // 没有LOGO
@@ -266,13 +266,13 @@ public final class GameScreen extends Widget {
                 byte ver = dis.readByte();
                 if (ver >= 0) {
                     long sinceLastVisit = dis.readLong();
-                    Config.selectedRoom = dis.readByte();
+                    Config.languageIndex = dis.readByte();
                     gameStarted = dis.readBoolean();
                     Config.soundOn = dis.readBoolean();
-                    Config.vibrationOn = dis.readBoolean();
+                    Config.musicOn = dis.readBoolean();
                     Config.flashOn = dis.readBoolean();
                     Config.vibrateOnChange = dis.readBoolean();
-                    Config.autoSave = dis.readBoolean();
+                    Config.startWithMenu = dis.readBoolean();
                     score = dis.readInt();
                     roomScreen.readState(dis, ver);
                     // 系统时间被回拨超过1.5小时
@@ -313,7 +313,7 @@ public final class GameScreen extends Widget {
                 System.gc();
             }
             saveGame();
-            if (Config.selectedRoom == -1 && Config.languages.length > 1) {
+            if (Config.languageIndex == -1 && Config.languages.length > 1) {
                 FontSet font = new FontSet((byte) 3);
                 try {
                     font.load("en.fnt");
@@ -363,13 +363,13 @@ public final class GameScreen extends Widget {
                 return;
             } else {
                 if (Config.languages.length == 1) {
-                    Config.selectedRoom = 0;
+                    Config.languageIndex = 0;
                 }
                 try {
                     FontSet font = new FontSet((byte) 3);
                     font.load("en.fnt");
                     font.load("num.fnt");
-                    font.load(Config.languages[Config.selectedRoom] + ".fnt");
+                    font.load(Config.languages[Config.languageIndex] + ".fnt");
                     Network.font = font;
                 } catch (Exception e) {
                     Network.font = Network.defaultFont;
@@ -387,7 +387,7 @@ public final class GameScreen extends Widget {
                             InputState.anyHeld = true;
                         } else {
                             selectedFlag = (byte) i;
-                            updateSound();
+                            requestRepaint();
                         }
                     }
                 }
@@ -399,7 +399,7 @@ public final class GameScreen extends Widget {
                 if (selectedFlag >= flagTexts.length) {
                     selectedFlag = 0;
                 }
-                updateSound();
+                requestRepaint();
             }
             if (InputState.leftHeld) {
                 InputState.consume();
@@ -407,12 +407,12 @@ public final class GameScreen extends Widget {
                 if (selectedFlag < 0) {
                     selectedFlag = (byte) (flagTexts.length - 1);
                 }
-                updateSound();
+                requestRepaint();
             }
             if (InputState.upHeld) {
                 InputState.consume();
                 if (selectedFlag >= 3) { selectedFlag -= 3; }
-                updateSound();
+                requestRepaint();
             }
             if (InputState.downHeld) {
                 InputState.consume();
@@ -422,16 +422,16 @@ public final class GameScreen extends Widget {
                     if (selectedFlag >= flagTexts.length) {
                         selectedFlag = (byte) (flagTexts.length - 1);
                     }
-                    updateSound();
+                    requestRepaint();
                 }
             }
             if (InputState.anyHeld) {
                 InputState.consume();
-                Config.selectedRoom = selectedFlag;
+                Config.languageIndex = selectedFlag;
                 saveGame();
                 if (Network.font instanceof FontSet) {
                     try {
-                        ((FontSet) Network.font).load(Config.languages[Config.selectedRoom] + ".fnt");
+                        ((FontSet) Network.font).load(Config.languages[Config.languageIndex] + ".fnt");
                     } catch (Exception e) {
                         Network.font = Network.defaultFont;
                     }
@@ -455,7 +455,7 @@ public final class GameScreen extends Widget {
                     splashBackground = new Sprite("splash_bg.png", 1, 1);
                     splashLogo = new Sprite("splash_logo.png", 1, 1);
                 }
-                updateSound(); // 更新声音
+                requestRepaint(); // 更新声音
                 return;
             }
             Network.loadMillis = System.currentTimeMillis(); // 记录加载时间
@@ -473,7 +473,7 @@ public final class GameScreen extends Widget {
                 if (roomScreen.cat.petSlot >= 0) {
                     Network.add(roomScreen.pet.getResourcePath());
                 }
-                Network.add(Config.lite ? Hint.shapeA : Hint.shapeB);
+                Network.add(Config.lite ? Hint.roomLiteImage : Hint.roomImage);
                 Network.add("splash_bg.png");
                 Network.add("splash_logo.png");
             }
@@ -481,7 +481,7 @@ public final class GameScreen extends Widget {
             if (loadProgress == 100) {
                 setState(STATE_LANGUAGE);
             }
-            updateSound();
+            requestRepaint();
             return;
         } else if (state == STATE_LANGUAGE) {
             // 初始化语言
@@ -492,7 +492,7 @@ public final class GameScreen extends Widget {
             try {
                 Network.loadLanguage();
             } catch (IOException err) {
-                throw new RuntimeException("Can't init language: " + Config.languages[Config.selectedRoom]);
+                throw new RuntimeException("Can't init language: " + Config.languages[Config.languageIndex]);
             }
             setState(STATE_BUILD_UI);
             return;
@@ -519,21 +519,21 @@ public final class GameScreen extends Widget {
             // 创建主菜单
             createMainMenu();
             // 构建游戏菜单
-            optionsMenu = new Screen2(this, Network.font, Hint.gameMenuTitle, x, y, w, h, spriteType);
+            optionsMenu = new FormScreen(this, Network.font, Hint.optionsTitle, x, y, w, h, spriteType);
             optionsMenu.setRight(Hint.back, ACTION_SAVE_AND_MENU);
             // 声音和语言
-            if (Config.multiLang) {
+            if (Config.volumeLevels) {
                 // 添加了专用音量控制
                 if (Config.soundOn) {
                     soundOption = ChoiceList.create(
                         optionsMenu, new Label(Hint.soundLabel, Network.font).toString(), 
-                        new String[] { new Label(Hint.soundOnLabel, Network.font).toString(), "1", "2", "3", "4", "5" }, 
+                        new String[] { new Label(Hint.offLabel, Network.font).toString(), "1", "2", "3", "4", "5" }, 
                         Config.soundChoice, ACTION_SOUND_OPTION
                     );
                 } else {
                     soundOption = ChoiceList.create(
                         optionsMenu, new Label(Hint.soundLabel, Network.font).toString(), 
-                        new String[] { new Label(Hint.soundOnLabel, Network.font).toString(), "1", "2", "3", "4", "5" }, 
+                        new String[] { new Label(Hint.offLabel, Network.font).toString(), "1", "2", "3", "4", "5" }, 
                         0, ACTION_SOUND_OPTION
                     );
                 }
@@ -541,33 +541,33 @@ public final class GameScreen extends Widget {
                 // 简单的开/关控制
                 soundOption = ChoiceList.create(
                     optionsMenu, Hint.soundLabel, 
-                    new int[] { Hint.soundOnLabel, Hint.soundOffLabel }, 
+                    new int[] { Hint.offLabel, Hint.onLabel }, 
                     Config.soundOn ? 1 : 0, ACTION_SOUND_OPTION
                 );
             }
             // 添加振动
             musicOption = ChoiceList.create(
-                optionsMenu, Hint.vibrationLabel, 
-                new int[] { Hint.soundOffLabel, Hint.soundOnLabel }, 
-                Config.vibrationOn ? 0 : 1, ACTION_MUSIC_OPTION
+                optionsMenu, Hint.musicLabel, 
+                new int[] { Hint.onLabel, Hint.offLabel }, 
+                Config.musicOn ? 0 : 1, ACTION_MUSIC_OPTION
             );
             // 添加闪光
             flashOption = ChoiceList.create(
                 optionsMenu, Hint.flashLabel, 
-                new int[] { Hint.soundOffLabel, Hint.soundOnLabel }, 
+                new int[] { Hint.onLabel, Hint.offLabel }, 
                 Config.flashOn ? 0 : 1, ACTION_FLASH_OPTION
             );
             // 添加语言选择
             languageOption = ChoiceList.create(
                 optionsMenu, new Label(Hint.languageLabel, Network.font).toString(), 
                 Config.languages, 
-                Config.selectedRoom, ACTION_LANGUAGE_OPTION
+                Config.languageIndex, ACTION_LANGUAGE_OPTION
             );
             // 添加自动保存标志
             startMenuOption = ChoiceList.create(
                 optionsMenu, Network.stringBase + 270, 
                 new int[] { Network.stringBase + 271, Network.stringBase + 272 }, 
-                Config.autoSave ? 0 : 1, ACTION_START_MENU_OPTION
+                Config.startWithMenu ? 0 : 1, ACTION_START_MENU_OPTION
             );
             // 添加新游戏项
             Layout.place(optionsMenu, Network.stringBase + 61, ACTION_NEW_GAME);
@@ -578,31 +578,31 @@ public final class GameScreen extends Widget {
             careMenu.addItem(Network.stringBase + 65, ACTION_PLAY); // 玩耍
             careMenu.setRight(Hint.back, ACTION_SAVE_AND_MENU);
             // 构建喂食屏幕
-            feedScreen = new Screen2(this, Network.font, Hint.feedTitle, x, y, w, h, spriteType);
+            feedScreen = new FormScreen(this, Network.font, Hint.careTitle, x, y, w, h, spriteType);
             feedScreen.setRight(Hint.back, ACTION_CARE);
             
             TextBox.attach(feedScreen, 39, RatingClient.medalSprite, 0);
             // 构建洗澡屏幕
-            washScreen = new Screen2(this, Network.font, Hint.feedTitle, x, y, w, h, spriteType);
+            washScreen = new FormScreen(this, Network.font, Hint.careTitle, x, y, w, h, spriteType);
             washScreen.setRight(Hint.back, ACTION_CARE);
             TextBox.attach(washScreen, Network.stringBase + 64, RatingClient.medalSprite, 0);
             // 构建玩耍屏幕
-            playScreen = new Screen2(this, Network.font, Hint.feedTitle, x, y, w, h, spriteType);
+            playScreen = new FormScreen(this, Network.font, Hint.careTitle, x, y, w, h, spriteType);
             playScreen.setRight(Hint.back, ACTION_CARE);
             TextBox.attach(playScreen, Network.stringBase + 66, RatingClient.medalSprite, 0);
             // 构建商店
-            shopScreen = new Screen2(this, Network.font, Hint.shopTitle, x, y, w, h, spriteType);
+            shopScreen = new FormScreen(this, Network.font, Hint.shopTitle, x, y, w, h, spriteType);
             shopScreen.setRight(Hint.back, ACTION_EXTRAS);
             TextBox.attach(shopScreen, Hint.shopItem, 0);
             // 构建睡眠
-            sleepScreen = new Screen2(this, Network.font, Hint.sleepTitle, x, y, w, h, spriteType);
+            sleepScreen = new FormScreen(this, Network.font, Hint.sleepTitle, x, y, w, h, spriteType);
             sleepScreen.addItem(Hint.bonusesLabel, ACTION_BONUSES);
             sleepScreen.setRight(Hint.back, ACTION_EXTRAS);
             TextBox.attach(sleepScreen, Hint.sleepText, 0);
             // 构建游戏列表
-            aboutScreen = new Screen2(this, Network.font, Hint.toysTitle, x, y, w, h, spriteType);
+            aboutScreen = new FormScreen(this, Network.font, Hint.aboutTitle, x, y, w, h, spriteType);
             aboutScreen.setRight(Hint.back, ACTION_EXTRAS);
-            Label label = new Label(Hint.versionLabel, Network.font);
+            Label label = new Label(Hint.aboutText, Network.font);
             label.setText(version + " ^" + label);
             label.setWidth(Network.intValues[Hint.versionWidth]);
             TextBox.attach(aboutScreen, label.toString(), 0);
@@ -611,22 +611,22 @@ public final class GameScreen extends Widget {
             extrasMenu.addItem(Hint.shopTitle, ACTION_SHOP);
             extrasMenu.addItem(Hint.sleepTitle, ACTION_SLEEP);
             extrasMenu.addItem(Hint.helpLabel, ACTION_HELP);
-            extrasMenu.addItem(Hint.toysTitle, ACTION_ABOUT);
+            extrasMenu.addItem(Hint.aboutTitle, ACTION_ABOUT);
             Network.loadMillis = System.currentTimeMillis() - Network.loadMillis;
             setState(STATE_PROGRESS);
             return;
         } else if (state == STATE_PROGRESS) {
             // 显示启动加载画面
             if (entering) {
-                pressKeyText = new Label(Hint.loadingText, Network.font);
+                pressKeyText = new Label(Hint.pressKeyText, Network.font);
                 pressKeyText.setWidth(Config.screenWidth);
             }
             if (InputState.anyKeyPressed || InputState.touchMode == 2) {
                 InputState.touchMode = 0;
                 InputState.consume();
                 // 询问是否开启声音
-                mainMenu.showPopup((byte) 0, Hint.menuTitle, Hint.yesText, ACTION_SOUND_ON, Hint.noText, ACTION_SOUND_OFF);
-                if (!Config.autoSave && gameStarted) {
+                mainMenu.showPopup((byte) 0, Hint.soundQuestion, Hint.yesText, ACTION_SOUND_ON, Hint.noText, ACTION_SOUND_OFF);
+                if (!Config.startWithMenu && gameStarted) {
                     onAction(null, ACTION_CONTINUE);
                 } else {
                     setState(MAIN_MENU);
@@ -636,12 +636,12 @@ public final class GameScreen extends Widget {
                 if (roomScreen.cat.petSlot >= 0) {
                     Network.add(roomScreen.pet.getResourcePath());
                 }
-                Network.add(Config.lite ? Hint.shapeA : Hint.shapeB);
+                Network.add(Config.lite ? Hint.roomLiteImage : Hint.roomImage);
                 Network.start(true);
                 splashBackground = null;
                 splashLogo = null;
             }
-            updateSound();
+            requestRepaint();
             return;
         } else if (state == MAIN_MENU) {
             if (entering) { // 第一次进屏幕 
@@ -650,14 +650,14 @@ public final class GameScreen extends Widget {
                 }
             }
             mainMenu.update();
-            if (mainMenu.isDone()) {
-                updateSound();
+            if (mainMenu.repaintRequested()) {
+                requestRepaint();
                 return;
             }
         } else if (state == STATE_RATING) {
             Network.rating.tick();
-            if (Network.rating.isDone()) {
-                updateSound();
+            if (Network.rating.repaintRequested()) {
+                requestRepaint();
             }
             if (Network.rating.finished) {
                 setState(previousState);
@@ -665,7 +665,7 @@ public final class GameScreen extends Widget {
             }
         } else if (state == STATE_OPTIONS) {
             if (entering) {
-                if (Config.multiLang) {
+                if (Config.volumeLevels) {
                     if (Config.soundOn) {
                         if (Config.soundChoice == 0) {
                             Config.soundChoice = 1;
@@ -677,32 +677,32 @@ public final class GameScreen extends Widget {
                 } else {
                     soundOption.select(Config.soundOn ? 1 : 0);
                 }
-                musicOption.select(Config.vibrationOn ? 0 : 1);
+                musicOption.select(Config.musicOn ? 0 : 1);
                 flashOption.select(Config.flashOn ? 0 : 1);
-                languageOption.select(Config.selectedRoom);
-                startMenuOption.select(Config.autoSave ? 0 : 1);
+                languageOption.select(Config.languageIndex);
+                startMenuOption.select(Config.startWithMenu ? 0 : 1);
             }
             optionsMenu.update();
-            if (optionsMenu.isDone()) {
-                updateSound();
+            if (optionsMenu.repaintRequested()) {
+                requestRepaint();
                 return;
             }
         } else if (state == STATE_EXTRAS) {
             extrasMenu.update();
-            if (extrasMenu.isDone()) {
-                updateSound();
+            if (extrasMenu.repaintRequested()) {
+                requestRepaint();
                 return;
             }
         } else if (state == STATE_SLEEP) {
             sleepScreen.update();
-            if (sleepScreen.isDone()) {
-                updateSound();
+            if (sleepScreen.repaintRequested()) {
+                requestRepaint();
                 return;
             }
         } else if (state == STATE_HELP) {
             helpScreen.tick();
-            if (helpScreen.isDone()) {
-                updateSound();
+            if (helpScreen.repaintRequested()) {
+                requestRepaint();
             }
             if (helpScreen.finished) {
                 setState(previousState);
@@ -710,44 +710,44 @@ public final class GameScreen extends Widget {
             }
         } else if (state == STATE_CARE) {
             careMenu.update();
-            if (careMenu.isDone()) {
-                updateSound();
+            if (careMenu.repaintRequested()) {
+                requestRepaint();
                 return;
             }
         } else if (state == STATE_FEED) {
             feedScreen.update();
-            if (feedScreen.isDone()) {
-                updateSound();
+            if (feedScreen.repaintRequested()) {
+                requestRepaint();
                 return;
             }
         } else if (state == STATE_WASH) {
             washScreen.update();
-            if (washScreen.isDone()) {
-                updateSound();
+            if (washScreen.repaintRequested()) {
+                requestRepaint();
                 return;
             }
         } else if (state == STATE_PLAY) {
             playScreen.update();
-            if (playScreen.isDone()) {
-                updateSound();
+            if (playScreen.repaintRequested()) {
+                requestRepaint();
                 return;
             }
         } else if (state == STATE_SHOP) {
             shopScreen.update();
-            if (shopScreen.isDone()) {
-                updateSound();
+            if (shopScreen.repaintRequested()) {
+                requestRepaint();
                 return;
             }
         } else if (state == STATE_ABOUT) {
             aboutScreen.update();
-            if (aboutScreen.isDone()) {
-                updateSound();
+            if (aboutScreen.repaintRequested()) {
+                requestRepaint();
                 return;
             }
         } else if (state == STATE_ROOM) {
             roomScreen.tick();
-            if (roomScreen.isDone()) {
-                updateSound();
+            if (roomScreen.repaintRequested()) {
+                requestRepaint();
             }
             if (roomScreen.finished) {
                 setState(MAIN_MENU);
@@ -755,7 +755,7 @@ public final class GameScreen extends Widget {
             }
         } else if (state == STATE_ERROR) {
             errorScreen.update();
-            updateSound();
+            requestRepaint();
             // 按 [0] 退出
             if (InputState.anyKeyPressed && InputState.lastKey == Canvas.KEY_NUM0) {
                 Midlet.exit();
@@ -774,14 +774,14 @@ public final class GameScreen extends Widget {
         } else {
             mainMenu.addItem(Network.stringBase + 61, ACTION_NEW_GAME);
         }
-        mainMenu.addItem(Hint.loadingScreenLabel, ACTION_LOADING_SCREEN);
+        mainMenu.addItem(Hint.messagesLabel, ACTION_LOADING_SCREEN);
         mainMenu.addItem(Hint.ratingLabel, ACTION_RATING);
-        mainMenu.addItem(Hint.gameMenuTitle, ACTION_OPTIONS);
-        mainMenu.addItem(Hint.feedTitle, ACTION_CARE);
+        mainMenu.addItem(Hint.optionsTitle, ACTION_OPTIONS);
+        mainMenu.addItem(Hint.careTitle, ACTION_CARE);
         if (wapGamesUrl != null && !wapGamesUrl.trim().equals("0")) {
             mainMenu.addItem(Hint.wapGamesLabel, ACTION_WAP_GAMES);
         }
-        mainMenu.addItem(Hint.statsLabel, ACTION_EXTRAS);
+        mainMenu.addItem(Hint.extrasLabel, ACTION_EXTRAS);
         mainMenu.addItem(Hint.quitLabel, ACTION_QUIT);
     }
 
@@ -792,7 +792,7 @@ public final class GameScreen extends Widget {
         }
         if (action == ACTION_CONTINUE) {
             enterState(STATE_ROOM);
-            if (Config.vibrationOn) {
+            if (Config.musicOn) {
                 Network.sound.stop();
             }
             roomScreen.onShow();
@@ -853,7 +853,7 @@ public final class GameScreen extends Widget {
                     Midlet.exit();
                     return;
                 }
-                updateSound();
+                requestRepaint();
                 return;
             }
             if (action == ACTION_EXTRAS) {
@@ -866,7 +866,7 @@ public final class GameScreen extends Widget {
                 return;
             }
             if (action == ACTION_SOUND_OPTION) {
-                if (Config.multiLang) {
+                if (Config.volumeLevels) {
                     Config.soundOn = (Config.soundChoice = soundOption.selectedIndex) > 0;
                     SmsSender.setVolume(Config.soundChoice * 20);
                 } else {
@@ -877,14 +877,14 @@ public final class GameScreen extends Widget {
                     return;
                 }
             } else if (action == ACTION_MUSIC_OPTION) {
-                if (Config.vibrationOn = musicOption.selectedIndex == 0) {
+                if (Config.musicOn = musicOption.selectedIndex == 0) {
                     if (!SmsSender.initialized) {
                         Network.sound.load(Hint.soundFiles, Config.soundFormat, Config.soundCount, Config.soundPrefetch, Config.soundCache);
                     }
                     if (Config.soundOn) {
                         Network.sound.stop();
                     }
-                    if (Config.vibrationOn) {
+                    if (Config.musicOn) {
                         Network.sound.play(17, -1);
                         return;
                     }
@@ -899,11 +899,11 @@ public final class GameScreen extends Widget {
                 }
             } else {
                 if (action == ACTION_LANGUAGE_OPTION) {
-                    Config.selectedRoom = (byte) languageOption.selectedIndex;
+                    Config.languageIndex = (byte) languageOption.selectedIndex;
                     return;
                 }
                 if (action == ACTION_START_MENU_OPTION) {
-                    Config.autoSave = startMenuOption.selectedIndex == 0;
+                    Config.startWithMenu = startMenuOption.selectedIndex == 0;
                     if (Config.vibrateOnChange) {
                         Midlet.vibrate(500);
                         return;
@@ -923,7 +923,7 @@ public final class GameScreen extends Widget {
                             Midlet.exit();
                             return;
                         }
-                        updateSound();
+                        requestRepaint();
                         return;
                     }
                     if (action == ACTION_HELP) {
@@ -945,9 +945,9 @@ public final class GameScreen extends Widget {
                     }
                     if (action == ACTION_SOUND_ON) {
                         Config.soundOn = true;
-                        Config.vibrationOn = true;
+                        Config.musicOn = true;
                         Config.soundChoice = 2;
-                        if (Config.multiLang) {
+                        if (Config.volumeLevels) {
                             soundOption.select(Config.soundChoice);
                         } else {
                             soundOption.select(1);
@@ -961,7 +961,7 @@ public final class GameScreen extends Widget {
                     }
                     if (action == ACTION_SOUND_OFF) {
                         Config.soundOn = false;
-                        Config.vibrationOn = false;
+                        Config.musicOn = false;
                         setState(MAIN_MENU);
                     }
                 }
@@ -985,13 +985,13 @@ public final class GameScreen extends Widget {
             Network.loadingScreen.writeMessages(dos);
             dos.writeByte(2); // 存档格式版本
             dos.writeLong(Network.currentTime);
-            dos.writeByte(Config.selectedRoom);
+            dos.writeByte(Config.languageIndex);
             dos.writeBoolean(gameStarted);
             dos.writeBoolean(Config.soundOn);
-            dos.writeBoolean(Config.vibrationOn);
+            dos.writeBoolean(Config.musicOn);
             dos.writeBoolean(Config.flashOn);
             dos.writeBoolean(Config.vibrateOnChange);
-            dos.writeBoolean(Config.autoSave);
+            dos.writeBoolean(Config.startWithMenu);
             dos.writeInt(score);
             roomScreen.writeState(dos);
             byte[] data = os.toByteArray();
@@ -1033,10 +1033,10 @@ public final class GameScreen extends Widget {
     }
 
     public final void showNotify() {
-        if (state != STATE_ROOM && Config.vibrationOn) {
+        if (state != STATE_ROOM && Config.musicOn) {
             Network.sound.play(17, -1);
         }
-        updateSound();
+        requestRepaint();
     }
 
     public final void shutdown() {
@@ -1211,7 +1211,7 @@ public final class GameScreen extends Widget {
             buffer.append("Game mode: " + state + '^');
             buffer.append("Exception: " + e.toString() + '^');
             buffer.append("Press [0] to exit");
-            errorScreen = new Screen2(this, Network.defaultFont, 0, 0, 0, Config.screenWidth, Config.screenHeight, spriteType);
+            errorScreen = new FormScreen(this, Network.defaultFont, 0, 0, 0, Config.screenWidth, Config.screenHeight, spriteType);
             errorScreen.add(new TextItem(errorScreen, new Label(buffer.toString(), errorScreen.font), 10, 1));
             state = STATE_ERROR;
             entering = true;

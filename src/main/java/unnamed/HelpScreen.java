@@ -11,7 +11,7 @@ public final class HelpScreen extends Widget {
     private static final int ACTION_BACK = 0;
     private static final int ACTION_PAGE = 1;
 
-    private Screen2 screen = null;
+    private FormScreen screen = null;
     private ChoiceList pages = null;
     private TextBox page = null;
 
@@ -33,7 +33,7 @@ public final class HelpScreen extends Widget {
             h = 280;
             top = y + (height - Cursor.getHeight(spriteType) - h >> 1);
         }
-        screen = new Screen2(this, Network.font, Hint.helpLabel, left, top, w, h, spriteType);
+        screen = new FormScreen(this, Network.font, Hint.helpLabel, left, top, w, h, spriteType);
         screen.setRight(Hint.back, ACTION_BACK);
         if (Hint.helpPages.length > 1) {
             String[] names = new String[Hint.helpPages.length];
@@ -44,13 +44,13 @@ public final class HelpScreen extends Widget {
         }
         page = TextBox.attach(screen, Hint.helpPages[0], RatingClient.medalSprite, 1);
         finished = false;
-        updateSound();
+        requestRepaint();
     }
 
     public final void update() {
         screen.update();
-        if (screen.isDone()) {
-            updateSound();
+        if (screen.repaintRequested()) {
+            requestRepaint();
         }
     }
 

@@ -6,37 +6,37 @@ public final class Hint {
     public static final int okText = 401;
     public static final int yesText = 402;
     public static final int noText = 403;
-    public static final int gameMenuTitle = 404;
-    public static final int feedTitle = 405;
+    public static final int optionsTitle = 404;
+    public static final int careTitle = 405;
     public static final int shopTitle = 406;
     public static final int sleepTitle = 407;
-    public static final int toysTitle = 408;
+    public static final int aboutTitle = 408;
     public static final int soundLabel = 409;
-    public static final int vibrationLabel = 410;
+    public static final int musicLabel = 410;
     public static final int flashLabel = 411;
     public static final int languageLabel = 412;
-    public static final int soundOnLabel = 413;
-    public static final int soundOffLabel = 414;
-    public static final int menuTitle = 415;
+    public static final int offLabel = 413;
+    public static final int onLabel = 414;
+    public static final int soundQuestion = 415;
     public static final int exitQuestion = 416;
     public static final int newGameQuestion = 417;
     public static final int continueLabel = 418;
-    public static final int loadingScreenLabel = 419;
+    public static final int messagesLabel = 419;
     public static final int ratingLabel = 420;
     public static final int wapGamesLabel = 421;
-    public static final int statsLabel = 422;
+    public static final int extrasLabel = 422;
     public static final int quitLabel = 423;
     public static final int helpLabel = 424;
     public static final int bonusesLabel = 425;
     public static final int shopItem = 426;
     public static final int sleepText = 427;
-    public static final int loadingText = 428;
-    public static final int versionLabel = 429;
-    public static final int highlightLabel = 430;
-    public static final int panelStyle = 431;
-    public static final int labelId = 432;
-    public static final int cancelId = 433;
-    public static final int cancelCommand = 434;
+    public static final int pressKeyText = 428;
+    public static final int aboutText = 429;
+    public static final int selectButton = 430;
+    public static final int okButton = 431;
+    public static final int openButton = 432;
+    public static final int helpButton = 433;
+    public static final int cancelButton = 434;
     public static final int leftCommand = 435;
     public static final int rightCommand = 436;
     // message code of the room (Network.stringBase + code)
@@ -46,17 +46,17 @@ public final class Hint {
 
     public static final int versionWidth = 0;
 
-    public static final String shapeA = "room_lite.png";
-    public static final String shapeB = "room.png";
-    public static final String urlKey = "minigame1.png";
-    public static final String cursorB = "minigame2.png";
-    public static final String exitState = "medals.png";
+    public static final String roomLiteImage = "room_lite.png";
+    public static final String roomImage = "room.png";
+    public static final String minigame1Image = "minigame1.png";
+    public static final String minigame2Image = "minigame2.png";
+    public static final String medalsImage = "medals.png";
     public static final String linkUrl = "http://wap.games-portal.example/";
 
     public static final int[] backgroundColors = { 0x3a2a1c, 0x1c2a3a };
     public static final int[] shadeColors = { 0x80000000, 0x80000000 };
-    public static final int[] hintIds = { 0xe08030, 0x808080, 0x303030, 0xf0f0f0 };
-    public static final int[] hintIds2 = { 0xf0c080, 0xc0c0c0, 0x808080, 0xffe0e0 };
+    public static final int[] swatchOuterColors = { 0xe08030, 0x808080, 0x303030, 0xf0f0f0 };
+    public static final int[] swatchInnerColors = { 0xf0c080, 0xc0c0c0, 0x808080, 0xffe0e0 };
 
     public static final String[] soundFiles = {
         "s0.wav", "s1.wav", "s2.wav", "s3.wav", "s4.wav", "s5.wav", "s6.wav", "s7.wav", "s8.wav",

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Form item showing a sprite (the cat being created) in a box of a fixed
  * size, centred in the form's width.
  */
-public final class Inventory extends Widget2 {
+public final class Inventory extends FormItem {
 	// flag: the shown sprite plays its animation
 	static final int ANIMATED = 2;
 
@@ -17,14 +17,14 @@ public final class Inventory extends Widget2 {
 	private int posY;
 	private int flags;
 
-	private Inventory(Screen2 screen, Sprite target, int boxWidth, int boxHeight) {
+	private Inventory(FormScreen screen, Sprite target, int boxWidth, int boxHeight) {
 		super(screen, null);
 		this.target = target;
 		this.boxWidth = boxWidth;
 		this.boxHeight = boxHeight;
 	}
 
-	public static Inventory create(Screen2 screen, Sprite target, int boxWidth, int boxHeight) {
+	public static Inventory create(FormScreen screen, Sprite target, int boxWidth, int boxHeight) {
 		Inventory inventory = new Inventory(screen, target, boxWidth, boxHeight);
 		screen.add(inventory);
 		return inventory;

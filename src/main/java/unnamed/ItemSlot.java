@@ -2,13 +2,13 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemSlot extends Widget2 {
+public final class ItemSlot extends FormItem {
    private Sprite sprite = null;
    private int slotHeight = -1;
    private int offsetX = -1;
    private int offsetY = -1;
 
-   public ItemSlot(Screen2 screen, Sprite template, int slotHeight) {
+   public ItemSlot(FormScreen screen, Sprite template, int slotHeight) {
       super(screen, new Label(-1, screen.font));
       this.sprite = template.copy();
       this.slotHeight = slotHeight;

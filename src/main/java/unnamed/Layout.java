@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A button row of a form: fire or a tap sends its action to the form.
  */
-public final class Layout extends Widget2 {
+public final class Layout extends FormItem {
 
     private int action = -1;
 
-    private Layout(Screen2 screen, int textId, int action) {
+    private Layout(FormScreen screen, int textId, int action) {
         super(screen, new Label(textId, screen.font));
         this.action = action;
     }
 
-    public static void place(Screen2 screen, int textId, int action) {
+    public static void place(FormScreen screen, int textId, int action) {
         screen.add(new Layout(screen, textId, action));
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * by up to rows visible lines. Frame 0 stands for "none", so cell i shows
  * frame i + 1; index is the chosen cell. Fire or a tap sends the action.
  */
-public final class ListItem extends Widget2 {
+public final class ListItem extends FormItem {
 
     public int index = 0;
 
@@ -17,7 +17,7 @@ public final class ListItem extends Widget2 {
     private int action = -1;
     private int firstRow = 0;
 
-    public ListItem(Screen2 screen, Sprite sprite, int cols, int rows, int action) {
+    public ListItem(FormScreen screen, Sprite sprite, int cols, int rows, int action) {
         super(screen, null);
         this.sprite = sprite;
         this.cols = cols;

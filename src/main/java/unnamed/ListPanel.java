@@ -27,7 +27,7 @@ public final class ListPanel extends Widget {
         items = new Label[10];
         itemIds = new int[10];
         cursor = new Cursor(this);
-        highlight = new Label(Hint.highlightLabel, this.font);
+        highlight = new Label(Hint.selectButton, this.font);
 
         // adjust size if it wouldn't fit on the screen
         int availableHeight = Config.screenHeight - this.y - Cursor.getHeight(skin);
@@ -36,11 +36,11 @@ public final class ListPanel extends Widget {
         }
 
         // initialize translucent background buffer if necessary
-        if (Screen2.shadePixels[skin] == null) {
-            Screen2.shadePixels[skin] = new int[1024]; // 1024 ints --> 32x32 pixels
+        if (FormScreen.shadePixels[skin] == null) {
+            FormScreen.shadePixels[skin] = new int[1024]; // 1024 ints --> 32x32 pixels
             int i = 1024;
             while (--i >= 0) {
-                Screen2.shadePixels[skin][i] = Hint.shadeColors[skin];
+                FormScreen.shadePixels[skin][i] = Hint.shadeColors[skin];
             }
         }
     }
@@ -69,7 +69,7 @@ public final class ListPanel extends Widget {
         itemCount++;
         // set initial cursor position
         if (itemCount == 1) {
-            cursor.moveTo(highlight, id);
+            cursor.setLeft(highlight, id);
         }
         // update number of visible lines
         int rowHeight = Network.sprites[spriteType].frameHeight(16);
@@ -79,7 +79,7 @@ public final class ListPanel extends Widget {
     }
 
     public final void setRight(int labelIndex, int id) {
-        cursor.addTarget(new Label(labelIndex, font), id);
+        cursor.setRight(new Label(labelIndex, font), id);
     }
 
     public final void update() {
@@ -111,7 +111,7 @@ public final class ListPanel extends Widget {
                         if (relY >= 0 && relY <= rowHeight) {
                             // item was touched
                             selected = firstVisible + i;
-                            cursor.moveTo(highlight, itemIds[selected]);
+                            cursor.setLeft(highlight, itemIds[selected]);
                             parent.dispatch(this, itemIds[selected]);
                             break;
                         }
@@ -141,7 +141,7 @@ public final class ListPanel extends Widget {
         if ((scrollingUp || scrollingDown) && Network.currentTime - lastScrollTime > 125L) {
             scrollingUp = false;
             scrollingDown = false;
-            updateSound();
+            requestRepaint();
         }
     }
 
@@ -168,8 +168,8 @@ public final class ListPanel extends Widget {
             }
             // redraw
             scrollingUp = true;
-            cursor.moveTo(highlight, itemIds[selected]);
-            updateSound();
+            cursor.setLeft(highlight, itemIds[selected]);
+            requestRepaint();
         }
     }
 
@@ -186,8 +186,8 @@ public final class ListPanel extends Widget {
             }
             // redraw
             scrollingDown = true;
-            cursor.moveTo(highlight, itemIds[selected]);
-            updateSound();
+            cursor.setLeft(highlight, itemIds[selected]);
+            requestRepaint();
         }
     }
 
@@ -196,7 +196,7 @@ public final class ListPanel extends Widget {
             popup = new Popup(this, maxItemWidth() * 5 / 3); // use max item width for popup width
         }
         popup.show(type, new Label(titleLabelIndex, font), new Label(yesLabelIndex, font), yesId, new Label(noLabelIndex, font), noId);
-        updateSound();
+        requestRepaint();
     }
 
     public final void showPopup(byte type, String title, String yesLabel, int yesId, String noLabel, int noId) {
@@ -204,7 +204,7 @@ public final class ListPanel extends Widget {
             popup = new Popup(this, maxItemWidth() * 5 / 3); // use max item width for popup width
         }
         popup.show(type, new Label(title, font), new Label(yesLabel, font), yesId, new Label(noLabel, font), noId);
-        updateSound();
+        requestRepaint();
     }
 
     public final void showList() {
@@ -216,7 +216,7 @@ public final class ListPanel extends Widget {
     public final void reset() {
         if (popup != null) {
             popup.refresh();
-            updateSound();
+            requestRepaint();
         }
     }
 
@@ -375,7 +375,7 @@ public final class ListPanel extends Widget {
                 while (--row >= 0) {
                     int col = width / 32 + 1;
                     while (--col >= 0) {
-                        GameCanvas.drawTile(gfx, Screen2.shadePixels[spriteType], 0, 32, x + (col << 5), y + (row << 5), 32, 32, true);
+                        GameCanvas.drawTile(gfx, FormScreen.shadePixels[spriteType], 0, 32, x + (col << 5), y + (row << 5), 32, 32, true);
                     }
                 }
                 popup.paint(gfx);

@@ -23,7 +23,7 @@ public final class LoadingScreen extends Widget {
 
     private GameScreen host = null;
     private HelpScreen help = null;
-    private Screen2 screen = null;
+    private FormScreen screen = null;
     private boolean showingHelp = false;
     // message codes, oldest first
     private Vector messages = new Vector();
@@ -44,7 +44,7 @@ public final class LoadingScreen extends Widget {
 
     // opens the overlay
     public final void initGame() {
-        screen = new Screen2(this, Network.font, Hint.loadingScreenLabel, x, y, width, height, spriteType);
+        screen = new FormScreen(this, Network.font, Hint.messagesLabel, x, y, width, height, spriteType);
         screen.setLeft(Hint.helpLabel, ACTION_HELP);
         screen.setRight(Hint.back, ACTION_BACK);
         for (int i = messages.size(); --i >= 0; ) {
@@ -54,24 +54,24 @@ public final class LoadingScreen extends Widget {
         loaded = true;
         finished = false;
         InputState.consume();
-        updateSound();
+        requestRepaint();
     }
 
     public final void update() {
         if (showingHelp) {
             help.tick();
-            if (help.isDone()) {
-                updateSound();
+            if (help.repaintRequested()) {
+                requestRepaint();
             }
             if (help.finished) {
                 showingHelp = false;
-                updateSound();
+                requestRepaint();
             }
             return;
         }
         screen.update();
-        if (screen.isDone()) {
-            updateSound();
+        if (screen.repaintRequested()) {
+            requestRepaint();
         }
     }
 
@@ -89,11 +89,11 @@ public final class LoadingScreen extends Widget {
     protected final void onAction(Object source, int action) {
         if (action == ACTION_BACK) {
             finished = true;
-            host.updateSound();
+            host.requestRepaint();
         } else if (action == ACTION_HELP) {
             help.initGame();
             showingHelp = true;
-            updateSound();
+            requestRepaint();
         }
     }
 

@@ -14,7 +14,7 @@ import phone.Midlet;
  * A text field of a form. Fire or a tap opens the phone's text editor;
  * mode 3 takes digits only. A confirmed edit sends the action (none if -1).
  */
-public final class NameInput extends Widget2 implements CommandListener {
+public final class NameInput extends FormItem implements CommandListener {
 
     public StringBuffer text = new StringBuffer();
 
@@ -28,7 +28,7 @@ public final class NameInput extends Widget2 implements CommandListener {
     private Displayable previous = null;
     private Command okCommand = null;
 
-    private NameInput(Screen2 screen, int captionId, int promptId, int action, int widthPercent, int maxLength, byte mode) {
+    private NameInput(FormScreen screen, int captionId, int promptId, int action, int widthPercent, int maxLength, byte mode) {
         super(screen, new Label(captionId, screen.font));
         this.promptId = promptId;
         this.action = action;
@@ -38,7 +38,7 @@ public final class NameInput extends Widget2 implements CommandListener {
         shown = new Label("", screen.font);
     }
 
-    public static NameInput create(Screen2 screen, int captionId, int promptId, int action, int widthPercent, int maxLength, byte mode) {
+    public static NameInput create(FormScreen screen, int captionId, int promptId, int action, int widthPercent, int maxLength, byte mode) {
         NameInput input = new NameInput(screen, captionId, promptId, action, widthPercent, maxLength, mode);
         screen.add(input);
         return input;

@@ -118,7 +118,7 @@ public final class Network {
 
     // "<language>.lng": UTF-8 lines "id=text"; '^' breaks a line, '#' starts a comment line
     public static void loadLanguage() throws IOException {
-        InputStream in = Network.class.getResourceAsStream("/" + Config.languages[Config.selectedRoom] + ".lng");
+        InputStream in = Network.class.getResourceAsStream("/" + Config.languages[Config.languageIndex] + ".lng");
         if (in == null) {
             throw new IOException("no language file");
         }

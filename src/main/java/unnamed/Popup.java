@@ -34,8 +34,8 @@ public final class Popup extends Widget {
         this.noId = noId;
         message = text;
         message.setWidth(width - 16);
-        keys.moveTo(yesLabel.toString().length() > 0 ? yesLabel : null, yesId);
-        keys.addTarget(noLabel.toString().length() > 0 ? noLabel : null, noId);
+        keys.setLeft(yesLabel.toString().length() > 0 ? yesLabel : null, yesId);
+        keys.setRight(noLabel.toString().length() > 0 ? noLabel : null, noId);
         height = message.height() + (type == 1 ? 32 : 16);
         x = owner.x + (owner.width - width >> 1);
         y = owner.y + (owner.height - height >> 1);
@@ -46,7 +46,7 @@ public final class Popup extends Widget {
     public final void update() {
         if (!active) {
             closed = true;
-            owner.updateSound();
+            owner.requestRepaint();
             return;
         }
         keys.update();
@@ -56,7 +56,7 @@ public final class Popup extends Widget {
             InputState.touchMode = 0;
         }
         if (type == 1) {
-            owner.updateSound();
+            owner.requestRepaint();
         }
     }
 
@@ -66,11 +66,11 @@ public final class Popup extends Widget {
             active = false;
             closed = true;
         }
-        owner.updateSound();
+        owner.requestRepaint();
     }
 
-    public final void updateSound() {
-        owner.updateSound();
+    public final void requestRepaint() {
+        owner.requestRepaint();
     }
 
     protected final void onAction(Object src, int id) {

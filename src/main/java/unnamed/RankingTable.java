@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * One row of a rating list: place, avatar, name, and score with the
  * activity count under the name.
  */
-public final class RankingTable extends Widget2 {
+public final class RankingTable extends FormItem {
 
     // icon sheets of the rows
     public static Sprite medals = null;
@@ -16,14 +16,14 @@ public final class RankingTable extends Widget2 {
     private Label numbers = null;
     private int avatar = 0;
 
-    private RankingTable(Screen2 screen, int place, String name, int avatar, int votes, int score) {
+    private RankingTable(FormScreen screen, int place, String name, int avatar, int votes, int score) {
         super(screen, new Label(name, screen.font));
         this.place = new Label(place + ".", screen.font);
         this.numbers = new Label(score + "  (" + votes + ")", screen.font);
         this.avatar = avatar;
     }
 
-    public static void addRow(Screen2 screen, int place, String name, int avatar, int votes, int score) {
+    public static void addRow(FormScreen screen, int place, String name, int avatar, int votes, int score) {
         screen.add(new RankingTable(screen, place, name, avatar, votes, score));
     }
 

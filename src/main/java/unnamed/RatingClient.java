@@ -67,15 +67,15 @@ public final class RatingClient extends Widget
 	private static int nextState = STATE_MENU;
 	// панели
 	private static ListPanel listMenu = null;
-	private static Screen2 formScreen = null;
+	private static FormScreen formScreen = null;
 	private static NameInput nameField = null
 					, passwordField = null
 					, ageField = null;
 	private static ChoiceList genderChoice = null;
-	private static Screen2 avatarScreen = null;
+	private static FormScreen avatarScreen = null;
 	private static ListPanel ratingList = null;
-	private static Screen2 resultScreen = null;
-	private static Screen2 confirmScreen = null;
+	private static FormScreen resultScreen = null;
+	private static FormScreen confirmScreen = null;
 	private static Label nameLabel = null;
 	// выбранный кадр аватара
 	private static int selectedIndex = 0;
@@ -89,7 +89,7 @@ public final class RatingClient extends Widget
 	private static String[] passwords = new String[1];
 	private static short[] ages = new short[11];
 	private static boolean[] male = new boolean[1];
-	public static int[] scores = new int[11];
+	public static int[] userIds = new int[11];
 	private static int[] avatarIndexes = new int[11];
 	private static int[] totals = new int[11];
 	private static int[] votes = new int[11];
@@ -133,7 +133,7 @@ public final class RatingClient extends Widget
 			passwords[currentIndex] = ""; // no password
 			ages[currentIndex] = -1; // no age
 			male[currentIndex] = true;
-			scores[currentIndex] = 0;
+			userIds[currentIndex] = 0;
 			avatarIndexes[currentIndex] = 0; // no avatar
 			totals[currentIndex] = appController.getScore();
 			votes[currentIndex] = 0; // no votes
@@ -171,7 +171,7 @@ public final class RatingClient extends Widget
 		ratingList.addItem(96, 7);
 		ratingList.addItem(97, 8);
 		ratingList.addItem(98, 9);
-		formScreen = new Screen2(this, Network.font, 66, screenX, screenY, screenWidth, screenHeight, spriteType);
+		formScreen = new FormScreen(this, Network.font, 66, screenX, screenY, screenWidth, screenHeight, spriteType);
 		formScreen.setRight(Hint.back, 6);
 		nameField = NameInput.create(formScreen, 77, 77, -1, 100, 8, (byte)1);
 		nameField.setText(names[0]);
@@ -193,7 +193,7 @@ public final class RatingClient extends Widget
         listMenu.setRight(Hint.back, KB_BACK);
         nameLabel = new Label(names[0], Network.font);
         nameLabel.setWidth(width);
-        if(scores[0] == 0)
+        if(userIds[0] == 0)
         	listMenu.addItem(66, KB_REGISTER);
         listMenu.addItem(67, KB_AVATAR);
         listMenu.addItem(68, 3);
@@ -228,9 +228,9 @@ public final class RatingClient extends Widget
 			{
 				InputState.releaseLastKey();
 				nextState = state;
-				confirmScreen = new Screen2(this, Network.font, Hint.panelStyle, screenX, screenY, screenWidth, screenHeight, spriteType);
-				confirmScreen.setLeft(Hint.labelId, 10);
-				confirmScreen.setRight(Hint.panelStyle, 11);
+				confirmScreen = new FormScreen(this, Network.font, Hint.okButton, screenX, screenY, screenWidth, screenHeight, spriteType);
+				confirmScreen.setLeft(Hint.openButton, 10);
+				confirmScreen.setRight(Hint.okButton, 11);
 				TextBox.attach(confirmScreen, new StringBuffer().append(promptText).append(" ").append(promptUrl).toString(), 0);
 				setState(STATE_CONFIRM);
 				promptNeeded = false;
@@ -256,14 +256,14 @@ public final class RatingClient extends Widget
 					if(resultCode != 0) // показываем диалог ошибки
 					{
 						if(resultCode == 120)
-							sendToCurrent((byte)0, 79, Hint.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 79, Hint.okButton, 12, -1, -1);
 						else if(resultCode == 150)
-							sendToCurrent((byte)0, 89, Hint.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 89, Hint.okButton, 12, -1, -1);
 						else 
-							sendToCurrent((byte)0, 74, Hint.panelStyle, 12, Hint.cancelId, 13);
+							sendToCurrent((byte)0, 74, Hint.okButton, 12, Hint.helpButton, 13);
 						if(pendingCommand == CMD_RESTART || pendingCommand == CMD_REGISTER)
 						{
-							scores[0] = 0;
+							userIds[0] = 0;
 							nameLabel.setText(new String());
 						}
 						nextState = STATE_MENU;
@@ -283,7 +283,7 @@ public final class RatingClient extends Widget
 								setState(STATE_RESULTS);
 								if(avatarSprite == null)
 									loadRecord(true);
-								resultScreen = new Screen2(this, Network.font, 71, screenX, screenY, screenWidth, screenHeight, spriteType);
+								resultScreen = new FormScreen(this, Network.font, 71, screenX, screenY, screenWidth, screenHeight, spriteType);
 								resultScreen.setRight(Hint.back, 4);
 								RankingTable.medals = medalSprite;
 								RankingTable.avatars = avatarSprite;
@@ -296,7 +296,7 @@ public final class RatingClient extends Widget
 								setState(STATE_RESULTS);
 								if(avatarSprite == null)
 									loadRecord(true);
-								resultScreen = new Screen2(this, Network.font, 72, screenX, screenY, screenWidth, screenHeight, spriteType);
+								resultScreen = new FormScreen(this, Network.font, 72, screenX, screenY, screenWidth, screenHeight, spriteType);
 								resultScreen.setRight(Hint.back, 6);
 								RankingTable.medals = medalSprite;
 								RankingTable.avatars = avatarSprite;
@@ -307,10 +307,10 @@ public final class RatingClient extends Widget
 								setState(STATE_MENU);
 							break;
 						case 10:
-							sendToCurrent((byte)0, 81, Hint.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 81, Hint.okButton, 12, -1, -1);
 							if(avatarSprite == null)
 								loadRecord(true);
-							if(scores[0] != 0)
+							if(userIds[0] != 0)
 							{
 								initMenu();
 								if(avatarSprite != null)
@@ -324,13 +324,13 @@ public final class RatingClient extends Widget
 							break;
 						case 20:
 							initMenu();
-							sendToCurrent((byte)0, 82, Hint.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 82, Hint.okButton, 12, -1, -1);
 							nextState = STATE_MENU;
 							break;
 						case 40:
-							sendToCurrent((byte)0, 83, Hint.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 83, Hint.okButton, 12, -1, -1);
 							nextState = STATE_EDITPROFILE;
-							scores[0] = 0;
+							userIds[0] = 0;
 							nameLabel.setText(new String());
 							break;
 						// нужно повторить запрос
@@ -340,7 +340,7 @@ public final class RatingClient extends Widget
 							sendCommand(pendingCommand);
 							return;
 						case 210:
-							sendToCurrent((byte)0, 84, Hint.panelStyle, 12, -1, -1);
+							sendToCurrent((byte)0, 84, Hint.okButton, 12, -1, -1);
 							nextState = STATE_MENU;
 							break;
 						}
@@ -360,7 +360,7 @@ public final class RatingClient extends Widget
 			if(entering)
 			{
 				Network.reset();
-				Network.add(Hint.exitState);
+				Network.add(Hint.medalsImage);
 				return;
 			}
 			loadProgress = Network.poll(true);
@@ -371,50 +371,50 @@ public final class RatingClient extends Widget
 			}
 			break;
 		case STATE_MENU:
-			if(entering && scores[0] != 0)
+			if(entering && userIds[0] != 0)
 				selectedIndex = avatarIndexes[0];
 			listMenu.update();
-			if(listMenu.isDone())
-				updateSound();
+			if(listMenu.repaintRequested())
+				requestRepaint();
 			break;
 
 		case STATE_EDITPROFILE:
 			if(entering)
 				formScreen.reset();
 			formScreen.update();
-			if(formScreen.isDone())
-				updateSound();
+			if(formScreen.repaintRequested())
+				requestRepaint();
 			break;
 
 		case STATE_EDITAVATAR:
 			avatarScreen.update();
-			if(avatarScreen.isDone())
-				updateSound();
+			if(avatarScreen.repaintRequested())
+				requestRepaint();
 			break;
 			
 		case STATE_RESULTS:
 			resultScreen.update();
-			if(resultScreen.isDone())
-				updateSound();
+			if(resultScreen.repaintRequested())
+				requestRepaint();
 			break;
 
 		case STATE_CONFIRM:
 			confirmScreen.update();
-			if(confirmScreen.isDone())
-				updateSound();
+			if(confirmScreen.repaintRequested())
+				requestRepaint();
 			break;
 
 		case STATE_TOP_LISTS:
 			ratingList.update();
-			if(ratingList.isDone())
-				updateSound();
+			if(ratingList.repaintRequested())
+				requestRepaint();
 			break;
 
 		case STATE_LOADING:
 			if(entering)
 			{
 				Network.reset();
-				Network.add(Hint.exitState);
+				Network.add(Hint.medalsImage);
 				return;
 			}
 			if(Network.poll(true) >= 100)
@@ -459,7 +459,7 @@ public final class RatingClient extends Widget
 		}
 		if(action == KB_AVATAR)
 		{
-			if(scores[0] == 0)
+			if(userIds[0] == 0)
 			{
 				setState(STATE_EDITPROFILE);
 				return;
@@ -477,7 +477,7 @@ public final class RatingClient extends Widget
 		
 		if(action == 3)
 		{
-			if(scores[0] != 0)
+			if(userIds[0] != 0)
 			{
 				saveRecord(false);
 				sendCommand(CMD_SEND_RESULT);
@@ -494,7 +494,7 @@ public final class RatingClient extends Widget
 		}
 		if(action == 5)
 		{
-			if(scores[0] != 0)
+			if(userIds[0] != 0)
 			{
 				sendCommand(CMD_MORE_ALL);
 				nextState = STATE_MENU;
@@ -573,7 +573,7 @@ public final class RatingClient extends Widget
             && ageField.text.toString().length() > 0 && ageField.text.toString().length() <= 2)
             {
             	// set data after customization
-            	scores[0] = 0;
+            	userIds[0] = 0;
             	names[0] = nameField.text.toString();
             	passwords[0] = passwordField.text.toString();
     			try
@@ -590,7 +590,7 @@ public final class RatingClient extends Widget
             	return;
             }
             // данные не ок - сообщение
-            formScreen.showPopup((byte)0, 87, Hint.panelStyle, -1, -1, -1);
+            formScreen.showPopup((byte)0, 87, Hint.okButton, -1, -1, -1);
             return;
 		}
 		
@@ -615,9 +615,9 @@ public final class RatingClient extends Widget
 			break;
         case STATE_MENU:
         	listMenu.render(gfx);
-			if(scores[0] != 0 && avatarSprite == null)
+			if(userIds[0] != 0 && avatarSprite == null)
 				loadRecord(true);
-			if(scores[0] != 0 && avatarSprite != null)
+			if(userIds[0] != 0 && avatarSprite != null)
 			{
 				avatarSprite.frame = selectedIndex;
 				avatarSprite.x = x + (width - avatarSprite.frameWidth(selectedIndex) >> 1);
@@ -748,7 +748,7 @@ public final class RatingClient extends Widget
 	// посылка команды - это просто запрос thread-a
 	private void sendCommand(int command)
 	{
-		sendToCurrent((byte)1, 73, -1, -1, Hint.cancelCommand, 14);
+		sendToCurrent((byte)1, 73, -1, -1, Hint.cancelButton, 14);
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(buffer);
 		try
@@ -762,10 +762,10 @@ public final class RatingClient extends Widget
 				out.writeUTF(passwords[currentIndex]);
 				out.writeShort(ages[currentIndex]);
 				out.writeBoolean(male[currentIndex]);
-				scores[currentIndex] = 0;
+				userIds[currentIndex] = 0;
 				break;
 			case CMD_SET_AVATAR:
-				out.writeInt(scores[currentIndex]);
+				out.writeInt(userIds[currentIndex]);
 				out.writeInt(avatarIndexes[currentIndex]);
 				break;
 			case CMD_TOP_ALL:
@@ -776,11 +776,11 @@ public final class RatingClient extends Widget
 			case CMD_TOP_MOSTACTIVE:
 			case CMD_MORE_ALL:
 			case CMD_MORE_GAME:
-				out.writeInt(scores[currentIndex]);
+				out.writeInt(userIds[currentIndex]);
 				out.writeInt(10);
 				break;
 			case CMD_SEND_RESULT: // отправка результатов
-				out.writeInt(scores[currentIndex]);
+				out.writeInt(userIds[currentIndex]);
 				out.writeInt(totals[currentIndex]);
 				out.writeInt(votes[currentIndex]);
 				out.writeInt(medalMask[currentIndex]);
@@ -827,7 +827,7 @@ public final class RatingClient extends Widget
 			{
 			case CMD_REGISTER:
 			case CMD_RESTART:
-				scores[currentIndex] = in.readInt();
+				userIds[currentIndex] = in.readInt();
 				break;
 			case CMD_SEND_RESULT: // результаты отправлены
 				hasVoted[currentIndex] = true;
@@ -848,7 +848,7 @@ public final class RatingClient extends Widget
 					slotCount = 10;
 				for(j = 1, i = slotCount + 1; j < i; j++)
 				{
-					scores[j] = in.readInt();
+					userIds[j] = in.readInt();
 					avatarIndexes[j] = in.readInt();
 					names[j] = in.readUTF();
 					totals[j] = in.readInt();
@@ -944,7 +944,7 @@ public final class RatingClient extends Widget
 				Image image = Image.createImage(avatarBytes, 0, length);
 				avatarSprite = new Sprite(image, image.getWidth() / avatarCols, image.getHeight() / avatarRows);
 				// создаем экран выбора аватара
-				(avatarScreen = new Screen2(this, Network.font, 75, screenX, screenY, screenWidth, screenHeight, spriteType)).setRight(Hint.back, 6);
+				(avatarScreen = new FormScreen(this, Network.font, 75, screenX, screenY, screenWidth, screenHeight, spriteType)).setRight(Hint.back, 6);
 				avatarScreen.add(new ListItem(avatarScreen, avatarSprite, 5, 4, 16));
 				// байты картинки больше не нужны
 				avatarBytes = null;
@@ -965,7 +965,7 @@ public final class RatingClient extends Widget
 					passwords[j] = dataInputStream.readUTF();
 					ages[j] = dataInputStream.readShort();
 					male[j] = dataInputStream.readBoolean();
-					scores[j] = dataInputStream.readInt();
+					userIds[j] = dataInputStream.readInt();
 					avatarIndexes[j] = dataInputStream.readInt();
 					totals[j] = dataInputStream.readInt();
 					votes[j] = dataInputStream.readInt();
@@ -1038,7 +1038,7 @@ public final class RatingClient extends Widget
 					dataOutputStream.writeUTF(passwords[j]);
 					dataOutputStream.writeShort(ages[j]);
 					dataOutputStream.writeBoolean(male[j]);
-					dataOutputStream.writeInt(scores[j]);
+					dataOutputStream.writeInt(userIds[j]);
 					dataOutputStream.writeInt(avatarIndexes[j]);
 					dataOutputStream.writeInt(totals[j]);
 					dataOutputStream.writeInt(votes[j]);

@@ -23,11 +23,11 @@ public final class RoomScreen extends Widget {
 	public CatActor pet;
 	
 	// windows
-	public byte prevState = -1;
-	public Screen2	dialog;
+	public byte upgradeLevel = -1;
+	public FormScreen	dialog;
 	public TextBox	textBox;
 	private Sprite	avatarSprite;
-	private Screen2	menuScreen;
+	private FormScreen	menuScreen;
 	public Inventory inventory;
 	public ChoiceList choiceList;
 	public SwatchStrip colorSwatches;
@@ -35,8 +35,8 @@ public final class RoomScreen extends Widget {
 	public ChoiceList optionList;
 	
 	// status labels
-	private Screen2	statsScreen;
-	private Label2	energyLabel,
+	private FormScreen	statsScreen;
+	private Gauge	energyLabel,
 					hungerLabel,
 					happinessLabel,
 					cleanlinessLabel;
@@ -136,7 +136,7 @@ public final class RoomScreen extends Widget {
 		this.gameHost = gameHost;
 		
 		cat = new Cat(0, 0, width, height, this.spriteType, this);
-		map = new MapScroller(32, 0, 0, Config.screenWidth, Config.screenHeight, Config.tileTable);
+		map = new MapScroller(32, 0, 0, Config.screenWidth, Config.screenHeight, Config.mapBuffer);
 		blocked = new boolean[15][75];
 	
 		for(int y = 0; y < 15; y++) {
@@ -221,7 +221,7 @@ public final class RoomScreen extends Widget {
 		for(int i = actors.size; --i >= 0; ) {
 			((Villager)actors.toArray()[i]).initSprite();
 		}
-		dialog = new Screen2(this, Network.font, -1, super.x + 32, y + 32, width - 64, height - 64, spriteType);
+		dialog = new FormScreen(this, Network.font, -1, super.x + 32, y + 32, width - 64, height - 64, spriteType);
 		textBox = TextBox.attach(dialog, -1, RatingClient.medalSprite, 0);
 	}
 
@@ -278,7 +278,7 @@ public final class RoomScreen extends Widget {
 		if(this.cat.petSlot >= 0) {
 			Network.add(pet.getResourcePath());
 		}
-		Network.add(Config.lite ? Hint.shapeA : Hint.shapeB);
+		Network.add(Config.lite ? Hint.roomLiteImage : Hint.roomImage);
 		loadProgress = Network.poll(true);
 		if(loadProgress == 100) {
 			setState(4);
@@ -352,7 +352,7 @@ public final class RoomScreen extends Widget {
 				// medal: more than a week since the last visit
 				if (!RatingClient.isMedalSet(6) && 
 					Network.currentTime - cat.lastVisit > 604800000L &&
-					prevState == 4) {
+					upgradeLevel == 4) {
 					RatingClient.setMedalBit(6, true);
 					this.addMessage(252);
 				}				
@@ -386,7 +386,7 @@ public final class RoomScreen extends Widget {
 					if(InputState.hashHeld) {
 						InputState.consume();
 						gameHost.setState(GameScreen.MAIN_MENU);
-						if (Config.vibrationOn) Network.sound.play(17, -1);
+						if (Config.musicOn) Network.sound.play(17, -1);
 					} else {
 						this.cameraFollows = cameraX >= cat.tileX << 5 && cameraX <= cat.tileX + 2 << 5 &&
 												cameraY <= cat.tileY + 1 << 5 && cameraY >= cat.tileY - 1 << 5 || cat.action == Cat.LIE;
@@ -457,12 +457,12 @@ public final class RoomScreen extends Widget {
 			}
 		} else if (super.state == 15) {
 			if(statsScreen == null) {
-				statsScreen = new Screen2(this, Network.font, Network.stringBase + 125, super.x + 32, y + 32, width - 64, height - 64, spriteType);
+				statsScreen = new FormScreen(this, Network.font, Network.stringBase + 125, super.x + 32, y + 32, width - 64, height - 64, spriteType);
 				statsScreen.setLeft(Hint.okText, 1);
-				energyLabel = Label2.create(statsScreen, -1, null, -1, 0);
-				hungerLabel = Label2.create(statsScreen, -1, null, -1, 0);
-				happinessLabel = Label2.create(statsScreen, -1, null, -1, 0);
-				cleanlinessLabel = Label2.create(statsScreen, -1, null, -1, 0);
+				energyLabel = Gauge.create(statsScreen, -1, null, -1, 0);
+				hungerLabel = Gauge.create(statsScreen, -1, null, -1, 0);
+				happinessLabel = Gauge.create(statsScreen, -1, null, -1, 0);
+				cleanlinessLabel = Gauge.create(statsScreen, -1, null, -1, 0);
 				daysLabel = TextBox.attach(statsScreen, -1, 1);
 			}
 			if(entering) {
@@ -539,7 +539,7 @@ public final class RoomScreen extends Widget {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Hint.urlKey);
+			Network.add(Hint.minigame1Image);
 			Network.start(true);
 			farmView.resumeGame();
 			setState(10);
@@ -549,7 +549,7 @@ public final class RoomScreen extends Widget {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Hint.urlKey);
+			Network.add(Hint.minigame1Image);
 			Network.start(true);
 			farmView.startNewGame();
 			setState(10);
@@ -559,9 +559,9 @@ public final class RoomScreen extends Widget {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Hint.urlKey);
+			Network.add(Hint.minigame1Image);
 			Network.start(true);
-			farmView.finish();
+			farmView.startOnlineGame();
 			setState(10);
 		} else if (super.state == 11) {
 			Network.reset();
@@ -569,7 +569,7 @@ public final class RoomScreen extends Widget {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Hint.cursorB);
+			Network.add(Hint.minigame2Image);
 			Network.start(true);
 			houseView.resumeGame();
 			setState(14);
@@ -579,7 +579,7 @@ public final class RoomScreen extends Widget {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Hint.cursorB);
+			Network.add(Hint.minigame2Image);
 			Network.start(true);
 			houseView.startNewGame();
 			setState(14);
@@ -589,9 +589,9 @@ public final class RoomScreen extends Widget {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Hint.cursorB);
+			Network.add(Hint.minigame2Image);
 			Network.start(true);
-			houseView.finish();
+			houseView.startOnlineGame();
 			setState(14);
 		} else if(super.state == 10) {
 			farmView.tick();
@@ -605,7 +605,7 @@ public final class RoomScreen extends Widget {
 			}
 		} else if (super.state == 1) {
 			if(menuScreen == null) {
-				menuScreen = new Screen2(this, Network.font, Network.stringBase + 125, super.x + 32, y + 32, width - 64, height - 64, spriteType);
+				menuScreen = new FormScreen(this, Network.font, Network.stringBase + 125, super.x + 32, y + 32, width - 64, height - 64, spriteType);
 				menuScreen.setLeft(Hint.okText, 3);
 				
 				inventory = Inventory.create(menuScreen, cat.sprite, cat.sprite.frameWidth(0), cat.sprite.frameHeight(0));
@@ -614,13 +614,13 @@ public final class RoomScreen extends Widget {
 				
 				if(Config.variantCount == -1 || Config.variantCount > 1) {
 					TextBox.attach(menuScreen, Network.stringBase + 127, null, 0);
-					String[] options = new String[Config.variantCount == -1 ? Cat.languageNames.length : Config.variantCount];
+					String[] options = new String[Config.variantCount == -1 ? Cat.variantNames.length : Config.variantCount];
 					int[] outerColors = new int[options.length];
 					int[] innerColors = new int[options.length];
 					for(int i = 0; i < options.length; i++) {
-						options[i] = Cat.languageNames[i];
-						outerColors[i] = Hint.hintIds[i];
-						innerColors[i] = Hint.hintIds2[i];
+						options[i] = Cat.variantNames[i];
+						outerColors[i] = Hint.swatchOuterColors[i];
+						innerColors[i] = Hint.swatchInnerColors[i];
 					}
 					this.choiceList = ChoiceList.create(menuScreen, null, options, 0, 2);
 					
@@ -843,7 +843,7 @@ public final class RoomScreen extends Widget {
 		for (byte i = 0; i < spawnDone.length; i++) {
 			spawnDone[i] = reader.readBoolean();
 		}
-		prevState = reader.readByte();
+		upgradeLevel = reader.readByte();
 		
 		actors.clear();
 		byte count;
@@ -974,7 +974,7 @@ public final class RoomScreen extends Widget {
 		for (byte i = 0; i < spawnDone.length; i++) {
 			writer.writeBoolean(spawnDone[i]);
 		}
-		writer.writeByte(prevState);
+		writer.writeByte(upgradeLevel);
 		
 		Villager villager;
 		writer.writeInt(actors.size);
@@ -1177,10 +1177,10 @@ public final class RoomScreen extends Widget {
 					}
 					GameScreen.drawSoftKeys(graphics, key, 8);
 				}
-			} else if (target.effects.size > 0) {
+			} else if (target.choices.size > 0) {
 				Button effect;
-				for (byte i = 0; i < target.effects.size; i++) {
-					(effect = (Button)target.effects.toArray()[i]).render(graphics);
+				for (byte i = 0; i < target.choices.size; i++) {
+					(effect = (Button)target.choices.toArray()[i]).render(graphics);
 					if (Config.touchEnabled && InputState.touchMode == 2 && 
 						InputState.touchX > effect.x - target.world.map.scrollX && 
 						InputState.touchX < effect.x - target.world.map.scrollX + target.world.cursorSprite.frameWidth(0) &&
@@ -1191,7 +1191,7 @@ public final class RoomScreen extends Widget {
 						InputState.touchMode = 0;
 					}
 				}
-				effect = (Button)target.effects.toArray()[target.cursor];
+				effect = (Button)target.choices.toArray()[target.cursor];
 				target.world.cameraX = effect.x + 16;
 				target.world.cameraY = effect.y + 16;
 				
@@ -1200,7 +1200,7 @@ public final class RoomScreen extends Widget {
 				target.world.cursorSprite.frame = 0;
 				target.world.cursorSprite.draw(graphics);
 				Label label;
-				if (target.menuClosed) {
+				if (target.soldOut) {
 					(label = Network.text(50)).draw(graphics, target.world.cursorSprite.x - (label.width(0) >> 1), target.world.cursorSprite.y, Graphics.HCENTER);
 				}
 
@@ -1425,7 +1425,7 @@ public final class RoomScreen extends Widget {
 			resumeAll();
 		} else if(mode == 2) {
 			if(!Config.noTutorial) {
-				cat.selectedOption = optionList.selectedIndex == 1;
+				cat.tipsOff = optionList.selectedIndex == 1;
 			}
 			if(Config.variantCount == -1 || Config.variantCount > 1) {
 				cat.catVariant = (byte)choiceList.selectedIndex;
@@ -1439,7 +1439,7 @@ public final class RoomScreen extends Widget {
 			if(this.cat.petSlot >= 0) {
 				Network.add(pet.getResourcePath());
 			}
-			Network.add(Config.lite ? Hint.shapeA : Hint.shapeB);
+			Network.add(Config.lite ? Hint.roomLiteImage : Hint.roomImage);
 			Network.start(true);
 			
 			cat.refresh();
@@ -1499,7 +1499,7 @@ public final class RoomScreen extends Widget {
 					actor.awaitingConfirm = false;
 					actionTarget = null;
 					actor.options.clear();
-					actor.effects.clear();
+					actor.choices.clear();
 					setState(4);
 				}
 			}

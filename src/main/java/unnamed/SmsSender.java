@@ -26,7 +26,7 @@ public final class SmsSender {
 
     public SmsSender() {
         initialized = false;
-        if (Config.multiLang) {
+        if (Config.volumeLevels) {
             volume = Config.soundChoice * 20;
         }
     }
@@ -64,7 +64,7 @@ public final class SmsSender {
         if (!initialized || id < 0 || id >= players.length) {
             return;
         }
-        if (id == MUSIC ? !Config.vibrationOn : !Config.soundOn) {
+        if (id == MUSIC ? !Config.musicOn : !Config.soundOn) {
             return;
         }
         stop();

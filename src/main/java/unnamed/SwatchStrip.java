@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class SwatchStrip
-  extends Widget2
+  extends FormItem
 {
   public int[] outerColors;
   public int[] innerColors;
   public int index;
 
-  public SwatchStrip(Screen2 screen, Label caption)
+  public SwatchStrip(FormScreen screen, Label caption)
   {
     super(screen, null);
   }

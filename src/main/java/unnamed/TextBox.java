@@ -11,25 +11,25 @@ public final class TextBox extends TextItem {
     private Sprite icons = null;
     private int icon = -1;
 
-    private TextBox(Screen2 screen, String text, Sprite icons, int align) {
+    private TextBox(FormScreen screen, String text, Sprite icons, int align) {
         super(screen, new Label("", screen.font), 0, align);
         this.icons = icons;
         setText(text);
     }
 
-    public static TextBox attach(Screen2 screen, int textId, Sprite icons, int align) {
+    public static TextBox attach(FormScreen screen, int textId, Sprite icons, int align) {
         return attach(screen, new Label(textId, screen.font).toString(), icons, align);
     }
 
-    public static TextBox attach(Screen2 screen, int textId, int align) {
+    public static TextBox attach(FormScreen screen, int textId, int align) {
         return attach(screen, new Label(textId, screen.font).toString(), null, align);
     }
 
-    public static TextBox attach(Screen2 screen, String text, int align) {
+    public static TextBox attach(FormScreen screen, String text, int align) {
         return attach(screen, text, null, align);
     }
 
-    private static TextBox attach(Screen2 screen, String text, Sprite icons, int align) {
+    private static TextBox attach(FormScreen screen, String text, Sprite icons, int align) {
         TextBox box = new TextBox(screen, text, icons, align);
         screen.add(box);
         return box;

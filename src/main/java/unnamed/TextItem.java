@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  * A block of text in a form, wrapped to the form's width less a margin.
  * Align as in Label.draw: 0 centres the lines, 1 keeps them left.
  */
-public class TextItem extends Widget2 {
+public class TextItem extends FormItem {
 
     protected int margin = 0;
     protected int align = 0;
 
-    public TextItem(Screen2 screen, Label text, int margin, int align) {
+    public TextItem(FormScreen screen, Label text, int margin, int align) {
         super(screen, text);
         this.margin = margin;
         this.align = align;

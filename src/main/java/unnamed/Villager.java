@@ -29,11 +29,11 @@ public final class Villager extends Widget {
 
 	public ListPanel menu;
 
-	public ObjectList effects;
+	public ObjectList choices;
 	public byte cursor;
 	public ObjectList options;
 
-	boolean menuClosed;
+	boolean soldOut;
 
 	public byte selected;
 
@@ -68,9 +68,9 @@ public final class Villager extends Widget {
 		this.speed = 0;
 
 		this.menu = null;
-		this.effects = new ObjectList((byte) (1), (byte) (5), 30);
+		this.choices = new ObjectList((byte) (1), (byte) (5), 30);
 		this.options = new ObjectList((byte) (1), (byte) (5), 30);
-		menuClosed = false;
+		soldOut = false;
 
 		this.clampX = 0;
 		this.clampY = 0;
@@ -188,7 +188,7 @@ public final class Villager extends Widget {
 		}
 
 		if (type == 58) {
-			this.sprite.frame = world.prevState;
+			this.sprite.frame = world.upgradeLevel;
 		} else if (type == 1) {
 			this.sprite.frame = 0;
 		} else if (type == 5 || type == 6) {
@@ -314,7 +314,7 @@ public final class Villager extends Widget {
 					InputState.consume();
 
 					world.activeActor = this;
-					this.layoutEffects();
+					this.layoutChoices();
 					this.world.stopAll();
 
 					world.setState(6);
@@ -378,7 +378,7 @@ public final class Villager extends Widget {
 					InputState.consume();
 
 					world.activeActor = this;
-					this.layoutEffects();
+					this.layoutChoices();
 					world.stopAll();
 
 					world.setState(6);
@@ -1244,7 +1244,7 @@ public final class Villager extends Widget {
 		}
 	}
 
-	private void layoutEffects() {
+	private void layoutChoices() {
 		// Remember the camera point to restore it later
 		this.homeX = world.cameraX;
 		this.homeY = world.cameraY;
@@ -1267,65 +1267,65 @@ public final class Villager extends Widget {
 
 		// Create the choice buttons of this villager
 		if (type == 24) {
-			effects.clear();
+			choices.clear();
 
-			effects.put(effects.nextIndex++, new Button(x, y, width,
+			choices.put(choices.nextIndex++, new Button(x, y, width,
 			height, spriteType, Network.text(273), (byte) (7), null, world));
 
-			effects.put(effects.nextIndex++, new Button(x, y, width,
+			choices.put(choices.nextIndex++, new Button(x, y, width,
 			height, spriteType, Network.text(274), (byte) (6), null, world));
 
-			effects.put(effects.nextIndex++, new Button(x, y, width,
+			choices.put(choices.nextIndex++, new Button(x, y, width,
 			height, spriteType, Network.text(275), (byte) (9), null, world));
 
-			effects.put(effects.nextIndex++, new Button(x, y, width,
+			choices.put(choices.nextIndex++, new Button(x, y, width,
 			height, spriteType, Network.text(276), (byte) (8), null, world));
 		} else if (type == 11) {
-			effects.clear();
+			choices.clear();
 
-			effects.put(effects.nextIndex++, new Button(x, y, width,
+			choices.put(choices.nextIndex++, new Button(x, y, width,
 			height, spriteType, Network.text(277), (byte) (12), null, world));
 
-			effects.put(effects.nextIndex++, new Button(x, y, width,
+			choices.put(choices.nextIndex++, new Button(x, y, width,
 			height, spriteType, Network.text(278), (byte) (11), null, world));
 
-			effects.put(effects.nextIndex++, new Button(x, y, width,
+			choices.put(choices.nextIndex++, new Button(x, y, width,
 			height, spriteType, Network.text(279), (byte) (10), null, world));
 		}
 
-		if (effects.size > 0) {
-			if (effects.size == 3) {
+		if (choices.size > 0) {
+			if (choices.size == 3) {
 				// Arrange the buttons around the camera point
 				byte radius = (byte) (world.cursorSprite.frameWidth(0) + (world.cursorSprite.frameWidth(0) >> 2));
 
-				Button buttonA = (Button) effects.toArray()[0];
+				Button buttonA = (Button) choices.toArray()[0];
 				buttonA.x = (short) (clampX);
 				buttonA.y = (short) (clampY - radius);
 
-				Button buttonB = (Button) effects.toArray()[1];
+				Button buttonB = (Button) choices.toArray()[1];
 				buttonB.x = (short) (clampX + radius * 86 / 100);
 				buttonB.y = (short) (clampY + (radius >> 1));
 
-				Button buttonC = (Button) effects.toArray()[2];
+				Button buttonC = (Button) choices.toArray()[2];
 				buttonC.x = (short) (clampX - radius * 86 / 100);
 				buttonC.y = (short) (clampY + (radius >> 1));
-			} else if (effects.size == 4) {
+			} else if (choices.size == 4) {
 				// Arrange the buttons around the camera point
 				byte radius = (byte) (world.cursorSprite.frameWidth(0) + (world.cursorSprite.frameWidth(0) >> 2));
 
-				Button buttonA = (Button) effects.toArray()[0];
+				Button buttonA = (Button) choices.toArray()[0];
 				buttonA.x = (short) (clampX);
 				buttonA.y = (short) (clampY - radius);
 
-				Button buttonB = (Button) effects.toArray()[1];
+				Button buttonB = (Button) choices.toArray()[1];
 				buttonB.x = (short) (clampX + radius);
 				buttonB.y = (short) (clampY);
 
-				Button buttonC = (Button) effects.toArray()[2];
+				Button buttonC = (Button) choices.toArray()[2];
 				buttonC.x = (short) (clampX);
 				buttonC.y = (short) (clampY + radius);
 
-				Button buttonD = (Button) effects.toArray()[3];
+				Button buttonD = (Button) choices.toArray()[3];
 				buttonD.x = (short) (clampX - radius);
 				buttonD.y = (short) (clampY);
 			}
@@ -1586,7 +1586,7 @@ public final class Villager extends Widget {
 						this.world.activeActor = null;
 
 						this.options.clear();
-						this.effects.clear();
+						this.choices.clear();
 
 						this.world.setState(4);
 						this.awaitingConfirm = false;
@@ -1689,23 +1689,23 @@ public final class Villager extends Widget {
 						} else if (button.item.id == 90) {
 							actor = new Villager(x, y, width, height, spriteType, (byte) (58), this.world, -1, -1);
 
-							this.world.prevState = 0;
+							this.world.upgradeLevel = 0;
 						} else if (button.item.id == 91) {
 							actor = this.world.findActor((byte) (58));
 
-							this.world.prevState = 1;
+							this.world.upgradeLevel = 1;
 						} else if (button.item.id == 92) {
 							actor = this.world.findActor((byte) (58));
 
-							this.world.prevState = 2;
+							this.world.upgradeLevel = 2;
 						} else if (button.item.id == 93) {
 							actor = this.world.findActor((byte) (58));
 
-							this.world.prevState = 3;
+							this.world.upgradeLevel = 3;
 						} else if (button.item.id == 94) {
 							actor = this.world.findActor((byte) (58));
 
-							this.world.prevState = 4;
+							this.world.upgradeLevel = 4;
 						} else if (button.item.id == 56) {
 							actor = new Villager(x, y, width, height, spriteType, (byte) (59), this.world, -1, -1);
 						} else if (button.item.id == 66) {
@@ -1755,7 +1755,7 @@ public final class Villager extends Widget {
 						this.world.cameraY = this.world.map.scrollY + (Config.screenHeight >> 1);
 
 						this.options.clear();
-						this.effects.clear();
+						this.choices.clear();
 
 						this.world.caption = null;
 						break;
@@ -1793,12 +1793,12 @@ public final class Villager extends Widget {
 					}
 				}
 			}
-		} else if (effects.size > 0) {
-			Button button = (Button) effects.toArray()[cursor];
+		} else if (choices.size > 0) {
+			Button button = (Button) choices.toArray()[cursor];
 			world.caption = button.caption;
 
 			if (!InputState.anyKeyPressed) {
-				menuClosed = false;
+				soldOut = false;
 			}
 
 			if (InputState.rightHeld || InputState.downHeld) {
@@ -1806,7 +1806,7 @@ public final class Villager extends Widget {
 
 				cursor++;
 
-				if (cursor >= effects.size) {
+				if (cursor >= choices.size) {
 					cursor = 0;
 				}
 			}
@@ -1817,7 +1817,7 @@ public final class Villager extends Widget {
 				cursor--;
 
 				if (cursor < 0) {
-					cursor = (byte) (effects.size - 1);
+					cursor = (byte) (choices.size - 1);
 				}
 			}
 
@@ -1830,7 +1830,7 @@ public final class Villager extends Widget {
 
 				world.activeActor = null;
 
-				effects.clear();
+				choices.clear();
 
 				world.setState(4);
 
@@ -1885,22 +1885,22 @@ public final class Villager extends Widget {
 						}
 
 						// Offer the next upgrade of type 58 while upgrades remain
-						if (this.world.prevState < 4) {
+						if (this.world.upgradeLevel < 4) {
 							Sprite preview = new Sprite((String) Hint.spritePaths.get(58));
-							preview.frame = 5 + (this.world.prevState + 1);
+							preview.frame = 5 + (this.world.upgradeLevel + 1);
 
 							boolean placed = (this.world.findActor((byte) (58)) == null) ? false : true;
 							Item upgrade = null;
 
-							if (this.world.prevState == -1) {
+							if (this.world.upgradeLevel == -1) {
 								upgrade = Item.create((byte) (90), this.world);
-							} else if (this.world.prevState == 0) {
+							} else if (this.world.upgradeLevel == 0) {
 								upgrade = Item.create((byte) (91), this.world);
-							} else if (this.world.prevState == 1) {
+							} else if (this.world.upgradeLevel == 1) {
 								upgrade = Item.create((byte) (92), this.world);
-							} else if (this.world.prevState == 2) {
+							} else if (this.world.upgradeLevel == 2) {
 								upgrade = Item.create((byte) (93), this.world);
-							} else if (this.world.prevState == 3) {
+							} else if (this.world.upgradeLevel == 3) {
 								upgrade = Item.create((byte) (94), this.world);
 							}
 
@@ -2048,7 +2048,7 @@ public final class Villager extends Widget {
 						}
 					}
 
-					this.menuClosed = ((this.options.size == 0) ? true : false);
+					this.soldOut = ((this.options.size == 0) ? true : false);
 					this.selected = 0;
 					break;
 				case 24:

@@ -96,12 +96,12 @@ public class Widget {
     }
 
     // request a repaint
-    public void updateSound() {
+    public void requestRepaint() {
         repaint = true;
     }
 
     // a repaint was requested since the last render
-    public boolean isDone() {
+    public boolean repaintRequested() {
         return repaint;
     }
 }

@@ -58,7 +58,7 @@ public class BoardTest {
     static void idle() throws Exception {
         long end = System.currentTimeMillis() + 20000L;
         while (System.currentTimeMillis() < end && (game.state != GameBase.STATE_PLAYER_INPUT || game.overlay || board.pendingTime != -1L
-                || board.clearTime != -1L || board.shakeTime != -1L || board.busy || board.animating || board.popupCount != 0)) {
+                || board.clearTime != -1L || board.dropTime != -1L || board.busy || board.animating || board.popupCount != 0)) {
             if (game.overlay) {
                 Emulator.press(Config.leftSoftKey);
             }
@@ -76,8 +76,8 @@ public class BoardTest {
                 board.timers[x][y] = 0;
             }
         }
-        board.finishedRows = scoreA;
-        board.finishedCols = scoreB;
+        board.scoreA = scoreA;
+        board.scoreB = scoreB;
         board.cursorX = 0;
         board.cursorY = 0;
         board.setDeadline(Network.currentTime + 60000L);
@@ -102,7 +102,7 @@ public class BoardTest {
     public void a_theFarmObjectStartsAGameAgainstTheComputer() throws Exception {
         openFarm();
         assertEquals(10, room.state);
-        assertTrue(game.hardMode && game.visited && game.locked);
+        assertTrue(game.vsComputer && game.visited && game.locked);
         assertEquals("Computer", GameBase.opponentName);
         assertEquals(0, board.level);
         assertEquals(14, board.countTiles());
@@ -118,21 +118,21 @@ public class BoardTest {
         assertEquals(GameBase.STATE_PLAYER_INPUT, game.state);
         assertEquals(2, board.tiles[0][1]);
         assertEquals(3, board.tiles[1][1]);
-        assertEquals(0, board.finishedRows);
+        assertEquals(0, board.scoreA);
         Emulator.press(UP);
         Emulator.press(RIGHT);
         Emulator.press('5');
         Emulator.press(RIGHT);
         Emulator.press('5');
         Emulator.waitFor(game, GameBase.STATE_TURN_OVER, 0);
-        assertTrue(board.finishedRows >= 9);
+        assertTrue(board.scoreA >= 9);
         assertFalse(game.playerTurn);
     }
 
     @Test
     public void c_theComputerAnswersOnTheVisibleBoard() throws Exception {
         computerPlays();
-        assertTrue(board.finishedCols > 0);
+        assertTrue(board.scoreB > 0);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class BoardTest {
         setBoard(CASCADE, 0, 0);
         move(3, 5, RIGHT);
         assertTrue(board.combo >= 2);
-        assertTrue(board.finishedRows >= 9 + 18);
+        assertTrue(board.scoreA >= 9 + 18);
         computerPlays();
     }
 
@@ -210,7 +210,7 @@ public class BoardTest {
         assertTrue(game.visited && !game.locked);
         openFarm();
         assertEquals(2, board.level);
-        assertEquals(700, board.finishedRows);
+        assertEquals(700, board.scoreA);
         assertEquals("You", GameBase.playerName);
         assertArrayEquals(new byte[] {0, 0, 1, 0, 4, 0, 1, 2}, new byte[] {board.tiles[0][0], board.tiles[1][0], board.tiles[2][0],
                 board.tiles[3][0], board.tiles[4][0], board.tiles[5][0], board.tiles[6][0], board.tiles[7][0]});

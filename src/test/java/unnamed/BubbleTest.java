@@ -79,7 +79,7 @@ public class BubbleTest {
     public void a_theHouseObjectStartsAGameAgainstTheComputer() throws Exception {
         openHouse(0);
         assertEquals(14, room.state);
-        assertTrue(game.hardMode);
+        assertTrue(game.vsComputer);
         assertEquals("Computer", GameBase.opponentName);
         assertEquals(0, board.moves);
         assertTrue(board.balls[0][3] != 0 && board.balls[0][4] == 0);
@@ -101,9 +101,9 @@ public class BubbleTest {
     @Test
     public void c_aShotPopsItsGroupOfThreeAndTheBallsHangingFromItFall() throws Exception {
         setBalls("0002110,000003");
-        board.shotsFired = 0;
+        board.scoreA = 0;
         shoot(1, 90);
-        assertEquals(40, board.shotsFired);
+        assertEquals(40, board.scoreA);
         assertEquals(2, board.balls[3][0]);
         assertEquals(0, board.balls[4][0] + board.balls[5][0] + board.balls[4][1] + board.balls[5][1]);
         computerPlays();
@@ -113,9 +113,9 @@ public class BubbleTest {
     public void c_aBombPopsTheBallsAroundIt() throws Exception {
         setBalls("0003020");
         board.balls[4][0] = 0x0F;
-        board.shotsFired = 0;
+        board.scoreA = 0;
         shoot(1, 90);
-        assertEquals(50, board.shotsFired);
+        assertEquals(50, board.scoreA);
         assertEquals(0, board.balls[3][0] + board.balls[4][0] + board.balls[5][0] + board.balls[4][1]);
         computerPlays();
     }
@@ -123,11 +123,11 @@ public class BubbleTest {
     @Test
     public void d_theComputerPlaysTheBestAngleOnTheBoard() throws Exception {
         setBalls("222222222");
-        board.ballsRemoved = 0;
+        board.scoreB = 0;
         shoot(3, 90);
         board.nextBall = 2;
         computerPlays();
-        assertTrue(board.ballsRemoved >= 30);
+        assertTrue(board.scoreB >= 30);
     }
 
     @Test
@@ -142,8 +142,8 @@ public class BubbleTest {
     @Test
     public void f_finishingLevelOneInTheTrialStopsAndOffersTheUnlock() throws Exception {
         setBalls("0002110");
-        board.shotsFired = 500;
-        board.ballsRemoved = 501;
+        board.scoreA = 500;
+        board.scoreB = 501;
         shoot(1, 90);
         Emulator.waitFor(room, 6, 0);
         assertEquals(19, room.activeActor.type);
@@ -161,8 +161,8 @@ public class BubbleTest {
         assertEquals(1, board.moves);
         board.moves = 13;
         setBalls("0002110");
-        board.shotsFired = 9000;
-        board.ballsRemoved = 9001;
+        board.scoreA = 9000;
+        board.scoreB = 9001;
         assertFalse(RatingClient.isMedalSet(3));
         shoot(1, 90);
         assertEquals(14, board.moves);
@@ -173,7 +173,7 @@ public class BubbleTest {
     @Test
     public void h_leavingSavesTheGameAndContinueResumesIt() throws Exception {
         setBalls("123,3210");
-        board.shotsFired = 70;
+        board.scoreA = 70;
         closeTip();
         Emulator.press(Config.menuKey);
         Emulator.waitFor(game, GameBase.STATE_MENU, 0);
@@ -186,7 +186,7 @@ public class BubbleTest {
         Emulator.toRoom(room);
         board.clearBalls();
         openHouse(0);
-        assertEquals(70, board.shotsFired);
+        assertEquals(70, board.scoreA);
         assertEquals(14, board.moves);
         assertEquals(3, board.balls[0][1]);
         assertEquals(0, board.balls[4][1]);
@@ -195,10 +195,10 @@ public class BubbleTest {
     @Test
     public void i_aFullBoardEndsTheGameWithTheResult() throws Exception {
         setBalls("123123123,231231231,312312312,123123123,231231231,312312312,123123123,231231231,312312312,123123123");
-        board.shotsFired = 10;
-        board.ballsRemoved = 20;
+        board.scoreA = 10;
+        board.scoreB = 20;
         shoot(1, 90);
-        assertTrue(board.cleared);
+        assertTrue(board.gridFull);
         Emulator.waitFor(game, GameBase.STATE_RESULT, 0);
         Thread.sleep(300L);
         assertEquals(5, GameBase.match.mode);

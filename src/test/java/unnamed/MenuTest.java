@@ -131,7 +131,7 @@ public class MenuTest {
     @Test
     public void a_flagGridArrowsMoveTheWayTheGridIsDrawn() {
         // right: 0 -> 1, down: one row lower, clamped to the last flag
-        assertEquals(3, Config.selectedRoom);
+        assertEquals(3, Config.languageIndex);
     }
 
     @Test
@@ -176,14 +176,14 @@ public class MenuTest {
         assertTrue(Config.soundOn && SmsSender.initialized);
         Emulator.press(DOWN);
         Emulator.press(RIGHT);
-        assertTrue(Config.vibrationOn);
+        assertTrue(Config.musicOn);
         Emulator.press(DOWN);
         Emulator.press(RIGHT);
         assertTrue(Config.flashOn);
         Emulator.press(DOWN);
         Emulator.press(DOWN);
         Emulator.press(RIGHT);
-        assertFalse(Config.autoSave);
+        assertFalse(Config.startWithMenu);
         key(BACK, MAIN);
         assertFalse(java.util.Arrays.equals(before, save()));
     }
@@ -236,10 +236,10 @@ public class MenuTest {
     @Test
     public void h_enableSoundQuestion() throws Exception {
         Config.soundOn = false;
-        Config.vibrationOn = false;
+        Config.musicOn = false;
         Emulator.waitFor(Emulator.game, MAIN, '5');
         key('5', MAIN);
-        assertTrue(Config.soundOn && Config.vibrationOn && SmsSender.initialized);
+        assertTrue(Config.soundOn && Config.musicOn && SmsSender.initialized);
     }
 
     @Test
@@ -265,8 +265,8 @@ public class MenuTest {
         Emulator.press('5');
         assertEquals(2, exits);
         Config.flashOn = false;
-        Config.autoSave = true;
-        Config.selectedRoom = 0;
+        Config.startWithMenu = true;
+        Config.languageIndex = 0;
         RoomScreen before = GameScreen.roomScreen;
         restart();
         Emulator.toMainMenu();
@@ -274,8 +274,8 @@ public class MenuTest {
         assertEquals("Tom", GameScreen.roomScreen.cat.name);
         assertEquals(2, GameScreen.roomScreen.cat.catVariant);
         assertTrue(Config.flashOn);
-        assertFalse(Config.autoSave);
-        assertEquals(3, Config.selectedRoom);
+        assertFalse(Config.startWithMenu);
+        assertEquals(3, Config.languageIndex);
         assertEquals(2, savedMessages());
     }
 

@@ -163,7 +163,7 @@ public class OnlineTest {
     public void a_anUnregisteredPlayerIsSentToTheRatingRegistrationFirst() throws Exception {
         online((byte) 10);
         assertEquals(GameBase.STATE_SLOT_MENU, game.state);
-        assertFalse(game.hardMode);
+        assertFalse(game.vsComputer);
         Emulator.waitFor(Network.rating, 2, 0);
         Emulator.press(Config.menuKey);
         Emulator.waitFor(Network.rating, 1, 0);
@@ -174,7 +174,7 @@ public class OnlineTest {
 
     @Test
     public void b_withoutTheServerTheConnectionIsLostAndCanBeMadeAgain() throws Exception {
-        RatingClient.scores[0] = 5;
+        RatingClient.userIds[0] = 5;
         RatingClient.names[0] = "Ann";
         online((byte) 10);
         waitFor(GameBase.STATE_CONNECTION_LOST);

@@ -147,12 +147,12 @@ public class RatingTest {
 
     /** The game's start-up steps for the rating (new client, stored profile, screens), with the game loop paused. */
     static void startRatingAgain() throws Exception {
-        Midlet.b();
+        Midlet.pause();
         Thread.sleep(300L);
         Network.rating = new RatingClient(game);
         Network.rating.loadRecord(false);
         Network.rating.buildScreens();
-        Midlet.a();
+        Midlet.resume();
     }
 
     static void openRating() throws Exception {
@@ -220,7 +220,7 @@ public class RatingTest {
         focus(4);
         press('5', () -> !message("formScreen").equals(""));
         assertEquals(text(81), answer("formScreen"));
-        assertTrue(RatingClient.scores[0] > 0);
+        assertTrue(RatingClient.userIds[0] > 0);
         closePopup("formScreen");
         Emulator.waitFor(Network.rating, 3, 0);
     }
@@ -247,11 +247,11 @@ public class RatingTest {
 
     @Test
     public void t4_profileAndAvatarSurviveARestart() throws Exception {
-        int id = RatingClient.scores[0];
+        int id = RatingClient.userIds[0];
         press('#', () -> game.state == GameScreen.MAIN_MENU);
         startRatingAgain();
         assertEquals("Alice", RatingClient.names[0]);
-        assertEquals(id, RatingClient.scores[0]);
+        assertEquals(id, RatingClient.userIds[0]);
         openRating();
         menuImage();
         toState(3, '5');

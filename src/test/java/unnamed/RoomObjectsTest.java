@@ -169,10 +169,10 @@ public class RoomObjectsTest {
         assertTrue(RatingClient.isMedalSet(4));
         assertFalse(RatingClient.isMedalSet(6));
         RoomTest.waitForRoom();
-        room.prevState = 4;
+        room.upgradeLevel = 4;
         Emulator.frames(2);
         assertTrue(RatingClient.isMedalSet(6));
-        room.prevState = -1;
+        room.upgradeLevel = -1;
         RoomTest.waitForRoom();
     }
 

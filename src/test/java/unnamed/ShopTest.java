@@ -83,7 +83,7 @@ public class ShopTest {
     public void a_theCatalogueShopPlacesWhatIsPaidForInTheRoom() throws Exception {
         Villager shop = use((byte) 11);
         assertEquals(6, room.state);
-        assertEquals(3, shop.effects.size);
+        assertEquals(3, shop.choices.size);
         Emulator.press('5');
         Button button = (Button) shop.options.toArray()[0];
         assertEquals(54, button.item.id);

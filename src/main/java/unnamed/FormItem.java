@@ -3,20 +3,20 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An item laid out by a Screen2 form: the form sets x, y and width, asks
+ * An item laid out by a FormScreen form: the form sets x, y and width, asks
  * getHeight(), paints it with paint(g, originX, originY) and passes touches.
  */
-public class Widget2 {
+public class FormItem {
 
     public int x = 0;
     public int y = 0;
     public int width = 0;
     // the item needs a repaint
     public boolean dirty = false;
-    public Screen2 screen = null;
+    public FormScreen screen = null;
     public Label caption = null;
 
-    public Widget2(Screen2 screen, Label caption) {
+    public FormItem(FormScreen screen, Label caption) {
         this.screen = screen;
         this.caption = caption;
     }

@@ -5,13 +5,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A form: a skinned panel with a title and a column of items (Widget2),
+ * A form: a skinned panel with a title and a column of items (FormItem),
  * scrolled when they do not fit, with soft-key commands and a popup.
  * Up/down move the focus between the items that take it; the focused item
  * gets onActivate() every frame to handle its keys. Item actions, commands
  * and popup answers reach the owner through dispatch(source, id).
  */
-public class Screen2 extends Widget {
+public class FormScreen extends Widget {
 
     // translucent 32x32 tile per skin, shading what lies under a popup
     public static int[][] shadePixels = new int[2][];
@@ -21,7 +21,7 @@ public class Screen2 extends Widget {
 
     public Screen font = null;
     // the item that has the focus (null: none)
-    public Widget2 focused = null;
+    public FormItem focused = null;
 
     private Widget owner = null;
     private Label title = null;
@@ -32,7 +32,7 @@ public class Screen2 extends Widget {
     private Cursor cursor = null;
     private Popup popup = null;
 
-    public Screen2(Widget owner, Screen font, int titleId, int x, int y, int width, int height, byte skin) {
+    public FormScreen(Widget owner, Screen font, int titleId, int x, int y, int width, int height, byte skin) {
         super(x, y, width, height, skin);
         this.owner = owner;
         this.font = font;
@@ -52,7 +52,7 @@ public class Screen2 extends Widget {
         title = new Label(name, font);
         title.setWidth(width - (MARGIN << 1));
         laidOut = false;
-        updateSound();
+        requestRepaint();
     }
 
     public final int getX() {
@@ -64,16 +64,16 @@ public class Screen2 extends Widget {
     }
 
     public final void setLeft(int textId, int action) {
-        cursor.moveTo(textId >= 0 ? new Label(textId, font) : null, action);
-        updateSound();
+        cursor.setLeft(textId >= 0 ? new Label(textId, font) : null, action);
+        requestRepaint();
     }
 
     public final void setRight(int textId, int action) {
-        cursor.addTarget(textId >= 0 ? new Label(textId, font) : null, action);
-        updateSound();
+        cursor.setRight(textId >= 0 ? new Label(textId, font) : null, action);
+        requestRepaint();
     }
 
-    public final void add(Widget2 item) {
+    public final void add(FormItem item) {
         items.addElement(item);
         laidOut = false;
     }
@@ -88,7 +88,7 @@ public class Screen2 extends Widget {
             popup = new Popup(this, width - (MARGIN << 1));
         }
         popup.show(type, new Label(textId, font), new Label(yesTextId, font), yesId, new Label(noTextId, font), noId);
-        updateSound();
+        requestRepaint();
     }
 
     // closes a wait popup once the work is over, and repaints
@@ -96,7 +96,7 @@ public class Screen2 extends Widget {
         if (popup != null) {
             popup.refresh();
         }
-        updateSound();
+        requestRepaint();
     }
 
     private int headerHeight() {
@@ -117,7 +117,7 @@ public class Screen2 extends Widget {
         int contentWidth = width - (MARGIN << 1);
         int top = 0;
         for (int i = 0; i < items.size(); i++) {
-            Widget2 item = (Widget2) items.elementAt(i);
+            FormItem item = (FormItem) items.elementAt(i);
             item.width = contentWidth;
             item.init();
             item.x = contentWidth - item.getWidth() >> 1;
@@ -129,13 +129,13 @@ public class Screen2 extends Widget {
         if (focused == null || !items.contains(focused)) {
             focused = null;
             for (int i = 0; i < items.size() && focused == null; i++) {
-                if (((Widget2) items.elementAt(i)).isEnabled()) {
-                    focused = (Widget2) items.elementAt(i);
+                if (((FormItem) items.elementAt(i)).isEnabled()) {
+                    focused = (FormItem) items.elementAt(i);
                 }
             }
         }
         scrollTo(scroll);
-        updateSound();
+        requestRepaint();
     }
 
     private void scrollTo(int position) {
@@ -152,7 +152,7 @@ public class Screen2 extends Widget {
         int step = font.getHeight() << 1;
         int index = items.indexOf(focused);
         for (int i = index + direction; i >= 0 && i < items.size(); i += direction) {
-            Widget2 item = (Widget2) items.elementAt(i);
+            FormItem item = (FormItem) items.elementAt(i);
             if (item.isEnabled()) {
                 int target = scroll;
                 if (item.y < scroll) {
@@ -163,7 +163,7 @@ public class Screen2 extends Widget {
                 if (Math.abs(target - scroll) <= step) {
                     focused = item;
                     scrollTo(target);
-                    updateSound();
+                    requestRepaint();
                     return;
                 }
                 break;
@@ -172,7 +172,7 @@ public class Screen2 extends Widget {
         int old = scroll;
         scrollTo(scroll + direction * step);
         if (scroll != old) {
-            updateSound();
+            requestRepaint();
         }
     }
 
@@ -193,11 +193,11 @@ public class Screen2 extends Widget {
             int px = InputState.touchX - contentX;
             int py = InputState.touchY - contentY + scroll;
             for (int i = 0; i < items.size(); i++) {
-                Widget2 item = (Widget2) items.elementAt(i);
+                FormItem item = (FormItem) items.elementAt(i);
                 if (item.contains(px, py)) {
                     if (item.isEnabled() && focused != item) {
                         focused = item;
-                        updateSound();
+                        requestRepaint();
                     }
                     item.handleTouch(px, py);
                     break;
@@ -229,11 +229,11 @@ public class Screen2 extends Widget {
             }
         }
         for (int i = 0; i < items.size(); i++) {
-            Widget2 item = (Widget2) items.elementAt(i);
+            FormItem item = (FormItem) items.elementAt(i);
             item.markDirty();
             if (item.dirty) {
                 item.dirty = false;
-                updateSound();
+                requestRepaint();
             }
         }
     }
@@ -282,7 +282,7 @@ public class Screen2 extends Widget {
         int view = viewHeight();
         g.setClip(contentX, contentY, width - (MARGIN << 1), view);
         for (int i = 0; i < items.size(); i++) {
-            Widget2 item = (Widget2) items.elementAt(i);
+            FormItem item = (FormItem) items.elementAt(i);
             if (item.y + item.getHeight() > scroll && item.y < scroll + view) {
                 item.paint(g, contentX, contentY - scroll);
             }

@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A gauge of a form: a text line over a bar filled to a value of 0..100.
  */
-public final class Label2 extends Widget2 {
+public final class Gauge extends FormItem {
 
     private static final int BAR_HEIGHT = 6;
 
     private int value = 0;
 
-    private Label2(Screen2 screen, Label text, int value) {
+    private Gauge(FormScreen screen, Label text, int value) {
         super(screen, text);
         this.value = value;
     }
 
     // the text is the string if given, else the text id
-    public static Label2 create(Screen2 screen, int textId, String text, int action, int value) {
-        Label2 gauge = new Label2(screen, text != null ? new Label(text, screen.font) : new Label(textId, screen.font), value);
+    public static Gauge create(FormScreen screen, int textId, String text, int action, int value) {
+        Gauge gauge = new Gauge(screen, text != null ? new Label(text, screen.font) : new Label(textId, screen.font), value);
         screen.add(gauge);
         return gauge;
     }
