@@ -160,7 +160,10 @@ public class RoomTest {
         waitForRoom();
         CatActor pet = restarted.pet;
         int x = pet.cellX * 3200 + pet.offsetX;
-        Thread.sleep(2000L);
+        long end = System.currentTimeMillis() + 10000L;
+        while (pet.cellX * 3200 + pet.offsetX == x && System.currentTimeMillis() < end) {
+            Thread.sleep(100L);
+        }
         assertTrue(pet.action != 0);
         assertTrue(pet.cellX * 3200 + pet.offsetX != x);
     }
