@@ -30,8 +30,8 @@ public final class GameScreen extends Widget {
     private static final byte STATE_BUILD_UI = stateCounter++;      // 构建用户界面状态
     private static final byte STATE_PROGRESS = stateCounter++;      // 显示进度状态
     static final byte MAIN_MENU = stateCounter++;                   // 主菜单状态
-    private static final byte STATE_OPTIONS = stateCounter++;       // 游戏菜单状态
-    private static final byte STATE_EXTRAS = stateCounter++;        // 统计状态
+    private static final byte STATE_OPTIONS = stateCounter++;       // 选项状态
+    private static final byte STATE_EXTRAS = stateCounter++;        // 附加功能状态
     private static final byte STATE_HELP = stateCounter++;          // 帮助状态
     private static final byte STATE_SLEEP = stateCounter++;         // 睡眠状态
     private static final byte STATE_CARE = stateCounter++;          // 照顾状态
@@ -39,7 +39,7 @@ public final class GameScreen extends Widget {
     private static final byte STATE_WASH = stateCounter++;          // 洗澡状态
     private static final byte STATE_PLAY = stateCounter++;          // 玩耍状态
     private static final byte STATE_SHOP = stateCounter++;          // 商店状态
-    private static final byte STATE_ABOUT = stateCounter++;         // 游戏状态
+    private static final byte STATE_ABOUT = stateCounter++;         // 关于状态
     private static final byte STATE_ROOM = stateCounter++;          // 房间状态
     private static final byte STATE_ERROR = stateCounter++;         // 错误状态
     private static final byte STATE_RATING = stateCounter++;        // 评分状态
@@ -52,44 +52,44 @@ public final class GameScreen extends Widget {
     private static final byte ACTION_NEW_GAME = actionCounter++;    // 新游戏
     private static final byte ACTION_LOADING_SCREEN = actionCounter++; // 打开加载屏幕
     private static final byte ACTION_RATING = actionCounter++;      // 评分操作
-    private static final byte ACTION_OPTIONS = actionCounter++;     // 游戏菜单操作
+    private static final byte ACTION_OPTIONS = actionCounter++;     // 选项操作
     private static final byte ACTION_CARE = actionCounter++;        // 照顾操作
     private static final byte ACTION_FEED = actionCounter++;        // 喂食操作
     private static final byte ACTION_WASH = actionCounter++;        // 洗澡操作
     private static final byte ACTION_PLAY = actionCounter++;        // 玩耍操作
     private static final byte ACTION_WAP_GAMES = actionCounter++;   // WAP游戏操作
-    private static final byte ACTION_EXTRAS = actionCounter++;      // 统计操作
+    private static final byte ACTION_EXTRAS = actionCounter++;      // 附加功能操作
     private static final byte ACTION_QUIT = actionCounter++;        // 退出游戏
     private static final byte ACTION_SAVE_AND_MENU = actionCounter++; // 保存并返回菜单
     private static final byte ACTION_SOUND_OPTION = actionCounter++; // 声音选项
-    private static final byte ACTION_MUSIC_OPTION = actionCounter++; // 振动选项
+    private static final byte ACTION_MUSIC_OPTION = actionCounter++; // 音乐选项
     private static final byte ACTION_FLASH_OPTION = actionCounter++; // 闪光选项
-    private static final byte ACTION_START_MENU_OPTION = actionCounter++; // 上次保存选项
+    private static final byte ACTION_START_MENU_OPTION = actionCounter++; // 从菜单开始选项
     private static final byte ACTION_LANGUAGE_OPTION = actionCounter++; // 语言选项
     private static final byte ACTION_SHOP = actionCounter++;        // 商店操作
     private static final byte ACTION_SLEEP = actionCounter++;       // 睡眠操作
     private static final byte ACTION_BONUSES = actionCounter++;     // 奖励操作
     private static final byte ACTION_HELP = actionCounter++;        // 帮助操作
-    private static final byte ACTION_ABOUT = actionCounter++;       // 游戏操作
+    private static final byte ACTION_ABOUT = actionCounter++;       // 关于操作
     private static final byte ACTION_EXIT_APP = actionCounter++;    // 退出应用程序
     private static final byte ACTION_START_GAME = actionCounter++;  // 开始游戏
 
     // UI组件
     private ListPanel mainMenu = null;      // 主菜单面板
-    private ListPanel extrasMenu = null;    // 统计菜单面板
-    private FormScreen optionsMenu = null;     // 游戏菜单屏幕
+    private ListPanel extrasMenu = null;    // 附加功能菜单面板
+    private FormScreen optionsMenu = null; // 选项屏幕
     private ChoiceList soundOption = null;  // 声音选项
-    private ChoiceList musicOption = null;  // 振动选项
+    private ChoiceList musicOption = null;  // 音乐选项
     private ChoiceList flashOption = null;  // 闪光选项
     private ChoiceList languageOption = null; // 语言选项
-    private ChoiceList startMenuOption = null; // 上次保存选项
+    private ChoiceList startMenuOption = null; // 从菜单开始选项
     private ListPanel careMenu = null;      // 照顾菜单面板
     private FormScreen feedScreen = null;      // 喂食屏幕
     private FormScreen washScreen = null;      // 洗澡屏幕
     private FormScreen playScreen = null;       // 玩耍屏幕
     private FormScreen sleepScreen = null;     // 睡眠屏幕
     private FormScreen shopScreen = null;      // 商店屏幕
-    private FormScreen aboutScreen = null;      // 游戏屏幕
+    private FormScreen aboutScreen = null;      // 关于屏幕
     private FormScreen errorScreen = null;      // 错误屏幕
 
     // 游戏相关
@@ -105,7 +105,7 @@ public final class GameScreen extends Widget {
     private int logoIndex = 0;                // 当前LOGO索引
     private long logoStartTime = 0;           // LOGO开始显示时间
     private int loadProgress = 0;             // 加载进度
-    private Label pressKeyText = null;        // 加载文本标签
+    private Label pressKeyText = null;        // “按任意键”文本标签
     
     // 语言选择
     private static boolean gameStarted = false;
@@ -518,7 +518,7 @@ public final class GameScreen extends Widget {
             Network.loadingScreen.setPosition(x, y, w, h);
             // 创建主菜单
             createMainMenu();
-            // 构建游戏菜单
+            // 构建选项菜单
             optionsMenu = new FormScreen(this, Network.font, Hint.optionsTitle, x, y, w, h, spriteType);
             optionsMenu.setRight(Hint.back, ACTION_SAVE_AND_MENU);
             // 声音和语言
@@ -545,7 +545,7 @@ public final class GameScreen extends Widget {
                     Config.soundOn ? 1 : 0, ACTION_SOUND_OPTION
                 );
             }
-            // 添加振动
+            // 添加音乐
             musicOption = ChoiceList.create(
                 optionsMenu, Hint.musicLabel, 
                 new int[] { Hint.onLabel, Hint.offLabel }, 
@@ -563,7 +563,7 @@ public final class GameScreen extends Widget {
                 Config.languages, 
                 Config.languageIndex, ACTION_LANGUAGE_OPTION
             );
-            // 添加自动保存标志
+            // 添加从菜单开始标志
             startMenuOption = ChoiceList.create(
                 optionsMenu, Network.stringBase + 270, 
                 new int[] { Network.stringBase + 271, Network.stringBase + 272 }, 
