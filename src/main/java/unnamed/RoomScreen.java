@@ -610,7 +610,7 @@ public final class RoomScreen extends Widget {
 				
 				inventory = Inventory.create(menuScreen, cat.sprite, cat.sprite.frameWidth(0), cat.sprite.frameHeight(0));
 				inventory.setPos(cat.sprite.frameWidth(0) >> 1, cat.sprite.frameHeight(0));
-				inventory.setFlag(2, true);
+				inventory.setFlag(Inventory.ANIMATED, true);
 				
 				if(Config.variantCount == -1 || Config.variantCount > 1) {
 					TextBox.attach(menuScreen, Network.stringBase + 127, null, 0);
@@ -1444,7 +1444,7 @@ public final class RoomScreen extends Widget {
 			
 			cat.refresh();
 			inventory.setTarget(this.cat.sprite);
-			inventory.setFlag(2, true);
+			inventory.setFlag(Inventory.ANIMATED, true);
 		} else if(mode == 3) {
 			if(Network.random.nextInt() % 2 == 0) {
 				cat.isFemale = true;
