@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -96,6 +97,17 @@ public class Emulator {
         }
         assertEquals(4, room.state);
         return room;
+    }
+
+    /** Waits until the game loop of the MIDlet that exited has ended, so that a restarted one runs alone. */
+    static void loopEnded() throws Exception {
+        for (Object entry : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : (StackTraceElement[]) ((Map.Entry) entry).getValue()) {
+                if (frame.getClassName().equals("phone.Midlet") && frame.getMethodName().equals("run")) {
+                    ((Thread) ((Map.Entry) entry).getKey()).join(5000L);
+                }
+            }
+        }
     }
 
     /** A private field of an object, or a static one of a class, also declared in a superclass. */

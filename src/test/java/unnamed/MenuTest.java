@@ -103,7 +103,7 @@ public class MenuTest {
 
     /** After the MIDlet has exited: starts it again in this JVM, with the same record stores. */
     static GameScreen restart() throws Exception {
-        Thread.sleep(300L);
+        Emulator.loopEnded();
         Midlet.game = null;
         Emulator.game = null;
         ((Common) platform).initMIDlet(true);

@@ -180,8 +180,10 @@ public class ShopTest {
     @Test
     public void g_whatWasPaidForIsThereAfterARestart() throws Exception {
         Emulator.waitFor(room, 4, 0);
+        Midlet.pause();
+        Emulator.frames(2);
         Midlet.exit();
-        Thread.sleep(300L);
+        Emulator.loopEnded();
         Midlet.game = null;
         Emulator.game = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
