@@ -1049,8 +1049,8 @@ public final class BoardGame extends GameBase
         }
         levelLabel.draw(g, Config.screenWidth - levelLabel.width(0) >> 1, markerHeight - levelLabel.height() >> 1, 1);
         
-        long hintRemaining = board.levelDeadline - Network.currentTime;
-        if (hintRemaining > 10000L || board.levelDeadline == -1L || (hintRemaining / 500L % 2L == 0L)) {
+        long turnRemaining = board.turnDeadline - Network.currentTime;
+        if (turnRemaining > 10000L || board.turnDeadline == -1L || (turnRemaining / 500L % 2L == 0L)) {
             board.getTimerLabel().draw(g, Config.screenWidth - board.getTimerLabel().width(0) >> 1, markerHeight, 1);
         }
         
@@ -2081,12 +2081,12 @@ public final class BoardGame extends GameBase
             return;
         }
 
-        if (playerBoard.levelDeadline == -1L)
+        if (playerBoard.turnDeadline == -1L)
         {
             playerBoard.setDeadline(Network.currentTime + 1000L * (60 - 2 * playerBoard.level));
         }
 
-        if (Network.currentTime > playerBoard.levelDeadline)
+        if (Network.currentTime > playerBoard.turnDeadline)
         {
             recordStream.write(0);
             if (!vsComputer)

@@ -50,21 +50,21 @@ public final class BoardState {
     public int hintY = -1;
     public long hintTime = 0L;
     public boolean hintVisible = false;
-    public long levelDeadline = -1L;
+    public long turnDeadline = -1L;
     public long animTime = 0L;
 
     private Label timerLabel = null;
     private long timerLabelTime = -1L;
 
     public final void setDeadline(long deadline) {
-        levelDeadline = deadline;
+        turnDeadline = deadline;
         timerLabel = null;
     }
 
     public final Label getTimerLabel() {
         if (timerLabel == null || Network.currentTime - timerLabelTime > 1000L) {
-            long left = levelDeadline - Network.currentTime;
-            if (levelDeadline == -1L || left < 0) {
+            long left = turnDeadline - Network.currentTime;
+            if (turnDeadline == -1L || left < 0) {
                 left = 0;
             }
             long secs = left / 1000 % 60;
@@ -136,7 +136,7 @@ public final class BoardState {
         os.writeInt(cursorX);
         os.writeInt(cursorY);
         // the deadline is kept as the time left
-        os.writeLong(levelDeadline == -1L ? -1L : levelDeadline - Network.currentTime);
+        os.writeLong(turnDeadline == -1L ? -1L : turnDeadline - Network.currentTime);
     }
 
     public final void restore(DataInputStream is) throws IOException {
@@ -186,7 +186,7 @@ public final class BoardState {
         cursorY = src.cursorY;
         selectedX = -1;
         selectedY = -1;
-        levelDeadline = src.levelDeadline;
+        turnDeadline = src.turnDeadline;
         animTime = 0L;
         popupCount = 0;
     }

@@ -455,7 +455,7 @@ public final class GameScreen extends Widget {
                     splashBackground = new Sprite("splash_bg.png", 1, 1);
                     splashLogo = new Sprite("splash_logo.png", 1, 1);
                 }
-                requestRepaint(); // 更新声音
+                requestRepaint(); // 请求重绘
                 return;
             }
             Network.loadMillis = System.currentTimeMillis(); // 记录加载时间
@@ -599,7 +599,7 @@ public final class GameScreen extends Widget {
             sleepScreen.addItem(Hint.bonusesLabel, ACTION_BONUSES);
             sleepScreen.setRight(Hint.back, ACTION_EXTRAS);
             TextBox.attach(sleepScreen, Hint.sleepText, 0);
-            // 构建游戏列表
+            // 构建关于屏幕
             aboutScreen = new FormScreen(this, Network.font, Hint.aboutTitle, x, y, w, h, spriteType);
             aboutScreen.setRight(Hint.back, ACTION_EXTRAS);
             Label label = new Label(Hint.aboutText, Network.font);

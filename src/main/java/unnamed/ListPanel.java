@@ -191,19 +191,19 @@ public final class ListPanel extends Widget {
         }
     }
 
-    public final void showPopup(byte type, int titleLabelIndex, int yesLabelIndex, int yesId, int noLabelIndex, int noId) {
+    public final void showPopup(byte type, int textLabelIndex, int yesLabelIndex, int yesId, int noLabelIndex, int noId) {
         if (popup == null) {
             popup = new Popup(this, maxItemWidth() * 5 / 3); // use max item width for popup width
         }
-        popup.show(type, new Label(titleLabelIndex, font), new Label(yesLabelIndex, font), yesId, new Label(noLabelIndex, font), noId);
+        popup.show(type, new Label(textLabelIndex, font), new Label(yesLabelIndex, font), yesId, new Label(noLabelIndex, font), noId);
         requestRepaint();
     }
 
-    public final void showPopup(byte type, String title, String yesLabel, int yesId, String noLabel, int noId) {
+    public final void showPopup(byte type, String text, String yesLabel, int yesId, String noLabel, int noId) {
         if (popup == null) {
             popup = new Popup(this, maxItemWidth() * 5 / 3); // use max item width for popup width
         }
-        popup.show(type, new Label(title, font), new Label(yesLabel, font), yesId, new Label(noLabel, font), noId);
+        popup.show(type, new Label(text, font), new Label(yesLabel, font), yesId, new Label(noLabel, font), noId);
         requestRepaint();
     }
 

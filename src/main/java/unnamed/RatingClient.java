@@ -857,7 +857,7 @@ public final class RatingClient extends Widget
 				}
 				break;
 			}
-			// нет ли в полученных данных рейтинга
+			// нет ли в полученных данных номера аватара
 			boolean hasAvatarIndex = in.readBoolean();
 			if(hasAvatarIndex)
 				avatarIndexes[currentIndex] = in.readInt();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -99,12 +100,14 @@ public class Emulator {
         return room;
     }
 
-    /** Waits until the game loop of the MIDlet that exited has ended, so that a restarted one runs alone. */
+    /** Waits until the game loop, paused before the MIDlet exited, has ended, so that a restarted one runs alone. */
     static void loopEnded() throws Exception {
         for (Object entry : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : (StackTraceElement[]) ((Map.Entry) entry).getValue()) {
                 if (frame.getClassName().equals("phone.Midlet") && frame.getMethodName().equals("run")) {
-                    ((Thread) ((Map.Entry) entry).getKey()).join(5000L);
+                    Thread loop = (Thread) ((Map.Entry) entry).getKey();
+                    loop.join(5000L);
+                    assertFalse(loop.isAlive());
                 }
             }
         }

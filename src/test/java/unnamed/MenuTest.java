@@ -103,7 +103,7 @@ public class MenuTest {
 
     /** After the MIDlet has exited: starts it again in this JVM, with the same record stores. */
     static GameScreen restart() throws Exception {
-        Emulator.loopEnded();
+        Thread.sleep(300L);
         Midlet.game = null;
         Emulator.game = null;
         ((Common) platform).initMIDlet(true);
